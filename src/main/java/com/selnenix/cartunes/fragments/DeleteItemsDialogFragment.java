@@ -1,0 +1,84 @@
+package com.selnenix.cartunes.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.selnenix.cartunes.MediaUtils;
+import com.selnenix.cartunes.engine.ServiceController;
+import com.selnenix.cartunes.free.R;
+
+/**
+ * Confirmation dialog for deleting the tracks whose ids come in the "items" argument. The prompt
+ * text comes from "description".
+ */
+public class DeleteItemsDialogFragment extends ThemedFragment {
+
+    private long[] itemIds;
+    private TextView promptView;
+    private Button deleteButton;
+
+    private ServiceController controller;
+
+    /**
+     * The "description" and "items" keys written here must match the ones read back when the view
+     * is built.
+     */
+    static void showDeleteDialog(final android.support.v4.app.n manager, final String description, final long[] items) {
+        final DeleteItemsDialogFragment deleteDialog = new DeleteItemsDialogFragment();
+        Bundle deleteArgs = new Bundle();
+        deleteArgs.putString("description", description);
+        deleteArgs.putLongArray("items", items);
+        deleteDialog.g(deleteArgs);
+        // The calling fragment receives the result under this request code.
+        deleteDialog.a(manager, 18013);
+        deleteDialog.a(manager.o(), "DeleteItemsDialog");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.confirm_delete, container, false);
+
+        promptView = (TextView) view.findViewById(R.id.prompt);
+        deleteButton = (Button) view.findViewById(R.id.delete);
+        deleteButton.setOnClickListener(deleteClickListener);
+        final Button cancelButton = (Button) view.findViewById(R.id.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                a();
+            }
+        });
+
+        final Bundle args = i();
+        final String description = args.getString("description");
+        itemIds = args.getLongArray("items");
+        promptView.setText(description);
+
+        // A new controller is made for each view. The delete button does nothing until this
+        // controller reports connected.
+        controller = new ServiceController(l(), null);
+
+        return view;
+    }
+
+    private View.OnClickListener deleteClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // While the controller is not connected, the click is ignored and the dialog stays
+            // open, so the user can press again.
+            if (controller.isConnected()) {
+                MediaUtils.deleteTracks(l(), itemIds, controller);
+
+                // Notify the target fragment of the result.
+                final android.support.v4.app.n host = j();
+                host.a(k(), Activity.RESULT_OK, m().getIntent());
+                a();
+            }
+        }
+    };
+}

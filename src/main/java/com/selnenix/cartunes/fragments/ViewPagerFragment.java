@@ -1,0 +1,173 @@
+package com.selnenix.cartunes.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.n;
+import android.support.v4.app.u;
+import android.support.v4.app.v;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.colorfilter.ThemeManager;
+import com.selnenix.cartunes.free.R;
+import com.selnenix.cartunes.view.FadePageTransformer;
+import com.selnenix.cartunes.view.ScalePageTransformer;
+import com.selnenix.cartunes.view.SlidingTabLayout;
+
+import java.util.List;
+
+/**
+ * Base for tabbed pagers. It restores the last page from preferences and saves it again in f().
+ */
+public abstract class ViewPagerFragment extends n implements ViewPager.f {
+
+	CarTunesApp app;
+	ViewPager pager;
+	SlidingTabLayout tabs;
+	View messageContainer;
+	TextView messageContent;
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		app = (CarTunesApp) l().getApplicationContext();
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.generic_fragment_viewpager, container, false);
+	}
+	
+	// finds the pager views and sets the themed page animation
+	@Override
+	public void a(View view, Bundle savedInstanceState) {
+		super.a(view, savedInstanceState);
+		pager = (ViewPager) view.findViewById(R.id.pager);
+		messageContainer = view.findViewById(R.id.message_container);
+		messageContent = (TextView) view.findViewById(R.id.message_content);
+		
+		// A theme value of 1 selects scaling, 2 selects fading, and any other value keeps the
+		// default page animation.
+		int pagerAnimationType = ThemeManager.getInstance().getColorAttr(R.attr.pagerAnimationType, 0);
+		if (pagerAnimationType == 1) {
+			pager.a(true, new ScalePageTransformer());
+		} else if (pagerAnimationType == 2) {
+			pager.a(true, new FadePageTransformer());
+		}
+	}
+	
+	// sets up the tabs and opens the last saved page
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		
+		// The tabs live in the activity layout, so a host without R.id.tabs simply shows none.
+		tabs = (SlidingTabLayout) m().findViewById(R.id.tabs);
+		if (tabs != null) {
+			tabs.setVisibility(View.VISIBLE);
+			
+			boolean isLandscape = n().getBoolean(R.bool.isLandscape);
+			int tabIndicatorColor = ThemeManager.getInstance().resolveColor(
+					R.attr.tabIndicatorColor, R.color.accent, true);
+			tabs.setSelectedIndicatorColors(tabIndicatorColor);
+			// Tabs are spread evenly only in portrait.
+			tabs.setDistributeEvenly(!isLandscape);
+			tabs.setOnPageChangeListener(this);
+		}
+		
+		int page = 0;
+		// Without a preference key the pager always starts on page 0.
+		if (getPrefKey() != null) {
+			page = CarTunesApp.getPrefInt(l(), getPrefKey(), 0);
+		}
+		setupPages(page);
+	}
+	
+	@Override
+	public void e() {
+		super.e();
+		updateMessage();
+	}
+	
+	// saves the current page
+	@Override
+	public void f() {
+		super.f();
+		if (pager != null) {
+			// Saved under getPrefKey() so the next d(Bundle) reopens this page.
+			CarTunesApp.setPrefInt(l(), getPrefKey(), pager.getCurrentItem());
+		}
+	}
+	
+	@Override
+	public void a(int position, float positionOffset, int positionOffsetPixels) {
+		// left blank
+	}
+	
+	@Override
+	public void b_(int position) {
+		
+		// refresh action bar menu
+		m().invalidateOptionsMenu();
+	}
+	
+	@Override
+	public void b(int state) {
+		// left blank
+	}
+	
+	void updateMessage() {
+		if (shouldShowMessage()) {
+			messageContent.setText(R.string.loading);
+			messageContainer.setVisibility(View.VISIBLE);
+		} else {
+			messageContainer.setVisibility(View.GONE);
+		}
+	}
+	
+	void setupPages(int position) {
+		
+		// drop existing child fragments
+		v transaction;
+		List<n> list;
+		
+		// Old child fragments are removed before the new adapter is set, so its pages are built
+		// fresh rather than reused.
+		list = p().d();
+		if (list != null) {
+			transaction = p().a();
+			for (n fragment : list) {
+				if (fragment != null) transaction.a(fragment);
+			}
+			transaction.c();
+		}
+		
+		u adapter = createPagerAdapter();
+		pager.setAdapter(adapter);
+		updateMessage();
+		
+		// change to the requested page
+		if (position >= 0 && position < adapter.b()) {
+			pager.setCurrentItem(position);
+		}
+		if (tabs != null) {
+			// The tabs are bound after the adapter is set, so they read the new pages.
+			tabs.setViewPager(pager);
+		}
+	}
+	
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		super.a(menu, inflater);
+		ThemeManager.getInstance().tintMenuIcons(menu);
+	}
+	
+	abstract String getPrefKey();
+	abstract android.support.v4.app.u createPagerAdapter();
+	abstract boolean shouldShowMessage();
+}

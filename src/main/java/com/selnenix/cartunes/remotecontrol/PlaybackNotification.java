@@ -1,0 +1,271 @@
+package com.selnenix.cartunes.remotecontrol;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.support.v7.app.x;
+
+import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.colorfilter.IconTarget;
+import com.selnenix.cartunes.colorfilter.ThemeColors;
+import com.selnenix.cartunes.colorfilter.ThemeManager;
+import com.selnenix.cartunes.engine.MediaKeyAction;
+import com.selnenix.cartunes.engine.PlaybackEngine;
+import com.selnenix.cartunes.free.R;
+import com.selnenix.cartunes.adapters.TrackInfo;
+
+/**
+ * Builds and posts the playback notification under id 333. It uses either custom RemoteViews
+ * layouts or the standard style, depending on the "useCustomNotification" preference.
+ */
+public class PlaybackNotification {
+
+    private CarTunesApp app;
+    private x.a_2 notificationBuilder;
+    private x.e mediaStyle;
+    private NotificationLayout largeLayout;
+    private NotificationLayout smallLayout;
+    private PlaybackEngine playbackController;
+    private MediaSessionController session;
+    private boolean useCustomLayout;
+    private TrackInfo track;
+    private ThemeColors currentTheme;
+
+    public PlaybackNotification(Context context, PlaybackEngine controller, MediaSessionController session)
+    {
+        this.app = CarTunesApp.getInstance(context);
+        this.playbackController = controller;
+        this.session = session;
+
+        createLayouts();
+        buildNotification();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // SharedPreferences holds its listeners weakly, so the listener is kept in a field rather
+        // than created inline.
+        prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    private void buildNotification()
+    {
+        CarTunesApp app = this.app;
+        PendingIntent togglePausePendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.TOGGLE_PAUSE);
+        PendingIntent previousPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.PREVIOUS);
+        PendingIntent nextPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.NEXT);
+
+        notificationBuilder = new x.a_2(app);
+        notificationBuilder
+                .a(R.drawable.notification_icon)
+                .b(Notification.VISIBILITY_PUBLIC)
+                .a(false)
+                .b(WidgetRemoteViews.killServicePendingIntent(app))
+                .a("transport")
+                .a(WidgetRemoteViews.activityPendingIntent(app))
+                .a(R.drawable.prev, "", previousPendingIntent)
+                .a(R.drawable.play_pause, "", togglePausePendingIntent)
+                .a(R.drawable.next, "", nextPendingIntent)
+                .d(Notification.PRIORITY_HIGH);
+
+        // The token is null if the session has not registered yet; updateNotification sets it
+        // again on each update.
+        mediaStyle = new x.e()
+                .a(WidgetRemoteViews.killServicePendingIntent(app))
+                .a(true)
+                .a(1, 2)
+                .a(session.getSessionToken());
+    }
+
+    private void createLayouts()
+    {
+        smallLayout = new NotificationLayout(app, IconTarget.Notify, R.layout.notification_layout);
+        largeLayout = new NotificationLayout(app, IconTarget.Notify, R.layout.notification_layout_large);
+    }
+
+    private boolean isStandardLayout()
+    {
+        boolean standard = !useCustomLayout;
+        return standard;
+    }
+
+    /**
+     * Does nothing until updateNotification has loaded a track. Only the standard layout gets its
+     * progress refreshed here.
+     */
+    public void updateProgress()
+    {
+        if (track != null)
+        {
+            if (isStandardLayout())
+            {
+                //update position and duration
+                int duration = (int) track.getId();
+                int position = (int) playbackController.getPlaybackInfo().getPosition();
+                notificationBuilder.a(duration, position, false);
+                Notification notification = notificationBuilder.a();
+                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                // Same id as submit, so this replaces the existing notification instead of adding
+                // another.
+                nm.notify(333, notification);
+            }
+            session.sendMetaDataBroadcast("com.android.music.metachanged");
+        }
+    }
+
+    /**
+     * restart forces an artwork reload even when the theme and layout mode are unchanged.
+     */
+    public void updateNotification(boolean restart)
+    {
+        track = playbackController.getPlaybackInfo().getTrack();
+
+        if (track == null)
+        {
+            // With no track, the foreground notification is removed along with the foreground
+            // state.
+            playbackController.stopForeground(true);
+        }
+        else
+        {
+            int duration = (int) track.getId();
+            int position = (int) playbackController.getPlaybackInfo().getPosition();
+            // Must run before the layouts are updated, because it can switch useCustomLayout,
+            // which decides whether the large layout is updated below.
+            boolean refreshArtwork = applyTheme();
+
+            notificationBuilder
+                    .a((CharSequence) track.getTitle())
+                    .b(track.getDisplayTitle())
+                    .a(duration, position, false)
+                    .a(System.currentTimeMillis())
+                    .b(playbackController.isForeground());
+
+            mediaStyle.a(session.getSessionToken());
+
+            boolean isplaying = playbackController.getPlayState().isPlaying();
+            smallLayout.updateTrack(track, isplaying);
+            // The large layout is only used from Jelly Bean on, where bigContentView exists.
+            if (useCustomLayout && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            {
+                largeLayout.updateTrack(track, isplaying);
+            }
+
+            if (refreshArtwork || restart)
+            {
+                updateArtwork();
+            }
+
+            submit();
+        }
+    }
+
+    public void submit()
+    {
+        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "PlaybackNotification.submitNotification(), foreground="+playbackController.isForeground());
+        // The foreground flag is re-read on every submit, because it can change between updates.
+        notificationBuilder.b(playbackController.isForeground());
+
+        // custom layout for the collapsed view
+        if (useCustomLayout)
+        {
+            notificationBuilder.a(smallLayout.getViews());
+        }
+
+        Notification notification = notificationBuilder.a();
+
+        // see if we should assign a custom 'large' view style
+        if (useCustomLayout && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+        {
+            notification.bigContentView = largeLayout.getViews();
+        }
+
+        // when not in the foreground, the notification is posted through the NotificationManager
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (playbackController.isForeground())
+        {
+            // In the foreground, the notification is tied to the service. Otherwise, foreground is
+            // dropped while keeping the notification (false), and the same id is reposted.
+            playbackController.startForeground(333, notification);
+        }
+        else
+        {
+            playbackController.stopForeground(false);
+            nm.notify(333, notification);
+        }
+
+        WidgetManager remote = app.getRemoteControl();
+        // Each submit also refreshes the session metadata, which in turn sends the metachanged
+        // broadcast.
+        session.setMetaData(remote.getAlbumArt(true));
+    }
+
+    public void updateArtwork()
+    {
+        Bitmap art = app.getRemoteControl().getAlbumArt(false);
+        smallLayout.setAlbumArt(art);
+        if (useCustomLayout && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+        {
+            largeLayout.setAlbumArt(art);
+        }
+
+        // the standard layout shows the art as the large icon
+        if (!useCustomLayout)
+        {
+            notificationBuilder.a(art);
+        }
+    }
+
+    /**
+     * Returns true when the layout mode or theme colors changed, so the caller reloads artwork.
+     * The first call always returns true because currentTheme starts null.
+     */
+    private boolean applyTheme()
+    {
+        boolean changed = false;
+
+        // copy the global theme colors to this layout
+        ThemeManager theme = ThemeManager.getInstance();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        boolean newCustomLayout = prefs.getBoolean("useCustomNotification", true);
+
+        // check to see if theme changed
+        boolean newTheme = currentTheme == null || !currentTheme.equals(theme.getColors());
+
+        // was layout mode changed?
+        boolean layoutChanged = newCustomLayout != useCustomLayout;
+
+        if (layoutChanged || newTheme)
+        {
+            useCustomLayout = newCustomLayout;
+            currentTheme = theme.getColors();
+            smallLayout.setTheme(currentTheme);
+            largeLayout.setTheme(currentTheme);
+
+            // set the accent color
+            int accentColor = theme.resolveColor(R.attr.colorAccent, R.color.accent, true);
+            notificationBuilder.c(accentColor);
+            changed = true;
+        }
+
+        return changed;
+    }
+
+    SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener()
+    {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
+        {
+            // Only the layout-mode key triggers a rebuild; other preference changes are ignored
+            // here.
+            if ("useCustomNotification".equals(key))
+            {
+                updateNotification(false);
+            }
+        }
+    };
+}
