@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -15,7 +15,7 @@ import com.selnenix.cartunes.fragments.HelpFragment;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.view.ScalePageTransformer;
 
-public class HelpActivity extends f implements ViewPager.OnPageChangeListener {
+public class HelpActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
     ViewPager       pager;
     RadioGroup      indicator;
 
@@ -30,7 +30,7 @@ public class HelpActivity extends f implements ViewPager.OnPageChangeListener {
 
         pager.setPageTransformer(true, new ScalePageTransformer());
         pager.setAdapter(new HelpPagerAdapter(getSupportFragmentManager()));
-        pager.a(this);
+        pager.setOnPageChangeListener(this);
 
         // The indicator buttons are disabled so they only mirror the current page and cannot be
         // tapped to change it.
@@ -45,7 +45,7 @@ public class HelpActivity extends f implements ViewPager.OnPageChangeListener {
 
     // ---------------------------------------------------------------------------------------------
     // Fragments
-    class HelpPagerAdapter extends u {
+    class HelpPagerAdapter extends FragmentPagerAdapter {
         public HelpPagerAdapter(FragmentManager fm) {
             super(fm);
         }

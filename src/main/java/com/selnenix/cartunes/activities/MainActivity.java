@@ -15,10 +15,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.b_2;
-import android.support.v7.app.f;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -58,11 +58,11 @@ import java.util.List;
  * Hosts the playback controls, the navigation drawer and, on split-screen layouts, a now-playing
  * list, and hands its ServiceController to fragments through ControllerProvider.
  */
-public class MainActivity extends f implements ServiceController.ControllerProvider {
+public class MainActivity extends AppCompatActivity implements ServiceController.ControllerProvider {
 
 	private DrawerLayout drawerLayout;
 	private View drawerView;
-	private b_2 drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private ServiceController playbackController;
 
 	SharedPreferences prefs;
@@ -150,8 +150,8 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 			fragment = new PagerPlayerFragment();
 		else
 			fragment = new CircularPlayerFragment();
-		f().a().b(
-			R.id.controls_container, fragment, "PlaybackControls").b();
+		getSupportFragmentManager().beginTransaction().replace(
+			R.id.controls_container, fragment, "PlaybackControls").commit();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// This must be set before the controller is created, because onServiceConnected calls
@@ -162,47 +162,47 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 		// Initializes the drawer and enables the burger action on the upper left
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerView = drawerLayout.findViewById(R.id.drawer);
-		drawerToggle = new b_2(this, drawerLayout, myToolbar,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, myToolbar,
 				R.string.drawer_open, R.string.drawer_close) {
 			// Remembers the previous offset so the slide callback can tell which way the drawer is
 			// moving.
 			float lastSlideOffset = 0;
 			@Override
-			public void b(View view) {
-				super.b(view);
+			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
 				drawerOpen = false;
-				MainActivity.this.d();
+				MainActivity.this.supportInvalidateOptionsMenu();
 				if (!drawerSwipeEnabled) {
-					drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
+					drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
 				}
 			}
 
 			// When swiping is disabled, the drawer is unlocked while it is open so a swipe can
 			// close it.
 			@Override
-			public void a(View view) {
-				super.a(view);
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
 				drawerOpen = true;
-				MainActivity.this.d();
+				MainActivity.this.supportInvalidateOptionsMenu();
 				if (!drawerSwipeEnabled) {
 					drawerLayout
-							.a(DrawerLayout.LOCK_MODE_UNLOCKED, drawerView);
+							.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerView);
 				}
 			}
 			// The drawer is marked open as soon as the offset grows, but marked closed only when
 			// the offset shrinks below 0.1. For example, 0.05→0.2 marks it open, 0.3→0.2 keeps it
 			// open, and 0.3→0.08 clears it.
 			@Override
-			public void a(View view, float slideOffset) {
-				super.a(view, slideOffset);
+			public void onDrawerSlide(View view, float slideOffset) {
+				super.onDrawerSlide(view, slideOffset);
 				if (slideOffset > lastSlideOffset && !drawerOpen) {
 					drawerOpen = true;
-					MainActivity.this.d();
+					MainActivity.this.supportInvalidateOptionsMenu();
 				} else if (lastSlideOffset > slideOffset) {
 					if(slideOffset<.1f) {
 						if (drawerOpen) {
 							drawerOpen = false;
-							MainActivity.this.d();
+							MainActivity.this.supportInvalidateOptionsMenu();
 						}
 					}
 				}
@@ -215,16 +215,16 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 		myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (MainActivity.this.drawerLayout.h(Gravity.START)) {
-					MainActivity.this.drawerLayout.f(Gravity.START);
+				if (MainActivity.this.drawerLayout.isDrawerVisible(Gravity.START)) {
+					MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
 				} else {
-					MainActivity.this.drawerLayout.e(Gravity.START);
+					MainActivity.this.drawerLayout.openDrawer(Gravity.START);
 				}
 			}
 		});
 
-		drawerLayout.a(drawerToggle);
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerListener(drawerToggle);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		setupDrawerActions();
 
 		// The following section is for split screen - need to create track list fragment
@@ -239,10 +239,10 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 			TrackListFragment fragment2 =
 				TrackListFragment.newInstance(true, args);
 
-			v transaction = f().a();
-			transaction.a(R.id.right_panel, fragment2);
-			transaction.a();
-			transaction.b();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.right_panel, fragment2);
+			transaction.disallowAddToBackStack();
+			transaction.commit();
 		}
 
 		// Restores intentConsumed across recreation, such as a rotation.
@@ -258,7 +258,7 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	private static final String KEY_CONSUMED_INTENT =
@@ -272,7 +272,7 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -425,7 +425,7 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 						view.setPlugin(plugin);
 						pluginsContainer.addView(view);
 					}
-					d();
+					supportInvalidateOptionsMenu();
 				} else {
 					pluginsContainer.setVisibility(View.GONE);
 					pluginsDivider.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = true;
 		// The drawer toggle gets the first chance to consume the item.
-		if (!drawerToggle.a(item)) {
+		if (!drawerToggle.onOptionsItemSelected(item)) {
 			switch (item.getItemId()) {
 				case R.id.action_search:
 					launchActivity(SearchActivity.class);
@@ -510,11 +510,11 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 	}
 
 	boolean isDrawerOpen() {
-		return drawerLayout.j(drawerView);
+		return drawerLayout.isDrawerOpen(drawerView);
 	}
 
 	void closeDrawer() {
-		drawerLayout.i(drawerView);
+		drawerLayout.closeDrawer(drawerView);
 	}
 
 	/**
@@ -598,14 +598,14 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 	 */
 	private void updateMainContent(boolean shouldRequestPermission) {
 		if (!CarTunesApp.checkStoragePermission(this)) {
-			if (shouldRequestPermission && !android.support.v4.app.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+			if (shouldRequestPermission && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				if (shouldRequestPermission) {
 					CarTunesApp.requestStoragePermission(this);
 				}
 			}
 			else {
-				f().a().a(R.id.content,
-					new PermissionDeniedFragment()).b();
+				getSupportFragmentManager().beginTransaction().add(R.id.content,
+					new PermissionDeniedFragment()).commit();
 			}
 		} else if (findViewById(R.id.permissionDeniedFragment) != null) {
 			CarTunesApp.restartActivity(this);
@@ -639,9 +639,9 @@ public class MainActivity extends f implements ServiceController.ControllerProvi
 		// Read on every resume; the drawer open and close callbacks also consult this flag.
 		drawerSwipeEnabled = prefs.getBoolean("drawerSwipeEnabled", true);
 		if (drawerSwipeEnabled) {
-			drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, drawerView);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerView);
 		} else {
-			drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.selnenix.cartunes.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.albumart.AlbumArtCache;
@@ -15,7 +15,7 @@ import com.selnenix.cartunes.fragments.MarketFragment;
 public class MarketActivity extends GenericActivity {
 
 	@Override
-	n createContentFragment() {
+	Fragment createContentFragment() {
 		return new MarketFragment();
 	}
 

@@ -3,7 +3,7 @@ package com.selnenix.cartunes.activities;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.catalog.ProductEntry;
@@ -14,7 +14,7 @@ import com.selnenix.cartunes.free.R;
 /**
  * Detail page for one ProductEntry, which is passed as the "item" extra.
  */
-public class MarketDetailActivity extends f {
+public class MarketDetailActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -35,8 +35,8 @@ public class MarketDetailActivity extends f {
 			setTitle(R.string.activity_market_details);
 		}
 
-		f().a()
-			.a(R.id.content, MarketDetailFragment.newInstance(marketItem)).b();
+		getSupportFragmentManager().beginTransaction()
+			.add(R.id.content, MarketDetailFragment.newInstance(marketItem)).commit();
 	}
 
 	@Override

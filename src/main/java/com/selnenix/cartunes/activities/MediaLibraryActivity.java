@@ -1,6 +1,6 @@
 package com.selnenix.cartunes.activities;
 
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.fragments.MediaLibraryFragment;
@@ -20,7 +20,7 @@ public class MediaLibraryActivity extends GenericActivity {
 	}
 
 	@Override
-	n createContentFragment() {
+	Fragment createContentFragment() {
 		// The permission is checked once, when the content fragment is created.
 		return CarTunesApp.checkStoragePermission(this) ?
 			new MediaLibraryFragment() : new PermissionDeniedFragment();

@@ -24,7 +24,7 @@ public abstract class AbstractItemAdapter<M extends RecyclerView.ViewHolder>
   BillingManager prefs;
   ItemClickListener listener;
   List<ProductEntry> items = new ArrayList<>();
-  com.b.a.b.c_2 imageOptions;
+  com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
   public interface ItemClickListener {
     public void onItemClick(int position, ProductEntry item);
@@ -38,14 +38,14 @@ public abstract class AbstractItemAdapter<M extends RecyclerView.ViewHolder>
     // Stable ids make RecyclerView use getItemId below to match rows across data changes.
     setHasStableIds(true);
 
-    this.imageOptions = new com.b.a.b.c_2.a_2()
-        .b(true)
-        .c(false)
-        .b(40)
-        .a(new com.b.a.b.c.b_2(500))
-        .a(true)
-        .a(Bitmap.Config.RGB_565)
-        .a();
+    this.imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        .cacheInMemory(true)
+        .cacheOnDisk(false)
+        .delayBeforeLoading(40)
+        .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(500))
+        .resetViewBeforeLoading(true)
+        .bitmapConfig(Bitmap.Config.RGB_565)
+        .build();
   }
 
   @Override

@@ -44,7 +44,7 @@ public class AlbumCursorAdapter extends AbstractCursorAdapter {
     return createAlbumViewHolder(parent, type);
   }
 
-  public AlbumCursorAdapter(android.support.v7.app.f activity, boolean zoomMode) {
+  public AlbumCursorAdapter(android.support.v7.app.AppCompatActivity activity, boolean zoomMode) {
     super(activity.getApplicationContext(), null);
     this.activity = activity;
     context = this.activity.getApplicationContext();
@@ -141,7 +141,7 @@ public class AlbumCursorAdapter extends AbstractCursorAdapter {
     public void onItemClick(View v) {
       // Opens the album's track list using the artist, album and id from the last bind.
       TrackListActivity
-          .launchAlbum(fragment.m(),
+          .launchAlbum(fragment.getActivity(),
               getArtistName(), getAlbumName(),
               getAlbumId());
     }

@@ -40,7 +40,7 @@ public class ArtistCursorAdapter extends AbstractCursorAdapter {
     return createArtistViewHolder(parent, type);
   }
 
-  public ArtistCursorAdapter(android.support.v7.app.f activity, boolean zoomMode) {
+  public ArtistCursorAdapter(android.support.v7.app.AppCompatActivity activity, boolean zoomMode) {
     super(activity.getApplicationContext(), null);
     this.activity = activity;
     context = this.activity.getApplicationContext();
@@ -118,7 +118,7 @@ public class ArtistCursorAdapter extends AbstractCursorAdapter {
     @Override
     public void onItemClick(View v) {
       TrackListActivity
-          .launchArtist(fragment.m(),
+          .launchArtist(fragment.getActivity(),
               getArtistName(), getArtistId());
     }
 

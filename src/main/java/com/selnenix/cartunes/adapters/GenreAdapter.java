@@ -22,12 +22,12 @@ public class GenreAdapter extends AbstractCursorAdapter {
 	 */
 	private int nameColumn = -1, idColumn = -1;
 
-	private android.support.v7.app.f activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private GenreMenuFragment fragment;
 
 	boolean multiArt;
 
-    public GenreAdapter(android.support.v7.app.f a, boolean multiArt) {
+    public GenreAdapter(android.support.v7.app.AppCompatActivity a, boolean multiArt) {
     	super(a.getApplicationContext(), null);
     	activity = a;
 

@@ -50,7 +50,7 @@ public class MarketItemViewHolder extends RecyclerView.ViewHolder {
 	}
 
 
-	public void bindItem(Resources resources, int position, ProductEntry entry, com.b.a.b.c_2 options) {
+	public void bindItem(Resources resources, int position, ProductEntry entry, com.nostra13.universalimageloader.core.DisplayImageOptions options) {
 		this.position = position;
 		item = entry;
 

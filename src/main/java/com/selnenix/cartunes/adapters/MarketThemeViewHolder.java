@@ -43,7 +43,7 @@ public class MarketThemeViewHolder extends RecyclerView.ViewHolder {
 	}
 
 
-	public void bindItem(int position, ProductEntry entry, com.b.a.b.c_2 options, boolean isThemeSet, boolean isCurrent, StoreManager.ConnectionState state) {
+	public void bindItem(int position, ProductEntry entry, com.nostra13.universalimageloader.core.DisplayImageOptions options, boolean isThemeSet, boolean isCurrent, StoreManager.ConnectionState state) {
 		this.position = position;
 		this.item = entry;
 

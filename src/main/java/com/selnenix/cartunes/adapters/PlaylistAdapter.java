@@ -83,12 +83,12 @@ public class PlaylistAdapter extends AbstractCursorAdapter {
 	private int nameColumn = -1, idColumn = -1;
 
     private Context context;
-    private android.support.v7.app.f activity;
+    private android.support.v7.app.AppCompatActivity activity;
 	private PlaylistMenuFragment fragment;
 
 	boolean multiArt;
 
-    public PlaylistAdapter(android.support.v7.app.f a, boolean multiArt) {
+    public PlaylistAdapter(android.support.v7.app.AppCompatActivity a, boolean multiArt) {
     	// The third argument is RECENTLY_ADDED_ID, which bindSpecialItem maps to the recently
     	// added entry.
     	super(a.getApplicationContext(), null, RECENTLY_ADDED_ID);

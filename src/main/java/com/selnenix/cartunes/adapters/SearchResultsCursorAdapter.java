@@ -3,7 +3,7 @@ package com.selnenix.cartunes.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +59,7 @@ public class SearchResultsCursorAdapter extends AbstractCursorAdapter {
      * The three menu fragments are fetched from the activity once and shared by every holder this
      * adapter creates.
      */
-    public SearchResultsCursorAdapter(f activity, ControllerProvider engine, boolean listViewItems) {
+    public SearchResultsCursorAdapter(AppCompatActivity activity, ControllerProvider engine, boolean listViewItems) {
         super(activity.getApplicationContext(), null);
 
         playbackEngine = engine;

@@ -54,7 +54,7 @@ public class BannerAdManager extends AdListener {
     }
 
     public void destroy() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class InterstitialAdManager extends AdListener {
     @Override
     public void onAdLoaded() {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "InterstitialAdManager.onAdLoaded");
-        interstitialAd.a();
+        interstitialAd.show();
     }
 
     @Override

@@ -72,10 +72,10 @@ public class AlbumArtLazyMultiView extends FrameLayout implements AlbumArtDispla
 	}
 
     // Repeats the first album's art in slot D while no fourth album is loaded.
-    com.b.a.b.f.c_2 albumDListener = new com.b.a.b.f.c_2() {
+    com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener albumDListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Slot D is overwritten only while fewer than four albums were assigned. Once a fourth
             // album sets loadedCount to 4, its own art is kept.
             if (loadedCount < 4) {
@@ -85,10 +85,10 @@ public class AlbumArtLazyMultiView extends FrameLayout implements AlbumArtDispla
     };
 
     // Repeats the second album's art in slot C while no third album is loaded.
-    com.b.a.b.f.c_2 albumCListener = new com.b.a.b.f.c_2() {
+    com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener albumCListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Slot C is overwritten only while no third album was assigned.
             if (loadedCount < 3) {
                 albumArtC.setImageBitmap(loadedImage);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.activities.MediaLibraryActivity;
 import com.selnenix.cartunes.albumart.AlbumArtInfo.AlbumArtRequest;
@@ -125,7 +125,7 @@ public class AlbumArtLazyView extends ImageView implements AlbumArtDisplay {
 		pendingType = null;
 		pendingAlbum = null;
         pendingId = -1;
-        d_2.a().a(this);
+        ImageLoader.getInstance().cancelDisplayTask(this);
         loadListener.cancelLoad();
 	}
 
@@ -164,10 +164,10 @@ public class AlbumArtLazyView extends ImageView implements AlbumArtDisplay {
         }
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // After the inherited handling, the pending request becomes the last one, which the
             // next showAlbumArt call compares against.
-            super.a(imageUri, view, loadedImage);
+            super.onLoadingComplete(imageUri, view, loadedImage);
             CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG,
                 "AlbumArtListener.onLoadingComplete(%s, album=%s, uri=%s)",
 				AlbumArtLazyView.this.name,

@@ -10,10 +10,10 @@ import com.selnenix.cartunes.albumart.AlbumArtInfo.AlbumArtRequest;
  * The base callback that connects the loader and cache to a view. Subclasses supply the context
  * and the target ImageView.
  */
-public abstract class AlbumArtListener extends com.b.a.b.f.c_2 {
+public abstract class AlbumArtListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
     private int defaultResId;
-    private com.b.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private AsyncTask loadTask;
 
     public abstract Context getContext();
@@ -23,7 +23,7 @@ public abstract class AlbumArtListener extends com.b.a.b.f.c_2 {
     /**
      * Used as the display target only when getImageView returns null.
      */
-    public com.b.a.b.e.a_2 getFallbackImage() {
+    public com.nostra13.universalimageloader.core.imageaware.ImageAware getFallbackImage() {
         return null;
     }
 
@@ -46,10 +46,10 @@ public abstract class AlbumArtListener extends com.b.a.b.f.c_2 {
 
     public void setDefaultResId(int resId) {
         this.defaultResId = resId;
-        com.b.a.b.c_2.a_2 builder = AlbumArtCache.newDisplayOptions();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = AlbumArtCache.newDisplayOptions();
         // displayOptions stays null until this is called.
-        builder.a(resId);
-        displayOptions = builder.a();
+        builder.showImageOnLoading(resId);
+        displayOptions = builder.build();
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.Map;
  * Each request reads whatever track PlaybackEngine holds at that moment, so the same request
  * serves different content after the track changes.
  */
-public class CastServer extends c.a.a.a_2 {
+public class CastServer extends fi.iki.elonen.NanoHTTPD {
 
     Context context;
 
@@ -37,7 +37,7 @@ public class CastServer extends c.a.a.a_2 {
         this.context = context;
 
         // Start the server now
-        a(5000, false);
+        start(5000, false);
 
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "CastServer Running on port %d!", port);
     }
@@ -47,15 +47,15 @@ public class CastServer extends c.a.a.a_2 {
      * is thrown while opening or reading, because those are caught below.
      */
     @Override
-    public c.a.a.a_2.n a(final c.a.a.a_2.l session) {
+    public fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
         final PlaybackEngine tmpPlayer = PlaybackEngine.getInstance();
         final TrackInfo trackInfo = tmpPlayer == null ? null : tmpPlayer.getPlayerState().getCurrentTrack();
 
-        c.a.a.a_2.n response;
+        fi.iki.elonen.NanoHTTPD.Response response;
 
         if (trackInfo == null) {
             CarTunesApp.log(CarTunesApp.LogLevel.ERROR, "CastServer.serve(ERROR: trackInfo is null)");
-            response = a(c.a.a.a_2.n.c_2.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+            response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
         } else {
             try {
                 final ContentResolver resolver = this.context.getContentResolver();
@@ -64,7 +64,7 @@ public class CastServer extends c.a.a.a_2 {
                 // artist and album, and then the default image. Only open errors from the first
                 // step are swallowed. A failure opening the fallback URI reaches the outer catch
                 // and yields FORBIDDEN.
-                if ("true".equals(session.d().get("albumArt"))) {
+                if ("true".equals(session.getParms().get("albumArt"))) {
                     String mimeType = null;
                     InputStream inputStream = null;
 
@@ -112,7 +112,7 @@ public class CastServer extends c.a.a.a_2 {
                     }
 
                     // Return the album art
-                    response = a(c.a.a.a_2.n.c_2.OK, mimeType, inputStream);
+                    response = newChunkedResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mimeType, inputStream);
                 } else {
                     // Audio comes from PlaybackEngine.mediaUri with the playing id appended. Name
                     // and size are read from the OpenableColumns row of the same URI, and the size
@@ -133,11 +133,11 @@ public class CastServer extends c.a.a.a_2 {
                             uri.getPath(), fileName, fileLen);
 
                     // Determine what to send back to caller
-                    response = serveRange(session.b(), inputStream, mimeType, fileName, fileLen);
+                    response = serveRange(session.getHeaders(), inputStream, mimeType, fileName, fileLen);
                 }
             } catch (final Exception e) {
                 CarTunesApp.logWithThrowable(CarTunesApp.LogLevel.ERROR, "CastServer.serve(ERROR READING FILE)", e);
-                response = a(c.a.a.a_2.n.c_2.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+                response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
             }
         }
 
@@ -147,9 +147,9 @@ public class CastServer extends c.a.a.a_2 {
     /**
      * Adds Accept-Ranges: bytes so clients know they may request partial content.
      */
-    private c.a.a.a_2.n serveWithStatus(final c.a.a.a_2.n.c_2 status, final String mimeType, final InputStream inputStream) {
-        c.a.a.a_2.n response = a(status, mimeType, inputStream);
-        response.a("Accept-Ranges", "bytes");
+    private fi.iki.elonen.NanoHTTPD.Response serveWithStatus(final fi.iki.elonen.NanoHTTPD.Response.Status status, final String mimeType, final InputStream inputStream) {
+        fi.iki.elonen.NanoHTTPD.Response response = newChunkedResponse(status, mimeType, inputStream);
+        response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
 
@@ -157,8 +157,8 @@ public class CastServer extends c.a.a.a_2 {
      * Handles a single "bytes=start-end" range. The start must have at least one digit before the
      * dash, otherwise startFrom stays 0.
      */
-    private c.a.a.a_2.n serveRange(final Map<String, String> headers, final InputStream inputStream, final String mimeType, final String filename, final long fileLen) {
-        c.a.a.a_2.n response;
+    private fi.iki.elonen.NanoHTTPD.Response serveRange(final Map<String, String> headers, final InputStream inputStream, final String mimeType, final String filename, final long fileLen) {
+        fi.iki.elonen.NanoHTTPD.Response response;
 
         try {
             // The tag depends only on file name and length, so two files with the same name and
@@ -191,19 +191,19 @@ public class CastServer extends c.a.a.a_2 {
             // parse, in which case it starts at byte 0.
             if (range == null || startFrom < 0) {
                 if (etag.equals(headers.get("if-none-match"))) {
-                    response = a(c.a.a.a_2.n.c_2.NOT_MODIFIED, mimeType, "");
+                    response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED, mimeType, "");
                 } else {
-                    response = serveWithStatus(c.a.a.a_2.n.c_2.OK, mimeType, inputStream);
-                    response.a("Content-Length", "" + fileLen);
-                    response.a("ETag", etag);
+                    response = serveWithStatus(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mimeType, inputStream);
+                    response.addHeader("Content-Length", "" + fileLen);
+                    response.addHeader("ETag", etag);
                 }
             } else {
                 // A start at or past the end gets 416 with Content-Range "bytes 0-0/fileLen".
                 if (startFrom >= fileLen) {
 
-                    response = a(c.a.a.a_2.n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                    response.a("Content-Range", "bytes 0-0/" + fileLen);
-                    response.a("ETag", etag);
+                    response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+                    response.addHeader("ETag", etag);
                 } else {
                     // An open end runs to the last byte. With fileLen 1000 and "bytes=100-", this
                     // gives 100-999 with Content-Length 900.
@@ -221,14 +221,14 @@ public class CastServer extends c.a.a.a_2 {
                     // the response.
                     inputStream.skip(startFrom);
 
-                    response = serveWithStatus(c.a.a.a_2.n.c_2.PARTIAL_CONTENT, mimeType, inputStream);
-                    response.a("Content-Length", "" + newLen);
-                    response.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    response.a("ETag", etag);
+                    response = serveWithStatus(fi.iki.elonen.NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, inputStream);
+                    response.addHeader("Content-Length", "" + newLen);
+                    response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    response.addHeader("ETag", etag);
                 }
             }
         } catch (final IOException ioe) {
-            response = a(c.a.a.a_2.n.c_2.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+            response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
         }
 
         return response;

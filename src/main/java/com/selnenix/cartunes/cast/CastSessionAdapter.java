@@ -1,40 +1,40 @@
 package com.selnenix.cartunes.cast;
 
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.e;
-import com.google.android.gms.cast.framework.g;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * Provides a named no-op hook for every callback, so subclasses override only the ones they need.
  * Each short-named override casts the session to c_2 and forwards to its hook, so a session of
  * another type throws ClassCastException.
  */
-public class CastSessionAdapter implements g {
-    public void onSessionStarted(c_2 sessionInfo) {
+public class CastSessionAdapter implements SessionManagerListener {
+    public void onSessionStarted(CastSession sessionInfo) {
     }
 
-    public void onSessionEnded(c_2 session, int error) {
+    public void onSessionEnded(CastSession session, int error) {
     }
 
-    public void onSessionStartedWithId(c_2 sessionInfo, String sessionId) {
+    public void onSessionStartedWithId(CastSession sessionInfo, String sessionId) {
     }
 
-    public void onSessionSuspended(c_2 session, boolean wasIdled) {
+    public void onSessionSuspended(CastSession session, boolean wasIdled) {
     }
 
-    public void onSessionStartFailed(c_2 session, int error) {
+    public void onSessionStartFailed(CastSession session, int error) {
     }
 
-    public void onSessionResuming(c_2 session) {
+    public void onSessionResuming(CastSession session) {
     }
 
-    public void onSessionResumedWithId(c_2 sessionInfo, String sessionId) {
+    public void onSessionResumedWithId(CastSession sessionInfo, String sessionId) {
     }
 
-    public void onSessionSuspendFailed(c_2 session, int error) {
+    public void onSessionSuspendFailed(CastSession session, int error) {
     }
 
-    public void onSessionResumeFailed(c_2 session, int error) {
+    public void onSessionResumeFailed(CastSession session, int error) {
     }
 
     /**
@@ -42,47 +42,47 @@ public class CastSessionAdapter implements g {
      * boolean to suspended, and int to ended.
      */
     @Override
-    public void a(e session) {
-        this.onSessionStarted((c_2)session);
+    public void onSessionStarting(Session session) {
+        this.onSessionStarted((CastSession)session);
     }
 
     @Override
-    public void a(e session, String sessionId) {
-        this.onSessionStartedWithId((c_2)session, sessionId);
+    public void onSessionStarted(Session session, String sessionId) {
+        this.onSessionStartedWithId((CastSession)session, sessionId);
     }
 
     @Override
-    public void a(e session, boolean wasIdled) {
-        this.onSessionSuspended((c_2)session, wasIdled);
+    public void onSessionResumed(Session session, boolean wasIdled) {
+        this.onSessionSuspended((CastSession)session, wasIdled);
     }
 
     @Override
-    public void b(e session) {
-        this.onSessionResuming((c_2)session);
+    public void onSessionEnding(Session session) {
+        this.onSessionResuming((CastSession)session);
     }
 
     @Override
-    public void a(e session, int error) {
-        this.onSessionEnded((c_2)session, error);
+    public void onSessionStartFailed(Session session, int error) {
+        this.onSessionEnded((CastSession)session, error);
     }
 
     @Override
-    public void b(e session, String sessionId) {
-        this.onSessionResumedWithId((c_2)session, sessionId);
+    public void onSessionResuming(Session session, String sessionId) {
+        this.onSessionResumedWithId((CastSession)session, sessionId);
     }
 
     @Override
-    public void b(e session, int error) {
-        this.onSessionStartFailed((c_2)session, error);
+    public void onSessionEnded(Session session, int error) {
+        this.onSessionStartFailed((CastSession)session, error);
     }
 
     @Override
-    public void c(e session, int error) {
-        this.onSessionSuspendFailed((c_2)session, error);
+    public void onSessionResumeFailed(Session session, int error) {
+        this.onSessionSuspendFailed((CastSession)session, error);
     }
 
     @Override
-    public void d(e session, int error) {
-        this.onSessionResumeFailed((c_2)session, error);
+    public void onSessionSuspended(Session session, int error) {
+        this.onSessionResumeFailed((CastSession)session, error);
     }
 }

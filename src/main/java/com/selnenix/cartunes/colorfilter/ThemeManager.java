@@ -276,7 +276,7 @@ public class ThemeManager {
         }
     }
 
-    public void tintToolbar(android.support.v7.app.a_2 actionBar, Toolbar toolbar) {
+    public void tintToolbar(android.support.v7.app.ActionBar actionBar, Toolbar toolbar) {
         if (toolbar != null) {
             int toolbarColor = getInstance().resolveColorAttrOrDefault(R.attr.toolbarIconColor, -1);
 
@@ -287,7 +287,7 @@ public class ThemeManager {
             Drawable upArrowDrawable = context.getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
             // SRC_ATOP replaces the arrow's color with toolbarColor but keeps its alpha shape.
             upArrowDrawable.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_ATOP);
-            actionBar.a(upArrowDrawable);
+            actionBar.setHomeAsUpIndicator(upArrowDrawable);
         }
     }
 

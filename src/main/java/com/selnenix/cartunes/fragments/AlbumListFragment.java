@@ -20,11 +20,11 @@ public class AlbumListFragment extends MediaListFragment {
 	
 	public static AlbumListFragment newInstance(boolean isListMode) {
 		AlbumListFragment fragment = new AlbumListFragment();
-		fragment.e(false);
+		fragment.setRetainInstance(false);
 
 		Bundle args = new Bundle();
 		args.putBoolean("isListMode", isListMode);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -37,18 +37,18 @@ public class AlbumListFragment extends MediaListFragment {
 
 	@Override
 	public AbstractCursorAdapter<?> createAdapter() {
-		return new AlbumCursorAdapter((android.support.v7.app.f) m(), isListMode());
+		return new AlbumCursorAdapter((android.support.v7.app.AppCompatActivity) getActivity(), isListMode());
 	}
 	
 	// loads all albums with a name, sorted by album key
 	@Override
-	public android.support.v4.b.m<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		StringBuilder where = new StringBuilder();
 		where.append(AlbumColumns.ALBUM + " != ''");
 		
 		// Sorted by ALBUM_KEY ascending, with the filter bound directly and no selection
 		// arguments.
-		android.support.v4.b.m<Cursor> loader = new android.support.v4.b.j(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+		android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
 				PROJECTION, where.toString(), null,
         		AlbumColumns.ALBUM_KEY + " ASC");
 		return loader;

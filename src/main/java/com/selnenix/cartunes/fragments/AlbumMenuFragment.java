@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.n;
-import android.support.v4.app.v;
-import android.support.v7.app.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import com.selnenix.cartunes.free.R;
  * Headless fragment for the album popup menu. Every action works on the album's track ids from
  * AlbumArtUrls.getTrackIds.
  */
-public class AlbumMenuFragment extends n {
+public class AlbumMenuFragment extends Fragment {
 
 	private ServiceController engine;
 	private Activity activity;
@@ -42,21 +42,21 @@ public class AlbumMenuFragment extends n {
 	 * Adds a new menu fragment under the tag "AlbumMenuFragment". Unlike the track menu, it takes
 	 * no arguments.
 	 */
-	public static AlbumMenuFragment showAlbumMenu(f activity) {
+	public static AlbumMenuFragment showAlbumMenu(AppCompatActivity activity) {
 		AlbumMenuFragment menu = new AlbumMenuFragment();
-		menu.e(false);
+		menu.setRetainInstance(false);
 		
-		v transaction = activity.f().a();
-		transaction.a(menu, "AlbumMenuFragment");
-		transaction.a();
-		transaction.b();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		transaction.add(menu, "AlbumMenuFragment");
+		transaction.disallowAddToBackStack();
+		transaction.commit();
 		return menu;
 	}
 	
 	// keeps the hosting activity and its player controller
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		activity = (Activity) context;
 		// The host must implement ControllerProvider, otherwise this cast throws
 		// ClassCastException.
@@ -67,7 +67,7 @@ public class AlbumMenuFragment extends n {
 	
 	public void openPopupMenu(View view, final String albumName, final long albumId) {
 		
-		PopupMenu popup = new PopupMenu(m(), view);
+		PopupMenu popup = new PopupMenu(getActivity(), view);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.library_album_menu, popup.getMenu());
 		
@@ -114,7 +114,7 @@ public class AlbumMenuFragment extends n {
 	public void pickPlaylistForAlbum(long albumId) {
 		pendingAlbumId = albumId;
 		// Request code 4 must match the case in a(int, int, Intent) that adds the album's tracks.
-		PlaylistNameDialog.showCreateDialog(o(), this, 4);
+		PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
 	}
 	
 	public void addToPlaylist(MenuItem item, long albumId) {
@@ -134,7 +134,7 @@ public class AlbumMenuFragment extends n {
 
 	// handles the playlist chosen in the dialog opened by pickPlaylistForAlbum
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 		
 			case 4:

@@ -29,11 +29,11 @@ public class ArtistListFragment extends MediaListFragment {
      */
     public static ArtistListFragment newInstance(boolean listMode) {
         ArtistListFragment fragment = new ArtistListFragment();
-        fragment.e(false);
+        fragment.setRetainInstance(false);
 
         Bundle args = new Bundle();
         args.putBoolean("isListMode", listMode);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -46,11 +46,11 @@ public class ArtistListFragment extends MediaListFragment {
 
     @Override
     public AbstractCursorAdapter<?> createAdapter() {
-        return new ArtistCursorAdapter((android.support.v7.app.f) m(), isListMode());
+        return new ArtistCursorAdapter((android.support.v7.app.AppCompatActivity) getActivity(), isListMode());
     }
 
     @Override
-    public android.support.v4.b.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // There is a single artist query, so the id and arguments are not used.
         Uri baseUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
 
@@ -60,7 +60,7 @@ public class ArtistListFragment extends MediaListFragment {
 
         // Sorting on ARTIST_KEY rather than ARTIST orders rows by the provider's collation key,
         // not the raw display string.
-        return new android.support.v4.b.j(context, baseUri,
+        return new android.support.v4.content.CursorLoader(context, baseUri,
                 ARTIST_PROJECTION, where.toString(), null,	MediaStore.Audio.Artists.ARTIST_KEY + " ASC");
     }
 }

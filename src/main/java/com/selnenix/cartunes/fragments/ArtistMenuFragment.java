@@ -19,7 +19,7 @@ import com.selnenix.cartunes.free.R;
 /**
  * Holds no view of its own. It shows the artist popup menu and carries out the chosen action.
  */
-public class ArtistMenuFragment extends android.support.v4.app.n
+public class ArtistMenuFragment extends android.support.v4.app.Fragment
 {
 	private Activity activity;
 	private ServiceController playbackService;
@@ -28,21 +28,21 @@ public class ArtistMenuFragment extends android.support.v4.app.n
 	/**
 	 * Added with only a tag and no container, so it never appears on screen.
 	 */
-	public static ArtistMenuFragment show(android.support.v7.app.f parent) {
+	public static ArtistMenuFragment show(android.support.v7.app.AppCompatActivity parent) {
 		ArtistMenuFragment invisibleFragment = new ArtistMenuFragment();
 
-		invisibleFragment.e(false);
+		invisibleFragment.setRetainInstance(false);
 
-		android.support.v4.app.v fragmentTransaction = parent.f().a();
-		fragmentTransaction.a(invisibleFragment, "ArtistMenuFragment");
-		fragmentTransaction.a();
-		fragmentTransaction.b();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = parent.getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.add(invisibleFragment, "ArtistMenuFragment");
+		fragmentTransaction.disallowAddToBackStack();
+		fragmentTransaction.commit();
 		return invisibleFragment;
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		this.activity = (Activity)activity;
 		// The host must implement ControllerProvider. Any other Activity fails this cast with
 		// ClassCastException.
@@ -52,7 +52,7 @@ public class ArtistMenuFragment extends android.support.v4.app.n
 
 	public void showArtistMenu(View anchor, final String artistName, final long artistId) {
 		// Creating the popup menu
-		final PopupMenu popupMenu = new PopupMenu(m(), anchor);
+		final PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
 
 		// Adding context menu appearance and actions
 		MenuInflater menuInflater = popupMenu.getMenuInflater();
@@ -112,7 +112,7 @@ public class ArtistMenuFragment extends android.support.v4.app.n
 		// Kept in a field because the chosen playlist arrives later in the result handler, which
 		// has no artist id of its own.
 		selectedId = artistId;
-		PlaylistNameDialog.showCreateDialog(o(), this, 4);
+		PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
 	}
 
 	public void addToPlaylist(MenuItem item, long artistId) {
@@ -135,7 +135,7 @@ public class ArtistMenuFragment extends android.support.v4.app.n
 	 * Receiving the Intent result
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent resultIntent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		switch (requestCode) {
 			case 4:
 				if (resultCode == Activity.RESULT_OK) {

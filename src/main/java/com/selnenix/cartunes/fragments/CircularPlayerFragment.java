@@ -43,13 +43,13 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     private ImageView backgroundArt;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // create the view
         View returnView = inflater.inflate(R.layout.circular_player, parent, false);
 
@@ -88,9 +88,9 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         // Full screen mode is saved in x() and restored here, so it survives pause and resume.
-        super.w();
+        super.onResume();
         if (circularControl != null) {
             circularControl.markResumeTime();
             circularControl.restoreFullScreenMode();
@@ -98,16 +98,16 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         if (circularControl != null) {
             circularControl.saveFullScreenMode();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // refresh the inventory or load an ad after some time elapses
         castManager.addListener(castListener);
@@ -125,23 +125,23 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Removed here to balance the addListener in e().
         castManager.removeListener(castListener);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         adController.destroy();
-        super.y();
+        super.onDestroy();
     }
 
     private void updateLandscapeControls() {
-        boolean isLandscape = n().getBoolean(R.bool.isLandscape);
+        boolean isLandscape = getResources().getBoolean(R.bool.isLandscape);
         SharedPreferences cartunesPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final View divider = v().findViewById(R.id.landscapeControlsDivider);
-        final View controlsContainer = v().findViewById(R.id.landscapeControlsContainer);
+        final View divider = getView().findViewById(R.id.landscapeControlsDivider);
+        final View controlsContainer = getView().findViewById(R.id.landscapeControlsContainer);
         // Unlike the pager player, both the divider and the controls container must be present
         // before anything is moved.
         if (!isLandscape || divider == null || controlsContainer == null) {
@@ -212,7 +212,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
             showEmptyQueue();
         }
         else {
-            m().d();
+            getActivity().supportInvalidateOptionsMenu();
             hideEmptyQueue();
             trackInfoView.showTrack(track);
             totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getId() / 1000));
@@ -246,7 +246,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
         public void onCatalogRefreshed() {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "PlaybackControlFragment.onInventoryRefresh()");
             // Skips the ad load when m() is null or reports finishing.
-            if (m() == null || m().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             adController.loadAd();
@@ -255,7 +255,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
         @Override
         public void onFailure(String message, int errorCode) {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "PlaybackControlFragment.onInventoryRefreshFailed()");
-            if (m() == null || m().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             adController.loadAd();

@@ -67,13 +67,13 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	BannerAdManager adController;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		f(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.cast_player, container, false);
@@ -130,8 +130,8 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		// Registered here and removed in f(), so keep the two paired. It must be registered before
 		// refresh() so the refresh outcome reaches castListener, which then loads the ad. Without
 		// a refresh, the ad loads directly.
@@ -147,16 +147,16 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	}
 
 	@Override
-	public void f()
+	public void onStop()
 	{
-		super.f();
+		super.onStop();
 		castManager.removeListener(castListener);
 	}
 
 	@Override
-	public void y() {
+	public void onDestroy() {
 		adController.destroy();
-		super.y();
+		super.onDestroy();
 	}
 
 	private void applyIconTheme()
@@ -167,7 +167,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		// call below fails on null.
 		if (theme == null && playButton.isInEditMode()) {
 			ThemeManager.getInstance();
-			ThemeManager.initialize(context, l().getTheme());
+			ThemeManager.initialize(context, getContext().getTheme());
 			theme = ThemeManager.getInstance();
 		}
 		// get theme parameters
@@ -219,11 +219,11 @@ public class ControlCastFragment extends PlaybackControlFragment {
 
 	private void arrangeLandscapeControls()
 	{
-		boolean isPortrait = n().getBoolean(R.bool.isLandscape);
+		boolean isPortrait = getResources().getBoolean(R.bool.isLandscape);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-		View divider = v().findViewById(R.id.landscapeControlsDivider);
-		View buttonContainer = v().findViewById(R.id.landscapeControlsContainer);
+		View divider = getView().findViewById(R.id.landscapeControlsDivider);
+		View buttonContainer = getView().findViewById(R.id.landscapeControlsContainer);
 
 		// Both views are removed first, because a view that still has a parent cannot be added
 		// again. Normally they are re-added at the end as [...rest, divider, container]. With
@@ -343,7 +343,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 			showEmptyQueue();
 		}
 		else {
-			m().d();
+			getActivity().supportInvalidateOptionsMenu();
 			// be sure the player view is showing, and update track info
 			showQueue();
 			progressView.showTrack(track);
@@ -389,7 +389,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ControlCastFragment.onInventoryRefresh()");
 			// Refresh success and failure both load an ad, so an ad is requested whichever way the
 			// refresh started in e() ends.
-			if (m() == null || m().isFinishing()) { return; }
+			if (getActivity() == null || getActivity().isFinishing()) { return; }
 			// try to load new ad
 			adController.loadAd();
 		}
@@ -397,7 +397,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		@Override
 		public void onFailure(String message, int responseCode) {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ControlCastFragment.onInventoryRefreshFailed()");
-			if (m() == null || m().isFinishing()) { return; }
+			if (getActivity() == null || getActivity().isFinishing()) { return; }
 			// try to load new ad
 			adController.loadAd();
 		}

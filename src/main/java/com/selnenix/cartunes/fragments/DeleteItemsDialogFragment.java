@@ -28,19 +28,19 @@ public class DeleteItemsDialogFragment extends ThemedFragment {
      * The "description" and "items" keys written here must match the ones read back when the view
      * is built.
      */
-    static void showDeleteDialog(final android.support.v4.app.n manager, final String description, final long[] items) {
+    static void showDeleteDialog(final android.support.v4.app.Fragment manager, final String description, final long[] items) {
         final DeleteItemsDialogFragment deleteDialog = new DeleteItemsDialogFragment();
         Bundle deleteArgs = new Bundle();
         deleteArgs.putString("description", description);
         deleteArgs.putLongArray("items", items);
-        deleteDialog.g(deleteArgs);
+        deleteDialog.setArguments(deleteArgs);
         // The calling fragment receives the result under this request code.
-        deleteDialog.a(manager, 18013);
-        deleteDialog.a(manager.o(), "DeleteItemsDialog");
+        deleteDialog.setTargetFragment(manager, 18013);
+        deleteDialog.show(manager.getFragmentManager(), "DeleteItemsDialog");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.confirm_delete, container, false);
 
         promptView = (TextView) view.findViewById(R.id.prompt);
@@ -50,18 +50,18 @@ public class DeleteItemsDialogFragment extends ThemedFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                a();
+                dismiss();
             }
         });
 
-        final Bundle args = i();
+        final Bundle args = getArguments();
         final String description = args.getString("description");
         itemIds = args.getLongArray("items");
         promptView.setText(description);
 
         // A new controller is made for each view. The delete button does nothing until this
         // controller reports connected.
-        controller = new ServiceController(l(), null);
+        controller = new ServiceController(getContext(), null);
 
         return view;
     }
@@ -72,12 +72,12 @@ public class DeleteItemsDialogFragment extends ThemedFragment {
             // While the controller is not connected, the click is ignored and the dialog stays
             // open, so the user can press again.
             if (controller.isConnected()) {
-                MediaUtils.deleteTracks(l(), itemIds, controller);
+                MediaUtils.deleteTracks(getContext(), itemIds, controller);
 
                 // Notify the target fragment of the result.
-                final android.support.v4.app.n host = j();
-                host.a(k(), Activity.RESULT_OK, m().getIntent());
-                a();
+                final android.support.v4.app.Fragment host = getTargetFragment();
+                host.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
+                dismiss();
             }
         }
     };

@@ -39,7 +39,7 @@ import java.util.Map;
  * Equalizer screen with one slider per band and a preset spinner. The UI is built each time the
  * playback service connects.
  */
-public class EqualizerFragment extends android.support.v4.app.n {
+public class EqualizerFragment extends android.support.v4.app.Fragment {
 
     GenericActivity host;
     Context context;
@@ -82,21 +82,21 @@ public class EqualizerFragment extends android.support.v4.app.n {
     };
 
     @Override
-    public void a(final Context context) {
-        super.a(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         this.host = (GenericActivity) context;
         this.context = context;
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         this.host = (GenericActivity) activity;
         this.context = activity;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         CarTunesApp.log(CarTunesApp.LogLevel.DEBUG, "EqualizerFragment.onCreateView()");
 
@@ -115,15 +115,15 @@ public class EqualizerFragment extends android.support.v4.app.n {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         ClientTracker.registerListener(serviceListener);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         // Persists the settings and the custom preset and disables the visualizer. The visualizer
         // is only released later.
@@ -141,8 +141,8 @@ public class EqualizerFragment extends android.support.v4.app.n {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
 
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.onDestroy()");
 
@@ -268,7 +268,7 @@ public class EqualizerFragment extends android.support.v4.app.n {
                 presetNames.add(equalizer.getPresetName(i));
             }
             // Custom is appended last, so its position always equals getNumberOfPresets().
-            presetNames.add(a(R.string.equalizer_custom_preset_name));
+            presetNames.add(getString(R.string.equalizer_custom_preset_name));
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, presetNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -330,7 +330,7 @@ public class EqualizerFragment extends android.support.v4.app.n {
             setControlsEnabled(equalizer.getEnabled());
         }
 
-        final String disabledText = a(R.string.plugin_off, a(R.string.equalizer));
+        final String disabledText = getString(R.string.plugin_off, getString(R.string.equalizer));
         disabledMessage.setText(disabledText);
         disabledMessage.setVisibility(enabled ? View.GONE : View.VISIBLE);
         presetContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);

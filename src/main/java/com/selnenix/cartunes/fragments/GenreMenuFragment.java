@@ -13,26 +13,26 @@ import com.selnenix.cartunes.free.R;
 /**
  * Popup menu for a genre. It is added by tag without a layout, so it has no view of its own.
  */
-public class GenreMenuFragment extends android.support.v4.app.n {
+public class GenreMenuFragment extends android.support.v4.app.Fragment {
 
     private Context context;
     private ServiceController controller;
 
-    public static GenreMenuFragment showGenreMenu (android.support.v7.app.f context) {
+    public static GenreMenuFragment showGenreMenu (android.support.v7.app.AppCompatActivity context) {
         GenreMenuFragment menuFragment = new GenreMenuFragment();
-        menuFragment.e(false);
+        menuFragment.setRetainInstance(false);
 
-        final android.support.v4.app.v tran = context.f().a();
-        tran.a(menuFragment, "GenreMenuFragment");
-        tran.a();
-        tran.b();
+        final android.support.v4.app.FragmentTransaction tran = context.getSupportFragmentManager().beginTransaction();
+        tran.add(menuFragment, "GenreMenuFragment");
+        tran.disallowAddToBackStack();
+        tran.commit();
 
         return menuFragment;
     }
 
     @Override
-    public void a (final Context context) {
-        super.a(context);
+    public void onAttach (final Context context) {
+        super.onAttach(context);
         // The host must implement ServiceController.ControllerProvider, or attaching throws
         // ClassCastException.
         controller = ((ServiceController.ControllerProvider) context).getServiceController();
@@ -40,7 +40,7 @@ public class GenreMenuFragment extends android.support.v4.app.n {
     }
 
     public void showMenu(View view, String name, final long id) {
-        PopupMenu pm = new PopupMenu(m(), view);
+        PopupMenu pm = new PopupMenu(getActivity(), view);
         MenuInflater inflater = pm.getMenuInflater();
         inflater.inflate(R.menu.library_general_menu, pm.getMenu());
 

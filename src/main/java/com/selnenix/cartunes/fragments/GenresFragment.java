@@ -21,11 +21,11 @@ public class GenresFragment extends MediaListFragment {
 
     public static GenresFragment newInstance (final boolean listMode) {
         GenresFragment fragment = new GenresFragment();
-        fragment.e(false);
+        fragment.setRetainInstance(false);
 
         Bundle args = new Bundle();
         args.putBoolean("isListMode", listMode);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -37,18 +37,18 @@ public class GenresFragment extends MediaListFragment {
 
     @Override
     public AbstractCursorAdapter<?> createAdapter() {
-        return new GenreAdapter((android.support.v7.app.f) m(), isListMode());
+        return new GenreAdapter((android.support.v7.app.AppCompatActivity) getActivity(), isListMode());
     }
 
     @Override
-    public android.support.v4.b.m<Cursor> a(int loaderId, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // The selection "name != ''" leaves out genres with empty names. Results are sorted by
         // name, ascending.
         StringBuilder sb = new StringBuilder();
         sb.append(PROJECTION[1]);
         sb.append(" != ''");
 
-        return new android.support.v4.b.j(context, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, PROJECTION,
+        return new android.support.v4.content.CursorLoader(context, MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, PROJECTION,
             sb.toString(), null, PROJECTION[1] + " ASC");
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import java.util.List;
  * Base for store item detail screens. Subclasses render the item in updateUi, and this class
  * drives buying through billingClient.
  */
-public abstract class MarketDetailFragment extends n {
+public abstract class MarketDetailFragment extends Fragment {
 	
 	protected CarTunesApp app;
 	protected BillingManager billingClient;
@@ -63,42 +63,42 @@ public abstract class MarketDetailFragment extends n {
 		
 		Bundle args = new Bundle();
 		args.putSerializable("item", item);
-		fragment.g(args);
-		fragment.e(false);
+		fragment.setArguments(args);
+		fragment.setRetainInstance(false);
 		return fragment;
 	}
 	
 	// reads the store item from the arguments
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		app = (CarTunesApp) l().getApplicationContext();
+		app = (CarTunesApp) getContext().getApplicationContext();
 		billingClient = app.getPlayerEngine();
 		// The item comes only from the "item" argument set by newInstance.
-		item = (ProductEntry) i().getSerializable("item");
+		item = (ProductEntry) getArguments().getSerializable("item");
 		
 		CarTunesApp.log(LogLevel.VERBOSE, getClass().getSimpleName() + ".onCreate()");
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		// Added here and removed in f(), so billing callbacks arrive only in between. Keep the two
 		// calls paired so the listener is never registered twice.
 		billingClient.addListener(billingListener);
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		CarTunesApp.log(LogLevel.VERBOSE, getClass().getSimpleName() + ".onStop()");
 		billingClient.removeListener(billingListener);
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onResume() {
+		super.onResume();
 		// Re-reads the entry from the catalog before drawing, so updateUi sees the current
 		// ownership state.
 		refreshInventory();
@@ -117,9 +117,9 @@ public abstract class MarketDetailFragment extends n {
 		if (billingClient.getState() == ConnectionState.Connected) {
 			retryPurchase = false;
 			if (inAppSku != null) {
-				billingClient.launchPurchaseFlow(m(), inAppSku);
+				billingClient.launchPurchaseFlow(getActivity(), inAppSku);
 			} else if (subscriptionSku != null) {
-				billingClient.launchSubscriptionFlow(m(), subscriptionSku);
+				billingClient.launchSubscriptionFlow(getActivity(), subscriptionSku);
 			}
 		} else {
 			// retry after connecting
@@ -139,7 +139,7 @@ public abstract class MarketDetailFragment extends n {
 			CarTunesApp.log(LogLevel.INFO, "AbstractMarketDetailFragment.onConnectionStatusChange()");
 			if (result.isSuccess()) {
 				updateUi();
-				billingClient.showConnectError(m());
+				billingClient.showConnectError(getActivity());
 			} else {
 				if (retryPurchase) {
 					startPurchase();
@@ -149,7 +149,7 @@ public abstract class MarketDetailFragment extends n {
 		
 		@Override
 		public void onFailure(String title, int responseCode) {
-			CarTunesApp.showAlert(m(), R.string.title, R.string.store_connect_error);
+			CarTunesApp.showAlert(getActivity(), R.string.title, R.string.store_connect_error);
 		}
 		
 		@Override
@@ -164,7 +164,7 @@ public abstract class MarketDetailFragment extends n {
 			CarTunesApp.log(LogLevel.INFO,
 					"AbstractMarketDetailFragment.onPurchaseFinished(result=" + result + ", purchase=" + purchase + ")");
 			if (result.isSuccess()) {
-				CarTunesApp.showAlert(m(), result.getTitle(), result.getMessage());
+				CarTunesApp.showAlert(getActivity(), result.getTitle(), result.getMessage());
 			} else {
 				refreshInventory();
 				updateUi();
@@ -185,7 +185,7 @@ public abstract class MarketDetailFragment extends n {
 				restartActivity();
 				
 			} else if (owned && item.isPluginProduct()) {
-				PluginManager.launchSettings(m(), (PluginItem) item.getProduct());
+				PluginManager.launchSettings(getActivity(), (PluginItem) item.getProduct());
 				
 			} else if (owned && item.hasSubscription() && item.getAlbum() != null && item.getAlbum().isPurchased()) {
 				CarTunesApp.rateApp(app);
@@ -232,7 +232,7 @@ public abstract class MarketDetailFragment extends n {
 	private void restartActivity() {
 		// Does nothing once the fragment has no activity. Otherwise it finishes, then starts the
 		// same activity class in a new task with the current item.
-		Activity a = m();
+		Activity a = getActivity();
 		if (a != null) {
 			a.finish();
 			
@@ -245,7 +245,7 @@ public abstract class MarketDetailFragment extends n {
 	}
 	
 	private void enterFullscreen() {
-		Window window = m().getWindow();
+		Window window = getActivity().getWindow();
 		
 		// Hides the status and navigation bars. fullscreenPreview records this so toggleFullscreen
 		// knows to undo it.
@@ -259,12 +259,12 @@ public abstract class MarketDetailFragment extends n {
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		fullscreenPreview = true;
 		
-		Toast toast = Toast.makeText(l(), R.string.theme_exit_preview, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(getContext(), R.string.theme_exit_preview, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	
 	private void exitFullscreen() {
-		Window window = m().getWindow();
+		Window window = getActivity().getWindow();
 		
 		window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// 0 clears every system UI flag that enterFullscreen set.
@@ -277,7 +277,7 @@ public abstract class MarketDetailFragment extends n {
 	/**
 	 * Pager adapter with one screenshot page per entry. All pages share the same click listener.
 	 */
-	static class ThemeScreenshotAdapter extends android.support.v4.view.ad {
+	static class ThemeScreenshotAdapter extends android.support.v4.view.PagerAdapter {
 		
 		Context context;
 		List<ProductEntry> items;
@@ -291,7 +291,7 @@ public abstract class MarketDetailFragment extends n {
 		
 		// inflates the screenshot page for the given position
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			ProductEntry item = items.get(position);
 
 			LayoutInflater inflater = LayoutInflater.from(context);
@@ -306,29 +306,29 @@ public abstract class MarketDetailFragment extends n {
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Removes the view that a(ViewGroup, int) added and returned.
 			container.removeView((View) object);
 		}
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			return items.size();
 		}
 		
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its own view.
 			return view == object;
 		}
 		
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return items.get(position).getDisplayName();
 		}
 		
 		@Override
-		public float d(int position) {
+		public float getPageWidth(int position) {
 			return (float) 1;
 		}
 		

@@ -50,18 +50,18 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AlbumArtCache.init(l().getApplicationContext());
+		AlbumArtCache.init(getContext().getApplicationContext());
 		if (!isFeatureEnabled) {
 			viewMode = 1;
 		} else {
-			viewMode = CarTunesApp.getPrefInt(l(), "media_view", 0);
+			viewMode = CarTunesApp.getPrefInt(getContext(), "media_view", 0);
 			// Any stored value other than 1 falls back to grid mode.
 			if (viewMode != 1) {
 				viewMode = 0;
 			}
 		}
 
-		f(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 		// The scanner and unmount broadcasts carry file: URIs. An IntentFilter without a data
 		// scheme matches only intents that have no data, so these broadcasts would never arrive.
 		filter.addDataScheme("file");
-		l().registerReceiver(mediaScanReceiver, filter);
+		getContext().registerReceiver(mediaScanReceiver, filter);
 	}
 
 	@Override
@@ -84,11 +84,11 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 
 		// This pairs with the registration in onResume. Unregistering a receiver that was never
 		// registered throws IllegalArgumentException.
-		l().unregisterReceiver(mediaScanReceiver);
+		getContext().unregisterReceiver(mediaScanReceiver);
 
 		// Clean up album art cache
-		AlbumArtCache.getInstance(l()).clear();
-		AlbumArtCache.getInstance(l().getApplicationContext()).flush();
+		AlbumArtCache.getInstance(getContext()).clear();
+		AlbumArtCache.getInstance(getContext().getApplicationContext()).flush();
 	}
 
 	@Override
@@ -121,22 +121,22 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_search) {
 			Intent intent = new Intent();
-			intent.setClass(l(), SearchActivity.class);
+			intent.setClass(getContext(), SearchActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			a(intent);
+			startActivity(intent);
 		} else if (isFeatureEnabled && itemId == R.id.action_grid_view) {
 			if (viewMode != 0) {
 				viewMode = 0;
 				// The pages are rebuilt on the current tab, and the menu is invalidated so the
 				// visible toggle swaps.
 				setupPages(pager.getCurrentItem());
-				m().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		} else if (isFeatureEnabled && itemId == R.id.action_list_view) {
 			if (viewMode != 1) {
 				viewMode = 1;
 				setupPages(pager.getCurrentItem());
-				m().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		}
 		// super is always called, even after an item has been handled here.
@@ -145,12 +145,12 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 
 	@Override
 	boolean shouldShowMessage() {
-		return AlbumArtUrls.isEnabled(l());
+		return AlbumArtUrls.isEnabled(getContext());
 	}
 
 	@Override
 	FragmentPagerAdapter createPagerAdapter() {
-		return new MyFragmentPagerAdapter(p());
+		return new MyFragmentPagerAdapter(getChildFragmentManager());
 	}
 
 	/**
@@ -173,15 +173,15 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 		public CharSequence getPageTitle(int position) {
 			String title = null;
 			if (position == 0) {
-				title = MediaLibraryFragment.this.a(R.string.artists_title);
+				title = MediaLibraryFragment.this.getString(R.string.artists_title);
 			} else if (position == 1) {
-				title = MediaLibraryFragment.this.a(R.string.albums_title);
+				title = MediaLibraryFragment.this.getString(R.string.albums_title);
 			} else if (position == 2) {
-				title = MediaLibraryFragment.this.a(R.string.tracks_title);
+				title = MediaLibraryFragment.this.getString(R.string.tracks_title);
 			} else if (position == 3) {
-				title = MediaLibraryFragment.this.a(R.string.playlists_title);
+				title = MediaLibraryFragment.this.getString(R.string.playlists_title);
 			} else if (position == 4) {
-				title = MediaLibraryFragment.this.a(R.string.genres_title);
+				title = MediaLibraryFragment.this.getString(R.string.genres_title);
 			} else {
 				throw new RuntimeException("Invalid tab position=" + position);
 			}

@@ -3,8 +3,8 @@ package com.selnenix.cartunes.fragments;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import com.selnenix.cartunes.view.FastScroller;
  * Base for library lists. It loads a cursor using getLibraryType as the loader id and the fragment
  * arguments, then feeds the cursor to the adapter.
  */
-public abstract class MediaListFragment extends n implements x.a_2<Cursor> {
+public abstract class MediaListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	protected Context context;
 	protected RecyclerView recyclerView;
@@ -32,37 +32,37 @@ public abstract class MediaListFragment extends n implements x.a_2<Cursor> {
 	 * Falls back to grid mode when there are no arguments or no "isListMode" flag.
 	 */
 	public boolean isListMode() {
-		if (i() != null) {
-			return i().getBoolean("isListMode", false);
+		if (getArguments() != null) {
+			return getArguments().getBoolean("isListMode", false);
 		}
 		return false;
 	}
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 	}
 	
 	// starts the loader for this library type
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The loader id is the library type, so each subclass needs a distinct value.
-		u().a(getLibraryType(), i(), this);
+		getLoaderManager().initLoader(getLibraryType(), getArguments(), this);
 	}
 	
 	public void reloadData() {
-		if (q()) {
-			u().b(getLibraryType(), i(), this);
+		if (isAdded()) {
+			getLoaderManager().restartLoader(getLibraryType(), getArguments(), this);
 		}
 	}
 	
 	// builds the grid (or single column list) with its fast scroller
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int columns = n().getInteger(R.integer.grid_layout_columns);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		int columns = getResources().getInteger(R.integer.grid_layout_columns);
 		int layoutId;
 		
 		if (isListMode()) {
@@ -78,7 +78,7 @@ public abstract class MediaListFragment extends n implements x.a_2<Cursor> {
 		layoutManager = new GridLayoutManager(context, columns);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		int spacing = n().getDimensionPixelSize(R.dimen.media_library_spacing);
+		int spacing = getResources().getDimensionPixelSize(R.dimen.media_library_spacing);
 		recyclerView.addItemDecoration(new SpacingDecoration(spacing));
 		
 		adapter = createAdapter();
@@ -94,12 +94,12 @@ public abstract class MediaListFragment extends n implements x.a_2<Cursor> {
 	}
 	
 	@Override
-	public void a(android.support.v4.b.m<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
 		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void a(android.support.v4.b.m<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		// Swapping in null drops the adapter's reference to the old cursor.
 		adapter.swapCursor(null);
 	}

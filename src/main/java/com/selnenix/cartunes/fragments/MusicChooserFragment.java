@@ -43,12 +43,12 @@ public class MusicChooserFragment extends MediaListFragment {
     /** {@inheritDoc} */
     @Override
 	public AbstractCursorAdapter<?> createAdapter() {
-        return new TrackPickerAdapter((MusicChooser)m());
+        return new TrackPickerAdapter((MusicChooser)getActivity());
     }
 
     /** {@inheritDoc} */
     @Override
-    public android.support.v4.b.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // A null search is treated as empty so the split below always has a string to work on.
         if (searchText == null) {
             searchText = "";
@@ -90,7 +90,7 @@ public class MusicChooserFragment extends MediaListFragment {
         }
 
         // Results are sorted by title key.
-        return new android.support.v4.b.j(context,
+        return new android.support.v4.content.CursorLoader(context,
                 PlaybackEngine.tracksUri, PROJECTION,
                 where.toString(), whereArgs, MediaStore.Audio.Media.TITLE_KEY);
     }

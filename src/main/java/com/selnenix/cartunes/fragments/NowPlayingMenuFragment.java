@@ -26,11 +26,11 @@ public class NowPlayingMenuFragment extends Fragment {
 
 	public static NowPlayingMenuFragment show(AppCompatActivity activity) {
 		NowPlayingMenuFragment menuProxy = new NowPlayingMenuFragment();
-		menuProxy.e(false);
-		FragmentTransaction fragmentTransaction = activity.f().a();
-		fragmentTransaction.a(menuProxy, "NowPlayingMenuFragment");
-		fragmentTransaction.a();
-		fragmentTransaction.b();
+		menuProxy.setRetainInstance(false);
+		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.add(menuProxy, "NowPlayingMenuFragment");
+		fragmentTransaction.disallowAddToBackStack();
+		fragmentTransaction.commit();
 		return menuProxy;
 	}
 
@@ -55,7 +55,7 @@ public class NowPlayingMenuFragment extends Fragment {
 		} else if (item.getItemId() == Menu.NONE + 4) {
 			// This request code has to match the case in onActivityResult so the queue is added to
 			// the newly created playlist.
-			PlaylistNameDialog.showCreateDialog(o(), this, Menu.NONE + 4);
+			PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, Menu.NONE + 4);
 		} else if (item.getItemId() == Menu.NONE + 3) {
 			addToPlaylist(item);
 		}

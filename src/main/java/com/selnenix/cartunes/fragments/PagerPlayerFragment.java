@@ -82,14 +82,14 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     boolean pageChangePending = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // create the view
         View returnView = inflater.inflate(R.layout.pager_player, parent, false);
 
@@ -136,7 +136,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         updateIcons();
         // 20 dp in pixels, e.g. 40 px at density 2.0, giving padding 40/40/40/10 and a page margin
         // of -20 px.
-        int pxToDp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, n().getDisplayMetrics());
+        int pxToDp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
         // Turning off clipping lets neighbouring pages draw inside the padding, so their edges
         // show beside the current page.
         albumArtPager.setClipToPadding(false);
@@ -144,7 +144,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         albumArtPager.setPageTransformer(true, new ScalePageTransformer(0.9f, true));
         // A negative margin pulls the neighbouring pages in to overlap the padding.
         albumArtPager.setPageMargin((int)(-pxToDp * 0.5f));
-        albumArtPager.a(this);
+        albumArtPager.setOnPageChangeListener(this);
         // At most the current page and one page on each side stay attached, so no more than three
         // pages are live at a time.
         albumArtPager.setOffscreenPageLimit(1);
@@ -161,8 +161,8 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // refresh the inventory or load an ad after some time elapses
         castManager.addListener(castListener);
@@ -180,17 +180,17 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         // Removed here to balance the addListener in e(); otherwise a stopped fragment would keep
         // getting catalog callbacks.
         castManager.removeListener(castListener);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         adController.destroy();
-        super.y();
+        super.onDestroy();
     }
 
     View.OnClickListener buttonClickListener = new View.OnClickListener() {
@@ -220,7 +220,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         if (themeManager == null && playButton.isInEditMode()) {
             // design-time preview
             ThemeManager.getInstance();
-            ThemeManager.initialize(context, l().getTheme());
+            ThemeManager.initialize(context, getContext().getTheme());
             themeManager = ThemeManager.getInstance();
         }
 
@@ -267,10 +267,10 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
      * "reversedLandscape" preference.
      */
     private void updateLandscapeControls() {
-        boolean isLandscape = n().getBoolean(R.bool.isLandscape);
+        boolean isLandscape = getResources().getBoolean(R.bool.isLandscape);
         SharedPreferences cartunesPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final View divider = v().findViewById(R.id.landscapeControlsDivider);
-        final View controlsContainer = v().findViewById(R.id.landscapeControlsContainer);
+        final View divider = getView().findViewById(R.id.landscapeControlsDivider);
+        final View controlsContainer = getView().findViewById(R.id.landscapeControlsContainer);
         // Only the controls container is required; the divider may be missing from the layout.
         if (!isLandscape || controlsContainer == null) {
             return;
@@ -376,7 +376,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
             showEmptyQueue();
         }
         else {
-            m().d();
+            getActivity().supportInvalidateOptionsMenu();
             hideEmptyQueue();
             trackInfoView.showTrack(track);
             // The id is divided by 1000 before it is formatted as the total time.
@@ -555,7 +555,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         @Override
         public void onCatalogRefreshed() {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ControlCastFragment.onInventoryRefresh()");
-            if (m() == null || m().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             adController.loadAd();
@@ -564,7 +564,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         @Override
         public void onFailure(String message, int errorCode) {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ControlCastFragment.onInventoryRefreshFailed()");
-            if (m() == null || m().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             adController.loadAd();

@@ -26,6 +26,6 @@ public class PermissionDeniedFragment extends Fragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View view) {
-		CarTunesApp.requestStoragePermission(m());
+		CarTunesApp.requestStoragePermission(getActivity());
 	}
 }

@@ -45,7 +45,7 @@ import java.util.Locale;
  * Base class for fragments that display a view of the play-state or control of the play back
  * service.
  */
-public abstract class PlaybackControlFragment extends android.support.v4.app.n
+public abstract class PlaybackControlFragment extends android.support.v4.app.Fragment
 {
 	/** The service touchpoint. */
     ServiceController playbackService;
@@ -76,8 +76,8 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
     
     
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Listeners and loaders use this context. It stays null until this runs, which
         // onMetaChanged checks for.
         this.context = context;
@@ -85,10 +85,10 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
 
     /** {@inheritDoc} */
     @Override
-	public void d(Bundle savedInstanceState) {
-    	super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
 
-        android.support.v4.app.o activity = m();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         
         try {
         	// The host activity must implement ControllerProvider. Any other activity ends in a
@@ -102,8 +102,8 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
 
     /** {@inheritDoc} */
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // Both values are reread each time this runs. launchVoiceSearch uses the first, and
         // showAlbumArt is gated by the second.
         voiceSearchEnabled = VoiceSearch.isVoiceSearchAvailable(context);
@@ -112,8 +112,8 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
     
     /** {@inheritDoc} */
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
 
         // Stop the pending progress updates.
         updateHandler.removeMessages(TICK_MSG);
@@ -125,14 +125,14 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
 
     /** {@inheritDoc} */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         ClientTracker.addListener(playbackListener);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	// Track items appear only when a track is current (id >= 0) and shuffle is off. Their ids
     	// 1, 5 and 10 must match the cases in a(MenuItem).
     	if (playbackService.getCurrentTrackId() >= 0) {
@@ -153,11 +153,11 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
     		}
     	}
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     	boolean returnStatus = true;
     	
     	switch (item.getItemId()) {
@@ -165,7 +165,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
     		case 4: {
     			// Request code 4 brings the new playlist back to case 4 of a(int, int, Intent),
     			// which adds the current track to it.
-    			PlaylistNameDialog.showCreateDialog(o(), this, 4);
+    			PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
     			break;
     		}
 
@@ -182,7 +182,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
 
     		// use as ringtone
     		case 5: {
-    			AlbumArtUrls.setRingtone(m(), playbackService.getCurrentTrackId());
+    			AlbumArtUrls.setRingtone(getActivity(), playbackService.getCurrentTrackId());
             	break;
     		}
 
@@ -191,12 +191,12 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
             	final TrackInfo track = playbackService.getCurrentTrack();
             	long [] playlistList = new long[1];
             	playlistList[0] = track.getPlayingId();
-        		DeleteItemsDialogFragment.showDeleteDialog(this, a(R.string.delete_song_desc, track.getTitle()), playlistList);
+        		DeleteItemsDialogFragment.showDeleteDialog(this, getString(R.string.delete_song_desc, track.getTitle()), playlistList);
             	break;
     		}
 
 			default: {
-				returnStatus = super.a(item);
+				returnStatus = super.onOptionsItemSelected(item);
 			}
     	}
     	
@@ -204,7 +204,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
     }
     
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
         	// voice recognition result
         	case 1234: {
@@ -215,8 +215,8 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
         			if (CarTunesApp.checkStoragePermission(context)) {
         				// An array of possible matches are returned
         				ArrayList<String> voiceMatches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-        				if (!VoiceSearch.handleResults(m(), playbackService, null, voiceMatches)) {
-        					VoiceSearcher.announceNoResults(m());
+        				if (!VoiceSearch.handleResults(getActivity(), playbackService, null, voiceMatches)) {
+        					VoiceSearcher.announceNoResults(getActivity());
         				}
         			}
         		}
@@ -260,11 +260,11 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
     }
 
     public void launchVoiceSearch() {
-        VoiceSearch.startVoiceRecognition(m(), playbackService, this, voiceSearchEnabled);
+        VoiceSearch.startVoiceRecognition(getActivity(), playbackService, this, voiceSearchEnabled);
     }
 
     public void showNowPlaying() {
-        TrackListActivity.launchNowPlaying(m());
+        TrackListActivity.launchNowPlaying(getActivity());
     }
 
 	public void changeRepeatMode() {
@@ -455,7 +455,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
      */
     private void scheduleUpdate(long delay) {
         // When s() is false nothing is posted, which ends the tick chain.
-        if (s()) {
+        if (isVisible()) {
             Message msg = updateHandler.obtainMessage(TICK_MSG);
             // Any queued tick is removed first, so at most one TICK_MSG is ever pending.
             updateHandler.removeMessages(TICK_MSG);
@@ -521,7 +521,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
     }
     
     final AlbumArtListener albumArtListener = new AlbumArtListener() {
-        private com.b.a.b.e.c_2 options;
+        private com.nostra13.universalimageloader.core.imageaware.NonViewAware options;
 
         @Override
         public ImageView getImageView() {
@@ -540,17 +540,17 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.n
         }
 
         @Override
-        public com.b.a.b.e.a_2 getFallbackImage() {
+        public com.nostra13.universalimageloader.core.imageaware.ImageAware getFallbackImage() {
             // Built once on first use. The size is 128 dp in pixels: 256 px at density 2.0.
             if (options == null) {
                 int imageSize = (int)(getContext().getResources().getDisplayMetrics().density * 128);
-                options = new com.b.a.b.e.c_2(new com.b.a.b.a.e(imageSize, imageSize), com.b.a.b.a.h.CROP);
+                options = new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(imageSize, imageSize), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP);
             }
             return options;
         }
 
     	@Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Method called when album art has been loaded
             CarTunesApp.log(LogLevel.VERBOSE, "ControlWheelFragment.mAlbumArtListener.onLoadingComplete()");
     		setAlbumArt(loadedImage);

@@ -25,10 +25,10 @@ public class PlaylistFragment extends MediaListFragment {
 
 	public static PlaylistFragment newInstance(boolean isListMode) {
 		PlaylistFragment playlistFragment = new PlaylistFragment();
-		playlistFragment.e(false);
+		playlistFragment.setRetainInstance(false);
 		Bundle arguments = new Bundle();
 		arguments.putBoolean("isListMode", isListMode);
-		playlistFragment.g(arguments);
+		playlistFragment.setArguments(arguments);
 		return playlistFragment;
 	}
 
@@ -41,7 +41,7 @@ public class PlaylistFragment extends MediaListFragment {
 
 	@Override
 	public AbstractCursorAdapter<?> createAdapter() {
-		return new PlaylistAdapter((AppCompatActivity) m(), isListMode());
+		return new PlaylistAdapter((AppCompatActivity) getActivity(), isListMode());
 	}
 
 	@Override

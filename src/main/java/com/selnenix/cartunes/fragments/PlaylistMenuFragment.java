@@ -19,7 +19,7 @@ import com.selnenix.cartunes.free.R;
 /**
  * This class handles displaying the popup playlist menu and acting on the chosen item.
  */
-public class PlaylistMenuFragment extends android.support.v4.app.n
+public class PlaylistMenuFragment extends android.support.v4.app.Fragment
 {
 	private Context context;
 	private ServiceController playbackService;
@@ -30,20 +30,20 @@ public class PlaylistMenuFragment extends android.support.v4.app.n
      * @param activity The activity to which the fragment should be added.
      * @return The fragment that was added.
      */
-    public static PlaylistMenuFragment newInstance(android.support.v7.app.f activity)
+    public static PlaylistMenuFragment newInstance(android.support.v7.app.AppCompatActivity activity)
     {
         PlaylistMenuFragment fragment = new PlaylistMenuFragment();
-        fragment.e(false);
-        android.support.v4.app.v ft = activity.f().a();
-        ft.a(fragment, "PlaylistMenuFragment");
-        ft.a();
-        ft.b();
+        fragment.setRetainInstance(false);
+        android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.add(fragment, "PlaylistMenuFragment");
+        ft.disallowAddToBackStack();
+        ft.commit();
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement ControllerProvider. Any other context throws
         // ClassCastException here.
         playbackService = (((ControllerProvider) context).getController());
@@ -56,7 +56,7 @@ public class PlaylistMenuFragment extends android.support.v4.app.n
             final String name,
             final long playlistId)
     {
-        PopupMenu menu = new PopupMenu(m(), anchorView);
+        PopupMenu menu = new PopupMenu(getActivity(), anchorView);
         menu.getMenuInflater().inflate(R.menu.library_playlist_menu, menu.getMenu());
 
         // remove disabled items
@@ -85,7 +85,7 @@ public class PlaylistMenuFragment extends android.support.v4.app.n
             deletePlaylist(playlistId);
         }
         else if (item.getItemId() == R.id.action_rename) {
-            PlaylistNameDialog.showRenameDialog(o(), playlistId);
+            PlaylistNameDialog.showRenameDialog(getFragmentManager(), playlistId);
         }
     }
 
@@ -129,7 +129,7 @@ public class PlaylistMenuFragment extends android.support.v4.app.n
 
     public void deletePlaylist(long playlistId) {
         Uri playlistUri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId);
-        ContentResolver resolver = m().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         // The toast is shown regardless of how many rows the delete removed.
         resolver.delete(playlistUri, null, null);
         CarTunesApp.showToast(context, R.string.playlist_deleted_message);

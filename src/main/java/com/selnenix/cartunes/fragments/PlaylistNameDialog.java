@@ -45,12 +45,12 @@ public class PlaylistNameDialog extends ThemedFragment
      * @param target The fragment that receives the result.
      * @param requestCode The request code passed back with the result.
      */
-    static void showCreateDialog(android.support.v4.app.s manager, android.support.v4.app.n target, int requestCode) {
+    static void showCreateDialog(android.support.v4.app.FragmentManager manager, android.support.v4.app.Fragment target, int requestCode) {
         PlaylistNameDialog dialog = new PlaylistNameDialog();
         // An empty argument bundle leaves playlistId at -1, which selects create mode.
-        dialog.g(new Bundle());
-        dialog.a(target, requestCode);
-        dialog.a(manager, "CreatePlaylistDialog");
+        dialog.setArguments(new Bundle());
+        dialog.setTargetFragment(target, requestCode);
+        dialog.show(manager, "CreatePlaylistDialog");
     }
 
     /**
@@ -58,17 +58,17 @@ public class PlaylistNameDialog extends ThemedFragment
      * @param manager The fragment manager to show the dialog in.
      * @param playlistId Specifies which playlist to rename.
      */
-    static void showRenameDialog(android.support.v4.app.s manager, long playlistId) {
+    static void showRenameDialog(android.support.v4.app.FragmentManager manager, long playlistId) {
         PlaylistNameDialog dialog = new PlaylistNameDialog();
         Bundle args = new Bundle();
         args.putLong("playlistId", playlistId);
-        dialog.g(args);
+        dialog.setArguments(args);
         // No target is set because a rename updates the row directly and sends no result back.
-        dialog.a(manager, "RenamePlaylistDialog");
+        dialog.show(manager, "RenamePlaylistDialog");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.playlist_name_dialog, container, false);
         promptView = (TextView)view.findViewById(R.id.prompt);
         nameInput = (EditText)view.findViewById(R.id.playlistName);
@@ -80,7 +80,7 @@ public class PlaylistNameDialog extends ThemedFragment
             @Override
             public void onClick(View v) {
                 // close the dialog
-                a();
+                dismiss();
             }
         });
 
@@ -91,7 +91,7 @@ public class PlaylistNameDialog extends ThemedFragment
             playlistId = savedInstanceState.getLong("playlistId");
         }
         else {
-            Bundle args = i();
+            Bundle args = getArguments();
             playlistId = args.getLong("playlistId", -1);
         }
         String playlistName = null;
@@ -110,7 +110,7 @@ public class PlaylistNameDialog extends ThemedFragment
             if (playlistName == null) {
                 playlistName = originalName;
             }
-            promptView.setText(a(R.string.playlist_rename_prompt, originalName));
+            promptView.setText(getString(R.string.playlist_rename_prompt, originalName));
         }
 
         nameInput.setText(playlistName);
@@ -125,7 +125,7 @@ public class PlaylistNameDialog extends ThemedFragment
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("playlistName", nameInput.getText().toString());
         outState.putLong("playlistId", playlistId);
     }
@@ -137,7 +137,7 @@ public class PlaylistNameDialog extends ThemedFragment
             // Only the empty string is rejected here. Whitespace-only names cannot reach this
             // point because updateSaveButton disables the button for them.
             if (!name.isEmpty()) {
-                ContentResolver resolver = l().getContentResolver();
+                ContentResolver resolver = getContext().getContentResolver();
                 ContentValues values = new ContentValues(1);
                 values.put(MediaStore.Audio.Playlists.NAME, name);
                 if (playlistId < 0) {
@@ -147,19 +147,19 @@ public class PlaylistNameDialog extends ThemedFragment
                     Uri uri;
                     if (id >= 0) {
                         uri = ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id);
-                        AlbumArtUrls.clearPlaylist(l(), id);
+                        AlbumArtUrls.clearPlaylist(getContext(), id);
                     }
                     else {
                         uri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
                     }
                     // The result carries the playlist URI. The receiver reads its last path
                     // segment as the id.
-                    Intent intent = m().getIntent();
+                    Intent intent = getActivity().getIntent();
                     if (intent == null) {
                         intent = new Intent();
                     }
                     intent.setData(uri);
-                    j().a(k(), Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                 }
                 else {
                     // The rename is matched by _id through a bound argument, so the name never
@@ -168,9 +168,9 @@ public class PlaylistNameDialog extends ThemedFragment
                             values, "_id=?", new String[] {
                             Long.valueOf(playlistId).toString()
                     });
-                    CarTunesApp.showToast(l(), R.string.playlist_renamed_message);
+                    CarTunesApp.showToast(getContext(), R.string.playlist_renamed_message);
                 }
-                a();
+                dismiss();
             }
         }
     };
@@ -225,7 +225,7 @@ public class PlaylistNameDialog extends ThemedFragment
         // Only the first matching row is read. The result is -1 when nothing matches or the cursor
         // is null.
         Cursor c = AlbumArtUrls.query(
-                l(),
+                getContext(),
                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 playlistColumns,
                 MediaStore.Audio.PlaylistsColumns.NAME + "=?",
@@ -257,7 +257,7 @@ public class PlaylistNameDialog extends ThemedFragment
         };
 
         Cursor c = AlbumArtUrls.query(
-                l(),
+                getContext(),
                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 playlistColumns,
                 MediaStore.Audio.Playlists._ID + "=?",
@@ -283,7 +283,7 @@ public class PlaylistNameDialog extends ThemedFragment
      */
     String generateDefaultName()
     {
-        String template = a(R.string.new_playlist_name_template);
+        String template = getString(R.string.new_playlist_name_template);
 
         String[] proj = {
                 MediaStore.Audio.Playlists.NAME,
@@ -291,7 +291,7 @@ public class PlaylistNameDialog extends ThemedFragment
 
         // NULL names fail this test as well as empty ones, so getString below never returns null.
         String whereclause = MediaStore.Audio.Playlists.NAME + " != ''";
-        ContentResolver resolver = l().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
 
         Cursor c = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, proj, whereclause, null,
                 MediaStore.Audio.Playlists.NAME);

@@ -25,7 +25,7 @@ import com.selnenix.cartunes.plugins.PluginManager;
 import java.io.File;
 
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
-import net.rdrei.android.dirchooser.a_2;
+import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 /**
  * Preference screen. Also keeps the summaries of the rotation, autostart and music folder settings
@@ -162,7 +162,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
             else {
                 String defaultFolder = null;
-                File[] musicFolders = android.support.v4.b.d.a(appContext, Environment.DIRECTORY_MUSIC);
+                File[] musicFolders = android.support.v4.content.ContextCompat.getExternalFilesDirs(appContext, Environment.DIRECTORY_MUSIC);
                 // Worked example: "/storage/1A2B-3C4D/Android/data/x/files/Music" split on
                 // "/Android" gives "/storage/1A2B-3C4D" as the volume root.
                 if (musicFolders != null && musicFolders.length > 0) {
@@ -200,27 +200,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     defaultFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
                 }
 
-                DirectoryChooserConfig config = DirectoryChooserConfig.e()
-                    .a("")
-                    .b(true)
-                    .a(true)
-                    .b(defaultFolder)
-                    .a();
+                DirectoryChooserConfig config = DirectoryChooserConfig.builder()
+                    .newDirectoryName("")
+                    .allowNewDirectoryNameModification(true)
+                    .allowReadOnlyDirectory(true)
+                    .initialDirectory(defaultFolder)
+                    .build();
 
                 // Kept in a field so directoryListener can dismiss it in both callbacks.
-                chooserDialog = a_2.a (config);
-                chooserDialog.a(directoryListener);
+                chooserDialog = DirectoryChooserFragment.newInstance (config);
+                chooserDialog.setDirectoryChooserListener(directoryListener);
                 chooserDialog.show(getFragmentManager(), null);
             }
             return true;
         }
     };
 
-    private a_2 chooserDialog;
+    private DirectoryChooserFragment chooserDialog;
 
-    a_2.a_3 directoryListener = new a_2.a_3() {
+    DirectoryChooserFragment.OnFragmentInteractionListener directoryListener = new DirectoryChooserFragment.OnFragmentInteractionListener() {
         @Override
-        public void a(String chosenDir) {
+        public void onSelectDirectory(String chosenDir) {
             // Only stores the path. The summary updates through the registered change listener.
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
@@ -230,7 +230,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         @Override
-        public void a() {
+        public void onCancelChooser() {
             chooserDialog.dismiss();
         }
     };

@@ -69,19 +69,19 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 
 		toolbar = (Toolbar) rootView.findViewById(R.id.my_toolbar);
 
-		GenericActivity.setupActionBar((AppCompatActivity) m(), toolbar, true);
+		GenericActivity.setupActionBar((AppCompatActivity) getActivity(), toolbar, true);
 
 		// Configure pager to show portion of next/prev images
-		int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, n().getDisplayMetrics());
+		int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 
 		// Add the slide fragments here
 		List<ProductEntry> items = billingClient.getCatalog().getProductsFor(theme);
-		adapter = new ThemeScreenshotAdapter(l(), items, buyClickListener2);
+		adapter = new ThemeScreenshotAdapter(getContext(), items, buyClickListener2);
 		viewPager.setAdapter(adapter);
 		// The margin is 20 dp in pixels, so at a density of 2.0 there are 40 px between pages,
 		// letting the neighbouring screenshots show at the edges.
 		viewPager.setPageMargin(pageMargin);
-		viewPager.a(pageChangeListener);
+		viewPager.setOnPageChangeListener(pageChangeListener);
 
 		// Default to the clicked item
 		for (int i = 0; i < items.size(); i++) {
@@ -109,8 +109,8 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 		}
 	};
 
-	ViewPager.i pageChangeListener = new ViewPager.i() {
-		public void b_(int position) {
+	ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+		public void onPageSelected(int position) {
 			// From here on, updateUi and the info action act on the entry for the page now shown.
 			item = adapter.getItems().get(position);
 			updateUi();
@@ -122,11 +122,11 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final float scale = n().getDisplayMetrics().density;
+		final float scale = getResources().getDisplayMetrics().density;
 		// The side padding is 60 dp in pixels, e.g. 180 px at a density of 3.0. It is only applied
 		// while the system UI is visible.
 		final int padding = (int) (60 * scale);
-		final AppCompatActivity activity = (AppCompatActivity) m();
+		final AppCompatActivity activity = (AppCompatActivity) getActivity();
 		View.OnSystemUiVisibilityChangeListener listener = new View.OnSystemUiVisibilityChangeListener() {
 			@Override
 			public void onSystemUiVisibilityChange(int visibility) {
@@ -136,11 +136,11 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 				// A cleared fullscreen flag means the system bars are visible, so the toolbars and
 				// the side padding come back.
 				if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-					activity.g().b();
+					activity.getSupportActionBar().show();
 					bottomToolbar.setVisibility(View.VISIBLE);
 					viewPager.setPadding(padding, 0, padding, 0);
 				} else {
-					activity.g().c();
+					activity.getSupportActionBar().hide();
 					bottomToolbar.setVisibility(View.GONE);
 					viewPager.setPadding(0, 0, 0, 0);
 				}
@@ -148,11 +148,11 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 					// Position 0 has no page before it, so index 1 is used as the other index
 					// instead of position - 1.
 					if (position > 0) {
-						viewPager.a(position - 1, false);
-						viewPager.a(position, false);
+						viewPager.setCurrentItem(position - 1, false);
+						viewPager.setCurrentItem(position, false);
 					} else {
-						viewPager.a(1, false);
-						viewPager.a(position, false);
+						viewPager.setCurrentItem(1, false);
+						viewPager.setCurrentItem(position, false);
 					}
 				}
 			}
@@ -184,7 +184,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
 		if (item.getItemId() == R.id.action_info) {
-			CarTunesApp.showLinkAlert(m(), R.string.title, this.item.getCustomName());
+			CarTunesApp.showLinkAlert(getActivity(), R.string.title, this.item.getCustomName());
 			handled = true;
 		}
 		return handled || super.onOptionsItemSelected(item);

@@ -1,7 +1,7 @@
 package com.selnenix.cartunes.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.DialogFragment;
 
 import com.selnenix.cartunes.colorfilter.ThemeManager;
 
@@ -9,22 +9,22 @@ import com.selnenix.cartunes.colorfilter.ThemeManager;
  * Base dialog fragment whose window background follows the current theme. The background is left
  * unchanged when ThemeManager has no instance.
  */
-public abstract class ThemedFragment extends m {
+public abstract class ThemedFragment extends DialogFragment {
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// set the dialog style
-		a(1, 0);
+		setStyle(1, 0);
 	}
 	
 	// applies the current theme to the dialog window
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		ThemeManager theme = ThemeManager.getInstance();
 		if (theme != null) {
-			theme.applyDialogBackground(b().getWindow());
+			theme.applyDialogBackground(getDialog().getWindow());
 		}
 	}
 	

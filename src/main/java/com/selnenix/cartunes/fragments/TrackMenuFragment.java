@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.n;
-import android.support.v4.app.v;
-import android.support.v7.app.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import com.selnenix.cartunes.free.R;
  * Headless fragment that shows the popup menu for one track and runs the chosen action. It
  * remembers which playlist it was opened from and which track is waiting for a playlist choice.
  */
-public class TrackMenuFragment extends n {
+public class TrackMenuFragment extends Fragment {
 
 	private ServiceController engine;
 	private Activity activity;
@@ -53,24 +53,24 @@ public class TrackMenuFragment extends n {
 	 * Adds a new menu fragment under the tag "TrackMenuFragment". The optional args keys are
 	 * "mPlaylistId" and "track_list_type".
 	 */
-	public static TrackMenuFragment showTrackMenu(f activity, Bundle args) {
+	public static TrackMenuFragment showTrackMenu(AppCompatActivity activity, Bundle args) {
 		TrackMenuFragment menu = new TrackMenuFragment();
-		menu.e(false);
-		menu.g(args);
+		menu.setRetainInstance(false);
+		menu.setArguments(args);
 		
-		v transaction = activity.f().a();
-		transaction.a(menu, "TrackMenuFragment");
-		transaction.a();
-		transaction.b();
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		transaction.add(menu, "TrackMenuFragment");
+		transaction.disallowAddToBackStack();
+		transaction.commit();
 		return menu;
 	}
 	
 	// reads the playlist id and the track list type from the arguments
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null) {
 			// A missing key leaves -1, so only menus opened with a playlist id can remove entries.
 			playlistId = args.getLong("mPlaylistId", -1);
@@ -83,8 +83,8 @@ public class TrackMenuFragment extends n {
 	
 	// keeps the hosting activity and its player controller
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement ControllerProvider, otherwise this cast throws
 		// ClassCastException.
 		activity = (Activity) context;
@@ -95,7 +95,7 @@ public class TrackMenuFragment extends n {
 	
 	public void openPopupMenu(View view, final String trackName, final long trackId, final long playlistEntryId) {
 		
-		PopupMenu popup = new PopupMenu(m(), view);
+		PopupMenu popup = new PopupMenu(getActivity(), view);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.library_track_menu, popup.getMenu());
 		
@@ -174,13 +174,13 @@ public class TrackMenuFragment extends n {
 	}
 	
 	public void setAsRingtone(long trackId) {
-		AlbumArtUrls.setRingtone(m(), trackId);
+		AlbumArtUrls.setRingtone(getActivity(), trackId);
 	}
 	
 	public void pickPlaylistForTrack(long trackId) {
 		pendingTrackId = trackId;
 		// Request code 4 must match the case in a(int, int, Intent) that adds pendingTrackId.
-		PlaylistNameDialog.showCreateDialog(o(), this, 4);
+		PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
 	}
 	
 	public void addToPlaylist(MenuItem item, long trackId) {
@@ -194,7 +194,7 @@ public class TrackMenuFragment extends n {
 		// Members are deleted by playlist entry id, not track id, so the same track at other
 		// positions stays.
 		Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-		m().getContentResolver().delete(ContentUris.withAppendedId(uri, playlistEntryId), null, null);
+		getActivity().getContentResolver().delete(ContentUris.withAppendedId(uri, playlistEntryId), null, null);
 	}
 	
 	public void confirmDelete(long trackId, String trackName) {
@@ -206,7 +206,7 @@ public class TrackMenuFragment extends n {
 
 	// handles the playlist chosen in the dialog opened by pickPlaylistForTrack
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 		
 			case 4:

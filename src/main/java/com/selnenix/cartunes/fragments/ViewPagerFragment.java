@@ -1,9 +1,9 @@
 package com.selnenix.cartunes.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Base for tabbed pagers. It restores the last page from preferences and saves it again in f().
  */
-public abstract class ViewPagerFragment extends n implements ViewPager.f {
+public abstract class ViewPagerFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
 	CarTunesApp app;
 	ViewPager pager;
@@ -33,20 +33,20 @@ public abstract class ViewPagerFragment extends n implements ViewPager.f {
 	TextView messageContent;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		app = (CarTunesApp) l().getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (CarTunesApp) getContext().getApplicationContext();
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.generic_fragment_viewpager, container, false);
 	}
 	
 	// finds the pager views and sets the themed page animation
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		pager = (ViewPager) view.findViewById(R.id.pager);
 		messageContainer = view.findViewById(R.id.message_container);
 		messageContent = (TextView) view.findViewById(R.id.message_content);
@@ -55,23 +55,23 @@ public abstract class ViewPagerFragment extends n implements ViewPager.f {
 		// default page animation.
 		int pagerAnimationType = ThemeManager.getInstance().getColorAttr(R.attr.pagerAnimationType, 0);
 		if (pagerAnimationType == 1) {
-			pager.a(true, new ScalePageTransformer());
+			pager.setPageTransformer(true, new ScalePageTransformer());
 		} else if (pagerAnimationType == 2) {
-			pager.a(true, new FadePageTransformer());
+			pager.setPageTransformer(true, new FadePageTransformer());
 		}
 	}
 	
 	// sets up the tabs and opens the last saved page
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The tabs live in the activity layout, so a host without R.id.tabs simply shows none.
-		tabs = (SlidingTabLayout) m().findViewById(R.id.tabs);
+		tabs = (SlidingTabLayout) getActivity().findViewById(R.id.tabs);
 		if (tabs != null) {
 			tabs.setVisibility(View.VISIBLE);
 			
-			boolean isLandscape = n().getBoolean(R.bool.isLandscape);
+			boolean isLandscape = getResources().getBoolean(R.bool.isLandscape);
 			int tabIndicatorColor = ThemeManager.getInstance().resolveColor(
 					R.attr.tabIndicatorColor, R.color.accent, true);
 			tabs.setSelectedIndicatorColors(tabIndicatorColor);
@@ -83,41 +83,41 @@ public abstract class ViewPagerFragment extends n implements ViewPager.f {
 		int page = 0;
 		// Without a preference key the pager always starts on page 0.
 		if (getPrefKey() != null) {
-			page = CarTunesApp.getPrefInt(l(), getPrefKey(), 0);
+			page = CarTunesApp.getPrefInt(getContext(), getPrefKey(), 0);
 		}
 		setupPages(page);
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		updateMessage();
 	}
 	
 	// saves the current page
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		if (pager != null) {
 			// Saved under getPrefKey() so the next d(Bundle) reopens this page.
-			CarTunesApp.setPrefInt(l(), getPrefKey(), pager.getCurrentItem());
+			CarTunesApp.setPrefInt(getContext(), getPrefKey(), pager.getCurrentItem());
 		}
 	}
 	
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// left blank
 	}
 	
 	@Override
-	public void b_(int position) {
+	public void onPageSelected(int position) {
 		
 		// refresh action bar menu
-		m().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 	
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// left blank
 	}
 	
@@ -133,26 +133,26 @@ public abstract class ViewPagerFragment extends n implements ViewPager.f {
 	void setupPages(int position) {
 		
 		// drop existing child fragments
-		v transaction;
-		List<n> list;
+		FragmentTransaction transaction;
+		List<Fragment> list;
 		
 		// Old child fragments are removed before the new adapter is set, so its pages are built
 		// fresh rather than reused.
-		list = p().d();
+		list = getChildFragmentManager().getFragments();
 		if (list != null) {
-			transaction = p().a();
-			for (n fragment : list) {
-				if (fragment != null) transaction.a(fragment);
+			transaction = getChildFragmentManager().beginTransaction();
+			for (Fragment fragment : list) {
+				if (fragment != null) transaction.remove(fragment);
 			}
-			transaction.c();
+			transaction.commitAllowingStateLoss();
 		}
 		
-		u adapter = createPagerAdapter();
+		FragmentPagerAdapter adapter = createPagerAdapter();
 		pager.setAdapter(adapter);
 		updateMessage();
 		
 		// change to the requested page
-		if (position >= 0 && position < adapter.b()) {
+		if (position >= 0 && position < adapter.getCount()) {
 			pager.setCurrentItem(position);
 		}
 		if (tabs != null) {
@@ -162,12 +162,12 @@ public abstract class ViewPagerFragment extends n implements ViewPager.f {
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		ThemeManager.getInstance().tintMenuIcons(menu);
 	}
 	
 	abstract String getPrefKey();
-	abstract android.support.v4.app.u createPagerAdapter();
+	abstract android.support.v4.app.FragmentPagerAdapter createPagerAdapter();
 	abstract boolean shouldShowMessage();
 }

@@ -19,7 +19,7 @@ public class CastServerPlugin extends Plugin {
 
 	PlaybackEngine engine;
 	CastServer server;
-	com.google.android.gms.cast.framework.b_2 castContext;
+	com.google.android.gms.cast.framework.CastContext castContext;
 	/**
 	 * Set once castListener has been passed to the context, so that happens only once and stop()
 	 * makes the matching call only when it is set.
@@ -36,7 +36,7 @@ public class CastServerPlugin extends Plugin {
 		// With no stored context, stop() does nothing, and engine and server are left as they are.
 		if (castContext != null) {
 			if (castStarted) {
-				castContext.b().b(castListener);
+				castContext.getSessionManager().removeSessionManagerListener(castListener);
 				castStarted = false;
 			}
 			engine = null;
@@ -65,7 +65,7 @@ public class CastServerPlugin extends Plugin {
 		return isServerRunning();
 	}
 
-	public void setCastContext(com.google.android.gms.cast.framework.b_2 b) {
+	public void setCastContext(com.google.android.gms.cast.framework.CastContext b) {
 		// With the Cast plugin off in settings, any running server is stopped and the new context
 		// is not stored.
 		if (!settings.isPluginEnabled(PluginItem.Cast)) {
@@ -75,9 +75,9 @@ public class CastServerPlugin extends Plugin {
 
 		castContext = b;
 		if (castContext != null) {
-			com.google.android.gms.cast.framework.c_2 session = castContext.b().b();
+			com.google.android.gms.cast.framework.CastSession session = castContext.getSessionManager().getCurrentCastSession();
 			if (!castStarted) {
-				castContext.b().a(castListener);
+				castContext.getSessionManager().addSessionManagerListener(castListener);
 				castStarted = true;
 			}
 
@@ -148,11 +148,11 @@ public class CastServerPlugin extends Plugin {
 	private void stopServer() {
 		CarTunesApp.log(CarTunesApp.LogLevel.DEBUG, "CastServerPlugin.stopServer()");
 		if (castContext != null) {
-			com.google.android.gms.cast.framework.c_2 session = castContext.b().b();
+			com.google.android.gms.cast.framework.CastSession session = castContext.getSessionManager().getCurrentCastSession();
 			if (session != null) {
-				com.google.android.gms.cast.framework.media.b_2 client = session.a();
+				com.google.android.gms.cast.framework.media.RemoteMediaClient client = session.getRemoteMediaClient();
 				if (client != null) {
-					client.b();
+					client.stop();
 				}
 			}
 		}
@@ -173,48 +173,48 @@ public class CastServerPlugin extends Plugin {
 	 */
 	private final CastSessionAdapter castListener = new CastSessionAdapter() {
 		@Override
-		public void b(com.google.android.gms.cast.framework.c_2 session, String sessionId) {
+		public void onSessionResuming(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
 
 		}
 
 		@Override
-		public void a(com.google.android.gms.cast.framework.c_2 session, boolean wasSuspended) {
+		public void onSessionResumed(com.google.android.gms.cast.framework.CastSession session, boolean wasSuspended) {
 			startServer();
 		}
 
 		@Override
-		public void c(com.google.android.gms.cast.framework.c_2 session, int error) {
+		public void onSessionResumeFailed(com.google.android.gms.cast.framework.CastSession session, int error) {
 			stopServer();
 		}
 
 		@Override
-		public void b(com.google.android.gms.cast.framework.c_2 session) {
+		public void onSessionEnding(com.google.android.gms.cast.framework.CastSession session) {
 
 		}
 
 		@Override
-		public void a(com.google.android.gms.cast.framework.c_2 session) {
+		public void onSessionStarting(com.google.android.gms.cast.framework.CastSession session) {
 
 		}
 
 		// Start server for this session
 		@Override
-		public void a(com.google.android.gms.cast.framework.c_2 session, String sessionId) {
+		public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session, String sessionId) {
 			startServer();
 		}
 
 		@Override
-		public void a(final com.google.android.gms.cast.framework.c_2 session, final int error) {
+		public void onSessionStartFailed(final com.google.android.gms.cast.framework.CastSession session, final int error) {
 			stopServer();
 		}
 
 		@Override
-		public void b(com.google.android.gms.cast.framework.c_2 session, int error) {
+		public void onSessionEnded(com.google.android.gms.cast.framework.CastSession session, int error) {
 
 		}
 
 		@Override
-		public void d(final com.google.android.gms.cast.framework.c_2 session, final int error) {
+		public void onSessionSuspended(final com.google.android.gms.cast.framework.CastSession session, final int error) {
 
 		}
 	};
@@ -224,12 +224,12 @@ public class CastServerPlugin extends Plugin {
 	 * call, and updateMenu decides whether the media route item is shown.
 	 */
 	public static class ActivityCastManager extends CastSessionAdapter {
-		android.support.v7.app.f activity;
-		com.google.android.gms.cast.framework.b_2 castContext;
+		android.support.v7.app.AppCompatActivity activity;
+		com.google.android.gms.cast.framework.CastContext castContext;
 		BillingManager settings;
 		CarTunesApp app;
 
-		public ActivityCastManager(android.support.v7.app.f activity) {
+		public ActivityCastManager(android.support.v7.app.AppCompatActivity activity) {
 			this.activity = activity;
 			this.app = CarTunesApp.getInstance(activity);
 			// The player engine is also the source of the plugin-enabled settings.
@@ -237,19 +237,19 @@ public class CastServerPlugin extends Plugin {
 		}
 
 		@Override
-		public void a(final com.google.android.gms.cast.framework.c_2 session,
+		public void onSessionStarted(final com.google.android.gms.cast.framework.CastSession session,
 			final String sessionId) {
-			activity.d();
+			activity.supportInvalidateOptionsMenu();
 		}
 
 		@Override
-		public void a(com.google.android.gms.cast.framework.c_2 session, boolean wasSuspended) {
-			activity.d();
+		public void onSessionResumed(com.google.android.gms.cast.framework.CastSession session, boolean wasSuspended) {
+			activity.supportInvalidateOptionsMenu();
 		}
 
 		@Override
-		public void a(final com.google.android.gms.cast.framework.c_2 session, final int error) {
-			activity.d();
+		public void onSessionStartFailed(final com.google.android.gms.cast.framework.CastSession session, final int error) {
+			activity.supportInvalidateOptionsMenu();
 		}
 
 		/**
@@ -275,8 +275,8 @@ public class CastServerPlugin extends Plugin {
 					plugin.setCastContext(castContext);
 
 					mi.setVisible(true);
-					com.google.android.gms.cast.framework.a_2
-						.a(app, menu, R.id.media_route_menu_item);
+					com.google.android.gms.cast.framework.CastButtonFactory
+						.setUpMediaRouteButton(app, menu, R.id.media_route_menu_item);
 				} else {
 					mi.setVisible(false);
 				}
@@ -287,21 +287,21 @@ public class CastServerPlugin extends Plugin {
 			if (settings.isPluginEnabled(PluginItem.Cast)) {
 				// A context is fetched only when the Cast plugin is enabled; without one,
 				// register() does nothing.
-				castContext = com.google.android.gms.cast.framework.b_2.a(activity);
+				castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(activity);
 			}
 		}
 
 		public void register() {
 			// The setting is checked again because it may have changed since connect().
 			if ((castContext != null) && settings.isPluginEnabled(PluginItem.Cast)) {
-				castContext.b().a(this);
-				activity.d();
+				castContext.getSessionManager().addSessionManagerListener(this);
+				activity.supportInvalidateOptionsMenu();
 			}
 		}
 
 		public void unregister() {
 			if (castContext != null) {
-				castContext.b().b(this);
+				castContext.getSessionManager().removeSessionManagerListener(this);
 			}
 		}
 

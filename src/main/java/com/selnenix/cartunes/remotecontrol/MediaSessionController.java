@@ -33,7 +33,7 @@ public class MediaSessionController
     private PlaybackEngine playbackController;
     private Context context;
     private MediaSessionCompat mediaSession;
-    private android.support.v4.media.session.c_2 mediaController;
+    private android.support.v4.media.session.MediaControllerCompat mediaController;
 
     public MediaSessionController(Context context, PlaybackEngine playbackController)
     {
@@ -46,7 +46,7 @@ public class MediaSessionController
     public MediaSessionCompat.Token getSessionToken()
     {
         // Null until register() has run.
-        return (mediaSession == null) ? null : mediaSession.c();
+        return (mediaSession == null) ? null : mediaSession.getSessionToken();
     }
 
     public void register()
@@ -62,17 +62,17 @@ public class MediaSessionController
         PendingIntent mediaPendingIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
 
         mediaSession = new MediaSessionCompat(context, "CarTunes", mediaButtonReceiver, null);
-        mediaSession.a(callback);
+        mediaSession.setCallback(callback);
         // handles media buttons and transport controls
-        mediaSession.a(3);
-        mediaSession.b(AudioManager.STREAM_MUSIC);
-        mediaSession.a(mediaPendingIntent);
+        mediaSession.setFlags(3);
+        mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+        mediaSession.setSessionActivity(mediaPendingIntent);
         // Publishes metadata without artwork. With no track loaded, it uses an empty TrackInfo.
         // This also sends the legacy metachanged broadcast.
         setMetaData(null);
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
-        mediaController = new android.support.v4.media.session.c_2(context, mediaSession);
+        mediaController = new android.support.v4.media.session.MediaControllerCompat(context, mediaSession);
     }
 
     public void setPlaybackState(PlayState.Status playstate)
@@ -85,13 +85,13 @@ public class MediaSessionController
 
         // stop, pause, play, skip to previous/next, set rating, seek, play/pause,
         // play from media id and skip to queue item
-        PlaybackStateCompat.a_2 stateBuilder = new PlaybackStateCompat.a_2();
-        stateBuilder.a(6071L);
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
+        stateBuilder.setActions(6071L);
 
         // The state code is the status's priority value, and speed is reported as 1.0.
         // getPlaybackInfo() must be non-null here, unlike in sendMetaDataBroadcast.
-        stateBuilder.a(playstate.getPriority(), playbackController.getPlaybackInfo().getPosition(), 1.0f);
-        mediaSession.a(stateBuilder.a());
+        stateBuilder.setState(playstate.getPriority(), playbackController.getPlaybackInfo().getPosition(), 1.0f);
+        mediaSession.setPlaybackState(stateBuilder.build());
     }
 
     /**
@@ -151,46 +151,46 @@ public class MediaSessionController
 
         sendMetaDataBroadcast("com.android.music.metachanged");
 
-        MediaMetadataCompat.a_2 builder = new MediaMetadataCompat.a_2();
-        builder.a("android.media.metadata.ARTIST", track.getArtistDisplay())
-                .a("android.media.metadata.ALBUM", track.getAlbumDisplay())
-                .a("android.media.metadata.ALBUM_ARTIST", track.getArtistDisplay())
-                .a("android.media.metadata.TITLE", track.getTitle())
-                .a("android.media.metadata.DISPLAY_TITLE", track.getTitle())
-                .a("android.media.metadata.TRACK_NUMBER", track.getDiscNumber())
-                .a("android.media.metadata.DISC_NUMBER", track.getYear())
-                .a("android.media.metadata.YEAR", track.getDuration())
-                .a("android.media.metadata.DURATION", track.getId());
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+        builder.putString("android.media.metadata.ARTIST", track.getArtistDisplay())
+                .putString("android.media.metadata.ALBUM", track.getAlbumDisplay())
+                .putString("android.media.metadata.ALBUM_ARTIST", track.getArtistDisplay())
+                .putString("android.media.metadata.TITLE", track.getTitle())
+                .putString("android.media.metadata.DISPLAY_TITLE", track.getTitle())
+                .putLong("android.media.metadata.TRACK_NUMBER", track.getDiscNumber())
+                .putLong("android.media.metadata.DISC_NUMBER", track.getYear())
+                .putLong("android.media.metadata.YEAR", track.getDuration())
+                .putLong("android.media.metadata.DURATION", track.getId());
 
         // Bitmaps whose getConfig() returns null are left out of the metadata.
         if (art != null && art.getConfig() != null)
         {
-            builder.a("android.media.metadata.ART", art);
-            builder.a("android.media.metadata.ALBUM_ART", art);
+            builder.putBitmap("android.media.metadata.ART", art);
+            builder.putBitmap("android.media.metadata.ALBUM_ART", art);
         }
 
-        mediaSession.a(builder.a());
+        mediaSession.setMetadata(builder.build());
     }
 
     public void release()
     {
-        mediaSession.b();
+        mediaSession.release();
     }
 
     /**
      * Callback attached to the session in register(). Its handlers map session commands onto the
      * PlaybackEngine controller, and several of them only log.
      */
-    MediaSessionCompat.a_2 callback = new MediaSessionCompat.a_2()
+    MediaSessionCompat.Callback callback = new MediaSessionCompat.Callback()
     {
         @Override
-        public void a(String command, Bundle extras, ResultReceiver cb)
+        public void onCommand(String command, Bundle extras, ResultReceiver cb)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessonCallback.onCommand=" + command);
         }
 
         @Override
-        public boolean a(Intent mediaButtonEvent)
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessonCallback.onMediaButtonEvent()");
             // Returns true only when a recognized key event matching the press/release preference
@@ -218,72 +218,72 @@ public class MediaSessionController
         }
 
         @Override
-        public void a()
+        public void onPlay()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onPlay()");
             playbackController.getController().play();
         }
 
         @Override
-        public void a(String mediaId, Bundle extras)
+        public void onPlayFromMediaId(String mediaId, Bundle extras)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onPlayFromMediaId()");
         }
 
         @Override
-        public void b(String query, Bundle extras)
+        public void onPlayFromSearch(String query, Bundle extras)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onPlayFromSearch()");
         }
 
         @Override
-        public void a(long id)
+        public void onSkipToQueueItem(long id)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSkipToQueueItem()");
         }
 
         @Override
-        public void b()
+        public void onPause()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onPause()");
             playbackController.getController().pause();
         }
 
         @Override
-        public void c()
+        public void onSkipToNext()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSkipToNext()");
             playbackController.getController().skipToNext(true);
         }
 
         @Override
-        public void d()
+        public void onSkipToPrevious()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSkipToPrevious()");
             playbackController.getController().skipToPrevious();
         }
 
         @Override
-        public void e()
+        public void onFastForward()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onFastForward()");
         }
 
         @Override
-        public void f()
+        public void onRewind()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onRewind()");
         }
 
         @Override
-        public void g()
+        public void onStop()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onStop()");
             playbackController.getController().stop();
         }
 
         @Override
-        public void b(long pos)
+        public void onSeekTo(long pos)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSeekTo(), pos=" + pos);
             // The long position is cast to int, so values above Integer.MAX_VALUE wrap.
@@ -291,13 +291,13 @@ public class MediaSessionController
         }
 
         @Override
-        public void a(RatingCompat rating)
+        public void onSetRating(RatingCompat rating)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSetRating()");
         }
 
         @Override
-        public void c(String action, Bundle extras)
+        public void onCustomAction(String action, Bundle extras)
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onCustomAction(), action=" + action);
         }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v7.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.colorfilter.IconTarget;
@@ -26,8 +26,8 @@ import com.selnenix.cartunes.adapters.TrackInfo;
 public class PlaybackNotification {
 
     private CarTunesApp app;
-    private x.a_2 notificationBuilder;
-    private x.e mediaStyle;
+    private NotificationCompat.Builder notificationBuilder;
+    private android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle;
     private NotificationLayout largeLayout;
     private NotificationLayout smallLayout;
     private PlaybackEngine playbackController;
@@ -58,26 +58,26 @@ public class PlaybackNotification {
         PendingIntent previousPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.PREVIOUS);
         PendingIntent nextPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.NEXT);
 
-        notificationBuilder = new x.a_2(app);
+        notificationBuilder = new NotificationCompat.Builder(app);
         notificationBuilder
-                .a(R.drawable.notification_icon)
-                .b(Notification.VISIBILITY_PUBLIC)
-                .a(false)
-                .b(WidgetRemoteViews.killServicePendingIntent(app))
-                .a("transport")
-                .a(WidgetRemoteViews.activityPendingIntent(app))
-                .a(R.drawable.prev, "", previousPendingIntent)
-                .a(R.drawable.play_pause, "", togglePausePendingIntent)
-                .a(R.drawable.next, "", nextPendingIntent)
-                .d(Notification.PRIORITY_HIGH);
+                .setSmallIcon(R.drawable.notification_icon)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setShowWhen(false)
+                .setDeleteIntent(WidgetRemoteViews.killServicePendingIntent(app))
+                .setCategory("transport")
+                .setContentIntent(WidgetRemoteViews.activityPendingIntent(app))
+                .addAction(R.drawable.prev, "", previousPendingIntent)
+                .addAction(R.drawable.play_pause, "", togglePausePendingIntent)
+                .addAction(R.drawable.next, "", nextPendingIntent)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
 
         // The token is null if the session has not registered yet; updateNotification sets it
         // again on each update.
-        mediaStyle = new x.e()
-                .a(WidgetRemoteViews.killServicePendingIntent(app))
-                .a(true)
-                .a(1, 2)
-                .a(session.getSessionToken());
+        mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                .setCancelButtonIntent(WidgetRemoteViews.killServicePendingIntent(app))
+                .setShowCancelButton(true)
+                .setShowActionsInCompactView(1, 2)
+                .setMediaSession(session.getSessionToken());
     }
 
     private void createLayouts()
@@ -105,8 +105,8 @@ public class PlaybackNotification {
                 //update position and duration
                 int duration = (int) track.getId();
                 int position = (int) playbackController.getPlaybackInfo().getPosition();
-                notificationBuilder.a(duration, position, false);
-                Notification notification = notificationBuilder.a();
+                notificationBuilder.setProgress(duration, position, false);
+                Notification notification = notificationBuilder.build();
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Same id as submit, so this replaces the existing notification instead of adding
                 // another.
@@ -138,13 +138,13 @@ public class PlaybackNotification {
             boolean refreshArtwork = applyTheme();
 
             notificationBuilder
-                    .a((CharSequence) track.getTitle())
-                    .b(track.getDisplayTitle())
-                    .a(duration, position, false)
-                    .a(System.currentTimeMillis())
-                    .b(playbackController.isForeground());
+                    .setContentTitle((CharSequence) track.getTitle())
+                    .setContentText(track.getDisplayTitle())
+                    .setProgress(duration, position, false)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(playbackController.isForeground());
 
-            mediaStyle.a(session.getSessionToken());
+            mediaStyle.setMediaSession(session.getSessionToken());
 
             boolean isplaying = playbackController.getPlayState().isPlaying();
             smallLayout.updateTrack(track, isplaying);
@@ -167,15 +167,15 @@ public class PlaybackNotification {
     {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "PlaybackNotification.submitNotification(), foreground="+playbackController.isForeground());
         // The foreground flag is re-read on every submit, because it can change between updates.
-        notificationBuilder.b(playbackController.isForeground());
+        notificationBuilder.setOngoing(playbackController.isForeground());
 
         // custom layout for the collapsed view
         if (useCustomLayout)
         {
-            notificationBuilder.a(smallLayout.getViews());
+            notificationBuilder.setContent(smallLayout.getViews());
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // see if we should assign a custom 'large' view style
         if (useCustomLayout && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -215,7 +215,7 @@ public class PlaybackNotification {
         // the standard layout shows the art as the large icon
         if (!useCustomLayout)
         {
-            notificationBuilder.a(art);
+            notificationBuilder.setLargeIcon(art);
         }
     }
 
@@ -248,7 +248,7 @@ public class PlaybackNotification {
 
             // set the accent color
             int accentColor = theme.resolveColor(R.attr.colorAccent, R.color.accent, true);
-            notificationBuilder.c(accentColor);
+            notificationBuilder.setColor(accentColor);
             changed = true;
         }
 
