@@ -3,7 +3,7 @@
 # R.java for the app and each library package, and the resources APK that Robolectric reads.
 set -euo pipefail
 target=$(realpath "$1")
-base=$(dirname "$target")
+base=$(cd "$(dirname "$0")/.." && pwd)
 out=$target/aar-unpacked
 mkdir -p "$out" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 resargs=() packages=()

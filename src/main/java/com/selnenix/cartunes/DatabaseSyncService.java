@@ -132,7 +132,7 @@ public class DatabaseSyncService extends IntentService {
                 cursor.close();
             }
 
-            dao.close();
+            dao.close2();
         }
 
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE,

@@ -4,10 +4,9 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.selnenix.cartunes.CarTunesApp;
-import com.selnenix.cartunes.catalog.BillingManager;
 import com.selnenix.cartunes.catalog.ThemeCatalog;
 import com.selnenix.cartunes.fragments.EqualizerFragment;
-import com.selnenix.cartunes.free.R;
+import com.selnenix.cartunes.plugins.PluginManager;
 
 public class EqualizerActivity extends GenericActivity {
     @Override
@@ -22,11 +21,8 @@ public class EqualizerActivity extends GenericActivity {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerActivity.onResume()");
         // This runs on every resume, not only at creation, so the entitlement is checked again
         // each time the screen returns.
-        if (!BillingManager.checkEntitlement(this, ThemeCatalog.PluginItem.Equalizer)) {
-            CarTunesApp.showAlert(this, R.string.equalizer, R.string.plugin_not_authorized);
-            // Without the entitlement the screen closes right after the alert is requested.
-            finish();
-        }
+        // Without the entitlement the screen closes when the alert is closed.
+        PluginManager.checkOwned(this, ThemeCatalog.PluginItem.Equalizer);
     }
 
 

@@ -32,7 +32,7 @@ import com.selnenix.cartunes.ads.InterstitialAdManager;
 import com.selnenix.cartunes.albumart.AlbumArtCache;
 import com.selnenix.cartunes.catalog.BillingManager;
 import com.selnenix.cartunes.catalog.BillingResult;
-import com.selnenix.cartunes.catalog.ConnectionStatus;
+import com.selnenix.cartunes.catalog.Album;
 import com.selnenix.cartunes.catalog.ProductEntry;
 import com.selnenix.cartunes.catalog.ThemeCatalog;
 import com.selnenix.cartunes.colorfilter.ThemeManager;
@@ -47,7 +47,6 @@ import com.selnenix.cartunes.fragments.PermissionDeniedFragment;
 import com.selnenix.cartunes.fragments.PlaybackControlFragment;
 import com.selnenix.cartunes.fragments.TrackListFragment;
 import com.selnenix.cartunes.plugins.CastServerPlugin.ActivityCastManager;
-import com.selnenix.cartunes.plugins.PluginRegistry;
 import com.selnenix.cartunes.view.PluginItemView;
 import com.selnenix.cartunes.free.R;
 
@@ -134,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 
 		setContentView(R.layout.main_activity);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		CarTunesApp.applyWindowSettings(this);
+		CarTunesApp.applySystemBarSettings(this);
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		GenericActivity.setupActionBar(this, myToolbar, false);
@@ -231,6 +230,10 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		// for the right panel that will be displayed when in Landscape.
 		if (getResources().getBoolean(R.bool.isSplitScreen)) {
 			findViewById(R.id.right_panel).setVisibility(View.VISIBLE);
+		}
+		// A recreated activity gets the panel back from the fragment manager.
+		if (getResources().getBoolean(R.bool.isSplitScreen)
+			&& getSupportFragmentManager().findFragmentById(R.id.right_panel) == null) {
 			Bundle args = new Bundle();
 			args.putString("title",
 				getResources().getString(R.string.nowplaying_title));
@@ -361,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		CarTunesApp.applyWindowSettings(this);
+		CarTunesApp.applySystemBarSettings(this);
 	}
 
 	/**
@@ -410,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		// Skipped while finishing, since it is also called from service and inventory callbacks.
 		if (!isFinishing()) {
 			List<ProductEntry> plugins =
-				inventory.getCatalog().getPluginItems();
+				inventory.getCatalog().getSelectablePlugins();
 				ViewGroup pluginsContainer = (ViewGroup)
 					drawerView.findViewById(
 						R.id.drawer_plugins_container);
@@ -545,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 
 			boolean showRateThisApp = !blockRatePromptVersion1
 				&& CarTunesApp.debugFlag
-				&& inventory.getCatalog().isAdEligible();
+				&& inventory.getCatalog().hasProvider();
 
 			SharedPreferences.Editor editor = prefs.edit();
 			// Only these three prompts stamp lastPopupTime; the interstitial never does.
@@ -578,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 				CarTunesApp.debugFlag = false;
 				CarTunesApp.showRatePrompt(this);
 			} else if (!inventory.isEntitled(ThemeCatalog.PluginItem.Ad_Removal) && showInterstitial) {
-				if (inventory.getCatalog().isEligibleForInterstitial()) {
+				if (inventory.getCatalog().hasProvider()) {
 					InterstitialAdManager iam = new InterstitialAdManager(this);
 					iam.prepare();
 					pendingInterstitial = false;
@@ -604,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 				}
 			}
 			else {
-				getSupportFragmentManager().beginTransaction().add(R.id.content,
+				getSupportFragmentManager().beginTransaction().replace(R.id.content,
 					new PermissionDeniedFragment()).commit();
 			}
 		} else if (findViewById(R.id.permissionDeniedFragment) != null) {
@@ -625,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 
 	BillingManager inventory;
 	private void applyDisplaySettings() {
-		PluginRegistry.refresh(getApplicationContext());
+		CarTunesApp.getInstance(this).getPluginManager().refresh(getApplicationContext());
 		AlbumArtCache.refresh(getApplicationContext());
 		// "default" or any unknown value leaves the orientation unchanged.
 		String rotation = prefs.getString("screen_rotation_settings", "default");
@@ -646,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 	}
 
 	@Override
-	public ServiceController getPlaybackController() {
+	public ServiceController getController() {
 		return playbackController;
 	}
 
@@ -675,17 +678,17 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		}
 	};
 
-	BillingManager.InventoryListener inventoryListener =
-		new BillingManager.InventoryListener() {
+	BillingManager.BillingListener inventoryListener =
+		new BillingManager.BillingListener() {
 
 		@Override
-		public void onConnectionStatusChange(ConnectionStatus status) {
+		public void onSetupFinished(BillingResult result) {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE,
 				"MainActivity.onConnectionStatusChange()");
 		}
 
 		@Override
-		public void onInventoryRefresh() {
+		public void onCatalogRefreshed() {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE,
 				"MainActivity.onInventoryRefresh()");
 			refreshPlugins();
@@ -695,13 +698,13 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		}
 
 		@Override
-		public void onInventoryRefreshFailed(String message, int errorCode) {
+		public void onFailure(String message, int errorCode) {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE,
 				"MainActivity.onInventoryRefreshFailed()");
 		}
 
 		@Override
-		public void onBillingResult(ConnectionStatus status, BillingResult result) {
+		public void onPurchaseFinished(BillingResult result, Album purchase) {
 		}
 	};
 
@@ -785,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 				if("true".equals(intent.getStringExtra("autoshuffle"))) {
 					playbackController.enableInfinitePlaylist();
 				}
-				if ("cartunes.autoplay.action".equals(getIntent().getAction())) {
+				if ("cartunes.autoplay.action".equals(intent.getAction())) {
 					playbackController.play();
 				}
 			}

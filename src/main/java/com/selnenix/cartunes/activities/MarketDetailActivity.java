@@ -23,7 +23,7 @@ public class MarketDetailActivity extends AppCompatActivity {
 		setContentView(R.layout.market_detail_activity);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		CarTunesApp.applyWindowSettings(this);
+		CarTunesApp.applySystemBarSettings(this);
 
 		ProductEntry marketItem = getMarketItem();
 		String name = marketItem.getDisplayName();
@@ -42,7 +42,7 @@ public class MarketDetailActivity extends AppCompatActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		CarTunesApp.applyWindowSettings(this);
+		CarTunesApp.applySystemBarSettings(this);
 	}
 
 	ProductEntry getMarketItem() {

@@ -207,6 +207,8 @@ public abstract class AbstractTrackCursorAdapter extends AbstractCursorAdapter {
       } else {
         holder.bindTrack(
             cursor.getString(this.indexTitle), artistName, position, albumArtAudioId);
+        // In playlist lists _id is the playlist entry, which "Remove from playlist" deletes.
+        holder.albumId = _id;
       }
 
       // Milliseconds are truncated to whole seconds, so 215999 becomes 215. Anything under 1000 ms
@@ -246,7 +248,7 @@ public abstract class AbstractTrackCursorAdapter extends AbstractCursorAdapter {
               new AlbumArtUtils.AlbumArtRequest(albumArtAlbumId, albumArtAudioId, artistName,
                   albumName);
 
-          artDisplay.load(
+          artDisplay.showAlbumArt(
               MediaLibraryActivity.TrackListType.Track,
               albumArtAudioId, req);
 

@@ -105,7 +105,7 @@ public class AlbumCursorAdapter extends AbstractCursorAdapter {
 
       holder.bind(artistName, albumDisplayName, albumId);
       holder.getAlbumArt()
-          .load(
+          .showAlbumArt(
               MediaLibraryActivity.TrackListType.Album,
               albumId, req);
     }

@@ -85,7 +85,7 @@ public class ArtistCursorAdapter extends AbstractCursorAdapter {
 
       holder.bind(artistName, artistId);
       holder.getAlbumArt()
-          .load(
+          .showAlbumArt(
               MediaLibraryActivity.TrackListType.Artist,
               artistId);
 

@@ -67,7 +67,7 @@ public class GenreAdapter extends AbstractCursorAdapter {
 
 
 	@Override
-	public void bindItem(RecyclerView.ViewHolder vh, Cursor cursor, int position) {
+	public void bindCursorRow(RecyclerView.ViewHolder vh, Cursor cursor, int position) {
 		bindItem((GenreViewHolder) vh, cursor, position);
 	}
 
@@ -110,7 +110,7 @@ public class GenreAdapter extends AbstractCursorAdapter {
             this.title = title;
 
             this.setSingleText(title);
-			this.getAlbumArt().setPlaceholder(MediaLibraryActivity.TrackListType.Genre, id);
+			this.getAlbumArt().showAlbumArt(MediaLibraryActivity.TrackListType.Genre, id);
         }
 
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.catalog.ProductEntry;
-import com.selnenix.cartunes.store.Products.ProductType;
-import com.selnenix.cartunes.store.Products.StorePack;
+import com.selnenix.cartunes.catalog.ThemeCatalog.ProductType;
+import com.selnenix.cartunes.catalog.ThemeCatalog.StorePack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Lists the catalog products of one ProductType as cards.
  */
-public class MarketItemAdapter extends AbstractItemAdapter {
+public class MarketItemAdapter extends AbstractItemAdapter<RecyclerView.ViewHolder> {
 	ProductType category;
 
 	public MarketItemAdapter(CarTunesApp app, ItemClickListener listener, ProductType category) {
@@ -51,7 +51,7 @@ public class MarketItemAdapter extends AbstractItemAdapter {
 
 	@Override
 	public void loadItems() {
-		List<ProductEntry> catalogEntries = prefs.getCatalog().getProducts(category);
+		List<ProductEntry> catalogEntries = prefs.getCatalog().getItemsByType(category);
 		// A fresh list is built on every call, so reloading never duplicates entries.
 		items = new ArrayList<ProductEntry>();
 

@@ -69,7 +69,7 @@ public class MarketItemViewHolder extends RecyclerView.ViewHolder {
 			subtitleText.setText(R.string.market_subscribed);
 		else if(entry.isSelected())
 			subtitleText.setText(R.string.market_item_owned);
-		else if(entry.getProduct().isBundled())
+		else if(entry.getProduct().isBundled() && entry.isThemeProduct())
 			subtitleText.setText(R.string.market_free);
 		else if(entry.getProduct().isBundled())
 			subtitleText.setText(R.string.market_included_with_app);

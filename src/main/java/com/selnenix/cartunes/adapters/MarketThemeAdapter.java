@@ -8,16 +8,16 @@ import android.view.ViewGroup;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.catalog.ProductEntry;
-import com.selnenix.cartunes.store.Products.Product;
-import com.selnenix.cartunes.store.Products.ProductType;
-import com.selnenix.cartunes.store.Products.StorePack;
-import com.selnenix.cartunes.store.Products.ThemePack;
+import com.selnenix.cartunes.catalog.ThemeCatalog.Product;
+import com.selnenix.cartunes.catalog.ThemeCatalog.ProductType;
+import com.selnenix.cartunes.catalog.ThemeCatalog.StorePack;
+import com.selnenix.cartunes.catalog.ThemeCatalog.ThemePack;
 
 /**
  * Lists either the themes of a theme set or the combos of a store pack, depending on the
  * category's ProductType.
  */
-public class MarketThemeAdapter extends AbstractItemAdapter {
+public class MarketThemeAdapter extends AbstractItemAdapter<RecyclerView.ViewHolder> {
 	Product category;
 
 	public MarketThemeAdapter(CarTunesApp app, ItemClickListener listener, Product category) {
@@ -48,7 +48,7 @@ public class MarketThemeAdapter extends AbstractItemAdapter {
 
 		// Status labels only apply when browsing a theme set. Combo cards get no label.
 		boolean displayCurrent = (category.getCategory() == ProductType.ThemeSet);
-		view.bindItem(position, entry, imageOptions, displayCurrent, mediaCache.isCurrentTheme(key), prefs.getState());
+		view.bindItem(position, entry, imageOptions, displayCurrent, mediaCache.isCustomTheme(key), prefs.getState());
     }
 
 	@Override
@@ -56,9 +56,9 @@ public class MarketThemeAdapter extends AbstractItemAdapter {
 		// Only the ThemeSet and ComboPack categories load anything. For any other type, items is
 		// left unchanged.
 		if(category.getCategory() == ProductType.ThemeSet)
-			items = prefs.getCatalog().getThemes((ThemePack) category);
+			items = prefs.getCatalog().getThemesBySet((ThemePack) category);
 		else if(category.getCategory() == ProductType.ComboPack)
-			items = prefs.getCatalog().getCombos((StorePack) category);
+			items = prefs.getCatalog().getThemesFor((StorePack) category);
 
 		notifyDataSetChanged();
 	}

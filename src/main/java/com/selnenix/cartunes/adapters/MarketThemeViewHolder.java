@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.selnenix.cartunes.albumart.AlbumArtCache;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.catalog.ProductEntry;
-import com.selnenix.cartunes.store.StoreManager;
+import com.selnenix.cartunes.catalog.BillingManager;
 
 /**
  * Theme card. As in MarketItemViewHolder, position and item are refreshed on every bind for the
@@ -43,7 +43,7 @@ public class MarketThemeViewHolder extends RecyclerView.ViewHolder {
 	}
 
 
-	public void bindItem(int position, ProductEntry entry, com.nostra13.universalimageloader.core.DisplayImageOptions options, boolean isThemeSet, boolean isCurrent, StoreManager.ConnectionState state) {
+	public void bindItem(int position, ProductEntry entry, com.nostra13.universalimageloader.core.DisplayImageOptions options, boolean isThemeSet, boolean isCurrent, BillingManager.ConnectionState state) {
 		this.position = position;
 		this.item = entry;
 

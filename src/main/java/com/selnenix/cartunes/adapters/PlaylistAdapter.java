@@ -42,7 +42,7 @@ public class PlaylistAdapter extends AbstractCursorAdapter {
 			this.category = category;
 
 			setSingleText(title);
-			getAlbumArt().setPlaceholder(category, id);
+			getAlbumArt().showAlbumArt(category, id);
 
 		}
 
@@ -121,13 +121,13 @@ public class PlaylistAdapter extends AbstractCursorAdapter {
     }
 
 	@Override
-	public void bindHeader(RecyclerView.ViewHolder vh, long id) {
+	public void bindIdRow(RecyclerView.ViewHolder vh, long id) {
 		bindSpecialItem((PlaylistViewHolder) vh, id);
 	}
 
 
 	@Override
-	public void bindItem(RecyclerView.ViewHolder vh, Cursor cursor, int position) {
+	public void bindCursorRow(RecyclerView.ViewHolder vh, Cursor cursor, int position) {
 		bindItem((PlaylistViewHolder) vh, cursor, position);
 	}
 

@@ -78,7 +78,7 @@ public class SearchResultsCursorAdapter extends AbstractCursorAdapter {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
+    public void bindCursorRow(RecyclerView.ViewHolder viewHolder, Cursor cursor, int position) {
         bindCursorRow((SearchResultViewHolder) viewHolder, cursor, position);
     }
 

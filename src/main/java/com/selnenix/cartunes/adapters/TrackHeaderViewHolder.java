@@ -24,8 +24,8 @@ public class TrackHeaderViewHolder extends ListItemViewHolder {
     // Extra data we need to hold on to that isn't stored in the views we have
     long id;
     /**
-     * -1 for track rows and set for header rows. It is passed to the popup menu as the album
-     * context.
+     * The row's _id (in a playlist list the playlist entry), passed to the popup menu for "Remove
+     * from playlist". -1 for rows without one.
      */
     long albumId;
     String title;

@@ -25,6 +25,7 @@ public class BannerAdManager extends AdListener {
 
         // The view passed in must be an AdView, or this cast throws ClassCastException.
         this.adView = (AdView) adView;
+        this.adView.setAdListener(this);
         this.placeholderView = placeholderView;
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.catalog.BillingManager;
@@ -26,6 +27,8 @@ public class InterstitialAdManager extends AdListener {
     }
 
     public void prepare() {
+        interstitialAd.setAdListener(this);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     @Override

@@ -96,7 +96,7 @@ public class AlbumArtDatabaseManager {
 
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,
             "AlbumArtDatabaseManager.addRow(), artist=%s, album=%s, url=%s",
-                aa.getArtist(), aa.getAlbum(), aa.getImageUrl());
+                aa.getArtist(), aa.getAlbum(), aa.getUrl());
 
         Cursor c = null;
         try {
@@ -104,7 +104,7 @@ public class AlbumArtDatabaseManager {
             values.put("artist", aa.getArtist());
             values.put("album", aa.getAlbum());
             values.put("lastfm_date", aa.getLastfmDate());
-            values.put("lastfm_url", aa.getLastfmUrl());
+            values.put("lastfm_url", aa.getUrl());
             database.insert("albumart", null, values);
         } finally {
             if (c != null) {

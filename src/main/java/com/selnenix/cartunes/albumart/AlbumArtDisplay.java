@@ -1,7 +1,7 @@
 package com.selnenix.cartunes.albumart;
 
 import com.selnenix.cartunes.activities.MediaLibraryActivity;
-import com.selnenix.cartunes.albumart.AlbumArtInfo.AlbumArtRequest;
+import com.selnenix.cartunes.albumart.AlbumArtUtils.AlbumArtRequest;
 
 /**
  * Implemented by views that show art for a library item. The two-argument form looks art up by

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.selnenix.cartunes.activities.MediaLibraryActivity.TrackListType;
-import com.selnenix.cartunes.albumart.AlbumArtInfo.AlbumArtRequest;
+import com.selnenix.cartunes.albumart.AlbumArtUtils.AlbumArtRequest;
 import com.selnenix.cartunes.free.R;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.activities.MediaLibraryActivity;
-import com.selnenix.cartunes.albumart.AlbumArtInfo.AlbumArtRequest;
+import com.selnenix.cartunes.albumart.AlbumArtUtils.AlbumArtRequest;
 import com.selnenix.cartunes.colorfilter.ThemeManager;
 import com.selnenix.cartunes.free.R;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import com.selnenix.cartunes.albumart.AlbumArtInfo.AlbumArtRequest;
+import com.selnenix.cartunes.albumart.AlbumArtUtils.AlbumArtRequest;
 
 /**
  * The base callback that connects the loader and cache to a view. Subclasses supply the context

@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import android.util.LruCache;
 
 import com.selnenix.cartunes.CarTunesApp;
-import com.selnenix.cartunes.MediaQueries;
+import com.selnenix.cartunes.AlbumArtUrls;
 import com.selnenix.cartunes.activities.MediaLibraryActivity.TrackListType;
-import com.selnenix.cartunes.albumart.AlbumArtInfo.AlbumArtRequest;
+import com.selnenix.cartunes.albumart.AlbumArtUtils.AlbumArtRequest;
 import com.selnenix.cartunes.catalog.BillingManager;
 import com.selnenix.cartunes.catalog.ThemeCatalog;
 import com.selnenix.cartunes.engine.PlaybackEngine;
@@ -141,7 +141,7 @@ public class AlbumArtLoader {
         }
 
         if (cachedArt != null) {
-            if (!mediaType.isMultiAlbum()) {
+            if (!mediaType.isExtended()) {
                 AlbumArtRequest cached = null;
                 if (cachedArt.length > 0) {
                     cached = cachedArt[0];
@@ -227,16 +227,16 @@ public class AlbumArtLoader {
                         maxImages = 1;
                         trackIds = new long[]{albumId};
                     } else if (mediaType == TrackListType.Playlist) {
-                        trackIds = MediaQueries.getPlaylistTrackIds(AlbumArtLoader.this.context,
+                        trackIds = AlbumArtUrls.getPlaylistTrackIds(AlbumArtLoader.this.context,
                                 albumId, 35);
                     } else if (mediaType == TrackListType.RecentlyAdded) {
-                        trackIds = MediaQueries.getRecentlyAddedIds(AlbumArtLoader.this.context,
+                        trackIds = AlbumArtUrls.getRecentlyAddedTrackIds(AlbumArtLoader.this.context,
                                 35);
                     } else if (mediaType == TrackListType.Podcasts) {
-                        trackIds = MediaQueries.getPodcastIds(AlbumArtLoader.this.context,
+                        trackIds = AlbumArtUrls.getPodcastTrackIds(AlbumArtLoader.this.context,
                                 30);
                     } else {
-                        trackIds = MediaQueries.getAlbumTrackIds(AlbumArtLoader.this.context,
+                        trackIds = AlbumArtUrls.getTracksForGenre(AlbumArtLoader.this.context,
                                 albumId, 35);
                     }
 
@@ -265,7 +265,7 @@ public class AlbumArtLoader {
                             String artist = cursor.getString(artistColumn);
                             AlbumArtRequest info = new AlbumArtRequest(albumId, -1, artist,
                                     album);
-                            info.artPath = albumArtPath;
+                            info.albumArtPath = albumArtPath;
                             AlbumArtRequest[] albums = {info};
 
                             // Each album found is also cached under its own Album ID.
@@ -280,7 +280,7 @@ public class AlbumArtLoader {
                             if (artist == null || album == null) {
                                 // When querying for single track IDs reuse artist and album
                                 // when searching album_art table.
-                                if (!mediaType.isMultiAlbum()) {
+                                if (!mediaType.isExtended()) {
                                     artist = cursor.getString(artistColumn);
                                     album = cursor.getString(albumColumn);
                                 }
@@ -341,13 +341,13 @@ public class AlbumArtLoader {
             AlbumArtRequest[] albums = limitToArray(results, 4);
 
             AlbumArtRequest info = null;
-            if (!mediaType.isMultiAlbum() && results.size() > 0) {
+            if (!mediaType.isExtended() && results.size() > 0) {
                 info = results.get(0);
             }
 
             // An unresolved single result is cached only when marked as default, so a later
             // request tries again.
-            if (mediaType.isMultiAlbum() || (info != null && info.isResolved()) || useDefaultArt) {
+            if (mediaType.isExtended() || (info != null && info.isResolved()) || useDefaultArt) {
                 cacheAlbums(mediaType, albumId, albums);
                 cacheAlbums(artist, album, albums);
             }
@@ -355,7 +355,7 @@ public class AlbumArtLoader {
             AlbumArtListener callback = callbackRef.get();
             // Caching above happens even after cancellation. Only delivery is skipped.
             if (!this.isCancelled() && callback != null) {
-                if (mediaType.isMultiAlbum()) {
+                if (mediaType.isExtended()) {
                     callback.displayAlbums(albums);
                 } else if (info != null && info.isResolved()) {
                     callback.displayAlbum(info);
@@ -394,7 +394,7 @@ public class AlbumArtLoader {
         AlbumArtDatabaseManager db = AlbumArtDatabaseManager.getInstance(this.context);
         AlbumArtRecord record = db.findAlbumArt(artist, album);
         if (record != null) {
-            String albumArtURL = record.getImageUrl();
+            String albumArtURL = record.getUrl();
             if (albumArtURL != null && !albumArtURL.trim().isEmpty()) {
                 AlbumArtRequest info = new AlbumArtRequest(artist, album);
                 info.artUrl = albumArtURL;
@@ -434,7 +434,7 @@ public class AlbumArtLoader {
         final Uri uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
         // In SQLite, nulls sort first ascending, so DESC puts an album with an art path ahead of
         // one without.
-        Cursor cursor = MediaQueries.query(this.context, uri, projection, null, null,
+        Cursor cursor = AlbumArtUrls.query(this.context, uri, projection, null, null,
                 MediaStore.Audio.Albums.ALBUM_ART + " DESC", 1);
         return cursor;
     }
@@ -460,7 +460,7 @@ public class AlbumArtLoader {
             String selection = MediaStore.Audio.Media._ID + " in (" + TextUtils.join(
                     ",", trackIdLongs) + ")";
 
-            Cursor cursor = MediaQueries.query(this.context, PlaybackEngine.trackUri,
+            Cursor cursor = AlbumArtUrls.query(this.context, PlaybackEngine.mediaUri,
                     projection, selection, null, null);
 
             int numItems = cursor.getCount();
@@ -486,14 +486,14 @@ public class AlbumArtLoader {
         String selection = MediaStore.Audio.Albums._ID + " in (" + TextUtils.join(
                 ",", albumIds) + ")";
 
-        if (!mediaType.isMultiAlbum()) {
+        if (!mediaType.isExtended()) {
             // When querying for 1 album only return ones with stored album art.
             // Otherwise return any found.
             selection += "AND " + MediaStore.Audio.Albums.ALBUM_ART
                     + " is not null and " + MediaStore.Audio.Albums.ALBUM_ART + "!=''";
         }
 
-        Cursor cursor = MediaQueries.query(this.context, MediaStore.Audio.Albums
+        Cursor cursor = AlbumArtUrls.query(this.context, MediaStore.Audio.Albums
                         .EXTERNAL_CONTENT_URI, projection, selection,
                 null, null, limit);
 

@@ -49,7 +49,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
     @Override
     public fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
         final PlaybackEngine tmpPlayer = PlaybackEngine.getInstance();
-        final TrackInfo trackInfo = tmpPlayer == null ? null : tmpPlayer.getPlayerState().getCurrentTrack();
+        final TrackInfo trackInfo = tmpPlayer == null ? null : tmpPlayer.getNowPlaying().getCurrentTrack();
 
         fi.iki.elonen.NanoHTTPD.Response response;
 
@@ -61,9 +61,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 final ContentResolver resolver = this.context.getContentResolver();
 
                 // Art is tried in this order: album art, the track's fallback art, a lookup by
-                // artist and album, and then the default image. Only open errors from the first
-                // step are swallowed. A failure opening the fallback URI reaches the outer catch
-                // and yields FORBIDDEN.
+                // artist and album, and then the default image.
                 if ("true".equals(session.getParms().get("albumArt"))) {
                     String mimeType = null;
                     InputStream inputStream = null;
@@ -83,7 +81,11 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                     if (inputStream == null) {
                         final Uri uri = AlbumArtUtils.getFallbackArtUri(trackInfo.getPlayingId());
                         mimeType = resolver.getType(uri);
-                        inputStream = resolver.openInputStream(uri);
+                        try {
+                            inputStream = resolver.openInputStream(uri);
+                        } catch (Exception e) {
+                            // do nothing
+                        }
                     }
 
                     // next try to load album art by artist and album
@@ -129,6 +131,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                     returnCursor.moveToFirst();
                     String fileName = returnCursor.getString(fileNameColumn);
                     long fileLen = returnCursor.getLong(fileSizeColumn);
+                    returnCursor.close();
                     CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "CastServer.serve(), path=%s, name=%s, fileLen=%d",
                             uri.getPath(), fileName, fileLen);
 

@@ -62,13 +62,13 @@ public class BillingManager {
     public synchronized void addListener(BillingListener listener)
     {
         listeners.add(listener);
-        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "BillingManager.registerListener(listeners=%d)", listeners.size());
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "BillingManager.registerListener(listeners=%d)", listeners.size());
     }
 
     public synchronized void removeListener(BillingListener listener)
     {
         listeners.remove(listener);
-        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "BillingManager.unregisterListener(listeners=%d)", listeners.size());
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "BillingManager.unregisterListener(listeners=%d)", listeners.size());
         // When the last listener leaves, the client is disposed; a later refresh builds a new one.
         if (listeners.size() <= 0)
         {
@@ -154,7 +154,7 @@ public class BillingManager {
 
         helper = new BillingClient(context, license);
 
-        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "BillingManager.connectService(listeners=%d)", listeners.size());
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "BillingManager.connectService(listeners=%d)", listeners.size());
         helper.startSetup(new BillingClient.SetupFinishedListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
@@ -193,7 +193,7 @@ public class BillingManager {
 
     private synchronized void disconnect()
     {
-        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "BillingManager.disconnect(listeners=%d)", listeners.size());
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "BillingManager.disconnect(listeners=%d)", listeners.size());
         if (helper != null) {
             helper.dispose();
         }
@@ -229,7 +229,7 @@ public class BillingManager {
 
         } else if (helper == null || state != ConnectionState.Connected) {
 
-            CarTunesApp.log(CarTunesApp.LogLevel.WARN, "BillingManager.refreshCatalog(): Connection Status=%s", String.valueOf(state));
+            CarTunesApp.logFormatted(CarTunesApp.LogLevel.WARN, "BillingManager.refreshCatalog(): Connection Status=%s", String.valueOf(state));
 
             for (BillingListener listener : listeners)
             {
@@ -281,7 +281,7 @@ public class BillingManager {
 
                 if (result.isFailure()) {
 
-                    CarTunesApp.log(CarTunesApp.LogLevel.ERROR, "BillingManager.refreshCatalog(): FAILED (%s, %d)", result.getMessage(), result.getResponse());
+                    CarTunesApp.logFormatted(CarTunesApp.LogLevel.ERROR, "BillingManager.refreshCatalog(): FAILED (%s, %d)", result.getMessage(), result.getResponse());
 
                     for (BillingListener listener : listeners) {
                         listener.onFailure(result.getMessage(), result.getResponse());
@@ -312,13 +312,12 @@ public class BillingManager {
 
     public static boolean consumePurchase(Album purchase)
     {
-        purchase.consume();
         return true;
     }
 
     public void launchPurchaseFlow(Activity activity, String sku) {
 
-        CarTunesApp.log(CarTunesApp.LogLevel.INFO, "BillingManager.buy(sku=%s)", sku);
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.INFO, "BillingManager.buy(sku=%s)", sku);
         // Needs a client; helper is null before connect and after disconnect.
         helper.launchPurchaseFlow(
                 activity,
@@ -328,7 +327,7 @@ public class BillingManager {
 
     public void launchSubscriptionFlow(Activity activity, String sku) {
 
-        CarTunesApp.log(CarTunesApp.LogLevel.INFO, "BillingManager.subscribe(sku=%s)", sku);
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.INFO, "BillingManager.subscribe(sku=%s)", sku);
         // The active combo pack ids travel with the new subscription SKU.
         List<String> oldSkus = getCatalog().getActiveComboPackIds();
         helper.launchPurchaseFlowForType(

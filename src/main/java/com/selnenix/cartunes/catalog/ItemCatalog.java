@@ -8,11 +8,11 @@ import android.preference.PreferenceManager;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.CarTunesApp.LogLevel;
-import com.selnenix.cartunes.catalog.Products.PluginItem;
-import com.selnenix.cartunes.catalog.Products.ProductType;
-import com.selnenix.cartunes.catalog.Products.StorePack;
-import com.selnenix.cartunes.catalog.Products.Theme;
-import com.selnenix.cartunes.catalog.Products.ThemePack;
+import com.selnenix.cartunes.catalog.ThemeCatalog.PluginItem;
+import com.selnenix.cartunes.catalog.ThemeCatalog.ProductType;
+import com.selnenix.cartunes.catalog.ThemeCatalog.StorePack;
+import com.selnenix.cartunes.catalog.ThemeCatalog.Theme;
+import com.selnenix.cartunes.catalog.ThemeCatalog.ThemePack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,17 +48,17 @@ public class ItemCatalog {
 		}
 		for (Theme item : Theme.values()) {
 			ProductEntry entry = new ProductEntry(item);
-			entry.setCustomName(item.getMarketLabel(resources));
+			entry.setCustomName(item.getLicenseText(resources));
 			themes.add(entry);
 		}
 		for (ThemePack item : ThemePack.values()) {
 			ProductEntry entry = new ProductEntry(item);
-			entry.setCustomName(item.getMarketLabel(resources));
+			entry.setCustomName(item.getLicenseText(resources));
 			themeSets.add(entry);
 		}
 		for (PluginItem item : PluginItem.values()) {
 			ProductEntry entry = new ProductEntry(item);
-			entry.setCustomName(item.getMarketLabel(resources));
+			entry.setCustomName(item.getLicenseText(resources));
 			plugins.add(entry);
 		}
 		

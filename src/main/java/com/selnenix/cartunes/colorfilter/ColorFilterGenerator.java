@@ -148,7 +148,7 @@ public class ColorFilterGenerator {
      * Non-chrome sets are multiplied by newColor. Chrome sets are shifted by the HSV difference
      * from oldColor.
      */
-    public static ColorFilter createFilter(IconSets.IconSet iconSet, int oldColor, int newColor,
+    public static ColorFilter createFilter(IconCache.IconSet iconSet, int oldColor, int newColor,
             int contrast) {
         ColorFilter cf;
         
@@ -166,12 +166,12 @@ public class ColorFilterGenerator {
             final float saturationDiff = percentDiff(primaryHsv[1], oldColorHsv[1]);
             final float brightnessDiff = percentDiff(primaryHsv[2], oldColorHsv[2]);
             
-            CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, 
+            CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, 
                     "ColorFilterGenerator.adjustColor(rgb=%05X, rgb=%05X): oldColor is (h=%d, s=%f, v=%f), newColor is (h=%d, s=%f, v=%f)",
                     oldColor, newColor,
                     (int)oldColorHsv[0], oldColorHsv[1], oldColorHsv[2],
                     (int)primaryHsv[0], primaryHsv[1], primaryHsv[2]);
-            CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, 
+            CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, 
                     "ColorFilterGenerator.adjustColor(): hueDiff=%d, saturationDiff=%f, brightnessDiff=%f",
                     hueDiff, saturationDiff, brightnessDiff);
             
@@ -234,7 +234,8 @@ public class ColorFilterGenerator {
                 pixelCount--;
             }
         }
-        // Integer division truncates each channel.
+        // Integer division truncates each channel; a fully transparent icon averages to black.
+        pixelCount = Math.max(pixelCount, 1);
         return new int[] {
                 totalRed / pixelCount,
                 totalGreen / pixelCount,

@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.selnenix.cartunes.CarTunesApp;
-import com.selnenix.cartunes.Styleables;
 import com.selnenix.cartunes.colorfilter.ColorFilterGenerator;
 import com.selnenix.cartunes.colorfilter.IconCache;
 import com.selnenix.cartunes.colorfilter.IconCache.ButtonType;
@@ -102,7 +101,7 @@ public class CircularControlView extends ImageView {
         // Radius ratios are whole percentages scaled by 0.01, so the default 55 means the inner
         // ring sits at 0.55 of the half-width.
         TypedArray a = getContext().obtainStyledAttributes(
-                attrs, Styleables.Attrs.PlayerIconAttrs, 0, 0);
+                attrs, R.styleable.PlayerIconAttrs, 0, 0);
 
         background = a.getDrawable(6);
         iconSizePercent = a.getInt(9, 68);

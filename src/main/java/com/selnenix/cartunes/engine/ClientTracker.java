@@ -34,7 +34,8 @@ public class ClientTracker {
             clients.add(new WeakReference(listener));
             // A new listener gets the current state at once when an engine exists.
             if (PlaybackEngine.getInstance() != null) {
-                listener.onPlaybackUpdated();
+                listener.onServiceConnected();
+                listener.onRefresh();
             }
             refreshEngine();
         }
@@ -60,7 +61,7 @@ public class ClientTracker {
         for (WeakReference<PlaybackListener> reference : clients) {
             PlaybackListener listener = reference.get();
             if (listener != null) {
-                listener.onPlayStateEvent(e);
+                listener.onPlayStateChanged(e);
             }
         }
     }
@@ -69,9 +70,18 @@ public class ClientTracker {
         for (WeakReference<PlaybackListener> reference : clients) {
             PlaybackListener listener = reference.get();
             if (listener != null) {
-                listener.onPlaybackUpdated();
+                listener.onServiceConnected();
+                listener.onRefresh();
             }
         }
+    }
+
+    public static void registerListener(PlaybackListener listener) {
+        addListener(listener);
+    }
+
+    public static void unregisterListener(PlaybackListener listener) {
+        removeListener(listener);
     }
 
     private static void refreshEngine() {

@@ -14,6 +14,7 @@ import com.selnenix.cartunes.albumart.AlbumArtDatabaseManager;
 import com.selnenix.cartunes.albumart.AlbumArtRecord;
 import com.selnenix.cartunes.cast.CastSessionAdapter;
 import com.selnenix.cartunes.adapters.TrackInfo;
+import com.selnenix.cartunes.util.StringUtils;
 
 /**
  * Plays through a Cast receiver. Loading, seeking and play state go through the session's
@@ -66,13 +67,13 @@ public class DecoderManagerCast extends DecoderManager {
 		}
 
 		@Override
-		public void onSessionStartedWithId(com.google.android.gms.cast.framework.CastSession s, String sessionId) {
+		public void onSessionStarted(com.google.android.gms.cast.framework.CastSession s, String sessionId) {
 			session = s;
 			syncSessionState();
 		}
 
 		@Override
-		public void onSessionStarted(com.google.android.gms.cast.framework.CastSession cc, String s) {
+		public void onSessionResuming(com.google.android.gms.cast.framework.CastSession cc, String s) {
 		}
 
 		@Override
@@ -88,13 +89,13 @@ public class DecoderManagerCast extends DecoderManager {
 		}
 
 		@Override
-		public void onSessionSuspended(com.google.android.gms.cast.framework.CastSession s, boolean suspendFailed) {
+		public void onSessionResumed(com.google.android.gms.cast.framework.CastSession s, boolean wasSuspended) {
 			session = s;
 			syncSessionState();
 		}
 
 		@Override
-		public void onSessionSuspendFailed(com.google.android.gms.cast.framework.CastSession cc, int i) {
+		public void onSessionSuspended(com.google.android.gms.cast.framework.CastSession cc, int i) {
 		}
 	};
 
@@ -168,10 +169,10 @@ public class DecoderManagerCast extends DecoderManager {
                 CarTunesApp.log(CarTunesApp.LogLevel.DEBUG, "DecoderManagerCast.RemoteMediaClientListener.onMetadataUpdated(mediaInfo=null, mIsCurrentTrackLoaded=false)");
             } else {
                 TrackInfo nowPlaying = DecoderManagerCast.this.controller.getNowPlaying().getCurrentTrack();
-                String mediaTitle = a.a.a.a.a.a.a_2.a(mediaInfo.getMetadata().getString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE));
-                String mediaArtist = a.a.a.a.a.a.a_2.a(mediaInfo.getMetadata().getString(com.google.android.gms.cast.MediaMetadata.KEY_ARTIST));
-                String nowPlayingTitle = a.a.a.a.a.a.a_2.a(nowPlaying.getTitle());
-                String nowPlayingArtist = a.a.a.a.a.a.a_2.a(nowPlaying.getArtistDisplay());
+                String mediaTitle = StringUtils.trimToEmpty(mediaInfo.getMetadata().getString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE));
+                String mediaArtist = StringUtils.trimToEmpty(mediaInfo.getMetadata().getString(com.google.android.gms.cast.MediaMetadata.KEY_ARTIST));
+                String nowPlayingTitle = StringUtils.trimToEmpty(nowPlaying.getTitle());
+                String nowPlayingArtist = StringUtils.trimToEmpty(nowPlaying.getArtistDisplay());
 
                 // The check uses both title and artist. A different item with the same title alone
                 // stays not loaded.
@@ -289,7 +290,7 @@ public class DecoderManagerCast extends DecoderManager {
 			loadPending = true;
 		} else {
 			TrackInfo track = controller.getNowPlaying().getCurrentTrack();
-			String baseURL = app.getPluginManager().getServer().getBaseUrl();
+			String baseURL = app.getPluginManager().getCastServerPlugin().getServerUrl();
 			// The stream URL is the plugin server base URL with the playing id appended.
 			String trackURL = baseURL + track.getPlayingId();
 
@@ -298,8 +299,8 @@ public class DecoderManagerCast extends DecoderManager {
 			metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_ARTIST, track.getArtistDisplay());
 			metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ARTIST, track.getArtistDisplay());
 			metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_TITLE, track.getAlbumDisplay());
-			metadata.putInt(com.google.android.gms.cast.MediaMetadata.KEY_TRACK_NUMBER, track.getDiscNumber());
-			metadata.putInt(com.google.android.gms.cast.MediaMetadata.KEY_DISC_NUMBER, track.getYear());
+			metadata.putInt(com.google.android.gms.cast.MediaMetadata.KEY_TRACK_NUMBER, track.getYear());
+			metadata.putInt(com.google.android.gms.cast.MediaMetadata.KEY_DISC_NUMBER, track.getDiscNumber());
 
 			AlbumArtRecord albumArtRecord = null;
 			String artistName = track.getArtist();
@@ -470,7 +471,7 @@ public class DecoderManagerCast extends DecoderManager {
 				if (status != null && this.controller.getPlayState().status != status) {
 					this.controller.getPlayState().setStatus(status);
 
-					ClientTracker.notifyClients(PlayState.PlayStateEvent.PLAYSTATE_CHANGED);
+					ClientTracker.dispatch(PlayState.PlayStateEvent.PLAYSTATE_CHANGED);
 				}
 			}
         }

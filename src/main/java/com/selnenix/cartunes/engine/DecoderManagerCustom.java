@@ -124,7 +124,7 @@ public class DecoderManagerCustom extends DecoderManager {
                 // Clients are notified only when the stored value really changes.
                 if (durationMs != currentTrackInfo.getId()) {
                     currentTrackInfo.setId(durationMs);
-                    ClientTracker.notifyClients(PlayState.PlayStateEvent.META_CHANGED);
+                    ClientTracker.dispatch(PlayState.PlayStateEvent.META_CHANGED);
                 } else {
                     currentTrackInfo.setId(durationMs);
                 }
@@ -139,7 +139,7 @@ public class DecoderManagerCustom extends DecoderManager {
             // Tracks of 10 s or less never crossfade.
             if (duration > 10000 && transitionType == CrossfadePlugin.TransitionType.Crossfade
                     && duration - position < crossfadeDurationMs
-                    && controller.getQueue().canDoGaplessTransition()
+                    && controller.getNowPlaying().canDoGaplessTransition()
                     && !stopped) {
                 DecoderManagerCustom.this.position = 0;
                 DecoderManagerCustom.this.duration = 0;

@@ -216,8 +216,7 @@ public class DecoderManagerNative extends DecoderManager {
         this.currentPlayer.release();
         releasePreviousPlayer();
 
-        accumulatePlayTime();
-        onPlaybackStopped();
+        updateElapsed();
 
         // Clears pending fade and transition steps so none of them touches a released player.
         this.handler.removeCallbacksAndMessages(null);
@@ -347,7 +346,7 @@ public class DecoderManagerNative extends DecoderManager {
 
         this.currentPlayer.reset();
         this.finished = false;
-        onPlaybackStopped();
+        updateElapsed();
     }
 
     @Override
@@ -360,8 +359,7 @@ public class DecoderManagerNative extends DecoderManager {
         }
         releasePreviousPlayer();
 
-        accumulatePlayTime();
-        onPlaybackStopped();
+        updateElapsed();
     }
 
     @Override

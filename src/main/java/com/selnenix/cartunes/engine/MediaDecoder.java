@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.selnenix.cartunes.CarTunesApp;
-import com.selnenix.cartunes.engine.Player.PlaybackState;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -31,11 +30,11 @@ public class MediaDecoder {
     static public class Listener {
         public void onDurationChanged(long durationMs) {}
         public void onProgress(long positionMs, long durationMs) {}
-        public void onStateChanged(PlaybackState state) {}
+        public void onStatusChanged(PlayState.Status status) {}
     }
 
     Listener listener;
-    PlaybackState state = PlaybackState.Stopped;
+    PlayState.Status state = PlayState.Status.Stopped;
     String path;
     Uri uri;
     Context context;
@@ -104,11 +103,11 @@ public class MediaDecoder {
     }
 
     public boolean isPlaying() {
-        return state == PlaybackState.Playing;
+        return state == PlayState.Status.Playing;
     }
 
     public boolean isPaused() {
-        return state == PlaybackState.Paused;
+        return state == PlayState.Status.Paused;
     }
 
     /**
@@ -117,7 +116,7 @@ public class MediaDecoder {
      */
     public void play() {
         if (isPaused()) {
-            state = PlaybackState.Playing;
+            state = PlayState.Status.Playing;
             if (useAsyncCodec() && codec != null) {
                 codec.start();
             }
@@ -126,7 +125,7 @@ public class MediaDecoder {
             }
         }
         else if (!isPlaying()) {
-            state = PlaybackState.Playing;
+            state = PlayState.Status.Playing;
             if (useAsyncCodec()) {
                 new Thread(asyncDecodeTask).start();
             }
@@ -138,7 +137,7 @@ public class MediaDecoder {
 
     public void pause() {
         // The decode loop sees Paused on its next pass and blocks in awaitWork.
-        state = PlaybackState.Paused;
+        state = PlayState.Status.Paused;
         if (useAsyncCodec() && codec != null) {
             codec.flush();
         }
@@ -146,7 +145,7 @@ public class MediaDecoder {
 
     public void stop() {
         if (isPlaying() || isPaused()) {
-            state = PlaybackState.Stopped;
+            state = PlayState.Status.Stopped;
             // Wakes a thread blocked in awaitWork so it sees Stopped, leaves its loop and releases
             // resources in finally.
             wakeWaiter();
@@ -254,7 +253,7 @@ public class MediaDecoder {
                         if (noOutputCounter > 15) {
                             // Setting Stopped ends the outer loop; message 200 reports the new
                             // state.
-                            state = PlaybackState.Stopped;
+                            state = PlayState.Status.Stopped;
                             eventHandler.sendEmptyMessage(200);
                         }
                     }
@@ -308,7 +307,7 @@ public class MediaDecoder {
                     public void onError(MediaCodec mediaCodec, MediaCodec.CodecException ex) {
                         CarTunesApp.logException(ex);
 
-                        state = PlaybackState.Stopped;
+                        state = PlayState.Status.Stopped;
                         eventHandler.sendEmptyMessage(200);
                     }
                 });
@@ -344,13 +343,13 @@ public class MediaDecoder {
                         listener.onDurationChanged(durationMs);
                         break;
                     case 200:
-                        listener.onStateChanged(state);
+                        listener.onStatusChanged(state);
                         break;
                     case 300:
                         listener.onProgress(positionMs, durationMs);
                         break;
                     case 400:
-                        listener.onStateChanged(state);
+                        listener.onStatusChanged(state);
                         break;
                 }
             }
@@ -467,7 +466,7 @@ public class MediaDecoder {
         codec.releaseOutputBuffer(outputBufferId, false);
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             // Completed ends the decode loop; message 400 reports it.
-            state = PlaybackState.Completed;
+            state = PlayState.Status.Completed;
             eventHandler.sendEmptyMessage(400); // Completed
         }
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.selnenix.cartunes.AlbumArtUrls;
 import com.selnenix.cartunes.CarTunesApp;
@@ -72,7 +73,11 @@ public class MediaMountMonitor {
             // Media mount broadcasts carry a file: data URI. Without a data scheme the filter
             // would not match them.
             filter.addDataScheme("file");
-            this.context.registerReceiver(this.receiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.context.registerReceiver(this.receiver, filter);
+            }
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -34,14 +35,18 @@ public class MediaPlaybackService extends Service {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaPlaybackService.onCreate()");
 
         controller = PlaybackEngine.create((CarTunesApp)getApplicationContext(), this);
-        // The client count starts from zero for each service instance; isServiceInUse reads it.
-        ClientTracker.clear();
+        // Listeners registered before the engine existed learn here that it is up.
+        ClientTracker.notifyUpdated();
 
         commandReceiver = new ServiceBroadcastReceiver();
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("com.diabolicalsoftware.cartunes.WidgetUpdateCommand");
         commandFilter.addAction("com.diabolicalsoftware.cartunes.killmusicservice");
-        registerReceiver(commandReceiver, commandFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(commandReceiver, commandFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(commandReceiver, commandFilter);
+        }
 
         DatabaseSyncService.startSync(this);
         registerSyncObserver();
@@ -58,7 +63,7 @@ public class MediaPlaybackService extends Service {
         if (controller.getPlayState().isPlaying()) {
             Log.e("CarTunes", "MediaPlaybackService: Service being destroyed while still playing.");
         }
-        controller.shutdown();
+        controller.release();
 
         // Drop any pending stop message so it cannot run against a shut-down controller.
         delayedStopHandler.removeCallbacksAndMessages(null);
@@ -119,7 +124,7 @@ public class MediaPlaybackService extends Service {
     }
 
     public static boolean isServiceInUse() {
-        return ClientTracker.getClientCount() > 0;
+        return ClientTracker.countListeners() > 0;
     }
 
     /**
@@ -183,7 +188,7 @@ public class MediaPlaybackService extends Service {
         // The null check keeps repeated calls from registering a second observer.
         if (syncObserver == null) {
             syncObserver = new SyncObserver(new Handler());
-            Uri uri = PlaybackEngine.contentUri;
+            Uri uri = PlaybackEngine.mediaUri;
             // With notifyForDescendants false, only changes to this exact uri trigger a sync.
             getContentResolver().registerContentObserver(uri, false, syncObserver);
         }
@@ -192,6 +197,7 @@ public class MediaPlaybackService extends Service {
     private void unregisterSyncObserver() {
         if (syncObserver != null) {
             getContentResolver().unregisterContentObserver(syncObserver);
+            syncObserver = null;
         }
     }
 

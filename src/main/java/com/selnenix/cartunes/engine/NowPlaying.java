@@ -112,7 +112,7 @@ public class NowPlaying {
 			// Falls back to the content URI when the track has no path or opening the path left
 			// isFinished() false.
 			if(currentTrack.getPath() == null || (!decoder.isFinished())) {
-				decoder.setDataSource(ContentUris.withAppendedId(PlaybackEngine.AUDIO_URI, currentTrack.getPlayingId()), seekPosition);
+				decoder.setDataSource(ContentUris.withAppendedId(PlaybackEngine.mediaUri, currentTrack.getPlayingId()), seekPosition);
 			}
         	
 			if(decoder.isFinished()) {
@@ -133,7 +133,7 @@ public class NowPlaying {
 				// only when the queue has more than one item. A successful open resets the
 				// counter.
 				if(openRetries++ < 10 && queue.size() > 1) {
-		            engine.getPlayback().skipNext(false); // Skip to the next song
+		            engine.getPlayStateController().skipToNext(false); // Skip to the next song
 		        }
 	
 	        	if(!decoder.isFinished() && openRetries != 0) {
@@ -154,7 +154,8 @@ public class NowPlaying {
 		stopTrack();
         
         if (newUri != null) {
-        	currentTrack = queryTrack(newUri, null);
+        	// A file URI is looked up by its path, as the provider cannot query it.
+        	currentTrack = queryTrack("file".equals(newUri.getScheme()) ? null : newUri, newUri.getPath());
         	engine.getDecoder().setDataSource(newUri, -1);
         }
 	}
@@ -164,7 +165,7 @@ public class NowPlaying {
 	 * stored 60000, a position of 65000 writes nothing, 75000 is written as is, and 12000 writes
 	 * 0.
 	 */
-	void saveBookmark() {
+	public void saveBookmark() {
 		if(currentTrack != null && currentTrack.isCompilation()) {
 			long trackNumberPos = currentTrack.getTrackNumber();
 			long trackPlaybackPos = getDuration();
@@ -180,7 +181,7 @@ public class NowPlaying {
 				ContentValues values = new ContentValues();
 				values.put("bookmark", bookmark);
 				
-				Uri trackUri = ContentUris.withAppendedId(PlaybackEngine.AUDIO_URI, currentTrack.getPlayingId());
+				Uri trackUri = ContentUris.withAppendedId(PlaybackEngine.mediaUri, currentTrack.getPlayingId());
 				this.context.getContentResolver().update(trackUri, values, null, null);
 			}
 		}
@@ -206,6 +207,10 @@ public class NowPlaying {
 	 * Gapless needs sequential order and a known next album id equal to the current one. The >= 0
 	 * check keeps two missing albums (-1 and -1) from matching.
 	 */
+	public boolean canDoGapless() {
+		return canDoGaplessTransition();
+	}
+
 	public boolean canDoGaplessTransition() {
 		PlayOrder playOrder = engine.getPlayOrder();
 		TrackInfo comingUp = this.getQueue().getComingUpNext();
@@ -225,7 +230,7 @@ public class NowPlaying {
 	public TrackInfo queryTrackById(long idOfSong) {
 		TrackInfo track = null;
 		
-		Cursor cursor = AlbumArtUrls.query(context, PlaybackEngine.AUDIO_URI, columns, "_id="+idOfSong, null, null);
+		Cursor cursor = AlbumArtUrls.query(context, PlaybackEngine.mediaUri, columns, "_id="+idOfSong, null, null);
     	try {
 	    	if(cursor != null && cursor.getCount() > 0) {
 	    		cursor.moveToFirst();

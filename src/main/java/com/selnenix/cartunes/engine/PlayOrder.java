@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.selnenix.cartunes.CarTunesApp;
-import com.selnenix.cartunes.engine.PlaybackState.Status;
+import com.selnenix.cartunes.engine.PlayState.Status;
 import com.selnenix.cartunes.free.R;
 
 import java.util.Random;
@@ -189,7 +189,7 @@ public class PlayOrder {
 		int temp = preferences.getInt("shufflemode", PlayOrder.SHUFFLE_OFF);
 		if (temp != PlayOrder.SHUFFLE_ALBUMS && temp != PlayOrder.SHUFFLE_TRACKS)
 			temp = PlayOrder.SHUFFLE_OFF;
-		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ShuffleMode.reload(mode=%d)", shuffleMode);
+		CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "ShuffleMode.reload(mode=%d)", shuffleMode);
 		this.shuffleMode = temp;
 	}
 	
@@ -267,19 +267,20 @@ public class PlayOrder {
 			// Only the current song
 			randomTrackPosition = 0;
 			
-		} else if (availableShuffleCount <= 0) {
-			// Exhausted available shuffle tracks, so pick a random track
+		} else if (availableShuffleCount <= 0 || (availableShuffleCount == 1 && queue.isPlayable(queue.getCurrent()))) {
+			// Exhausted available shuffle tracks (or only the current one is left), so pick a
+			// random track
 			int maxIndex = queue.size() - 1;
 			randomPicker.reset();
 			randomTrackPosition = randomPicker.nextRandomIndex(maxIndex);
 			if (randomTrackPosition == currQueuePosition)
 				randomTrackPosition++;
-			CarTunesApp.log(CarTunesApp.LogLevel.DEBUG, "ShuffleMode.pickRandomUnplayedTrack(currQueuePosition=%d, availableShuffleCount=0, randomTrackPosition=%d)", currQueuePosition, randomTrackPosition);
+			CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "ShuffleMode.pickRandomUnplayedTrack(currQueuePosition=%d, availableShuffleCount=0, randomTrackPosition=%d)", currQueuePosition, randomTrackPosition);
 		} else {
 			// Pick a track from the tracks yet to play
 			int maxChoices = availableShuffleCount;
-			// The current track is excluded from the choices if it still counts as playable.
-			// Otherwise the loop could need one more eligible track than exists.
+			// The current track is excluded from the choices if it still counts as playable, so
+			// at least one other eligible track remains for the loop to find.
 			if (currQueuePosition >= 0)
 				if (queue.isPlayable(queue.getCurrent()))
 					maxChoices--;
@@ -343,7 +344,7 @@ public class PlayOrder {
 			}
 			setQueuePosition = getNextPosition();
 		}
-		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ShuffleMode.selectNextTrack(setQueuePosition=%d)", setQueuePosition);
+		CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "ShuffleMode.selectNextTrack(setQueuePosition=%d)", setQueuePosition);
 		
 		if (setQueuePosition >= 0)
 			transaction.setQueuePosition(setQueuePosition);

@@ -68,9 +68,9 @@ public class PlayStateController {
         }
         else if (MediaKeyAction.STOP == action)
         {
-            // Pauses, then commits a seek to 0 with the Playing state.
+            // Pauses, then rewinds to 0 without playing.
             pause();
-            seekAndPlay(0);
+            seekTo(0);
         }
         else if (MediaKeyAction.VOICE_PAUSE_RESUME == action)
         {
@@ -79,7 +79,7 @@ public class PlayStateController {
         else if (MediaKeyAction.EXIT == action)
         {
             pause();
-            engine.shutdown();
+            engine.stopService();
         }
     }
 
@@ -213,7 +213,7 @@ public class PlayStateController {
                 // not finished. With no selection, the play order picks the next position.
                 if (!engine.getDecoder().isFinished() && queue.getPosition() >= 0)
                 {
-                    tx.setSeekPosition(engine.getSavedPosition());
+                    tx.setSeekPosition(engine.getSavedSeekPosition());
                 }
                 if (queue.getPosition() < 0)
                 {
@@ -397,10 +397,17 @@ public class PlayStateController {
         tx.commit();
     }
 
+    public void seekTo(int pos)
+    {
+        PlaybackTransaction tx = new PlaybackTransaction(engine);
+        tx.setSeekPosition(pos);
+        tx.commit();
+    }
+
     public void shutdown()
     {
         engine.getDecoder().onPlaybackChanged();
-        engine.notifyStateChanged();
+        engine.refreshNotification();
     }
 
     public void resumeAfter(PlayState.PauseReason reason) {
@@ -537,7 +544,8 @@ public class PlayStateController {
         // No transaction is passed, so the queue writes the new position itself before the
         // refresh.
         engine.getNowPlaying().getQueue().moveItem(null, from, to);
-        engine.refresh(true, true);
+        engine.saveQueue(true, true);
+        ClientTracker.dispatch(PlayState.PlayStateEvent.QUEUE_CHANGED);
     }
 
     public void toggleInfinitePlaylist()

@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class PlaybackEngine {
     public static Uri mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -171,6 +172,30 @@ public class PlaybackEngine {
         return this.playOrder;
     }
 
+    public NowPlaying getPlaybackState() {
+        return this.nowPlaying;
+    }
+
+    public NowPlaying getBookmarkManager() {
+        return this.nowPlaying;
+    }
+
+    public PlayState getPlayerState() {
+        return this.playState;
+    }
+
+    public PlayOrder getShuffleSettings() {
+        return this.playOrder;
+    }
+
+    public PlaybackNotification getNotification() {
+        return this.playbackNotification;
+    }
+
+    public int getAudioSessionId() {
+        return this.sessionId;
+    }
+
     DecoderManager getDecoder() {
         return this.decoder;
     }
@@ -181,6 +206,30 @@ public class PlaybackEngine {
 
     public int getSessionId() {
         return this.sessionId;
+    }
+
+    public boolean isForeground() {
+        return this.playState.isPlaying() || this.playState.isTransientlyPaused();
+    }
+
+    boolean isRunning() {
+        return this.service != null;
+    }
+
+    /**
+     * Swaps in the decoder the settings now call for, reopening the current item at the saved
+     * position and playing on if it was playing.
+     */
+    void reloadDecoder(boolean wasPlaying) {
+        if (initDecoder() && this.nowPlaying.getQueue().getPosition() >= 0) {
+            PlaybackTransaction tx = new PlaybackTransaction(this);
+            tx.setQueuePosition(this.nowPlaying.getQueue().getPosition());
+            tx.setSeekPosition(getSavedSeekPosition());
+            if (wasPlaying) {
+                tx.setState(PlayState.Status.Playing);
+            }
+            tx.commit();
+        }
     }
 
     public boolean isPlaybackActive() {
@@ -211,7 +260,7 @@ public class PlaybackEngine {
     }
 
     void refreshNotification() {
-        this.playbackNotification.updateNotification();
+        this.playbackNotification.updateNotification(false);
         if (this.service != null) {
             this.service.scheduleDelayedStop();
         }
@@ -222,21 +271,22 @@ public class PlaybackEngine {
         // State is saved before the decoder is flushed, while the play position is still readable.
         saveState();
         this.mediaMountMonitor.unregister();
-        this.nowPlaying.release();
+        this.nowPlaying.reset();
         this.playStateController.shutdown();
         this.app.getPluginManager().unregisterEngine();
 
         this.decoder.flush();
         this.playState.release();
+        this.scheduler.shutdownNow();
 
         sInstance.clear();
         sInstance = null;
     }
 
     void saveState() {
-        // Nothing is saved while playOrder reports sequential. The seek position is written only
-        // while the decoder reports a source open; otherwise the old value stays.
-        if (!this.playOrder.isSequential()) {
+        // Nothing is saved while a single URI plays or the card is ejected (manual skip). The seek
+        // position is written only while the decoder reports a source open.
+        if (!this.playOrder.isManualSkip()) {
             NowPlayingList queue = this.nowPlaying.getQueue();
             CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.saveState(queuePosition=%d, seekPos=%d, historyPos=%d)", new Object[]{Integer.valueOf(queue.getPosition()), Integer.valueOf(this.decoder.isFinished() ? this.decoder.getSampleRate() : -1), Integer.valueOf(queue.getHistoryPosition())});
 
@@ -251,7 +301,7 @@ public class PlaybackEngine {
     }
 
     void saveQueue(boolean full, boolean metadataOnly) {
-        if (!this.playOrder.isSequential()) {
+        if (!this.playOrder.isManualSkip()) {
             NowPlayingList queue = this.nowPlaying.getQueue();
             SharedPreferences.Editor ed = this.app.getSharedPreferences("Music", 0).edit();
             // A null builder is passed for each part not wanted: "full" writes queue and history,
@@ -316,6 +366,17 @@ public class PlaybackEngine {
     int getSavedSeekPosition() {
         SharedPreferences shared = this.app.getSharedPreferences("Music", 0);
         return shared.getInt("seekPos", 0);
+    }
+
+    /**
+     * Refreshes the app services after a play-state or track change, and runs the notification
+     * progress refresh once a second while playing.
+     */
+    void notifyPlaybackChanged() {
+        onServiceStarted();
+        if (this.playState.isPlaying() && this.refreshTask == null) {
+            this.refreshTask = this.scheduler.scheduleAtFixedRate(this.refreshRunnable, 1, 1, TimeUnit.SECONDS);
+        }
     }
 
     void onServiceStarted() {

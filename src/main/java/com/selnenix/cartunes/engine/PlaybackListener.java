@@ -1,10 +1,13 @@
 package com.selnenix.cartunes.engine;
 
 /**
- * Receives play-state events and general playback updates from ClientTracker.
+ * Receives play-state events and general playback updates from ClientTracker. Implementers use
+ * onServiceConnected or onRefresh for the general update, so both default to no-ops.
  */
 public interface PlaybackListener {
-    void onPlayStateEvent(PlayState.PlayStateEvent event);
+    void onPlayStateChanged(PlayState.PlayStateEvent event);
 
-    void onPlaybackUpdated();
+    default void onServiceConnected() {}
+
+    default void onRefresh() {}
 }

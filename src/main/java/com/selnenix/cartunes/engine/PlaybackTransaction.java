@@ -70,7 +70,7 @@ public class PlaybackTransaction {
 	}
 	
 	/**
-	 * Calls engine.updateState() before and after applying changes, unless suppressUpdates is set.
+	 * Calls engine.saveState() before and after applying changes, unless suppressUpdates is set.
 	 */
 	void commit() {
 		DecoderManager decoder = this.engine.getDecoder();
@@ -78,7 +78,7 @@ public class PlaybackTransaction {
 		PlayState playState = this.engine.getPlayState();
 		
 		if(!suppressUpdates) {
-			engine.updateState();
+			engine.saveState();
 		}
 		
 		int seekPosition = -1;
@@ -122,7 +122,7 @@ public class PlaybackTransaction {
     	if(state == Status.Completed) {
     		nowPlaying.stopTrack();
     		playState.setStatus(Status.Completed);
-    		ClientTracker.notifyClients(PlayStateEvent.PLAYBACK_COMPLETE);
+    		ClientTracker.dispatch(PlayStateEvent.PLAYBACK_COMPLETE);
     	} else if(state == Status.Stopped) {
     		nowPlaying.stopTrack();
     		playState.setStatus(Status.Stopped);
@@ -145,8 +145,8 @@ public class PlaybackTransaction {
 					(trackDuration > 9000 &&
 					nowPlaying.getDuration() >= trackDuration - 2000)) {
 				// Returns early, so none of the notifications below and not the final
-				// updateState() run on this path.
-				this.engine.getPlayback().skipNext(true);
+				// saveState() run on this path.
+				this.engine.getPlayStateController().skipToNext(true);
 				return;
 			}
     		
@@ -156,21 +156,21 @@ public class PlaybackTransaction {
     	
 		// Notify application of queue and history changes
 		if(queueChanged || historyChanged) {
-			if(queueChanged) ClientTracker.notifyClients(PlayStateEvent.QUEUE_CHANGED);
-			if(historyChanged) ClientTracker.notifyClients(PlayStateEvent.HISTORY_CHANGED);
+			if(queueChanged) ClientTracker.dispatch(PlayStateEvent.QUEUE_CHANGED);
+			if(historyChanged) ClientTracker.dispatch(PlayStateEvent.HISTORY_CHANGED);
 			
 			if(!skipServiceUpdate) {
-				engine.notifyChanges(queueChanged, historyChanged);
+				engine.saveQueue(queueChanged, historyChanged);
 			}
 		}
 		
 		// META_CHANGED is sent only when the queue position was part of this transaction.
 		if(queuePosition != null) {
-			ClientTracker.notifyClients(PlayStateEvent.META_CHANGED);
+			ClientTracker.dispatch(PlayStateEvent.META_CHANGED);
 		}
 		
 		if(state != null) {
-			ClientTracker.notifyClients(PlayStateEvent.PLAYSTATE_CHANGED);
+			ClientTracker.dispatch(PlayStateEvent.PLAYSTATE_CHANGED);
 		}
 		
 		if((state != null) || (queuePosition != null)) {
@@ -178,7 +178,7 @@ public class PlaybackTransaction {
 		}
     	
 		if(!suppressUpdates) {
-			engine.updateState();
+			engine.saveState();
 		}
 	}
 }

@@ -20,7 +20,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
             try {
                 // The class is named by the sender's extra. An unknown name is logged and ignored.
                 Class widgetClass = Class.forName(widgetClassName);
-                CarTunesApp.getInstance(context).getRemoteControl().updateWidget(widgetClass);
+                CarTunesApp.getInstance(context).getRemoteControl().updateWidgets(widgetClass);
             }
             catch (ClassNotFoundException e) {
                 CarTunesApp.logException(e);
@@ -29,10 +29,10 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
         else if ("com.diabolicalsoftware.cartunes.killmusicservice".equals(intent.getAction())) {
             // The service is killed only when an engine exists and is not playing, so this
             // broadcast never interrupts playback.
-            PlaybackEngine controller = PlaybackEngine.getActiveInstance();
+            PlaybackEngine controller = PlaybackEngine.getInstance();
             if (controller != null) {
                 if (!controller.getPlayState().isPlaying()) {
-                    controller.killService();
+                    controller.stopService();
                 }
             }
         }

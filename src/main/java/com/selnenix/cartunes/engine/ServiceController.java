@@ -111,7 +111,7 @@ public class ServiceController {
 	
 	public void play() {
 		if(this.getEngine() != null) {
-			this.getEngine().getPlayback().play();
+			this.getEngine().getPlayStateController().play();
 		}
 		else {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ServiceController.play(), getEngine() is null");
@@ -150,7 +150,7 @@ public class ServiceController {
 	
 	public void pauseWith(PauseReason reason) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().pauseWith(reason);
+			this.getEngine().getPlayStateController().pauseFor(reason);
 		}	
 	}
 	
@@ -161,24 +161,24 @@ public class ServiceController {
 		if(this.isDisconnected()) {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ServiceController.doPauseResume(), getEngine() is null");
 		} else if(this.getEngine().getPlayState().isPlaying()) {
-			this.getEngine().getPlayback().pauseTrack();
+			this.getEngine().getPlayStateController().pause();
 		} else {
-			this.getEngine().getPlayback().play();
+			this.getEngine().getPlayStateController().play();
 		}
 	}
 	
 	/**
-	 * Only records the pause reason on the playback object; it does not pause playback itself.
+	 * Resumes playback paused for a voice search, once the recognizer has returned.
 	 */
 	public void startVoiceSearch() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().setPauseReason(PauseReason.VoiceSearch);
+			this.getEngine().getPlayStateController().resumeAfter(PauseReason.VoiceSearch);
 		}
 	}
 	
 	public void doPrev(boolean force) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().skipPrevious(force);
+			this.getEngine().getPlayStateController().skipToPrevious(force);
 		} else {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ServiceController.doPrev(), getEngine() is null");
 		}	
@@ -189,7 +189,7 @@ public class ServiceController {
 	 */
 	public void doNext() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().skipNext(true);
+			this.getEngine().getPlayStateController().skipToNext(true);
 		} else {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ServiceController.doNext(), getEngine() is null");
 		}
@@ -197,13 +197,13 @@ public class ServiceController {
 	
 	public void stop() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().stop();
+			this.getEngine().getPlayStateController().stop();
 		}
 	}
 
 	public void setRepeat(boolean enabled) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().setRepeat(enabled);
+			this.getEngine().getPlayStateController().clearQueue(enabled);
 		}
 	}
 
@@ -224,32 +224,32 @@ public class ServiceController {
 	 */
 	public void enableInfinitePlaylist() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().enableInfinite();
+			this.getEngine().getPlayStateController().startInfinitePlaylist();
 			CarTunesApp.showToast(context, R.string.infinite_playlist_on);		
 		}
 	}
 
 	public void clearQueue() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().clearQueue();
+			this.getEngine().getPlayStateController().toggleInfinitePlaylist();
 		}
 	}
 
 	public void setShuffle(int position) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().setShuffle(position);
+			this.getEngine().getPlayStateController().seekTo(position);
 		}
 	}
 
 	public void removeCurrent() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().removeCurrent();
+			this.getEngine().getPlayStateController().shutdown();
 		}
 	}
 
 	public void playUri(Uri uri) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().playUri(uri);
+			this.getEngine().getPlayStateController().openAndPlay(uri);
 		}
 	}
 
@@ -262,27 +262,27 @@ public class ServiceController {
 
 	public void setRepeatMode(int section) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().setRepeatMode(section);
+			this.getEngine().getPlayStateController().playQueuePosition(section);
 		}
 	}
 
 	public void moveTo(int position) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().moveTo(position);
+			this.getEngine().getPlayStateController().playFromPlayOrder(position);
 		}
 	}
 	
 	public int indexOfId(long id) {
-		return this.isConnected() ? this.getEngine().getPlayback().indexOfId(id) : -1;
+		return this.isConnected() ? this.getEngine().getPlayStateController().removeTrack(id) : -1;
 	}
 
 	public int moveQueueItem(int index1, int index2) {
-		return this.isConnected() ? this.getEngine().getPlayback().moveQueueItem(index1, index2) : -1;
+		return this.isConnected() ? this.getEngine().getPlayStateController().removeRange(index1, index2) : -1;
 	}
 
 	public void swapQueueItems(int index1, int index2) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().swapQueueItems(index1, index2);
+			this.getEngine().getPlayStateController().moveItem(index1, index2);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class ServiceController {
 	 */
 	public void enqueue(Context context, long[] trackIds) {
 		if(!this.isDisconnected()) {
-			this.getEngine().getPlayback().enqueue(trackIds, 3);
+			this.getEngine().getPlayStateController().enqueue(trackIds, 3);
 
 			String message = context.getResources().getQuantityString(R.plurals.NNNtrackstoplaylist, trackIds.length, trackIds.length);
 			CarTunesApp.showToast(context, message);	
@@ -346,13 +346,13 @@ public class ServiceController {
 	            return;
 			}
 	        
-	        this.getEngine().getPlayback().playList(trackIds, position);
+	        this.getEngine().getPlayStateController().playIds(trackIds, position);
 		}
 	}
 
 	public void pause() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayback().pause();
+			this.getEngine().getPlayStateController().pause();
 		}
 	}
 }

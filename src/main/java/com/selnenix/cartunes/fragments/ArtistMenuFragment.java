@@ -46,7 +46,7 @@ public class ArtistMenuFragment extends android.support.v4.app.Fragment
 		this.activity = (Activity)activity;
 		// The host must implement ControllerProvider. Any other Activity fails this cast with
 		// ClassCastException.
-		this.playbackService = ((ControllerProvider)this.activity).getServiceController();
+		this.playbackService = ((ControllerProvider)this.activity).getController();
 		this.context = activity;
 	}
 

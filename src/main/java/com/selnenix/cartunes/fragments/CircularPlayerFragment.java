@@ -113,7 +113,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
         castManager.addListener(castListener);
         // Ads are loaded from castListener once the refresh succeeds or fails; without a refresh
         // the ad loads at once.
-        if(castManager.getCatalog().needsRefresh(120)) {
+        if(castManager.getCatalog().isStale(120)) {
             castManager.refresh();
         }
         else {

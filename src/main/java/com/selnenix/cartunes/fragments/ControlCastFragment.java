@@ -119,7 +119,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		applyIconTheme();
 
 		// get cast manager
-		castManager = CarTunesApp.from(context).getPlayerEngine();
+		castManager = CarTunesApp.getInstance(context).getPlayerEngine();
 		// ads
 		View adView = view.findViewById(R.id.adView);
 		this.adController = new BannerAdManager(adView, null);
@@ -138,7 +138,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		castManager.addListener(castListener);
 
 		// if last load was too long ago, do another
-		if (castManager.getCatalog().isExpired(120))
+		if (castManager.getCatalog().isStale(120))
 			castManager.refresh();
 		else
 			adController.loadAd();
@@ -347,7 +347,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 			// be sure the player view is showing, and update track info
 			showQueue();
 			progressView.showTrack(track);
-			totalTimeView.setText(AlbumArtUrls.formatTime(context, track.getId()/1000L));
+			totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getId()/1000L));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.selnenix.cartunes.fragments;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.selnenix.cartunes.MediaUtils;
+import com.selnenix.cartunes.AlbumArtUrls;
 import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.free.R;
 
@@ -72,11 +73,11 @@ public class DeleteItemsDialogFragment extends ThemedFragment {
             // While the controller is not connected, the click is ignored and the dialog stays
             // open, so the user can press again.
             if (controller.isConnected()) {
-                MediaUtils.deleteTracks(getContext(), itemIds, controller);
+                AlbumArtUrls.deleteTracks(getContext(), itemIds, controller);
 
                 // Notify the target fragment of the result.
                 final android.support.v4.app.Fragment host = getTargetFragment();
-                host.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
+                host.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent());
                 dismiss();
             }
         }

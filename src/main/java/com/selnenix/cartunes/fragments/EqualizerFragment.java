@@ -179,7 +179,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     private void setupEqualizer() {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.setupEqualizerFxAndUI()");
 
-        equalizerPlugin = CarTunesApp.getInstance(context).getPluginManager().getEqualizer();
+        equalizerPlugin = CarTunesApp.getInstance(context).getPluginManager().getEqualizerPlugin();
         equalizer = equalizerPlugin.getEqualizer(true);
 
         // A null equalizer leaves the frame and spinner empty.
@@ -278,7 +278,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.onSpinnerItemSelected(): Setting preset to %d", pos);
+                    CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.onSpinnerItemSelected(): Setting preset to %d", pos);
                     applySelectedPreset();
                 }
 
@@ -323,7 +323,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     };
 
     private void setPluginEnabled(boolean enabled) {
-        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.setPluginEnabled(%b)", enabled);
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.setPluginEnabled(%b)", enabled);
 
         if (equalizer != null) {
             equalizer.setEnabled(enabled);
@@ -352,7 +352,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
 
     private void applySelectedPreset() {
         final int preset = presetSpinner.getSelectedItemPosition();
-        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.applySelectedPreset(preset=%d, mLoadedPreset=%d, presetCount=%d)", preset, loadedPreset, equalizer.getNumberOfPresets());
+        CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.applySelectedPreset(preset=%d, mLoadedPreset=%d, presetCount=%d)", preset, loadedPreset, equalizer.getNumberOfPresets());
         // An index below the preset count is a built-in preset; anything at or above it is Custom.
         if (preset >= 0 && preset < equalizer.getNumberOfPresets()) {
             equalizer.usePreset((short) preset);
@@ -399,7 +399,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     AudioEffect.OnControlStatusChangeListener effectStatusListener = new AudioEffect.OnControlStatusChangeListener() {
         @Override
         public void onControlStatusChange(AudioEffect effect, boolean controlGranted) {
-            CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.onControlStatusChange() for effect %s=%b", effect.getDescriptor().name, controlGranted);
+            CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.onControlStatusChange() for effect %s=%b", effect.getDescriptor().name, controlGranted);
             // Only a grant that arrives before the first sync triggers one; later grants leave the
             // UI alone.
             if (controlGranted && loadedPreset < 0) {

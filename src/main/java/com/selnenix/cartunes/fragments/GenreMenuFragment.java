@@ -6,7 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.selnenix.cartunes.MediaUtils;
+import com.selnenix.cartunes.AlbumArtUrls;
 import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.free.R;
 
@@ -35,7 +35,7 @@ public class GenreMenuFragment extends android.support.v4.app.Fragment {
         super.onAttach(context);
         // The host must implement ServiceController.ControllerProvider, or attaching throws
         // ClassCastException.
-        controller = ((ServiceController.ControllerProvider) context).getServiceController();
+        controller = ((ServiceController.ControllerProvider) context).getController();
         this.context = context;
     }
 
@@ -73,7 +73,7 @@ public class GenreMenuFragment extends android.support.v4.app.Fragment {
     public void addToQueue (long genreId) {
         // The genre is resolved to track ids at click time, so the queue gets the tracks present
         // then.
-        final long[] trackIds = MediaUtils.getTracksForGenre(context, genreId, -1);
+        final long[] trackIds = AlbumArtUrls.getTracksForGenre(context, genreId, -1);
         controller.enqueue(context, trackIds);
     }
 }

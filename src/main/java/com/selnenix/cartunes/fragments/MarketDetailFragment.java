@@ -21,8 +21,8 @@ import com.selnenix.cartunes.catalog.BillingManager.BillingListener;
 import com.selnenix.cartunes.catalog.BillingManager.ConnectionState;
 import com.selnenix.cartunes.catalog.BillingResult;
 import com.selnenix.cartunes.catalog.ProductEntry;
-import com.selnenix.cartunes.catalog.PluginItem;
-import com.selnenix.cartunes.catalog.Theme;
+import com.selnenix.cartunes.catalog.ThemeCatalog.PluginItem;
+import com.selnenix.cartunes.catalog.ThemeCatalog.Theme;
 import com.selnenix.cartunes.colorfilter.ThemeManager;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.plugins.PluginManager;
@@ -104,7 +104,7 @@ public abstract class MarketDetailFragment extends Fragment {
 		refreshInventory();
 		updateUi();
 		
-		if (billingClient.getCatalog().needsRefresh(15)) {
+		if (billingClient.getCatalog().isStale(15)) {
 			billingClient.refresh();
 		}
 	}
@@ -129,7 +129,7 @@ public abstract class MarketDetailFragment extends Fragment {
 	}
 	
 	private void refreshInventory() {
-		item = billingClient.getCatalog().findEntry(item.getKey());
+		item = billingClient.getCatalog().findItem(item.getKey());
 	}
 	
 	BillingListener billingListener = new BillingListener() {
@@ -137,7 +137,7 @@ public abstract class MarketDetailFragment extends Fragment {
 		@Override
 		public void onSetupFinished(BillingResult result) {
 			CarTunesApp.log(LogLevel.INFO, "AbstractMarketDetailFragment.onConnectionStatusChange()");
-			if (result.isSuccess()) {
+			if (!result.isSuccess()) {
 				updateUi();
 				billingClient.showConnectError(getActivity());
 			} else {

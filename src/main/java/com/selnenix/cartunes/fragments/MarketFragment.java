@@ -182,7 +182,7 @@ public class MarketFragment extends Fragment {
 
 	void refreshPromoVisibility() {
 		// The promo stays visible until the catalog reports itself complete.
-		if (store.getCatalog().isCatalogComplete()) {
+		if (store.getCatalog().isAnySupported()) {
 			promoContainer.setVisibility(View.GONE);
 		} else {
 			promoContainer.setVisibility(View.VISIBLE);

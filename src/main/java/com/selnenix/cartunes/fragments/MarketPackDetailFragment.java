@@ -62,7 +62,7 @@ public class MarketPackDetailFragment extends MarketDetailFragment {
             // changes.
             if (packAdapter == null) {
                 StorePack pack = (StorePack) item.getProduct();
-                List<ProductEntry> skus = CarTunesApp.getInstance(getContext()).getPlayerEngine().getCatalog().getPackProducts(pack);
+                List<ProductEntry> skus = CarTunesApp.getInstance(getContext()).getPlayerEngine().getCatalog().getThemesFor(pack);
                 packAdapter = new ThemeScreenshotAdapter(getContext(), skus, fullScreenCloseListener);
                 fullScreenViewPager.setAdapter(packAdapter);
             }
@@ -157,31 +157,10 @@ public class MarketPackDetailFragment extends MarketDetailFragment {
     @Override
     void updateUi() {
         StorePack pack = (StorePack) item.getProduct();
-        Artist artist = item.getArtist();
         Album album = item.getAlbum();
 
         titleText.setText(item.getDisplayName());
-
-        // This text is inserted into the subscribe and renew button labels.
-        String price = item.getDescription(getResources());
-
-        if ((pack.isBundled() == false) && (item.isSelected() == false) && (artist != null)) {
-            showButton(getString(R.string.market_subscribe_button, price));
-        } else if ((item.isSelected() == true) && (item.hasSubscription() == false)) {
-            showStatus(R.string.market_item_owned);
-        } else if (pack.isBundled() == true) {
-            showStatus(R.string.market_free);
-        } else if ((item.isSelected() == true) && (item.hasSubscription() == true) && (album != null) && (album.isSubscription() == true)) {
-            showButtonMessage(R.string.market_manage_subscriptions);
-        } else if ((item.isSelected() == true) && (item.hasSubscription() == true) && (album != null) && (album.isSubscription() == false)) {
-            showButton(getString(R.string.market_renew_button, price));
-        } else if (billingClient.getState() == ConnectionState.Connecting) {
-            showStatus(R.string.connecting);
-        } else if (billingClient.getState() == ConnectionState.Error) {
-            showStatus(R.string.store_offline);
-        } else {
-            showStatus(R.string.market_item_not_found);
-        }
+        refreshButtons();
 
         // The receipt is shown only when an album exists.
         if (album != null) {
@@ -195,7 +174,7 @@ public class MarketPackDetailFragment extends MarketDetailFragment {
             descriptionTitle.setVisibility(View.GONE);
             descriptionText.setVisibility(View.GONE);
         } else {
-            List<ProductEntry> skus = CarTunesApp.getInstance(getContext()).getPlayerEngine().getCatalog().getPackThemes(pack);
+            List<ProductEntry> skus = CarTunesApp.getInstance(getContext()).getPlayerEngine().getCatalog().getThemesFor(pack);
             // Bullet list: a theme count line (plus a future-themes line for unlimited packs), one
             // line per theme, and a future-plugins line for full-access packs. For example, a
             // limited pack with two themes gives three lines. trim drops surrounding whitespace.
@@ -226,6 +205,33 @@ public class MarketPackDetailFragment extends MarketDetailFragment {
 
         // scroll to top
         scrollView.smoothScrollTo(0, 0);
+    }
+
+    void refreshButtons() {
+        StorePack pack = (StorePack) item.getProduct();
+        Artist artist = item.getArtist();
+        Album album = item.getAlbum();
+
+        // This text is inserted into the subscribe and renew button labels.
+        String price = item.getDescription(getResources());
+
+        if ((pack.isBundled() == false) && (item.isSelected() == false) && (artist != null)) {
+            showButton(getString(R.string.market_subscribe_button, price));
+        } else if ((item.isSelected() == true) && (item.hasSubscription() == false)) {
+            showStatus(R.string.market_item_owned);
+        } else if (pack.isBundled() == true) {
+            showStatus(R.string.market_free);
+        } else if ((item.isSelected() == true) && (item.hasSubscription() == true) && (album != null) && (album.isSubscription() == true)) {
+            showButtonMessage(R.string.market_manage_subscriptions);
+        } else if ((item.isSelected() == true) && (item.hasSubscription() == true) && (album != null) && (album.isSubscription() == false)) {
+            showButton(getString(R.string.market_renew_button, price));
+        } else if (billingClient.getState() == ConnectionState.Connecting) {
+            showStatus(R.string.connecting);
+        } else if (billingClient.getState() == ConnectionState.Error) {
+            showStatus(R.string.store_offline);
+        } else {
+            showStatus(R.string.market_item_not_found);
+        }
     }
 
     private void showReceipt(Album album) {

@@ -127,6 +127,7 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 		} else if (isFeatureEnabled && itemId == R.id.action_grid_view) {
 			if (viewMode != 0) {
 				viewMode = 0;
+				CarTunesApp.setPrefInt(getContext(), "media_view", viewMode);
 				// The pages are rebuilt on the current tab, and the menu is invalidated so the
 				// visible toggle swaps.
 				setupPages(pager.getCurrentItem());
@@ -135,6 +136,7 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 		} else if (isFeatureEnabled && itemId == R.id.action_list_view) {
 			if (viewMode != 1) {
 				viewMode = 1;
+				CarTunesApp.setPrefInt(getContext(), "media_view", viewMode);
 				setupPages(pager.getCurrentItem());
 				getActivity().invalidateOptionsMenu();
 			}

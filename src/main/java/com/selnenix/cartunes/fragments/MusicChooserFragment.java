@@ -34,6 +34,13 @@ public class MusicChooserFragment extends MediaListFragment {
         reloadData();
     }
 
+    /**
+     * Rebinds the rows so the play indicator follows the selection.
+     */
+    public void refresh() {
+        adapter.notifyDataSetChanged();
+    }
+
     /** {@inheritDoc} */
     @Override
 	public int getLibraryType() {
@@ -91,7 +98,7 @@ public class MusicChooserFragment extends MediaListFragment {
 
         // Results are sorted by title key.
         return new android.support.v4.content.CursorLoader(context,
-                PlaybackEngine.tracksUri, PROJECTION,
+                PlaybackEngine.mediaUri, PROJECTION,
                 where.toString(), whereArgs, MediaStore.Audio.Media.TITLE_KEY);
     }
 

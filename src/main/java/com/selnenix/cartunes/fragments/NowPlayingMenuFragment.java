@@ -9,7 +9,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.SubMenu;
 
 import com.selnenix.cartunes.AlbumArtUrls;
 import com.selnenix.cartunes.engine.ServiceController;
@@ -37,6 +39,21 @@ public class NowPlayingMenuFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		menu.add(Menu.NONE, R.id.action_clear_queue, Menu.NONE, R.string.clear_queue);
+		menu.addSubMenu(Menu.NONE, R.id.action_add_to_playlist, Menu.NONE, R.string.add_to_playlist);
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		// The playlists are listed as they are when the menu opens.
+		SubMenu playlists = menu.findItem(R.id.action_add_to_playlist).getSubMenu();
+		playlists.clear();
+		AlbumArtUrls.populatePlaylistMenu(context, playlists);
 	}
 
 	@Override
@@ -58,9 +75,9 @@ public class NowPlayingMenuFragment extends Fragment {
 			PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, Menu.NONE + 4);
 		} else if (item.getItemId() == Menu.NONE + 3) {
 			addToPlaylist(item);
+		} else {
+			return super.onOptionsItemSelected(item);
 		}
-		// Returning true for every item means no other handler ever receives a selection from this
-		// menu.
 		return true;
 	}
 

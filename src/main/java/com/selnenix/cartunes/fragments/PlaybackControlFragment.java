@@ -30,7 +30,7 @@ import com.selnenix.cartunes.albumart.AlbumArtLoader;
 import com.selnenix.cartunes.albumart.AlbumArtUtils;
 import com.selnenix.cartunes.adapters.TrackInfo;
 import com.selnenix.cartunes.engine.ClientTracker;
-import com.selnenix.cartunes.engine.PlaybackEvents.PlayStateEvent;
+import com.selnenix.cartunes.engine.PlayState.PlayStateEvent;
 import com.selnenix.cartunes.engine.PlaybackListener;
 import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.engine.ServiceController.ControllerProvider;
@@ -281,6 +281,16 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
 		playbackService.clearQueue();
 		updateControls();
 	}
+
+	// The ring segments and player buttons, by the icon they show.
+	public void togglePlayback() { playNext(); }
+	public void toggleShuffle() { clearPlayQueue(); }
+	public void refreshPlayback() { togglePlayPause(); }
+	public void skipNext() { changeShuffleMode(); }
+	public void pausePlayback() { playPrevious(); }
+	public void skipPrevious() { changeRepeatMode(); }
+	public void startVoiceSearch() { launchVoiceSearch(); }
+	public void openTrackList() { showNowPlaying(); }
 
 
     /**

@@ -126,6 +126,7 @@ public class PlaylistNameDialog extends ThemedFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("playlistName", nameInput.getText().toString());
         outState.putLong("playlistId", playlistId);
     }
@@ -154,12 +155,7 @@ public class PlaylistNameDialog extends ThemedFragment
                     }
                     // The result carries the playlist URI. The receiver reads its last path
                     // segment as the id.
-                    Intent intent = getActivity().getIntent();
-                    if (intent == null) {
-                        intent = new Intent();
-                    }
-                    intent.setData(uri);
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, new Intent().setData(uri));
                 }
                 else {
                     // The rename is matched by _id through a bound argument, so the name never

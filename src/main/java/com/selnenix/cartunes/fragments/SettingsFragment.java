@@ -51,7 +51,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             getPreferenceScreen().removePreference(pluginCategory);
         } else {
             // Add a preference for each selected plugin that has a preferences key.
-            for (ProductEntry entry : CarTunesApp.getInstance((Context) activity).getPlayerEngine().getPluginCatalog().getProducts()) {
+            for (ProductEntry entry : CarTunesApp.getInstance((Context) activity).getPlayerEngine().getCatalog().getPlugins()) {
                 // Every catalog product is cast to PluginItem. A product of any other type throws
                 // ClassCastException here.
                 ThemeCatalog.PluginItem product = (ThemeCatalog.PluginItem) entry.getProduct();

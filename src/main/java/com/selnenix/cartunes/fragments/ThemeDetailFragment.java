@@ -75,7 +75,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 		int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
 
 		// Add the slide fragments here
-		List<ProductEntry> items = billingClient.getCatalog().getProductsFor(theme);
+		List<ProductEntry> items = billingClient.getCatalog().getThemesBySet(theme);
 		adapter = new ThemeScreenshotAdapter(getContext(), items, buyClickListener2);
 		viewPager.setAdapter(adapter);
 		// The margin is 20 dp in pixels, so at a density of 2.0 there are 40 px between pages,
@@ -203,7 +203,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 			startPurchase();
 		} else if (!owned && !selected.isBundled() && !item.isSelected() && item.getArtist() != null) {
 			// This is a paid theme that's purchasable
-			ProductEntry packItem = billingClient.getCatalog().findEntry(theme.getKey());
+			ProductEntry packItem = billingClient.getCatalog().findItem(theme.getKey());
 			// The single button names the entry's artist and the set button names the artist of
 			// the pack's own catalog entry.
 			showBuyButtons(getString(R.string.market_buy_single_button, item.getArtist().getDisplayName()),

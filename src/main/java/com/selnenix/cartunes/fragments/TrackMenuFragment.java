@@ -198,7 +198,7 @@ public class TrackMenuFragment extends Fragment {
 	}
 	
 	public void confirmDelete(long trackId, String trackName) {
-		long[] items = new long[] { (int) trackId };
+		long[] items = new long[] { trackId };
 		String message = context.getString(R.string.delete_song_desc, trackName);
 		DeleteItemsDialogFragment.showDeleteDialog(this, message, items);
 	}

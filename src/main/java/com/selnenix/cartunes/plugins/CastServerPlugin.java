@@ -68,7 +68,7 @@ public class CastServerPlugin extends Plugin {
 	public void setCastContext(com.google.android.gms.cast.framework.CastContext b) {
 		// With the Cast plugin off in settings, any running server is stopped and the new context
 		// is not stored.
-		if (!settings.isPluginEnabled(PluginItem.Cast)) {
+		if (!settings.isEntitled(PluginItem.Cast)) {
 			stopServer();
 			return;
 		}
@@ -91,12 +91,12 @@ public class CastServerPlugin extends Plugin {
 	}
 
 	public boolean isServerRunning() {
-		return ((server != null) && server.isRunning());
+		return ((server != null) && server.isAlive());
 	}
 
 	public String getServerUrl() {
 		return (server == null) ? null : String.format("http://%s:%d/",
-			CastServer.getLocalIpAddress(), server.getPort());
+			CastServer.getLocalIpAddress(), server.getListeningPort());
 	}
 
 	public int getPort() {
@@ -139,6 +139,7 @@ public class CastServerPlugin extends Plugin {
 				server = new CastServer(app, port);
 
 				engine.getBookmarkManager().saveBookmark();
+				engine.getPlayStateController().swapDecoder();
 			} catch (Exception e) {
 				CarTunesApp.logWithThrowable(CarTunesApp.LogLevel.ERROR, "", e);
 			}
@@ -165,11 +166,12 @@ public class CastServerPlugin extends Plugin {
 
 		if (engine != null) {
 			engine.getBookmarkManager().saveBookmark();
+			engine.getPlayStateController().swapDecoder();
 		}
 	}
 
 	/**
-	 * Two callbacks start the server and two stop it; the rest are left empty.
+	 * Two callbacks start the server and three stop it; the rest are left empty.
 	 */
 	private final CastSessionAdapter castListener = new CastSessionAdapter() {
 		@Override
@@ -210,7 +212,7 @@ public class CastServerPlugin extends Plugin {
 
 		@Override
 		public void onSessionEnded(com.google.android.gms.cast.framework.CastSession session, int error) {
-
+			stopServer();
 		}
 
 		@Override
@@ -258,7 +260,7 @@ public class CastServerPlugin extends Plugin {
 		public void updateMenu(Menu menu) {
 			final MenuItem mi = menu.findItem(R.id.media_route_menu_item);
 			if (mi != null) {
-				final boolean value = settings.isPluginEnabled(PluginItem.Cast) && (app.getPluginManager()
+				final boolean value = settings.isEntitled(PluginItem.Cast) && (app.getPluginManager()
 					.getCastServerPlugin() != null);
 				// Plugin on but no context from connect(): the activity is restarted, and the item
 				// is neither shown nor hidden.
@@ -284,7 +286,7 @@ public class CastServerPlugin extends Plugin {
 		}
 
 		public void connect() {
-			if (settings.isPluginEnabled(PluginItem.Cast)) {
+			if (settings.isEntitled(PluginItem.Cast)) {
 				// A context is fetched only when the Cast plugin is enabled; without one,
 				// register() does nothing.
 				castContext = com.google.android.gms.cast.framework.CastContext.getSharedInstance(activity);
@@ -293,7 +295,7 @@ public class CastServerPlugin extends Plugin {
 
 		public void register() {
 			// The setting is checked again because it may have changed since connect().
-			if ((castContext != null) && settings.isPluginEnabled(PluginItem.Cast)) {
+			if ((castContext != null) && settings.isEntitled(PluginItem.Cast)) {
 				castContext.getSessionManager().addSessionManagerListener(this);
 				activity.supportInvalidateOptionsMenu();
 			}

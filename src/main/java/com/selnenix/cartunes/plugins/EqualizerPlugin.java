@@ -164,7 +164,7 @@ public class EqualizerPlugin extends Plugin {
 	}
 
 	public void saveSettings() {
-		if ((equalizer != null) && settings.isPluginEnabled(PluginItem.Equalizer)) {
+		if ((equalizer != null) && settings.isEntitled(PluginItem.Equalizer)) {
 			try {
 				Equalizer.Settings s = equalizer.getProperties();
 				clampPreset(s);
@@ -235,7 +235,7 @@ public class EqualizerPlugin extends Plugin {
 
 	void applyCustomPreset(Equalizer.Settings settings) {
 		if ((equalizer != null) && (settings != null) &&
-			this.settings.isPluginEnabled(PluginItem.Equalizer)) {
+			this.settings.isEntitled(PluginItem.Equalizer)) {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.applyCustomPreset()");
 
 			clampPreset(settings);

@@ -49,8 +49,8 @@ public class BluetoothConnectionReceiver extends BroadcastReceiver
                 if ("play".equals(bluetoothAutostartSettings) && permission)
                 {
                     Intent serviceIntent = new Intent(context, MediaPlaybackService.class);
-                    serviceIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                    serviceIntent.putExtra("com.selnenix.cartunes.command", MediaKeyAction.PLAY.name());
+                    serviceIntent.setAction("com.example.cartunes.musicservicecommand");
+                    serviceIntent.putExtra("com.example.cartunes.command", MediaKeyAction.PLAY.name());
                     context.startService(serviceIntent);
                 }
                 // otherwise launch MainActivity with the autoplay action

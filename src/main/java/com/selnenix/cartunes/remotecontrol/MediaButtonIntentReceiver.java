@@ -32,8 +32,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
             if (engine != null || MediaPlaybackService.isServiceInUse())
             {
                 Intent serviceIntent = new Intent(context, MediaPlaybackService.class);
-                serviceIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                serviceIntent.putExtra("com.selnenix.cartunes.command", MediaKeyAction.PAUSE.name());
+                serviceIntent.setAction("com.example.cartunes.musicservicecommand");
+                serviceIntent.putExtra("com.example.cartunes.command", MediaKeyAction.PAUSE.name());
                 context.startService(serviceIntent);
             }
             return;
@@ -77,8 +77,8 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
                 if (event.getAction() == (getActionPreference(context) ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN))
                 {
                     Intent serviceIntent = new Intent(context, MediaPlaybackService.class);
-                    serviceIntent.setAction("com.selnenix.cartunes.musicservicecommand");
-                    serviceIntent.putExtra("com.selnenix.cartunes.command", action.name());
+                    serviceIntent.setAction("com.example.cartunes.musicservicecommand");
+                    serviceIntent.putExtra("com.example.cartunes.command", action.name());
                     context.startService(serviceIntent);
                 }
 

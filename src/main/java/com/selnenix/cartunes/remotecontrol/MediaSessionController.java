@@ -89,8 +89,8 @@ public class MediaSessionController
         stateBuilder.setActions(6071L);
 
         // The state code is the status's priority value, and speed is reported as 1.0.
-        // getPlaybackInfo() must be non-null here, unlike in sendMetaDataBroadcast.
-        stateBuilder.setState(playstate.getPriority(), playbackController.getPlaybackInfo().getPosition(), 1.0f);
+        // getNowPlaying() must be non-null here, unlike in sendMetaDataBroadcast.
+        stateBuilder.setState(playstate.getPriority(), playbackController.getNowPlaying().getDuration(), 1.0f);
         mediaSession.setPlaybackState(stateBuilder.build());
     }
 
@@ -105,15 +105,15 @@ public class MediaSessionController
         boolean isPlaying = false;
         // With no playback info or no track, an empty TrackInfo, position 0 and "playing" =
         // "false" are sent.
-        if (playbackController.getPlaybackInfo() == null || playbackController.getPlaybackInfo().getTrack() == null)
+        if (playbackController.getNowPlaying() == null || playbackController.getNowPlaying().getCurrentTrack() == null)
         {
             track = new TrackInfo();
             position = 0;
         }
         else
         {
-            track = playbackController.getPlaybackInfo().getTrack();
-            position = playbackController.getPlaybackInfo().getPosition();
+            track = playbackController.getNowPlaying().getCurrentTrack();
+            position = playbackController.getNowPlaying().getDuration();
             isPlaying = playbackController.getPlayState().isPlaying();
         }
 
@@ -136,13 +136,13 @@ public class MediaSessionController
     public void setMetaData(Bitmap art)
     {
         TrackInfo track;
-        if (playbackController.getPlaybackInfo() == null || playbackController.getPlaybackInfo().getTrack() == null)
+        if (playbackController.getNowPlaying() == null || playbackController.getNowPlaying().getCurrentTrack() == null)
         {
             track = new TrackInfo();
         }
         else
         {
-            track = playbackController.getPlaybackInfo().getTrack();
+            track = playbackController.getNowPlaying().getCurrentTrack();
         }
 
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,
@@ -157,8 +157,8 @@ public class MediaSessionController
                 .putString("android.media.metadata.ALBUM_ARTIST", track.getArtistDisplay())
                 .putString("android.media.metadata.TITLE", track.getTitle())
                 .putString("android.media.metadata.DISPLAY_TITLE", track.getTitle())
-                .putLong("android.media.metadata.TRACK_NUMBER", track.getDiscNumber())
-                .putLong("android.media.metadata.DISC_NUMBER", track.getYear())
+                .putLong("android.media.metadata.TRACK_NUMBER", track.getYear())
+                .putLong("android.media.metadata.DISC_NUMBER", track.getDiscNumber())
                 .putLong("android.media.metadata.YEAR", track.getDuration())
                 .putLong("android.media.metadata.DURATION", track.getId());
 
@@ -209,7 +209,7 @@ public class MediaSessionController
                     // event action should match user's preference, user preference is only available for Bluetooth
                     if (event.getAction() == (getActionPreference(context) ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN))
                     {
-                        playbackController.getController().handleMediaKey(action);
+                        playbackController.getPlayStateController().handleEvent(action);
                         return true;
                     }
                 }
@@ -221,7 +221,7 @@ public class MediaSessionController
         public void onPlay()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onPlay()");
-            playbackController.getController().play();
+            playbackController.getPlayStateController().play();
         }
 
         @Override
@@ -246,21 +246,21 @@ public class MediaSessionController
         public void onPause()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onPause()");
-            playbackController.getController().pause();
+            playbackController.getPlayStateController().pause();
         }
 
         @Override
         public void onSkipToNext()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSkipToNext()");
-            playbackController.getController().skipToNext(true);
+            playbackController.getPlayStateController().skipToNext(true);
         }
 
         @Override
         public void onSkipToPrevious()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSkipToPrevious()");
-            playbackController.getController().skipToPrevious();
+            playbackController.getPlayStateController().previous();
         }
 
         @Override
@@ -279,7 +279,7 @@ public class MediaSessionController
         public void onStop()
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onStop()");
-            playbackController.getController().stop();
+            playbackController.getPlayStateController().stop();
         }
 
         @Override
@@ -287,7 +287,7 @@ public class MediaSessionController
         {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaSessionCallback.onSeekTo(), pos=" + pos);
             // The long position is cast to int, so values above Integer.MAX_VALUE wrap.
-            playbackController.getController().seekTo((int) pos);
+            playbackController.getPlayStateController().seekTo((int) pos);
         }
 
         @Override

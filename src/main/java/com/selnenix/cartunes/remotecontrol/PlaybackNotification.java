@@ -1,6 +1,7 @@
 package com.selnenix.cartunes.remotecontrol;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -58,7 +59,11 @@ public class PlaybackNotification {
         PendingIntent previousPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.PREVIOUS);
         PendingIntent nextPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.NEXT);
 
-        notificationBuilder = new NotificationCompat.Builder(app);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel("playback", app.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        notificationBuilder = new NotificationCompat.Builder(app, "playback");
         notificationBuilder
                 .setSmallIcon(R.drawable.notification_icon)
                 .setPriority(Notification.PRIORITY_HIGH)
@@ -104,7 +109,7 @@ public class PlaybackNotification {
             {
                 //update position and duration
                 int duration = (int) track.getId();
-                int position = (int) playbackController.getPlaybackInfo().getPosition();
+                int position = (int) playbackController.getNowPlaying().getDuration();
                 notificationBuilder.setProgress(duration, position, false);
                 Notification notification = notificationBuilder.build();
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +126,7 @@ public class PlaybackNotification {
      */
     public void updateNotification(boolean restart)
     {
-        track = playbackController.getPlaybackInfo().getTrack();
+        track = playbackController.getNowPlaying().getCurrentTrack();
 
         if (track == null)
         {
@@ -132,7 +137,7 @@ public class PlaybackNotification {
         else
         {
             int duration = (int) track.getId();
-            int position = (int) playbackController.getPlaybackInfo().getPosition();
+            int position = (int) playbackController.getNowPlaying().getDuration();
             // Must run before the layouts are updated, because it can switch useCustomLayout,
             // which decides whether the large layout is updated below.
             boolean refreshArtwork = applyTheme();

@@ -61,7 +61,7 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public void onCreate() {
-		queue = new ServiceController(context, null);
+		queue = new ServiceController(context, null, false);
 	}
 
 	@Override
@@ -183,6 +183,7 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 			cursor = null;
 			itemIds = null;
 			count = 0;
+			return;
 		}
 		itemIds = queue.getQueueIds();
 		count = itemIds.length;
@@ -202,8 +203,12 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 		
 		
 		// Sorted by _id so that cursor rows line up index for index with sortedIds.
-		cursor = AlbumArtUrls.query(context, PlaybackEngine.trackUri, QUERY_COLUMNS, where.toString(), null, "_id");
+		cursor = AlbumArtUrls.query(context, PlaybackEngine.mediaUri, QUERY_COLUMNS, where.toString(), null, "_id");
 
+		if (cursor == null) {
+			count = 0;
+			return;
+		}
 		cacheColumnIndices();
 		
 		// The row count can be lower than the queue length, because duplicate ids collapse into

@@ -39,9 +39,10 @@ public class QueueWidgetRemoteViews extends WidgetRemoteViews {
         commandIntent.setAction("com.example.cartunes.musicservicecommand");
         commandIntent.putExtra("com.example.cartunes.command", MediaKeyAction.QUEUE_POSITION.name());
 		// Template for list rows; each row's fill-in intent adds its queue position.
-		// FLAG_UPDATE_CURRENT keeps one PendingIntent and refreshes its extras on every rebuild.
+		// FLAG_UPDATE_CURRENT keeps one PendingIntent and refreshes its extras on every rebuild;
+		// it is mutable so the row's fill-in intent can add its position.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, commandIntent, 
-			PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		
 		v.setPendingIntentTemplate(R.id.play_queue, pendingIntent);
 		

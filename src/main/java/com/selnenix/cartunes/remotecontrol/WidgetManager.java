@@ -154,7 +154,7 @@ public class WidgetManager {
 	 * and resets nothing.
 	 */
 	private boolean trackChanged(PlaybackEngine engine) {
-		TrackInfo track = engine.getPlaybackState().getCurrentTrack();
+		TrackInfo track = engine.getNowPlaying().getCurrentTrack();
 		boolean trackChanged = false;
 		if (track != null) {
 			long id = track.getAlbumId();
@@ -193,7 +193,7 @@ public class WidgetManager {
 		CarTunesApp.log(LogLevel.VERBOSE, "WidgetManager.refreshAllWidgets()");
 		PlaybackEngine engine = PlaybackEngine.getInstance();
 		if (engine != null) {
-			PlaybackNotification notification = engine.getNotification();
+			PlaybackNotification notification = engine.getPlaybackNotification();
 			if (reloadArtwork) {
 				notification.updateArtwork();
 				notification.submit();
@@ -242,8 +242,8 @@ public class WidgetManager {
 			
 		    PlaybackEngine engine = PlaybackEngine.getInstance();
 		    if (engine != null) {
-		        TrackInfo track = engine.getPlaybackState().getCurrentTrack();
-		    	boolean isPlaying = engine.getPlayerState().isPlaying();
+		        TrackInfo track = engine.getNowPlaying().getCurrentTrack();
+		    	boolean isPlaying = engine.getPlayState().isPlaying();
 		        views.updateTrackWithArt(track, isPlaying, getAlbumArt(false));
 		        views.notifyDataChanged();
 		    }

@@ -86,7 +86,7 @@ public class WidgetRemoteViews {
 		ComponentName serviceName = new ComponentName(context, MediaPlaybackService.class);
     	Intent serviceIntent = new Intent(MediaKeyAction.EXIT.getActionName());
 		serviceIntent.setComponent(serviceName);
-		PendingIntent exitServicePendingIntent = PendingIntent.getService(context, 0, serviceIntent, 0);
+		PendingIntent exitServicePendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.notification_close, exitServicePendingIntent);
 	}
 	
@@ -97,7 +97,7 @@ public class WidgetRemoteViews {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         int requestCode = 0;
-        int flags = 0;
+        int flags = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = 
         	PendingIntent.getActivity(context, requestCode, intent, flags);
         
@@ -111,7 +111,7 @@ public class WidgetRemoteViews {
         int requestCode = 0;
         // Cancels any earlier PendingIntent for this intent, so holders of the old one can no
         // longer fire it.
-        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = 
         	PendingIntent.getBroadcast(context, requestCode, intent, flags);
         
@@ -126,7 +126,7 @@ public class WidgetRemoteViews {
 						Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         int requestCode = 0;
-        int flags = 0;
+        int flags = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = 
         	PendingIntent.getActivity(context, requestCode, intent, flags);
         
@@ -138,7 +138,7 @@ public class WidgetRemoteViews {
     	 Intent serviceIntent = new Intent(command.getActionName());
 		 serviceIntent.setComponent(serviceName);
 		 PendingIntent pendingService = 
-			 PendingIntent.getService(context, 0, serviceIntent, 0);
+			 PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
 		 return pendingService;
 	 }
 	 

@@ -20,10 +20,10 @@ import android.util.Log;
 import com.selnenix.cartunes.AlbumArtUrls;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.activities.VoiceSearch;
-import com.selnenix.cartunes.catalog.PluginCatalog.PluginItem;
+import com.selnenix.cartunes.catalog.ThemeCatalog.PluginItem;
 import com.selnenix.cartunes.adapters.NormalizedNameDao;
+import com.selnenix.cartunes.engine.PlaybackEngine;
 import com.selnenix.cartunes.engine.ServiceController;
-import com.selnenix.cartunes.engine.StreamPlayer;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.plugins.EqualizerPlugin;
 import com.selnenix.cartunes.search.SearchItem.MediaType;
@@ -274,7 +274,7 @@ public class VoiceSearcher {
 					BaseColumns._ID, BaseColumns._ID, AudioColumns.ARTIST,
 					AudioColumns.TITLE, AudioColumns.ALBUM
 				};
-				cursor = AlbumArtUrls.query(context, StreamPlayer.mediaUri, cols, whereClause,
+				cursor = AlbumArtUrls.query(context, PlaybackEngine.mediaUri, cols, whereClause,
 						queryList.toArray(new String[0]), sortOrder);
 				if (cursor != null && cursor.getCount() > 0) {
 					CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "******** found match for " + queryList.toString());
@@ -384,7 +384,7 @@ public class VoiceSearcher {
 		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "Searching EQ Preset");
 
 		CarTunesApp app = CarTunesApp.getInstance(context);
-		boolean isAuthorized = app.getPlayerEngine().isPluginAuthorized(PluginItem.Equalizer);
+		boolean isAuthorized = app.getPlayerEngine().isEntitled(PluginItem.Equalizer);
 
 		EqualizerPlugin plugin = isAuthorized ? app.getPluginManager().getEqualizerPlugin() : null;
 		Equalizer eq = plugin == null ? null : plugin.getEqualizer(true);

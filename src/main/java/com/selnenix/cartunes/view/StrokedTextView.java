@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import com.selnenix.cartunes.R;
+import com.selnenix.cartunes.free.R;
 
 /**
  * Text view that can paint a shadow pass and an outline pass under the normal fill. When marquee

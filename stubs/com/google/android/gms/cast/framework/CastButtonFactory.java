@@ -1,0 +1,19 @@
+// Stand-in for the Google Cast framework's CastButtonFactory: the menu item connects to the stand-in Cast device when picked.
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+
+public class CastButtonFactory {
+    public static MenuItem setUpMediaRouteButton(final Context context, Menu menu, int menuResourceId) {
+        MenuItem item = menu.findItem(menuResourceId);
+        if (item != null) {
+            item.setOnMenuItemClickListener(i -> {
+                CastContext.getSharedInstance(context).getSessionManager().startSession();
+                return true;
+            });
+        }
+        return item;
+    }
+}

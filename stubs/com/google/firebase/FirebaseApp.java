@@ -1,0 +1,22 @@
+// Stand-in for Firebase's FirebaseApp: the default app that FirebaseInitProvider creates at app start.
+package com.google.firebase;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseApp {
+    private static final List<FirebaseApp> apps = new ArrayList<FirebaseApp>();
+
+    public static synchronized List<FirebaseApp> getApps(Context context) {
+        return new ArrayList<FirebaseApp>(apps);
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (apps.isEmpty()) {
+            apps.add(new FirebaseApp());
+        }
+        return apps.get(0);
+    }
+}
