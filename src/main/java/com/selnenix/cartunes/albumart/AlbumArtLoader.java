@@ -462,6 +462,9 @@ public class AlbumArtLoader {
 
             Cursor cursor = AlbumArtUrls.query(this.context, PlaybackEngine.mediaUri,
                     projection, selection, null, null);
+            if (cursor == null) {
+                return null;
+            }
 
             int numItems = cursor.getCount();
             for (int i = 0; i < numItems; i++) {
