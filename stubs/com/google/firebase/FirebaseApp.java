@@ -2,6 +2,7 @@
 package com.google.firebase;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,11 @@ public class FirebaseApp {
     private static final List<FirebaseApp> apps = new ArrayList<FirebaseApp>();
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
+        if (apps.isEmpty()) {
+            // A host that creates the manifest's providers lazily creates the init provider here.
+            context.getContentResolver().getType(
+                    Uri.parse("content://" + context.getPackageName() + ".firebaseinitprovider"));
+        }
         return new ArrayList<FirebaseApp>(apps);
     }
 
