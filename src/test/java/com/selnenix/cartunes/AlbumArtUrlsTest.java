@@ -22,7 +22,6 @@ import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.mediastore.MediaStoreProvider;
 
-import com.google.firebase.FirebaseApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,11 +41,6 @@ public class AlbumArtUrlsTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        if (((CarTunesApp) ctx).getPluginManager() == null) {
-            // Android runs the manifest's FirebaseInitProvider before the app starts; Robolectric does not.
-            FirebaseApp.initializeApp(ctx);
-            ((CarTunesApp) ctx).onCreate();
-        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 

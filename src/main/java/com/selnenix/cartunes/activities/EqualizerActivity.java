@@ -20,8 +20,7 @@ public class EqualizerActivity extends GenericActivity {
 
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerActivity.onResume()");
         // This runs on every resume, not only at creation, so the entitlement is checked again
-        // each time the screen returns.
-        // Without the entitlement the screen closes when the alert is closed.
+        // each time the screen returns. Without it the screen closes when the alert is closed.
         PluginManager.checkOwned(this, ThemeCatalog.PluginItem.Equalizer);
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selnenix.cartunes.albumart.AlbumArtCache;
 import com.selnenix.cartunes.colorfilter.ThemeManager;
 import com.selnenix.cartunes.engine.PlaybackEngine;
 import com.selnenix.cartunes.fragments.MusicChooserFragment;
@@ -32,6 +33,7 @@ public class MusicChooser extends AppCompatActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeManager.getInstance().applyThemeTo(this);
+        AlbumArtCache.init(this);
         setContentView(R.layout.music_chooser);
         GenericActivity.setupActionBar(this, (Toolbar) findViewById(R.id.my_toolbar), false);
         fragment = (MusicChooserFragment) getSupportFragmentManager().findFragmentById(R.id.content);
@@ -74,6 +76,7 @@ public class MusicChooser extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
+        stopPreview();
         if (v.getId() == R.id.ok && selected != null) {
             setResult(RESULT_OK, new Intent().setData(selected));
         }

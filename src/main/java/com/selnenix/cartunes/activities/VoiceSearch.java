@@ -120,7 +120,6 @@ public class VoiceSearch extends Activity
     // VOICE EXTRA DATA
     // ****************************************************************************************    
     public static final int VOICE_RECOGNITION_REQUEST_CODE = 1234;
-    ArrayList<String> matches;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -128,11 +127,12 @@ public class VoiceSearch extends Activity
         {
             if (resultCode == RESULT_OK)
             {
-            	matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            	// Matching runs MediaStore queries, so it is done off the UI thread. Outcomes
-            	// reach the UI only through mHandler.
-            	VoiceProcessingThread voiceProcessingThread = new VoiceProcessingThread();
-            	voiceProcessingThread.start();
+            	// Matching runs on the UI thread because playback notifies the player's views at
+            	// once.
+            	if (handleResults(this, controller, mHandler, intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)))
+            		finish();
+            	else
+            		mHandler.sendEmptyMessage(NO_RESULTS);
             }
             else
             {
@@ -183,28 +183,6 @@ public class VoiceSearch extends Activity
     };
     
     
-    private class VoiceProcessingThread extends Thread 
-    {
-        public void run() 
-        {
-            // process all results
-	        if (handleResults(VoiceSearch.this, controller, mHandler, matches))
-	        {
-	        	VoiceSearch.this.finish();
-	        }
-	        else
-	        {
-	        	// No dialog is shown for an activity that is already closing.
-	        	if (!VoiceSearch.this.isFinishing())
-	        	{
-		        	Message msg = mHandler.obtainMessage();
-			        msg.what = VoiceSearch.NO_RESULTS;
-			        mHandler.sendMessage(msg);
-	        	}
-	        }
-        }
-    }
-
     /**
      * Strips a leading command phrase of VoiceSearcher.commandPhrases from the results (the first
      * result that starts with one picks it and its category), then plays the best match. Playback

@@ -17,6 +17,7 @@ import com.selnenix.cartunes.albumart.AlbumArtUtils.AlbumArtRequest;
 import com.selnenix.cartunes.catalog.BillingManager;
 import com.selnenix.cartunes.catalog.ThemeCatalog;
 import com.selnenix.cartunes.free.R;
+import com.selnenix.cartunes.plugins.LastFmUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +33,6 @@ import java.util.Scanner;
  */
 public class AlbumArtCache {
 
-    static final String LOOKUP_URL = "https://ws.audioscrobbler.com/2.0/?method=album.getinfo&format=json"
-            + "&api_key=YOUR_LASTFM_API_KEY";
 
     private static AlbumArtCache instance;
     private final Context context;
@@ -130,7 +129,7 @@ public class AlbumArtCache {
         AsyncTask<Void, Void, AlbumArtRequest> task = new AsyncTask<Void, Void, AlbumArtRequest>() {
             @Override
             protected AlbumArtRequest doInBackground(Void... params) {
-                String url = lookup(artist, album);
+                String url = lookup(listener.getContext(), artist, album);
                 if (url == null) {
                     return null;
                 }
@@ -153,9 +152,10 @@ public class AlbumArtCache {
     }
 
     /** The largest image URL, "" when Last.fm knows no such album or has no image, null on errors. */
-    static String lookup(String artist, String album) {
+    static String lookup(Context context, String artist, String album) {
         try {
-            InputStream in = new URL(LOOKUP_URL + "&artist=" + URLEncoder.encode(artist, "UTF-8")
+            InputStream in = new URL(LastFmUtils.getUrl(context) + "?method=album.getinfo&format=json&api_key="
+                    + LastFmUtils.API_KEY + "&artist=" + URLEncoder.encode(artist, "UTF-8")
                     + "&album=" + URLEncoder.encode(album, "UTF-8")).openStream();
             JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             in.close();

@@ -150,8 +150,8 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
     /**
      * Adds Accept-Ranges: bytes so clients know they may request partial content.
      */
-    private fi.iki.elonen.NanoHTTPD.Response serveWithStatus(final fi.iki.elonen.NanoHTTPD.Response.Status status, final String mimeType, final InputStream inputStream) {
-        fi.iki.elonen.NanoHTTPD.Response response = newChunkedResponse(status, mimeType, inputStream);
+    private fi.iki.elonen.NanoHTTPD.Response serveWithStatus(final fi.iki.elonen.NanoHTTPD.Response.Status status, final String mimeType, final InputStream inputStream, final long length) {
+        fi.iki.elonen.NanoHTTPD.Response response = newFixedLengthResponse(status, mimeType, inputStream, length);
         response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
@@ -196,7 +196,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 if (etag.equals(headers.get("if-none-match"))) {
                     response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED, mimeType, "");
                 } else {
-                    response = serveWithStatus(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mimeType, inputStream);
+                    response = serveWithStatus(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mimeType, inputStream, fileLen);
                     response.addHeader("Content-Length", "" + fileLen);
                     response.addHeader("ETag", etag);
                 }
@@ -224,7 +224,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                     // the response.
                     inputStream.skip(startFrom);
 
-                    response = serveWithStatus(fi.iki.elonen.NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, inputStream);
+                    response = serveWithStatus(fi.iki.elonen.NanoHTTPD.Response.Status.PARTIAL_CONTENT, mimeType, inputStream, newLen);
                     response.addHeader("Content-Length", "" + newLen);
                     response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                     response.addHeader("ETag", etag);

@@ -207,10 +207,6 @@ public class NowPlaying {
 	 * Gapless needs sequential order and a known next album id equal to the current one. The >= 0
 	 * check keeps two missing albums (-1 and -1) from matching.
 	 */
-	public boolean canDoGapless() {
-		return canDoGaplessTransition();
-	}
-
 	public boolean canDoGaplessTransition() {
 		PlayOrder playOrder = engine.getPlayOrder();
 		TrackInfo comingUp = this.getQueue().getComingUpNext();
@@ -221,6 +217,10 @@ public class NowPlaying {
 		CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "NowPlaying.canDoGaplessTransition(isGaplessAllowed=%b, currentAlbumId=%d, nextAlbumId=%d)", playOrder.isSequential(), currentAlbumId, nextAlbumId);
 		
 		return playOrder.isSequential() && nextAlbumId >= 0 && currentAlbumId == nextAlbumId;
+	}
+
+	public boolean canDoGapless() {
+		return canDoGaplessTransition();
 	}
 
 	/**

@@ -172,24 +172,12 @@ public class PlaybackEngine {
         return this.playOrder;
     }
 
-    public NowPlaying getPlaybackState() {
-        return this.nowPlaying;
-    }
-
     public NowPlaying getBookmarkManager() {
         return this.nowPlaying;
     }
 
-    public PlayState getPlayerState() {
-        return this.playState;
-    }
-
     public PlayOrder getShuffleSettings() {
         return this.playOrder;
-    }
-
-    public PlaybackNotification getNotification() {
-        return this.playbackNotification;
     }
 
     public int getAudioSessionId() {

@@ -7,7 +7,8 @@ import android.content.Intent;
 import com.selnenix.cartunes.CarTunesApp;
 
 /**
- * Receives the widget-update and kill broadcasts registered by MediaPlaybackService.
+ * Receives the widget-update broadcast registered by MediaPlaybackService, and the kill broadcast
+ * the notification sends to this class (a manifest receiver).
  */
 public class ServiceBroadcastReceiver extends BroadcastReceiver {
 

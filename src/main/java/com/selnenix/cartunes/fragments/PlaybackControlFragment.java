@@ -282,7 +282,9 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
 		updateControls();
 	}
 
-	// The ring segments and player buttons, by the icon they show.
+	// The ring segments and player buttons, by the icon they show (next, infinite, play/pause,
+	// repeat, previous, shuffle, voice, queue): changeShuffleMode cycles the repeat mode,
+	// changeRepeatMode toggles shuffle and clearPlayQueue toggles the infinite playlist.
 	public void togglePlayback() { playNext(); }
 	public void toggleShuffle() { clearPlayQueue(); }
 	public void refreshPlayback() { togglePlayPause(); }

@@ -27,7 +27,7 @@ import java.util.TreeMap;
  */
 public class LastFmUtils {
 
-	static final String API_KEY = "YOUR_LASTFM_API_KEY";
+	public static final String API_KEY = "YOUR_LASTFM_API_KEY";
 	static final String API_SECRET = "YOUR_LASTFM_API_SECRET";
 	static long nowPlayingId = -1;
 	static long scrobbledId = -1;

@@ -59,9 +59,10 @@ public class MediaSessionController
         mediaButtonIntent.setComponent(mediaButtonReceiver);
         Intent appIntent = new Intent(context, MainActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent mediaPendingIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
+        PendingIntent mediaPendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        mediaSession = new MediaSessionCompat(context, "CarTunes", mediaButtonReceiver, null);
+        mediaSession = new MediaSessionCompat(context, "CarTunes", mediaButtonReceiver,
+                PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE));
         mediaSession.setCallback(callback);
         // handles media buttons and transport controls
         mediaSession.setFlags(3);

@@ -58,6 +58,8 @@ public class PlaybackNotification {
         PendingIntent togglePausePendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.TOGGLE_PAUSE);
         PendingIntent previousPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.PREVIOUS);
         PendingIntent nextPendingIntent = WidgetRemoteViews.servicePendingIntent(app, MediaKeyAction.NEXT);
+        // Made once: a second one would cancel the first (FLAG_CANCEL_CURRENT).
+        PendingIntent killPendingIntent = WidgetRemoteViews.killServicePendingIntent(app);
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,7 +70,7 @@ public class PlaybackNotification {
                 .setSmallIcon(R.drawable.notification_icon)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setShowWhen(false)
-                .setDeleteIntent(WidgetRemoteViews.killServicePendingIntent(app))
+                .setDeleteIntent(killPendingIntent)
                 .setCategory("transport")
                 .setContentIntent(WidgetRemoteViews.activityPendingIntent(app))
                 .addAction(R.drawable.prev, "", previousPendingIntent)
@@ -79,7 +81,7 @@ public class PlaybackNotification {
         // The token is null if the session has not registered yet; updateNotification sets it
         // again on each update.
         mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                .setCancelButtonIntent(WidgetRemoteViews.killServicePendingIntent(app))
+                .setCancelButtonIntent(killPendingIntent)
                 .setShowCancelButton(true)
                 .setShowActionsInCompactView(1, 2)
                 .setMediaSession(session.getSessionToken());

@@ -14,13 +14,11 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.selnenix.cartunes.AlbumArtUrls;
-import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.activities.MediaLibraryActivity.TrackListType;
 import com.selnenix.cartunes.albumart.AlbumArtUtils.AlbumArtRequest;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.mediastore.MediaStoreProvider;
 
-import com.google.firebase.FirebaseApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,11 +74,6 @@ public class AlbumArtTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        if (((CarTunesApp) ctx).getPluginManager() == null) {
-            // Android runs the manifest's FirebaseInitProvider before the app starts; Robolectric does not.
-            FirebaseApp.initializeApp(ctx);
-            ((CarTunesApp) ctx).onCreate();
-        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 

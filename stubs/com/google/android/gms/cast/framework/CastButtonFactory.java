@@ -1,4 +1,5 @@
-// Stand-in for the Google Cast framework's CastButtonFactory: the menu item connects to the stand-in Cast device when picked.
+// Stand-in for the Google Cast framework's CastButtonFactory: picking the menu item connects to the stand-in Cast device,
+// or, while connected, stops casting, as the Cast dialog does.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
@@ -10,7 +11,7 @@ public class CastButtonFactory {
         MenuItem item = menu.findItem(menuResourceId);
         if (item != null) {
             item.setOnMenuItemClickListener(i -> {
-                CastContext.getSharedInstance(context).getSessionManager().startSession();
+                CastContext.getSharedInstance(context).getSessionManager().toggleSession();
                 return true;
             });
         }

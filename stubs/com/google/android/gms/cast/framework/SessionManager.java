@@ -1,7 +1,6 @@
 // Stand-in for the Google Cast framework's SessionManager: holds the session on the stand-in Cast device and reports its lifecycle.
 package com.google.android.gms.cast.framework;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,29 +26,35 @@ public class SessionManager {
         return current;
     }
 
-    // Connects to the device (as picking it in the Cast dialog does); callbacks run on the main looper.
+    // Connects to the device, or stops casting when connected; callbacks run on the main looper.
     @SuppressWarnings("unchecked")
-    void startSession() {
+    void toggleSession() {
         new Handler(Looper.getMainLooper()).post(() -> {
             CastSession session;
+            boolean start;
             synchronized (this) {
-                if (current != null) {
-                    return;
+                start = current == null;
+                session = current = start ? new CastSession() : current;
+            }
+            if (start) {
+                String id = UUID.randomUUID().toString();
+                for (SessionManagerListener l : listeners) {
+                    l.onSessionStarting(session);
                 }
-                session = current = new CastSession();
+                for (SessionManagerListener l : listeners) {
+                    l.onSessionStarted(session, id);
+                }
+                return;
             }
-            String id = UUID.randomUUID().toString();
             for (SessionManagerListener l : listeners) {
-                l.onSessionStarting(session);
+                l.onSessionEnding(session);
+            }
+            synchronized (this) {
+                current = null;
             }
             for (SessionManagerListener l : listeners) {
-                l.onSessionStarted(session, id);
+                l.onSessionEnded(session, 0);
             }
         });
-    }
-
-    // Test-only: starts a session as if the user picked the device, for tests that cannot reach the menu item.
-    public static void startSessionForTest(Context context) {
-        CastContext.getSharedInstance(context).getSessionManager().startSession();
     }
 }

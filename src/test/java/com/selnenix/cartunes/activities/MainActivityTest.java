@@ -1,0 +1,458 @@
+package com.selnenix.cartunes.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.selnenix.cartunes.CarTunesApp;
+import com.selnenix.cartunes.StartScreenshot;
+import com.selnenix.cartunes.colorfilter.ThemeManager;
+import com.selnenix.cartunes.controls.CircularControlView;
+import com.selnenix.cartunes.engine.MediaPlaybackService;
+import com.selnenix.cartunes.engine.ServiceController;
+import com.selnenix.cartunes.fragments.CircularPlayerFragment;
+import com.selnenix.cartunes.free.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/** The start screen's jobs, each from the launcher intent. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    CarTunesApp app;
+    SharedPreferences prefs;
+    long[] songs;
+    ActivityController<MainActivity> ctl;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (CarTunesApp) RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        songs = StartScreenshot.addSongs(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (ctl != null) ctl.pause().stop().destroy();
+        StartScreenshot.stopServices();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** A returning user: storage granted, no prompt due today. */
+    void returning() {
+        grant();
+        prefs.edit().putBoolean("showGettingStarted", false)
+                .putLong("lastPopupTime", System.currentTimeMillis()).commit();
+    }
+
+    Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    MainActivity start(Intent intent) {
+        ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = ctl.get();
+        StartScreenshot.runServices(app);
+        return activity;
+    }
+
+    ServiceController player() {
+        return activity.getController();
+    }
+
+    /** Starts as a returning user and queues the songs from the first. */
+    void startPlaying() {
+        returning();
+        start(launcher());
+        player().playList(app, songs, 0);
+        idle();
+    }
+
+    String nextActivity() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() != null
+                ? intent.getComponent().getClassName() : intent.getData().toString();
+    }
+
+    void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    // ---- 1. Start
+    @Test
+    public void startShowsCircularPlayerToolbarAndDrawer() {
+        prefs.edit().putString("transition_type", "Crossfade").commit();
+        app.onCreate();
+        assertEquals("always", prefs.getString("crossfade_criteria", null));
+        assertFalse(prefs.contains("transition_type"));
+        returning();
+        start(launcher());
+        assertNotNull(ThemeManager.getInstance());
+        assertNotNull(app.getRemoteControl());
+        assertNotNull(app.getPluginManager());
+        assertNotNull(app.getPlayerEngine());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.controls_container)
+                instanceof CircularPlayerFragment);
+        assertTrue(activity.findViewById(R.id.customControl).isShown());
+        assertNotNull(activity.getSupportActionBar());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.my_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        // the drawer slides in frame by frame as the window draws
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertTrue(player().isConnected());
+    }
+
+    @Test
+    public void otherFlavourPlayersRunInTheControlsContainer() {
+        startPlaying();
+        for (Fragment player : new Fragment[] {
+                new com.selnenix.cartunes.fragments.PagerPlayerFragment(),
+                new com.selnenix.cartunes.fragments.ControlCastFragment()}) {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.controls_container, player).commitNow();
+            idle();
+            assertTrue(player.getView().isShown());
+            assertEquals(StartScreenshot.SONGS[0][0], ((android.widget.TextView)
+                    player.getView().findViewById(R.id.trackname)).getText().toString());
+        }
+    }
+
+    // ---- 2. First run
+    @Test
+    public void firstRunOpensGettingStarted() {
+        grant();
+        start(launcher());
+        assertEquals(HelpActivity.class.getName(), nextActivity());
+        assertFalse(prefs.getBoolean("showGettingStarted", true));
+    }
+
+    @Test
+    public void withoutStorageItAsksAndShowsThePermissionScreenOnce() {
+        prefs.edit().putBoolean("showGettingStarted", false).commit();
+        start(launcher());
+        assertEquals(30, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // refused: the screen stays, one copy however often the activity resumes
+        activity.onRequestPermissionsResult(30, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        ctl.pause().resume();
+        idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content)).getChildCount());
+        Object refused = shadowOf(activity).getLastRequestedPermission();
+        click(R.id.grantButton);
+        assertNotSame(refused, shadowOf(activity).getLastRequestedPermission());
+        grant();
+        activity.onRequestPermissionsResult(30, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextActivity());
+    }
+
+    // ---- 3. The ring
+    CircularControlView ring() {
+        return (CircularControlView) activity.findViewById(R.id.customControl);
+    }
+
+    /** Taps the ring at the middle of segment i (0 = right, counter-clockwise by 45 degrees). */
+    void tapSegment(int i) throws InterruptedException {
+        CircularControlView ring = ring();
+        double r = ring.getWidth() / 2.0 * 0.78, th = Math.toRadians(45 * i);
+        touch((float) (ring.getWidth() / 2.0 + r * Math.cos(th)), (float) (ring.getHeight() / 2.0 - r * Math.sin(th)), 0);
+    }
+
+    void touch(float x, float y, long holdMs) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        ring().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(holdMs); // the listener times the hold by the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs + 10));
+        ring().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void ringSegmentsDoWhatTheirIconsShow() throws InterruptedException {
+        startPlaying();
+        assertTrue(ring().getWidth() > 0);
+        assertTrue(player().isPlaying());
+        tapSegment(2); // play/pause
+        assertFalse(player().isPlaying());
+        tapSegment(2);
+        assertTrue(player().isPlaying());
+        tapSegment(0); // next
+        assertEquals(songs[1], player().getCurrentTrackId());
+        tapSegment(4); // previous
+        assertEquals(songs[0], player().getCurrentTrackId());
+        int repeat = player().getQueuePosition();
+        tapSegment(3); // repeat
+        assertNotEquals(repeat, player().getQueuePosition());
+        tapSegment(5); // shuffle
+        assertEquals(1, player().getQueueSize());
+        tapSegment(1); // infinite playlist
+        assertEquals(2, player().getQueueSize());
+        tapSegment(7); // queue
+        assertEquals(TrackListActivity.class.getName(), nextActivity());
+
+        Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new android.content.pm.ActivityInfo();
+        recognizer.activityInfo.packageName = "speech";
+        recognizer.activityInfo.name = "Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(speech, recognizer);
+        ctl.pause().stop().start().resume(); // the fragment reads voice support on start
+        idle();
+        tapSegment(6); // voice
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void seekBarSeeksAndLongPressTogglesFullScreenArt() throws InterruptedException {
+        startPlaying();
+        SeekBar bar = (SeekBar) activity.findViewById(android.R.id.progress);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        listener.onProgressChanged(bar, 500, true);
+        listener.onStopTrackingTouch(bar);
+        idle();
+        assertEquals(1500, player().getDuration(), 200);
+
+        CircularControlView ring = ring();
+        touch(ring.getWidth() / 2f, ring.getHeight() / 2f, 1700);
+        assertTrue(ring.isFullScreenActive());
+        touch(ring.getWidth() / 2f, ring.getHeight() / 2f, 1700);
+        assertFalse(ring.isFullScreenActive());
+    }
+
+    @Test
+    public void tappingArtistOrAlbumOpensItsTrackList() {
+        startPlaying();
+        click(R.id.artistname);
+        Intent artist = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrackListActivity.class.getName(), artist.getComponent().getClassName());
+        assertTrue(artist.getExtras().toString().contains(StartScreenshot.SONGS[0][1]));
+        click(R.id.albumname);
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrackListActivity.class.getName(), album.getComponent().getClassName());
+        assertTrue(album.getExtras().toString().contains(StartScreenshot.SONGS[0][2]));
+    }
+
+    // ---- 4. The player menu
+    MenuItem menuItem(int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertNotNull(menu);
+        MenuItem found = menu.findItem(id);
+        assertNotNull("menu item " + id, found);
+        return found;
+    }
+
+    void select(MenuItem item) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        idle();
+    }
+
+    int playlistSize(long playlist) {
+        try (Cursor c = app.getContentResolver().query(
+                MediaStore.Audio.Playlists.Members.getContentUri("external", playlist), null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void playerMenuAddsToPlaylistsSetsRingtoneAndDeletes() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Playlists.NAME, "Favourites");
+        long existing = ContentUris.parseId(app.getContentResolver()
+                .insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values));
+        startPlaying();
+        activity.invalidateOptionsMenu();
+        idle();
+
+        select(menuItem(3)); // the existing playlist
+        assertEquals(1, playlistSize(existing));
+
+        select(menuItem(4)); // new playlist
+        DialogFragment name = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("CreatePlaylistDialog");
+        ((EditText) name.getDialog().findViewById(R.id.playlistName)).setText("Road Trip");
+        name.getDialog().findViewById(R.id.save).performClick();
+        idle();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "name=?", new String[] {"Road Trip"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, playlistSize(c.getLong(0)));
+        }
+
+        select(menuItem(5)); // ringtone
+        Uri ringtone = android.media.RingtoneManager.getActualDefaultRingtoneUri(app,
+                android.media.RingtoneManager.TYPE_RINGTONE);
+        assertEquals(songs[0], ContentUris.parseId(ringtone));
+
+        select(menuItem(10)); // delete, then confirm
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DeleteItemsDialog");
+        confirm.getDialog().findViewById(R.id.delete).performClick();
+        idle();
+        try (Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs[0]), null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    // ---- 5. The drawer
+    @Test
+    public void drawerOpensScreensAndSendsIntents() {
+        returning();
+        start(launcher());
+        int[] ids = {R.id.drawer_action_library, R.id.drawer_action_market, R.id.drawer_action_settings,
+                R.id.drawer_action_help};
+        Class<?>[] screens = {MediaLibraryActivity.class, MarketActivity.class, SettingsActivity.class,
+                HelpActivity.class};
+        for (int i = 0; i < ids.length; i++) {
+            click(ids[i]);
+            assertEquals(screens[i].getName(), nextActivity());
+        }
+        click(R.id.drawer_action_twitter);
+        assertTrue(nextActivity().contains("twitter.com"));
+        click(R.id.drawer_action_facebook);
+        assertTrue(nextActivity().contains("facebook.com"));
+        click(R.id.drawer_action_email);
+        assertTrue(nextActivity().startsWith("mailto:"));
+
+        ViewGroup plugins = (ViewGroup) activity.findViewById(R.id.drawer_plugins_container);
+        assertEquals(app.getPlayerEngine().getCatalog().getSelectablePlugins().size(), plugins.getChildCount());
+    }
+
+    // ---- 6. The options menu
+    @Test
+    public void optionsMenuSearchRecentChangesAndExit() {
+        startPlaying();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_search));
+        assertEquals(SearchActivity.class.getName(), nextActivity());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_recent_changes));
+        assertEquals(RecentChangesActivity.class.getName(), nextActivity());
+        Robolectric.buildActivity(RecentChangesActivity.class).setup();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_exit));
+        idle();
+        assertFalse(player().isPlaying());
+        assertEquals(MediaPlaybackService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    // ---- 7. Incoming intents
+    @Test
+    public void viewIntentPlaysTheAudioUri() {
+        returning();
+        start(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs[2])).setClass(app, MainActivity.class));
+        assertTrue(player().isPlaying());
+        assertEquals(songs[2], player().getCurrentTrackId());
+    }
+
+    @Test
+    public void autoshuffleStartsTheInfinitePlaylistAndAutoplayPlays() {
+        returning();
+        start(new Intent(app, MainActivity.class).putExtra("autoshuffle", "true"));
+        assertEquals(2, player().getQueueSize());
+        player().pause();
+        ctl.newIntent(new Intent("cartunes.autoplay.action").setClass(app, MainActivity.class));
+        idle();
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void mediaSearchQueryPlaysItsMatch() {
+        returning();
+        start(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+                .putExtra(SearchManager.QUERY, StartScreenshot.SONGS[1][0]).setClass(app, MainActivity.class));
+        assertTrue(player().isPlaying());
+        assertEquals(songs[1], player().getCurrentTrackId());
+    }
+
+    // ---- 8. The rate prompt
+    AlertDialog ratePrompt() {
+        grant();
+        prefs.edit().putBoolean("showGettingStarted", false).putInt("recentChangesVersion", 59).commit();
+        CarTunesApp.debugFlag = true; // set by a visit to the market
+        app.getPlayerEngine().refresh();
+        idle();
+        start(launcher());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    @Test
+    public void rateOpensTheStore() {
+        ratePrompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        String store = nextActivity();
+        assertTrue(store, store.contains("details?id=" + app.getPackageName()));
+    }
+
+    @Test
+    public void dismissStoresTheCheckbox() {
+        AlertDialog dialog = ratePrompt();
+        ((CheckBox) dialog.findViewById(R.id.reminderCheckbox)).setChecked(false);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(prefs.getBoolean("blockRatePrompt", false));
+    }
+}
