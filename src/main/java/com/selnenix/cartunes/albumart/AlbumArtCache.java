@@ -129,7 +129,7 @@ public class AlbumArtCache {
         AsyncTask<Void, Void, AlbumArtRequest> task = new AsyncTask<Void, Void, AlbumArtRequest>() {
             @Override
             protected AlbumArtRequest doInBackground(Void... params) {
-                String url = lookup(listener.getContext(), artist, album);
+                String url = lookup(context, artist, album);
                 if (url == null) {
                     return null;
                 }

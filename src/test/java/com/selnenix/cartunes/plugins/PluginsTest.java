@@ -85,11 +85,24 @@ public class PluginsTest {
     BillingManager store;
     PluginManager plugins;
 
+    LastFmServer lastFm;
+
+    /** AlbumArtCache keeps the app of the test that made it: its purchases would stand for a later test's. */
+    static void forgetArtCache() throws Exception {
+        java.lang.reflect.Field field = AlbumArtCache.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (CarTunesApp) RuntimeEnvironment.getApplication();
         store = app.getPlayerEngine();
         plugins = app.getPluginManager();
+        forgetArtCache();
+        // Owning any plugin entitles the promoted album art download: its lookups go to a stand-in.
+        lastFm = new LastFmServer();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastfm_url", lastFm.getUrl()).commit();
         idle();
     }
 
@@ -97,8 +110,10 @@ public class PluginsTest {
     long[] ids;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) service.destroy();
+        lastFm.stop();
+        forgetArtCache();
     }
 
     /** Starts the playback service on the test songs, each trackMs long, and plays the first. */
