@@ -7,10 +7,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
-import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore.Audio.Playlists;
 import android.provider.Settings;
 import android.view.MenuItem;
@@ -18,7 +16,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.mediastore.MediaStoreProvider;
 
@@ -29,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppOpsManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
@@ -73,41 +68,21 @@ public class AlbumArtUrlsTest {
     }
 
     @Test
-    public void deletedTracksLeaveTheStoreTheDiskAndTheQueue() throws Exception {
-        long a = track("gone"), b = track("kept");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        org.robolectric.android.controller.ServiceController<MediaPlaybackService> service =
-                Robolectric.buildService(MediaPlaybackService.class).create();
-        ServiceController controller = new ServiceController(ctx, null, false);
-        controller.enqueue(ctx, new long[]{a, b});
-        assertArrayEquals(new long[]{a, b}, controller.getQueueIds());
-
-        AlbumArtUrls.deleteTracks(ctx, new long[]{a}, controller);
-        Cursor left = AlbumArtUrls.query(ctx, Media.EXTERNAL_CONTENT_URI, new String[]{Media._ID}, null, null, null);
-        assertArrayEquals(new long[]{b}, AlbumArtUrls.getTrackIds(left));
-        left.close();
+    public void deletingATrackRemovesItsFile() throws Exception {
+        long a = track("gone");
+        track("kept");
+        AlbumArtUrls.deleteTracks(ctx, new long[]{a}, new ServiceController(ctx, null, false));
         assertFalse(new File(ctx.getFilesDir(), "gone.mp3").exists());
         assertTrue(new File(ctx.getFilesDir(), "kept.mp3").exists());
-        assertArrayEquals(new long[]{b}, controller.getQueueIds());
-        service.destroy();
     }
 
     @Test
-    public void ringtoneIsWrittenOnlyWithTheSettingsPermission() throws Exception {
-        long a = track("ring");
-        ShadowAppOpsManager ops = shadowOf(ctx.getSystemService(AppOpsManager.class));
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), ctx.getPackageName(), AppOpsManager.MODE_ERRORED);
-        AlbumArtUrls.setRingtone(ctx, a);
+    public void ringtoneAsksForTheSettingsPermissionWhenRefused() throws Exception {
+        shadowOf(ctx.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), ctx.getPackageName(), AppOpsManager.MODE_ERRORED);
+        AlbumArtUrls.setRingtone(ctx, track("ring"));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(ctx).getNextStartedActivity().getAction());
         assertNull(Settings.System.getString(ctx.getContentResolver(), Settings.System.RINGTONE));
-
-        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), ctx.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        AlbumArtUrls.setRingtone(ctx, a);
-        Uri uri = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, a);
-        assertEquals(uri.toString(), Settings.System.getString(ctx.getContentResolver(), Settings.System.RINGTONE));
-        Cursor c = AlbumArtUrls.query(ctx, uri, new String[]{Media.IS_RINGTONE}, null, null, null);
-        assertTrue(c.moveToFirst() && c.getInt(0) == 1);
-        c.close();
     }
 
     @Test

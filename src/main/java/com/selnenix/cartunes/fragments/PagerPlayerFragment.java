@@ -515,7 +515,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
      */
     void refreshAdapter(boolean bypassCheck)
     {
-        if (bypassCheck || playbackService.getQueueSize() != lastPageIndex) {
+        if (bypassCheck || playbackService.getPlaylistSize() != lastPageIndex) {
             cancelPendingPageChange();
             // A fresh adapter is set instead of notifying the old one, because getItemPosition
             // always returns POSITION_UNCHANGED and would keep stale pages. A pending move is
@@ -524,7 +524,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
             albumArtPager.setAdapter(pagerAdapter);
             // Jumps without animation so the rebuilt pager starts on the current track.
             scrollToCurrentPage(false);
-            lastPageIndex = playbackService.getQueueSize();
+            lastPageIndex = playbackService.getPlaylistSize();
         }
     }
 

@@ -176,11 +176,9 @@ public class PlaybackNotification {
         // The foreground flag is re-read on every submit, because it can change between updates.
         notificationBuilder.setOngoing(playbackController.isForeground());
 
-        // custom layout for the collapsed view
-        if (useCustomLayout)
-        {
-            notificationBuilder.setContent(smallLayout.getViews());
-        }
+        // custom layout for the collapsed view, else the media style
+        notificationBuilder.setContent(useCustomLayout ? smallLayout.getViews() : null)
+                .setStyle(useCustomLayout ? null : mediaStyle);
 
         Notification notification = notificationBuilder.build();
 

@@ -22,6 +22,7 @@ import android.speech.RecognizerIntent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import com.selnenix.cartunes.controls.CircularControlView;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
 import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.fragments.CircularPlayerFragment;
+import com.selnenix.cartunes.fragments.TrackListFragment;
 import com.selnenix.cartunes.free.R;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -454,5 +457,31 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(prefs.getBoolean("blockRatePrompt", false));
+    }
+
+    // ---- 9. Split screen
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void largeLandscapeShowsTheQueueBesideThePlayerOnceAfterRecreate() {
+        startPlaying();
+        assertTrue(activity.findViewById(R.id.controls_container).isShown());
+        RecyclerView queue = (RecyclerView) activity.findViewById(R.id.right_panel).findViewById(R.id.recyclerview);
+        assertTrue(queue.isShown());
+        for (int i = 0; i < 300 && queue.getAdapter().getItemCount() == 0; i++) { // loaders run on their own threads
+            idle();
+            SystemClock.sleep(10);
+        }
+        assertEquals(player().getPlaylistSize(), queue.getAdapter().getItemCount());
+        queue.measure(0, 0);
+        queue.layout(0, 0, 600, 600);
+        assertEquals(StartScreenshot.SONGS[0][0], ((android.widget.TextView)
+                queue.getChildAt(0).findViewById(R.id.line1)).getText().toString());
+        ctl.recreate();
+        activity = ctl.get();
+        idle();
+        int panels = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof TrackListFragment && f.getId() == R.id.right_panel) panels++;
+        assertEquals(1, panels);
     }
 }

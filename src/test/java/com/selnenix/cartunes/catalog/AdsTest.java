@@ -3,74 +3,79 @@ package com.selnenix.cartunes.catalog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.selnenix.cartunes.CarTunesApp;
-import com.selnenix.cartunes.ads.BannerAdManager;
-import com.selnenix.cartunes.ads.InterstitialAdManager;
+import com.selnenix.cartunes.StartScreenshot;
+import com.selnenix.cartunes.activities.MainActivity;
 import com.selnenix.cartunes.catalog.ThemeCatalog.PluginItem;
+import com.selnenix.cartunes.free.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-    int requests;
+    @After
+    public void tearDown() {
+        StartScreenshot.stopServices();
+    }
 
-    int runAds(boolean adRemovalOwned) {
+    /** The ad managers' callbacks leave only the app's own crash breadcrumbs. */
+    static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Mint")) {
+            if (item.msg.equals(message)) return true;
+        }
+        return false;
+    }
+
+    void runAds(boolean adRemovalOwned) throws Exception {
         CarTunesApp app = (CarTunesApp) RuntimeEnvironment.getApplication();
-        if (adRemovalOwned) {
-            BillingClient.recordPurchaseForTest(app, PluginItem.Ad_Removal.getKey());
-        }
-        app.getPlayerEngine().refresh();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(adRemovalOwned, app.getPlayerEngine().isEntitled(PluginItem.Ad_Removal));
+        if (adRemovalOwned) BillingClient.recordPurchaseForTest(app, PluginItem.Ad_Removal.getKey());
+        long[] songs = StartScreenshot.addSongs(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("showGettingStarted", false).commit();
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        StartScreenshot.runServices(app);
+        View banner = ctl.get().findViewById(R.id.adView);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(!adRemovalOwned, logged("BannerAdManager.onAdFailedToLoad"));
+        assertFalse(logged("InterstitialAdManager.onAdFailedToLoad"));
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdView adView = new AdView(activity) {
-            @Override
-            public void loadAd(AdRequest request) {
-                requests++;
-                super.loadAd(request);
-            }
-        };
-        View placeholder = new View(activity);
-        new BannerAdManager(adView, placeholder).loadAd();
-        for (int i = 0; i < 5; i++) {
-            InterstitialAdManager.updatePlayCount(app);
-        }
-        int plays = PreferenceManager.getDefaultSharedPreferences(app).getInt("interstitialPlayCount", 0);
+        // The engine counts the plays; the next start asks for an interstitial after more than 3.
+        ctl.get().getController().playList(app, songs, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(adRemovalOwned, prefs.getInt("interstitialPlayCount", 0) <= 3);
+        ctl.pause().stop().start();
+        // Asked for again, the banner shows until the no-fill answer comes.
+        assertEquals(adRemovalOwned ? View.GONE : View.VISIBLE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
-        // The stand-in serves no ad, so the banner falls back to its placeholder either way.
-        assertEquals(View.GONE, adView.getVisibility());
-        assertEquals(View.VISIBLE, placeholder.getVisibility());
-
-        // MainActivity prepares the interstitial after more than 3 counted plays.
-        if (plays > 3) {
-            new InterstitialAdManager(activity).prepare();
-            assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return plays;
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(!adRemovalOwned, logged("InterstitialAdManager.onAdFailedToLoad"));
+        ctl.resume().pause().stop().destroy();
     }
 
     @Test
-    public void bannerAndInterstitialGoThroughTheAdsStandIn() {
-        assertEquals(5, runAds(false));
-        assertEquals(1, requests);
+    public void bannerAndInterstitialGoThroughTheAdsStandIn() throws Exception {
+        runAds(false);
     }
 
     @Test
-    public void noAdIsAskedForWithAdRemovalOwned() {
-        assertEquals(0, runAds(true));
-        assertEquals(0, requests);
+    public void noAdIsAskedForWithAdRemovalOwned() throws Exception {
+        runAds(true);
     }
 }

@@ -333,6 +333,8 @@ public class PlaybackServiceTest {
         start();
         player.playList(app, ids, 0);
         send(mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT));
+        send(mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT));
+        send(mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         assertEquals(ids[1], player.getCurrentTrackId());
         send(mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertFalse(player.isPlaying());

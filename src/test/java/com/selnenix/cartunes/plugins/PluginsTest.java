@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.activities.EqualizerActivity;
 import com.selnenix.cartunes.activities.SettingsActivity;
-import com.selnenix.cartunes.adapters.TrackInfo;
 import com.selnenix.cartunes.catalog.BillingClient;
 import com.selnenix.cartunes.catalog.BillingManager;
 import com.selnenix.cartunes.catalog.ThemeCatalog.PluginItem;
@@ -62,6 +61,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -216,39 +216,52 @@ public class PluginsTest {
         assertFalse(screen.isFinishing());
     }
 
-    @Test
-    public void lastFmLogsInScrobblesOnceAndLogsOut() throws Exception {
-        LastFmServer server = new LastFmServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastfm_url", server.getUrl()).commit();
-        assertFalse(LastFmUtils.login(app, "alice", "secret"));
-        own(PluginItem.Last_FM_Scrobble);
-        assertFalse(LastFmUtils.login(app, "", "secret"));
-        assertFalse(LastFmUtils.login(app, "alice", ""));
-        assertTrue(LastFmUtils.login(app, "alice", "secret"));
-        assertTrue(LastFmUtils.isLoggedIn(app));
-        LastFmUtils.logout(app);
-        assertFalse(LastFmUtils.isLoggedIn(app));
-        assertFalse(LastFmUtils.login(app, "alice", "wrong"));
-        assertTrue(LastFmUtils.login(app, "alice", "secret"));
+    /** Clicks the login entry of the Last.fm settings, enters user and password when it asks, and waits for the result. */
+    boolean lastFmEntry(String user, String password) throws Exception {
+        Intent intent = new Intent(app, PluginSettingsActivity.class).putExtra("plugin", PluginItem.Last_FM_Scrobble);
+        PluginSettingsActivity screen = Robolectric.buildActivity(PluginSettingsActivity.class, intent).setup().get();
+        android.widget.ListView list = screen.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == screen.findPreference("lastfm_login")) shadowOf(list).performItemClick(i);
+        }
+        if (user != null) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((TextView) dialog.findViewById(R.id.username_edit)).setText(user);
+            ((TextView) dialog.findViewById(R.id.password_edit)).setText(password);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse(progress.isShowing());
+        return LastFmUtils.isLoggedIn(app);
+    }
 
-        TrackInfo track = new TrackInfo();
-        track.setArtist(app.getResources(), "The Drivers");
-        track.setTitle("Open Road");
-        track.setPlayingId(7);
-        track.setFallbackId(200000);
-        LastFmUtils.initialize(app, track);
-        LastFmUtils.scrobble(app, track, 20);
-        LastFmUtils.scrobble(app, track, 120);
-        LastFmUtils.scrobble(app, track, 190);
-        for (int i = 0; i < 100 && server.scrobbles.isEmpty(); i++) Thread.sleep(20);
+    @Test
+    @Config(instrumentedPackages = "com.selnenix.cartunes.engine") // its play time follows the test clock
+    public void lastFmLogsInScrobblesAPlayedTrackAndLogsOut() throws Exception {
+        own(PluginItem.Last_FM_Scrobble);
+        assertFalse(lastFmEntry("", "secret"));
+        assertTrue(lastFmEntry("alice", "secret"));
+
+        // The first 60 s track plays to its end, the next one starts.
+        PlaybackEngine engine = play(60000);
+        idleFor(61000);
+        assertEquals(1, playing(engine));
+        for (int i = 0; i < 100 && lastFm.scrobbles.isEmpty(); i++) Thread.sleep(20);
         Thread.sleep(100);
-        assertEquals(1, server.scrobbles.size());
-        Map<String, String> scrobble = server.scrobbles.get(0);
+        assertEquals(1, lastFm.scrobbles.size());
+        Map<String, String> scrobble = lastFm.scrobbles.get(0);
         assertEquals("alice", scrobble.get("user"));
-        assertEquals("The Drivers", scrobble.get("artist"));
-        assertEquals("Open Road", scrobble.get("track"));
-        assertEquals("Open Road", server.nowPlaying.get("alice"));
-        server.stop();
+        assertEquals(StartScreenshot.SONGS[0][1], scrobble.get("artist"));
+        assertEquals(StartScreenshot.SONGS[0][0], scrobble.get("track"));
+        assertEquals(StartScreenshot.SONGS[1][0], lastFm.nowPlaying.get("alice"));
+
+        assertFalse(lastFmEntry(null, null));
+        assertFalse(lastFmEntry("alice", "wrong"));
     }
 
     @Test

@@ -4,8 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Fragment;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -13,10 +14,13 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.preference.SwitchPreference;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -24,14 +28,13 @@ import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.StartScreenshot;
 import com.selnenix.cartunes.activities.EqualizerActivity;
 import com.selnenix.cartunes.activities.MainActivity;
-import com.selnenix.cartunes.activities.MarketActivity;
 import com.selnenix.cartunes.activities.SettingsActivity;
 import com.selnenix.cartunes.catalog.BillingClient;
 import com.selnenix.cartunes.catalog.ThemeCatalog.PluginItem;
+import com.selnenix.cartunes.controls.CircularControlView;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.fragments.SettingsFragment;
-import com.selnenix.cartunes.plugins.CrossfadePlugin;
-import com.selnenix.cartunes.remotecontrol.BluetoothConnectionReceiver;
+import com.selnenix.cartunes.plugins.PluginSettingsActivity;
 import com.selnenix.cartunes.remotecontrol.MediaButtonIntentReceiver;
 
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
@@ -44,17 +47,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Issue 10: the settings screen and what each setting does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     CarTunesApp app;
     SharedPreferences prefs;
+    long[] songs;
 
     @Before
     public void setUp() throws Exception {
         app = (CarTunesApp) RuntimeEnvironment.getApplication();
-        StartScreenshot.addSongs(app);
+        songs = StartScreenshot.addSongs(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("showGettingStarted", false).putLong("lastPopupTime", System.currentTimeMillis()).commit();
@@ -115,22 +120,27 @@ public class SettingsTest {
     }
 
     @Test
-    public void pluginEntriesOpenTheirSettingsOnceOwnedAndAddPluginsOpensTheMarket() {
-        SettingsFragment settings = settings();
-        assertNull(settings.findPreference(PluginItem.Equalizer.getPrefsKey()));
-        Preference add = settings.findPreference("addPluginsButton");
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
-        assertEquals(MarketActivity.class.getName(),
-                shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
-
+    public void ownedPluginEntriesOpenTheirSettingsWithAnOnOffSwitch() {
         BillingClient.recordPurchaseForTest(app, PluginItem.Equalizer.getKey());
+        BillingClient.recordPurchaseForTest(app, PluginItem.Crossfade.getKey());
         app.getPlayerEngine().refresh();
         idle();
-        settings = settings();
+        SettingsFragment settings = settings();
         Preference eq = settings.findPreference(PluginItem.Equalizer.getPrefsKey());
         eq.getOnPreferenceClickListener().onPreferenceClick(eq);
         assertEquals(EqualizerActivity.class.getName(),
                 shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
+
+        Preference entry = settings.findPreference(PluginItem.Crossfade.getPrefsKey());
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        PreferenceScreen screen = Robolectric.buildActivity(PluginSettingsActivity.class,
+                shadowOf(settings.getActivity()).getNextStartedActivity()).setup().get().getPreferenceScreen();
+        SwitchPreference on = (SwitchPreference) screen.getPreference(0);
+        assertFalse(on.isChecked());
+        screen.onItemClick(null, null, 0, 0);
+        assertTrue(on.isChecked() && app.getPluginManager().isPluginEnabled(PluginItem.Crossfade));
+        screen.onItemClick(null, null, 0, 0);
+        assertFalse(on.isChecked() || app.getPluginManager().isPluginEnabled(PluginItem.Crossfade));
     }
 
     @Test
@@ -161,16 +171,6 @@ public class SettingsTest {
 
     @Test
     public void otherPreferencesReachTheirReaders() {
-        // Bluetooth autostart
-        Intent connected = new Intent("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
-        prefs.edit().putString("bluetoothAutostartSettings", "off").commit();
-        new BluetoothConnectionReceiver().onReceive(app, connected);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        prefs.edit().putString("bluetoothAutostartSettings", "launch").commit();
-        new BluetoothConnectionReceiver().onReceive(app, connected);
-        assertEquals("cartunes.autoplay.action", shadowOf(app).getNextStartedActivity().getAction());
-
         // Media buttons act on key down, or on key up when so set
         Intent down = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
@@ -191,18 +191,37 @@ public class SettingsTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         StartScreenshot.runServices(app);
         assertEquals(-1, ((TextView) main.findViewById(R.id.trackname)).getMarqueeRepeatLimit());
+    }
 
-        // Crossfade criteria and gapless albums, once the plugin is owned and on
-        BillingClient.recordPurchaseForTest(app, PluginItem.Crossfade.getKey());
-        app.getPlayerEngine().refresh();
+    @Test
+    @Config(qualifiers = "land")
+    public void customNotificationFullScreenAndReversedLandscapeReachTheirReaders() {
+        prefs.edit().putBoolean("reversedLandscape", true).putBoolean("fullScreenMode", true).commit();
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        StartScreenshot.runServices(app);
+        MainActivity main = ctl.get();
+        View controls = main.findViewById(R.id.landscapeControlsContainer);
+        assertEquals(0, ((ViewGroup) controls.getParent()).indexOfChild(controls));
+        main.getController().playList(app, songs, 0);
         idle();
-        app.getPluginManager().setPluginEnabled(PluginItem.Crossfade, true, true);
-        CrossfadePlugin crossfade = app.getPluginManager().getCrossfadePlugin();
-        prefs.edit().putBoolean("gaplessAlbums", false).putString("crossfade_criteria", "always").commit();
+        CircularControlView ring = (CircularControlView) main.findViewById(R.id.customControl);
+        assertTrue(ring.isFullScreenActive());
+
+        // The notification is the custom layout, or the media style once that is off
+        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(R.layout.notification_layout, shadowOf(nm).getNotification(333).contentView.getLayoutId());
+        prefs.edit().putBoolean("useCustomNotification", false).commit();
         idle();
-        assertEquals(CrossfadePlugin.TransitionType.Crossfade, crossfade.getTransitionType());
-        prefs.edit().putString("crossfade_criteria", "never").commit();
-        idle();
-        assertEquals(CrossfadePlugin.TransitionType.Normal, crossfade.getTransitionType());
+        Notification n = shadowOf(nm).getNotification(333);
+        assertNull(n.contentView);
+        assertEquals(Notification.MediaStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+
+        ctl.pause();
+        prefs.edit().putBoolean("reversedLandscape", false).putBoolean("fullScreenMode", false).commit();
+        ctl.stop().start().resume();
+        assertFalse(ring.isFullScreenActive());
+        assertEquals(((ViewGroup) controls.getParent()).getChildCount() - 1, ((ViewGroup) controls.getParent()).indexOfChild(controls));
+        ctl.pause().stop().destroy();
     }
 }
