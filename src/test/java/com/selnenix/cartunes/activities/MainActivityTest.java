@@ -33,6 +33,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.StartScreenshot;
@@ -389,7 +390,9 @@ public class MainActivityTest {
         assertEquals(SearchActivity.class.getName(), nextActivity());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_recent_changes));
         assertEquals(RecentChangesActivity.class.getName(), nextActivity());
-        Robolectric.buildActivity(RecentChangesActivity.class).setup();
+        RecentChangesActivity changes = Robolectric.buildActivity(RecentChangesActivity.class).setup().get();
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) changes.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(changes.getString(R.string.recent_changes_text), ((TextView) scroll.getChildAt(0)).getText().toString());
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_exit));
         idle();

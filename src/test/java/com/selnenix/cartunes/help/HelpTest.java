@@ -25,6 +25,7 @@ import com.selnenix.cartunes.StartScreenshot;
 import com.selnenix.cartunes.activities.HelpActivity;
 import com.selnenix.cartunes.activities.MainActivity;
 import com.selnenix.cartunes.activities.MusicChooser;
+import com.selnenix.cartunes.adapters.TrackPickerAdapter;
 import com.selnenix.cartunes.free.R;
 
 import org.junit.Before;
@@ -110,6 +111,26 @@ public class HelpTest {
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
         assertNull(shadowOf(chooser).getResultIntent());
+
+        // PICK from a track list: a row tapped after the list lost its cursor (loader reset) clears the pick.
+        Intent pickList = new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/audio");
+        assertEquals(MusicChooser.class.getName(), app.getPackageManager().resolveActivity(pickList, 0).activityInfo.name);
+        chooser = Robolectric.buildActivity(MusicChooser.class, pickList).setup().get();
+        RecyclerView list = tracks(chooser);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        row.performClick();
+        assertTrue(chooser.isPlaying());
+        ((TrackPickerAdapter) list.getAdapter()).swapCursor(null);
+        row.performClick();
+        assertFalse(chooser.isPlaying());
+        assertFalse(chooser.findViewById(R.id.ok).isEnabled());
+        ((EditText) chooser.findViewById(R.id.search_text)).setText("night");
+        Thread.sleep(50);
+        tracks(chooser).findViewHolderForAdapterPosition(0).itemView.performClick();
+        chooser.findViewById(R.id.ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs[1]),
+                shadowOf(chooser).getResultIntent().getData());
     }
 
     void install(String packageName, boolean enabled) {

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selnenix.cartunes.CarTunesApp;
@@ -495,6 +496,7 @@ public class PluginsTest {
         assertEquals(600, fx.getBandLevel((short) 0));
         assertEquals(-1, fx.getCurrentPreset());
         shown.pause().stop();
+        idleFor(300); // the screen's slider refresh runs before the engine lets its equalizer go
 
         // A new equalizer on the session gets the kept custom levels.
         plugins.unregisterEngine();
@@ -504,5 +506,19 @@ public class PluginsTest {
         assertEquals(600, again.getBandLevel((short) 0));
         assertEquals(-300, again.getBandLevel((short) 1));
         assertTrue(again.getEnabled());
+
+        // The screen's preset spinner shows the kept custom preset; a preset picked there is kept too.
+        shown = Robolectric.buildActivity(EqualizerActivity.class).setup();
+        idle();
+        Spinner presets = (Spinner) shown.get().findViewById(R.id.eqPresetSpinner);
+        assertEquals(2, presets.getSelectedItemPosition());
+        presets.setSelection(0);
+        idle();
+        assertEquals(0, again.getCurrentPreset());
+        assertEquals(0, again.getBandLevel((short) 0));
+        shown.pause().stop();
+        plugins.unregisterEngine();
+        plugins.registerEngine(engine);
+        assertEquals(0, plugin.getEqualizer(true).getCurrentPreset());
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -12,15 +14,19 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore.Audio.Media;
+import android.provider.MediaStore.Audio.Playlists;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.selnenix.cartunes.AlbumArtUrls;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.StartScreenshot;
 import com.selnenix.cartunes.activities.MainActivity;
+import com.selnenix.cartunes.activities.MediaLibraryActivity;
 import com.selnenix.cartunes.activities.MediaLibraryActivity.TrackListType;
 import com.selnenix.cartunes.activities.SearchActivity;
 import com.selnenix.cartunes.activities.TrackListActivity;
@@ -76,7 +82,11 @@ public class SearchTest {
 
     @Test
     public void queryListsArtistsAlbumsTracksAndTapsOpenOrPlay() {
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        MediaLibraryActivity library = Robolectric.buildActivity(MediaLibraryActivity.class).setup().get();
+        shadowOf(library).clickMenuItem(R.id.action_search);
+        Intent fromMenu = shadowOf(library).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), fromMenu.getComponent().getClassName());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, fromMenu).setup().get();
         StartScreenshot.runServices(app);
         ((EditText) search.findViewById(R.id.search_text)).setText("h");
         idle();
@@ -151,6 +161,20 @@ public class SearchTest {
         assertEquals(songs[1], player().getCurrentTrackId());
         speak(Activity.RESULT_OK, "play artist solo act", "play artist the drivers");
         assertEquals(songs[2], player().getCurrentTrackId());
+
+        ContentValues values = new ContentValues();
+        values.put(Playlists.NAME, "Road Trip");
+        long trip = ContentUris.parseId(app.getContentResolver().insert(Playlists.EXTERNAL_CONTENT_URI, values));
+        AlbumArtUrls.addToPlaylist(app, new long[] {songs[2], songs[0]}, trip);
+        speak(Activity.RESULT_OK, "play playlist road trip");
+        assertArrayEquals(new long[] {songs[2], songs[0]}, player().getQueueIds());
+        assertTrue(player().isPlaying());
+        values.clear();
+        values.put("genre", "Jazz");
+        app.getContentResolver().update(Media.EXTERNAL_CONTENT_URI, values, "_id!=?", new String[] {"" + songs[0]});
+        speak(Activity.RESULT_OK, "play genre jazz");
+        assertArrayEquals(new long[] {songs[1], songs[2]}, player().getQueueIds());
+        assertTrue(player().isPlaying());
     }
 
     @Test
