@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 					iam.prepare();
 					pendingInterstitial = false;
 				} else {
-					// Deferred: onInventoryRefresh prepares the ad once the catalog reloads.
+					// Deferred: onCatalogRefreshed prepares the ad once the catalog reloads.
 					pendingInterstitial = true;
 				}
 			}

@@ -82,7 +82,7 @@ public class TrackHeaderViewHolder extends ListItemViewHolder {
 
         this.type = type;
         this.id = id;
-        // Reset because a holder may be reused after showing a header with a real album id.
+        // Reset because a holder may be reused after showing a header with its row id.
         albumId = -1;
 
         this.title = title;

@@ -223,7 +223,7 @@ public class ColorFilterGenerator {
 
         // Average all the color values.
         int totalRed = 0, totalGreen = 0, totalBlue = 0;
-        for (int i=0; i<pixelCount; i++) {
+        for (int i=0; i<pixels.length; i++) {
             int pixel = pixels[i];
             if (pixel != 0) {
                 totalRed += Color.red(pixel);

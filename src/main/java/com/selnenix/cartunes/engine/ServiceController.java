@@ -185,7 +185,7 @@ public class ServiceController {
 	}
 	
 	/**
-	 * Always passes true to skipNext.
+	 * Always passes true to skipToNext.
 	 */
 	public void doNext() {
 		if(this.isConnected()) {

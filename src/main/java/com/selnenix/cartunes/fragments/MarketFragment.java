@@ -181,7 +181,7 @@ public class MarketFragment extends Fragment {
 	}
 
 	void refreshPromoVisibility() {
-		// The promo stays visible until the catalog reports itself complete.
+		// The promo stays visible until the catalog reports a supported purchase.
 		if (store.getCatalog().isAnySupported()) {
 			promoContainer.setVisibility(View.GONE);
 		} else {

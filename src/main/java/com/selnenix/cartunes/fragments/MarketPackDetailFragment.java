@@ -58,7 +58,7 @@ public class MarketPackDetailFragment extends MarketDetailFragment {
         public void onItemClick(int position, ProductEntry product) {
             refreshButtons();
 
-            // Built once from getPackProducts(pack). Later clicks reuse it even if the pack
+            // Built once from getThemesFor(pack). Later clicks reuse it even if the pack
             // changes.
             if (packAdapter == null) {
                 StorePack pack = (StorePack) item.getProduct();

@@ -40,8 +40,8 @@ public class CastServerPlugin extends Plugin {
 				castStarted = false;
 			}
 			engine = null;
-			// engine is cleared first, so the bookmark save at the end of stopServer is skipped
-			// here.
+			// engine is cleared first, so the bookmark save and decoder swap at the end of
+			// stopServer are skipped here.
 			stopServer();
 		}
 	}
