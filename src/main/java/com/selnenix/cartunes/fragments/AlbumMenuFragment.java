@@ -113,7 +113,7 @@ public class AlbumMenuFragment extends Fragment {
 	
 	public void pickPlaylistForAlbum(long albumId) {
 		pendingAlbumId = albumId;
-		// Request code 4 must match the case in a(int, int, Intent) that adds the album's tracks.
+		// Request code 4 must match the case in onActivityResult(int, int, Intent) that adds the album's tracks.
 		PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
 	}
 	

@@ -89,7 +89,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
 
     @Override
     public void onResume() {
-        // Full screen mode is saved in x() and restored here, so it survives pause and resume.
+        // Full screen mode is saved in onPause() and restored here, so it survives pause and resume.
         super.onResume();
         if (circularControl != null) {
             circularControl.markResumeTime();
@@ -127,7 +127,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Removed here to balance the addListener in e().
+        // Removed here to balance the addListener in onStart().
         castManager.removeListener(castListener);
     }
 
@@ -245,7 +245,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
         @Override
         public void onCatalogRefreshed() {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "PlaybackControlFragment.onInventoryRefresh()");
-            // Skips the ad load when m() is null or reports finishing.
+            // Skips the ad load when getActivity() is null or reports finishing.
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }

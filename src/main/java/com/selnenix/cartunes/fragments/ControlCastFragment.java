@@ -123,7 +123,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		// ads
 		View adView = view.findViewById(R.id.adView);
 		this.adController = new BannerAdManager(adView, null);
-		// Starts hidden. Ad loads come later, from e() and the catalog callbacks.
+		// Starts hidden. Ad loads come later, from onStart() and the catalog callbacks.
 		this.adController.setAdVisibility(false);
 
 		return view;
@@ -132,7 +132,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Registered here and removed in f(), so keep the two paired. It must be registered before
+		// Registered here and removed in onStop(), so keep the two paired. It must be registered before
 		// refresh() so the refresh outcome reaches castListener, which then loads the ad. Without
 		// a refresh, the ad loads directly.
 		castManager.addListener(castListener);
@@ -388,7 +388,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		public void onCatalogRefreshed() {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ControlCastFragment.onInventoryRefresh()");
 			// Refresh success and failure both load an ad, so an ad is requested whichever way the
-			// refresh started in e() ends.
+			// refresh started in onStart() ends.
 			if (getActivity() == null || getActivity().isFinishing()) { return; }
 			// try to load new ad
 			adController.loadAd();

@@ -84,7 +84,7 @@ public abstract class MarketDetailFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Added here and removed in f(), so billing callbacks arrive only in between. Keep the two
+		// Added here and removed in onStop(), so billing callbacks arrive only in between. Keep the two
 		// calls paired so the listener is never registered twice.
 		billingClient.addListener(billingListener);
 	}

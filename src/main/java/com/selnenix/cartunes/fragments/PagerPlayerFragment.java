@@ -182,7 +182,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     @Override
     public void onStop() {
         super.onStop();
-        // Removed here to balance the addListener in e(); otherwise a stopped fragment would keep
+        // Removed here to balance the addListener in onStart(); otherwise a stopped fragment would keep
         // getting catalog callbacks.
         castManager.removeListener(castListener);
     }
@@ -280,7 +280,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         ViewGroup containerView = (ViewGroup) controlsContainer.getParent();
         if (divider != null) {
             // Views are removed before re-adding because addView throws if the child already has a
-            // parent; this also lets e() run this repeatedly.
+            // parent; this also lets onStart() run this repeatedly.
             containerView.removeView(divider);
         }
         containerView.removeView(controlsContainer);

@@ -118,7 +118,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
         // Stop the pending progress updates.
         updateHandler.removeMessages(TICK_MSG);
 
-        // This is paired with addListener in w(), so play-state events arrive only between the two
+        // This is paired with addListener in onResume(), so play-state events arrive only between the two
         // calls.
         ClientTracker.removeListener(playbackListener);
     }
@@ -163,7 +163,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
     	switch (item.getItemId()) {
     		// new playlist
     		case 4: {
-    			// Request code 4 brings the new playlist back to case 4 of a(int, int, Intent),
+    			// Request code 4 brings the new playlist back to case 4 of onActivityResult(int, int, Intent),
     			// which adds the current track to it.
     			PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
     			break;
@@ -466,7 +466,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
      * @param delay The delay in milliseconds
      */
     private void scheduleUpdate(long delay) {
-        // When s() is false nothing is posted, which ends the tick chain.
+        // When isVisible() is false nothing is posted, which ends the tick chain.
         if (isVisible()) {
             Message msg = updateHandler.obtainMessage(TICK_MSG);
             // Any queued tick is removed first, so at most one TICK_MSG is ever pending.

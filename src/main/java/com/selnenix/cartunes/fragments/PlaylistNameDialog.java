@@ -86,7 +86,7 @@ public class PlaylistNameDialog extends ThemedFragment
 
         // Get the initial property values.
         if (savedInstanceState != null) {
-            // After recreation the id comes from the state that e(Bundle) saved, so the dialog
+            // After recreation the id comes from the state that onSaveInstanceState(Bundle) saved, so the dialog
             // keeps its mode.
             playlistId = savedInstanceState.getLong("playlistId");
         }

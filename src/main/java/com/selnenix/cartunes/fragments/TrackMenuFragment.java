@@ -179,7 +179,7 @@ public class TrackMenuFragment extends Fragment {
 	
 	public void pickPlaylistForTrack(long trackId) {
 		pendingTrackId = trackId;
-		// Request code 4 must match the case in a(int, int, Intent) that adds pendingTrackId.
+		// Request code 4 must match the case in onActivityResult(int, int, Intent) that adds pendingTrackId.
 		PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
 	}
 	

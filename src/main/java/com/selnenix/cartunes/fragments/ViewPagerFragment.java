@@ -22,7 +22,7 @@ import com.selnenix.cartunes.view.SlidingTabLayout;
 import java.util.List;
 
 /**
- * Base for tabbed pagers. It restores the last page from preferences and saves it again in f().
+ * Base for tabbed pagers. It restores the last page from preferences and saves it again in onStop().
  */
 public abstract class ViewPagerFragment extends Fragment implements ViewPager.OnPageChangeListener {
 
@@ -99,7 +99,7 @@ public abstract class ViewPagerFragment extends Fragment implements ViewPager.On
 	public void onStop() {
 		super.onStop();
 		if (pager != null) {
-			// Saved under getPrefKey() so the next d(Bundle) reopens this page.
+			// Saved under getPrefKey() so the next onActivityCreated(Bundle) reopens this page.
 			CarTunesApp.setPrefInt(getContext(), getPrefKey(), pager.getCurrentItem());
 		}
 	}
