@@ -104,23 +104,6 @@ public class AlbumArtUrls {
                 Media.TITLE, limit);
     }
 
-    // The names ServiceController uses for the same lists (see its callers).
-    public static long[] getAlbumTracks(Context context, long playlistId, int limit) {
-        return getPlaylistTrackIds(context, playlistId, limit);
-    }
-
-    public static long[] getArtistTracks(Context context, long genreId, int limit) {
-        return getTracksForGenre(context, genreId, limit);
-    }
-
-    public static long[] getTopTracks(Context context, int limit) {
-        return getRecentlyAddedTrackIds(context, limit);
-    }
-
-    public static long[] getAllTracks(Context context, int limit) {
-        return getPodcastTrackIds(context, limit);
-    }
-
     /** All (music-only) tracks in a random order. */
     public static long[] getRandomTrackIds(Context context, boolean musicOnly) {
         long[] ids = ids(context, Media.EXTERNAL_CONTENT_URI, Media._ID,
@@ -182,10 +165,6 @@ public class AlbumArtUrls {
                 : String.format("%d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60);
     }
 
-    public static String formatTime(Context context, long secs) {
-        return formatDuration(context, secs);
-    }
-
     /** "N albums, M songs"; only the songs for the unknown artist. */
     public static String buildUrl(Context context, int albums, int tracks, boolean unknownArtist) {
         Resources r = context.getResources();
@@ -204,10 +183,6 @@ public class AlbumArtUrls {
             }
             c.close();
         }
-    }
-
-    public static void makePlaylistMenu(Context context, SubMenu menu) {
-        populatePlaylistMenu(context, menu);
     }
 
     /** Appends the tracks after the playlist's last member. */

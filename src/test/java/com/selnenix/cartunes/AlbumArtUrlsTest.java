@@ -61,7 +61,7 @@ public class AlbumArtUrlsTest {
         AlbumArtUrls.addToPlaylist(ctx, new long[]{b, a}, pick.getIntent().getLongExtra("playlist", 0));
         AlbumArtUrls.addToPlaylist(ctx, new long[]{c}, listId);
         assertArrayEquals(new long[]{b, a, c}, AlbumArtUrls.getPlaylistTrackIds(ctx, listId, 0));
-        assertArrayEquals(new long[]{b, a}, AlbumArtUrls.getAlbumTracks(ctx, listId, 2));
+        assertArrayEquals(new long[]{b, a}, AlbumArtUrls.getPlaylistTrackIds(ctx, listId, 2));
 
         AlbumArtUrls.clearPlaylist(ctx, listId);
         assertEquals(0, AlbumArtUrls.getPlaylistTrackIds(ctx, listId, 0).length);

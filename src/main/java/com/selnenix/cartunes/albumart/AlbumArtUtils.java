@@ -79,14 +79,6 @@ public class AlbumArtUtils {
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.default_album_art_large);
     }
 
-    public static Bitmap getDefaultAlbumArt(Context context) {
-        return getDefaultArt(context);
-    }
-
-    public static Bitmap getDefaultArtwork(Context context) {
-        return getDefaultArt(context);
-    }
-
     public static Bitmap getPlaceholderArt(Context context) {
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.default_album_art_crop);
     }
@@ -99,7 +91,7 @@ public class AlbumArtUtils {
 
     /** Loads the art at once (off the main thread); null when there is none. */
     public static Bitmap getAlbumArt(Context context, AlbumArtRequest request) {
-        AlbumArtCache.getInstance(context);
+        AlbumArtCache.init(context);
         String uri = AlbumArtCache.uriFor(request);
         if (uri == null && BillingManager.checkEntitlement(context, ThemeCatalog.PluginItem.Album_Art_Download)) {
             AlbumArtRecord record = AlbumArtDatabaseManager.getInstance(context).findAlbumArt(request.artist, request.album);
@@ -107,10 +99,6 @@ public class AlbumArtUtils {
         }
         int size = getArtSize(context);
         return uri == null ? null : ImageLoader.getInstance().loadImageSync(uri, new ImageSize(size, size));
-    }
-
-    public static Bitmap loadBitmap(Context context, AlbumArtRequest request) {
-        return getAlbumArt(context, request);
     }
 
     /** A cheap blur: scaled down by the radius and back up with filtering. */

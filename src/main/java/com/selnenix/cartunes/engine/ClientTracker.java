@@ -76,14 +76,6 @@ public class ClientTracker {
         }
     }
 
-    public static void registerListener(PlaybackListener listener) {
-        addListener(listener);
-    }
-
-    public static void unregisterListener(PlaybackListener listener) {
-        removeListener(listener);
-    }
-
     private static void refreshEngine() {
         PlaybackEngine instance = PlaybackEngine.getInstance();
         if (instance != null) {

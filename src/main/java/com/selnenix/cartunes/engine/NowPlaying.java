@@ -219,10 +219,6 @@ public class NowPlaying {
 		return playOrder.isSequential() && nextAlbumId >= 0 && currentAlbumId == nextAlbumId;
 	}
 
-	public boolean canDoGapless() {
-		return canDoGaplessTransition();
-	}
-
 	/**
 	 * The id is placed directly in the selection. Only the first row is read, and null is returned
 	 * when there is none.

@@ -388,15 +388,6 @@ public class PlayStateController {
         tx.commit();
     }
 
-    public void seekAndPlay(int desiredPos)
-    {
-        PlaybackTransaction tx = new PlaybackTransaction(engine);
-        tx.setSeekPosition(desiredPos);
-        tx.setState(PlayState.Status.Playing);
-        tx.markSuppressUpdates();
-        tx.commit();
-    }
-
     public void seekTo(int pos)
     {
         PlaybackTransaction tx = new PlaybackTransaction(engine);

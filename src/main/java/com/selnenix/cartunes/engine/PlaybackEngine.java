@@ -172,18 +172,6 @@ public class PlaybackEngine {
         return this.playOrder;
     }
 
-    public NowPlaying getBookmarkManager() {
-        return this.nowPlaying;
-    }
-
-    public PlayOrder getShuffleSettings() {
-        return this.playOrder;
-    }
-
-    public int getAudioSessionId() {
-        return this.sessionId;
-    }
-
     DecoderManager getDecoder() {
         return this.decoder;
     }

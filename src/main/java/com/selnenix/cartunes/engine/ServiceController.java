@@ -303,28 +303,28 @@ public class ServiceController {
 	 * A null track list from the lookup means nothing is played and no toast is shown.
 	 */
 	public void playAlbum(Context context, long albumId) {
-		long[] list = AlbumArtUrls.getAlbumTracks(context, albumId, 0);
+		long[] list = AlbumArtUrls.getPlaylistTrackIds(context, albumId, 0);
 		if(list != null) {
 			playList(context, list, -1);
 		}
 	}
 
 	public void playArtist(Context context, long artistId) {
-		long[] list = AlbumArtUrls.getArtistTracks(context, artistId, 0);
+		long[] list = AlbumArtUrls.getTracksForGenre(context, artistId, 0);
 		if(list != null) {
 			playList(context, list, -1);
 		}
 	}
 
 	public void playTopTracks(Context context) {
-		long[] list = AlbumArtUrls.getTopTracks(context, 100);
+		long[] list = AlbumArtUrls.getRecentlyAddedTrackIds(context, 100);
 		if(list != null) {
 			playList(context, list, -1);
 		}
 	}
 	
 	public void playAllTracks(Context context) {
-		long[] list = AlbumArtUrls.getAllTracks(context, -1);
+		long[] list = AlbumArtUrls.getPodcastTrackIds(context, -1);
 		if(list != null) {
 			playList(context, list, -1);
 		}

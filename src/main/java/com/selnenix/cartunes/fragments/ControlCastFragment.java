@@ -371,7 +371,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	{
 		// Falls back to default artwork so the art view and its reflection always get a bitmap.
 		if (bitmap == null) {
-			bitmap = AlbumArtUtils.getDefaultArtwork(context);
+			bitmap = AlbumArtUtils.getDefaultArt(context);
 		}
 		albumArtView.setImageBitmap(bitmap);
 		albumArtReflectionView.setImageBitmap(AlbumArtUtils.createReflection(context, bitmap, 0.0f));

@@ -118,7 +118,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
     public void onStart() {
         super.onStart();
 
-        ClientTracker.registerListener(serviceListener);
+        ClientTracker.addListener(serviceListener);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             visualizer.setEnabled(false);
         }
 
-        ClientTracker.unregisterListener(serviceListener);
+        ClientTracker.removeListener(serviceListener);
     }
 
     @Override

@@ -142,7 +142,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
     			// A failure while building the playlist submenu is only logged, so the rest of the
     			// menu still shows.
     			try {
-    				AlbumArtUrls.makePlaylistMenu(context, sub);
+    				AlbumArtUrls.populatePlaylistMenu(context, sub);
     			}
     			catch (Exception e) {
     				CarTunesApp.logException(e);
@@ -307,7 +307,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
             
             if (albumArt == null) {
             	// Falls back to the default art. If that is null too, the view is hidden below.
-            	albumArt = AlbumArtUtils.getDefaultAlbumArt(context);
+            	albumArt = AlbumArtUtils.getDefaultArt(context);
             }
 
             if (albumArt != null) {

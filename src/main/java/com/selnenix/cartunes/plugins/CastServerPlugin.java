@@ -138,7 +138,7 @@ public class CastServerPlugin extends Plugin {
 				// If the constructor throws, server stays null and a later call can try again.
 				server = new CastServer(app, port);
 
-				engine.getBookmarkManager().saveBookmark();
+				engine.getNowPlaying().saveBookmark();
 				engine.getPlayStateController().swapDecoder();
 			} catch (Exception e) {
 				CarTunesApp.logWithThrowable(CarTunesApp.LogLevel.ERROR, "", e);
@@ -165,7 +165,7 @@ public class CastServerPlugin extends Plugin {
 		server = null;
 
 		if (engine != null) {
-			engine.getBookmarkManager().saveBookmark();
+			engine.getNowPlaying().saveBookmark();
 			engine.getPlayStateController().swapDecoder();
 		}
 	}

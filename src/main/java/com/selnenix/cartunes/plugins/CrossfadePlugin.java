@@ -74,8 +74,8 @@ public class CrossfadePlugin extends Plugin
 
 		if (enabled && (engine != null)) {
 			NowPlaying np = engine.getNowPlaying();
-			boolean canDoGapless = (np == null) ? false : np.canDoGapless();
-			int shuffleMode = (engine.getShuffleSettings() == null) ? -1 : engine.getShuffleSettings().getShuffleMode();
+			boolean canDoGapless = (np == null) ? false : np.canDoGaplessTransition();
+			int shuffleMode = (engine.getPlayOrder() == null) ? -1 : engine.getPlayOrder().getShuffleMode();
 
 			CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,
 				"CrossfadePlugin.getTransitionType(crossfadeCriteria=%s,isGaplessAlbums=%b, isEnabled=%b, shuffleMode=%d, canDoGapless=%b)",

@@ -21,7 +21,7 @@ public class EqualizerPlugin extends Plugin {
 
 	@Override
 	void onEngineAttached(PlaybackEngine engine) {
-		this.sessionId = engine.getAudioSessionId();
+		this.sessionId = engine.getSessionId();
 		updateEqualizer();
 	}
 

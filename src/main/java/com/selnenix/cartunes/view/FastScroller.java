@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.selnenix.cartunes.colorfilter.ThemeManager;
-import com.selnenix.cartunes.free.R;
 
 /**
  * A thumb at the right edge of a RecyclerView. Dragging it scrolls the list, and while dragging
@@ -29,10 +28,12 @@ public class FastScroller extends View {
     private SectionTitles sectionTitles;
     private boolean dragging;
     private int position;
+    private final int accent;
 
     public FastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextSize(32 * density);
+        accent = ThemeManager.getInstance().getAccentColor();
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
@@ -90,8 +91,7 @@ public class FastScroller extends View {
         }
         float thumbHeight = 48 * density;
         float top = (getHeight() - thumbHeight) * recyclerView.computeVerticalScrollOffset() / range;
-        int color = ThemeManager.getInstance().resolveColor(R.attr.colorAccent, R.color.accent, true);
-        paint.setColor(color);
+        paint.setColor(accent);
         canvas.drawRect(getWidth() - stripWidth() / 3, top, getWidth(), top + thumbHeight, paint);
         String title = dragging && sectionTitles != null && sectionTitles.hasSections()
                 ? sectionTitles.titleAt(position) : null;
