@@ -22,11 +22,7 @@ import com.selnenix.cartunes.plugins.LastFmUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Date;
-import java.util.Scanner;
 
 /**
  * Shows album art through Universal Image Loader, and looks art up online by artist and album.
@@ -153,15 +149,11 @@ public class AlbumArtCache {
 
     /** The largest image URL, "" when Last.fm knows no such album or has no image, null on errors. */
     static String lookup(Context context, String artist, String album) {
+        JSONObject json = LastFmUtils.call(context, "method", "album.getinfo", "artist", artist, "album", album);
+        if (json == null || json.has("error")) {
+            return json != null && json.optInt("error") == 6 ? "" : null;
+        }
         try {
-            InputStream in = new URL(LastFmUtils.getUrl(context) + "?method=album.getinfo&format=json&api_key="
-                    + LastFmUtils.API_KEY + "&artist=" + URLEncoder.encode(artist, "UTF-8")
-                    + "&album=" + URLEncoder.encode(album, "UTF-8")).openStream();
-            JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            in.close();
-            if (json.has("error")) {
-                return json.optInt("error") == 6 ? "" : null;
-            }
             JSONArray images = json.getJSONObject("album").optJSONArray("image");
             String url = "";
             for (int i = 0; images != null && i < images.length(); i++) {

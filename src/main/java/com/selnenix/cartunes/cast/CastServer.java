@@ -61,7 +61,9 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 final ContentResolver resolver = this.context.getContentResolver();
 
                 // Art is tried in this order: album art, the track's fallback art, a lookup by
-                // artist and album, and then the default image.
+                // artist and album, and then the default image. Only open errors from the first
+                // step are swallowed. A failure opening the fallback URI reaches the outer catch
+                // and yields FORBIDDEN.
                 if ("true".equals(session.getParms().get("albumArt"))) {
                     String mimeType = null;
                     InputStream inputStream = null;
@@ -81,11 +83,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                     if (inputStream == null) {
                         final Uri uri = AlbumArtUtils.getFallbackArtUri(trackInfo.getPlayingId());
                         mimeType = resolver.getType(uri);
-                        try {
-                            inputStream = resolver.openInputStream(uri);
-                        } catch (Exception e) {
-                            // do nothing
-                        }
+                        inputStream = resolver.openInputStream(uri);
                     }
 
                     // next try to load album art by artist and album
@@ -97,7 +95,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                             !StringUtils.trimToEmpty(trackInfo.getAlbum()).isEmpty()) {
 
                             final AlbumArtUtils.AlbumArtRequest req = new AlbumArtUtils.AlbumArtRequest(trackInfo.getArtist(), trackInfo.getAlbum());
-                            bitmap = AlbumArtUtils.loadBitmap(this.context, req);
+                            bitmap = AlbumArtUtils.getAlbumArt(this.context, req);
                         }
 
                         // if all else fails then use the default art

@@ -27,7 +27,7 @@ import java.util.TreeMap;
  */
 public class LastFmUtils {
 
-	public static final String API_KEY = "YOUR_LASTFM_API_KEY";
+	static final String API_KEY = "YOUR_LASTFM_API_KEY";
 	static final String API_SECRET = "YOUR_LASTFM_API_SECRET";
 	static long nowPlayingId = -1;
 	static long scrobbledId = -1;
@@ -103,7 +103,7 @@ public class LastFmUtils {
 	/**
 	 * Posts a signed call; returns the JSON answer, or null when the service cannot be reached.
 	 */
-	static JSONObject call(Context context, String... params) {
+	public static JSONObject call(Context context, String... params) {
 		try {
 			Map<String, String> map = new TreeMap<String, String>();
 			for (int i = 0; i < params.length; i += 2) {

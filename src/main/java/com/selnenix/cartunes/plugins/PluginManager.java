@@ -75,7 +75,7 @@ public class PluginManager {
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean(item.getPrefsKey(), plugin.isActive()).apply();
 		}
-		return isPluginEnabled(item);
+		return (plugin != null) && plugin.isActive();
 	}
 
 	/**

@@ -20,14 +20,17 @@ public class PluginSettingsActivity extends PreferenceActivity {
 		setTitle(item.getDisplayName());
 		if (PluginManager.checkOwned(this, item)) {
 			addPreferencesFromResource(item.getXmlRes());
-			PluginManager plugins = CarTunesApp.getInstance(this).getPluginManager();
-			SwitchPreference on = new SwitchPreference(this);
-			on.setPersistent(false);
-			on.setOrder(-1);
-			on.setTitle(R.string.lt_plugin_enabled);
-			on.setChecked(plugins.isPluginEnabled(item));
-			on.setOnPreferenceChangeListener((p, v) -> plugins.setPluginEnabled(item, (Boolean) v, true) == (Boolean) v);
-			getPreferenceScreen().addPreference(on);
+			// Each plugin gets an on/off switch at the top; Last.fm has none, signing in turns it on.
+			if (item.getPluginClass() != null) {
+				PluginManager plugins = CarTunesApp.getInstance(this).getPluginManager();
+				SwitchPreference on = new SwitchPreference(this);
+				on.setPersistent(false);
+				on.setOrder(-1);
+				on.setTitle(R.string.lt_plugin_enabled);
+				on.setChecked(plugins.isPluginEnabled(item));
+				on.setOnPreferenceChangeListener((p, v) -> plugins.setPluginEnabled(item, (Boolean) v, true) == (Boolean) v);
+				getPreferenceScreen().addPreference(on);
+			}
 		}
 	}
 }
