@@ -9,15 +9,13 @@ public class Album implements Serializable {
     final long purchaseTime;
     final int status;
     final boolean autoRenewing;
-    final String payload;
 
-    Album(String sku, String orderId, long purchaseTime, int status, boolean autoRenewing, String payload) {
+    Album(String sku, String orderId, long purchaseTime, int status, boolean autoRenewing) {
         this.sku = sku;
         this.orderId = orderId;
         this.purchaseTime = purchaseTime;
         this.status = status;
         this.autoRenewing = autoRenewing;
-        this.payload = payload;
     }
 
     public String getKey() {
@@ -47,9 +45,5 @@ public class Album implements Serializable {
 
     public String getOrderId() {
         return orderId;
-    }
-
-    public String consume() {
-        return payload;
     }
 }

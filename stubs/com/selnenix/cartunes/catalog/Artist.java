@@ -4,13 +4,11 @@ package com.selnenix.cartunes.catalog;
 import java.io.Serializable;
 
 public class Artist implements Serializable {
-    final String sku;
     final String title;
     final String price;
     final String description;
 
-    Artist(String sku, String title, String price, String description) {
-        this.sku = sku;
+    Artist(String title, String price, String description) {
         this.title = title;
         this.price = price;
         this.description = description;

@@ -44,11 +44,11 @@ public class BillingClient {
         post(() -> {
             Inventory inventory = new Inventory();
             for (Map.Entry<String, ?> e : prefs(context).getAll().entrySet()) {
-                inventory.addAlbum(new Album(e.getKey(), "test." + e.getValue(), (Long) e.getValue(), 0, false, ""));
+                inventory.addAlbum(new Album(e.getKey(), "test." + e.getValue(), (Long) e.getValue(), 0, false));
             }
             if (details && skus != null) {
                 for (String sku : skus) {
-                    inventory.details.put(sku, new Artist(sku, sku, "", ""));
+                    inventory.details.put(sku, new Artist(sku, "", ""));
                 }
             }
             listener.onInventoryFinished(new BillingResult(RESULT_OK, "Inventory refresh successful."), inventory);

@@ -30,8 +30,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Starts the app as a user would (launcher intent, storage permission granted, a few songs in the
@@ -45,7 +43,7 @@ public class StartScreenshot {
             {"Homeward", "Solo Act", "Back Roads"}};
 
     /** A 16-bit mono PCM WAV file holding ms milliseconds of a 440 Hz tone. */
-    static File wav(Context context, String name, int ms) throws IOException {
+    public static File wav(Context context, String name, int ms) throws IOException {
         File file = new File(context.getFilesDir(), name + ".wav");
         int rate = 8000, samples = rate * ms / 1000;
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
@@ -80,24 +78,24 @@ public class StartScreenshot {
         return ids;
     }
 
-    static final List<ServiceController<MediaPlaybackService>> services = new ArrayList<>();
+    static ServiceController<MediaPlaybackService> service;
 
     /** Creates the playback service once the app has asked to start it, as Android would. */
     public static void runServices(Application app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (services.isEmpty() && MediaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
-                services.add(Robolectric.buildService(MediaPlaybackService.class, intent).create().startCommand(0, 1));
+            if (service == null && MediaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                service = Robolectric.buildService(MediaPlaybackService.class, intent).create().startCommand(0, 1);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void stopServices() {
-        for (ServiceController<MediaPlaybackService> service : services) {
+        if (service != null) {
             service.destroy();
+            service = null;
         }
-        services.clear();
     }
 
     @Test

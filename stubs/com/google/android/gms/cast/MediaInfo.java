@@ -1,12 +1,10 @@
-// Stand-in for Google Cast's MediaInfo: a media item (content URL, type, metadata, duration) to load on a receiver.
+// Stand-in for Google Cast's MediaInfo: a media item (content URL, metadata, duration) to load on a receiver.
 package com.google.android.gms.cast;
 
 public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
 
     final String contentId;
-    int streamType;
-    String contentType;
     MediaMetadata metadata;
     long streamDuration;
 
@@ -34,12 +32,10 @@ public class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
-            info.streamType = streamType;
             return this;
         }
 
         public Builder setContentType(String contentType) {
-            info.contentType = contentType;
             return this;
         }
 

@@ -1,11 +1,9 @@
-// Stand-in for Google Cast's MediaMetadata: typed key/value metadata and images of a media item.
+// Stand-in for Google Cast's MediaMetadata: key/value metadata of a media item.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class MediaMetadata {
@@ -17,12 +15,9 @@ public class MediaMetadata {
     public static final String KEY_TRACK_NUMBER = "TRACK_NUMBER";
     public static final String KEY_DISC_NUMBER = "DISC_NUMBER";
 
-    final int mediaType;
     final Map<String, Object> values = new HashMap<String, Object>();
-    final List<WebImage> images = new ArrayList<WebImage>();
 
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
     }
 
     public void putString(String key, String value) {
@@ -39,6 +34,5 @@ public class MediaMetadata {
     }
 
     public void addImage(WebImage image) {
-        images.add(image);
     }
 }

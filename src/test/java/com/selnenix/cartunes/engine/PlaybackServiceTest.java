@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.DatabaseSyncService;
+import com.selnenix.cartunes.StartScreenshot;
 import com.selnenix.cartunes.activities.MainActivity;
 import com.selnenix.cartunes.adapters.NormalizedNameDao;
 import com.selnenix.cartunes.engine.PlayState.PlayStateEvent;
@@ -47,7 +48,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -93,22 +93,13 @@ public class PlaybackServiceTest {
         return b.array();
     }
 
-    static byte[] wav(byte[] data) {
-        ByteBuffer b = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(data.length).put(data);
-        return b.array();
-    }
-
     @Before
     public void setUp() throws Exception {
         app = (CarTunesApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         for (int i = 0; i < 3; i++) {
-            files[i] = new File(app.getFilesDir(), "track" + i + ".wav");
-            Files.write(files[i].toPath(), wav(pcm(5000)));
+            files[i] = StartScreenshot.wav(app, "track" + i, 5000);
             ids[i] = ContentUris.parseId(MediaStoreProvider.addTrack(app.getContentResolver(), files[i],
                     "Title " + i, "Artist", "Album", i + 1, 5000));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i].getAbsolutePath()),

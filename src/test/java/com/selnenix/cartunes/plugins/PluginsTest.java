@@ -341,7 +341,6 @@ public class PluginsTest {
         CastServerPlugin plugin = plugins.getCastServerPlugin();
         plugin.setCastContext(CastContext.getSharedInstance(app));
         pickCastDevice();
-        idle();
         assertTrue(plugin.isServerRunning());
         RemoteMediaClient device = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
         for (int i = 0; i < 200 && !device.isPlaying(); i++) {
@@ -381,9 +380,7 @@ public class PluginsTest {
 
     @Test
     public void albumArtIsLookedUpAndStoredForAnAlbumWithoutArt() throws Exception {
-        LastFmServer server = new LastFmServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastfm_url", server.getUrl()).commit();
-        server.addAlbum("The Drivers", "Highway", "http://127.0.0.1:9/highway.png");
+        lastFm.addAlbum("The Drivers", "Highway", "http://127.0.0.1:9/highway.png");
         own(PluginItem.Album_Art_Download);
         AlbumArtListener listener = new AlbumArtListener() {
             public android.content.Context getContext() {
@@ -401,7 +398,6 @@ public class PluginsTest {
             idle();
         }
         assertEquals("http://127.0.0.1:9/highway.png", db.findAlbumArt("The Drivers", "Highway").getUrl());
-        server.stop();
     }
 
     /** An audio effect that has control of its session. */
