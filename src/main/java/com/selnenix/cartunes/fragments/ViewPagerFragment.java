@@ -144,7 +144,7 @@ public abstract class ViewPagerFragment extends Fragment implements ViewPager.On
 			for (Fragment fragment : list) {
 				if (fragment != null) transaction.remove(fragment);
 			}
-			transaction.commitAllowingStateLoss();
+			transaction.commitNowAllowingStateLoss();
 		}
 		
 		FragmentPagerAdapter adapter = createPagerAdapter();

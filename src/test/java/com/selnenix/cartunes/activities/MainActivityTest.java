@@ -37,6 +37,8 @@ import android.widget.TextView;
 
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.StartScreenshot;
+import com.selnenix.cartunes.albumart.AlbumArtUtils;
+import com.selnenix.cartunes.catalog.ThemeCatalog;
 import com.selnenix.cartunes.colorfilter.ThemeManager;
 import com.selnenix.cartunes.controls.CircularControlView;
 import com.selnenix.cartunes.engine.MediaPlaybackService;
@@ -57,6 +59,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The start screen's jobs, each from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,6 +268,30 @@ public class MainActivityTest {
         tapSegment(6); // voice
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** Greyed ring icons stand apart from the default art behind the ring and from active icons. */
+    @Test
+    public void greyedRingIconsShowOverTheDefaultArtInEachTheme() {
+        android.graphics.Bitmap art = AlbumArtUtils.getDefaultArt(app);
+        int back = art.getPixel(art.getWidth() / 2, art.getHeight() / 8);
+        List<Integer> styles = new ArrayList<>(Arrays.asList(R.style.Theme_CarTunes_Default));
+        for (ThemeCatalog.Theme theme : ThemeCatalog.Theme.values()) styles.add(theme.getStyleRes());
+        for (int style : styles) {
+            android.content.res.Resources.Theme theme = app.getResources().newTheme();
+            theme.applyStyle(style, true);
+            android.util.TypedValue greyed = new android.util.TypedValue(), active = new android.util.TypedValue();
+            theme.resolveAttribute(R.attr.playerIconDisabled, greyed, true);
+            theme.resolveAttribute(R.attr.playerIconNormal, active, true);
+            String name = app.getResources().getResourceEntryName(style);
+            assertTrue(name, apart(greyed.data, back) && apart(greyed.data, active.data));
+        }
+    }
+
+    static boolean apart(int a, int b) {
+        int most = 0;
+        for (int shift = 0; shift < 24; shift += 8) most = Math.max(most, Math.abs((a >> shift & 0xFF) - (b >> shift & 0xFF)));
+        return most >= 0x30;
     }
 
     @Test

@@ -234,13 +234,20 @@ public class LibraryTest {
             // The tracks tab is a list in either view.
             assertEquals(tab == 2, ((MediaListFragment) page(screen.get(), tab)).isListMode());
         }
+        // The toggle rebuilds the shown page at once in the other view.
+        tab(screen.get(), 1, 2);
         shadowOf(screen.get()).clickMenuItem(R.id.action_list_view);
-        idle();
+        assertEquals(expected[1], titles(tab(screen.get(), 1, 2)));
+        assertTrue(((MediaListFragment) page(screen.get(), 1)).isListMode());
         screen.pause().stop().destroy();
 
         MediaLibraryActivity again = library();
-        assertEquals(4, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(((MediaListFragment) page(again, 4)).isListMode());
+        assertEquals(1, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(((MediaListFragment) page(again, 1)).isListMode());
+        tab(again, 0, 2);
+        shadowOf(again).clickMenuItem(R.id.action_grid_view);
+        assertEquals(expected[0], titles(tab(again, 0, 2)));
+        assertFalse(((MediaListFragment) page(again, 0)).isListMode());
     }
 
     @Test
