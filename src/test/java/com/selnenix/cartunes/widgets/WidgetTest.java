@@ -51,6 +51,7 @@ public class WidgetTest {
     org.robolectric.android.controller.ServiceController<MediaPlaybackService> service;
     ServiceController player;
     int commands;
+    View[] placed = new View[4];
 
     @Before
     public void setUp() throws Exception {
@@ -59,13 +60,16 @@ public class WidgetTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         service = Robolectric.buildService(MediaPlaybackService.class).create();
         player = new ServiceController(app, null, false);
-        player.playList(app, songs, 0);
-        idle();
+        // Placed before anything plays, as a launcher adds them.
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        shadowOf(manager).createWidget(WidgetProviderSimple.class, R.layout.widget_basic);
-        shadowOf(manager).createWidget(WidgetProviderSmall.class, R.layout.widget_small);
-        shadowOf(manager).createWidget(WidgetProviderLarge.class, R.layout.widget_large);
-        shadowOf(manager).createWidget(WidgetProviderQueue.class, R.layout.widget_queue);
+        int[] ids = {shadowOf(manager).createWidget(WidgetProviderSimple.class, R.layout.widget_basic),
+                shadowOf(manager).createWidget(WidgetProviderSmall.class, R.layout.widget_small),
+                shadowOf(manager).createWidget(WidgetProviderLarge.class, R.layout.widget_large),
+                shadowOf(manager).createWidget(WidgetProviderQueue.class, R.layout.widget_queue)};
+        for (int i = 0; i < ids.length; i++) {
+            placed[i] = shadowOf(manager).getViewFor(ids[i]);
+        }
+        player.playList(app, songs, 0);
         idle();
     }
 
@@ -103,10 +107,21 @@ public class WidgetTest {
         return command.getAction();
     }
 
+    /** Every button shows an icon. */
+    static void assertIcons(View widget) {
+        for (int id : new int[] {R.id.control_voicesearch, R.id.control_prev, R.id.control_play, R.id.control_next}) {
+            assertNotNull(((ImageView) widget.findViewById(id)).getDrawable());
+        }
+    }
+
     @Test
     public void eachWidgetShowsTheTrackAndItsButtonsWork() {
+        for (View widget : placed) {
+            assertIcons(widget);
+        }
         for (WidgetRemoteViews views : widgets()) {
             View widget = show(views.getViews());
+            assertIcons(widget);
             assertEquals("Open Road", text(widget, R.id.trackname));
             assertEquals("The Drivers", text(widget, R.id.artistname));
             assertNotNull(((ImageView) widget.findViewById(R.id.icon)).getDrawable());
