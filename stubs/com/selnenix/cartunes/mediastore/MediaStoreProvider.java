@@ -257,6 +257,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (match(uri) == 0) {
+            return "vnd.android.cursor.dir/audio";
+        }
         if (match(uri) == 1) {
             return first("SELECT mime_type FROM audio WHERE _id=?", uri);
         }

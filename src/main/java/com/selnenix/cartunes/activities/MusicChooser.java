@@ -53,8 +53,9 @@ public class MusicChooser extends AppCompatActivity implements View.OnClickListe
     public void setSelectedTrack(String title, String subtitle, long id) {
         stopPreview();
         selected = id < 0 ? null : ContentUris.withAppendedId(PlaybackEngine.mediaUri, id);
-        ((TextView) findViewById(R.id.line1)).setText(title);
-        ((TextView) findViewById(R.id.line2)).setText(subtitle);
+        View line = findViewById(R.id.selection);
+        ((TextView) line.findViewById(R.id.line1)).setText(title);
+        ((TextView) line.findViewById(R.id.line2)).setText(subtitle);
         findViewById(R.id.ok).setEnabled(selected != null);
         if (selected != null) {
             preview = MediaPlayer.create(this, selected);

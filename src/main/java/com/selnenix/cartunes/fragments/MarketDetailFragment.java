@@ -188,7 +188,7 @@ public abstract class MarketDetailFragment extends Fragment {
 				PluginManager.launchSettings(getActivity(), (PluginItem) item.getProduct());
 				
 			} else if (owned && item.hasSubscription() && item.getAlbum() != null && item.getAlbum().isPurchased()) {
-				CarTunesApp.rateApp(app);
+				CarTunesApp.rateApp(getActivity());
 				
 			} else {
 				// Exactly one of the two skus is set, so startPurchase picks the matching flow.

@@ -145,6 +145,7 @@ public class MarketTest {
         // Owned: Apply switches the theme and restarts the page in it.
         Button apply = a.findViewById(R.id.button_apply);
         assertEquals(View.VISIBLE, shown(apply));
+        assertEquals(a.getString(R.string.market_apply_button), apply.getText().toString());
         apply.performClick();
         assertTrue(ThemeManager.getInstance().isCustomTheme(Theme.Dark_Orange.getKey()));
         assertTrue(a.isFinishing());
@@ -154,6 +155,21 @@ public class MarketTest {
         MarketDetailActivity free = detail(Theme.Dark_Blue);
         ((Button) free.findViewById(R.id.button_apply)).performClick();
         assertTrue(ThemeManager.getInstance().isCustomTheme(Theme.Dark_Blue.getKey()));
+
+        // In a white theme, the page's title and status stay readable on the pack's dark backdrop.
+        ThemeManager.getInstance().applyTheme(Theme.White_Blue.getKey());
+        MarketDetailActivity white = detail(Theme.White_Blue);
+        TextView status = white.findViewById(R.id.statusText);
+        assertEquals(white.getString(R.string.theme_current), status.getText().toString());
+        android.support.v7.widget.Toolbar bar = white.findViewById(R.id.my_toolbar);
+        TextView title = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) title = (TextView) bar.getChildAt(i);
+        }
+        int backdrop = ThemePack.Basic_White.getColor();
+        for (TextView text : new TextView[] {status, title}) {
+            assertTrue(android.graphics.Color.luminance(text.getCurrentTextColor()) - android.graphics.Color.luminance(backdrop) > 0.5);
+        }
 
         // Locked: only Buy is offered.
         MarketDetailActivity locked = detail(Theme.Dark_Green);
@@ -181,6 +197,16 @@ public class MarketTest {
         assertEquals(entry(PluginItem.Equalizer).getDisplayName(), ((TextView) p.findViewById(R.id.main_title)).getText().toString());
         assertEquals(p.getString(R.string.market_buy_button, entry(PluginItem.Equalizer).getArtist().getPrice()),
                 ((Button) p.findViewById(R.id.button)).getText().toString());
+
+        // Owned without auto-renewal: Renew opens the store page (on the web, with no store app).
+        BillingClient.recordPurchaseForTest(app, StorePack.Bronze.getKey());
+        MarketDetailActivity owned = detail(StorePack.Bronze);
+        button = owned.findViewById(R.id.button);
+        assertEquals(owned.getString(R.string.market_renew_button, entry(StorePack.Bronze).getDescription(owned.getResources())),
+                button.getText().toString());
+        button.performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                shadowOf(owned).getNextStartedActivity().getDataString());
     }
 
     @Test

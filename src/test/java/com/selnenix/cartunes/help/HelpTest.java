@@ -94,7 +94,10 @@ public class HelpTest {
         assertFalse(chooser.findViewById(R.id.ok).isEnabled());
         tracks(chooser).findViewHolderForAdapterPosition(1).itemView.performClick(); // "Open Road"
         assertTrue(chooser.isPlaying());
-        assertEquals("Open Road", ((TextView) chooser.findViewById(R.id.line1)).getText().toString());
+        // The selection line under the list, not a row with the same ids, shows the pick.
+        View line = chooser.findViewById(R.id.selection);
+        assertEquals("Open Road", ((TextView) line.findViewById(R.id.line1)).getText().toString());
+        assertEquals("The Drivers", ((TextView) line.findViewById(R.id.line2)).getText().toString());
         assertEquals(View.VISIBLE, tracks(chooser).findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.play_indicator).getVisibility());
         chooser.findViewById(R.id.ok).performClick();
@@ -113,7 +116,8 @@ public class HelpTest {
         assertNull(shadowOf(chooser).getResultIntent());
 
         // PICK from a track list: a row tapped after the list lost its cursor (loader reset) clears the pick.
-        Intent pickList = new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/audio");
+        Intent pickList = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        pickList.setDataAndType(pickList.getData(), pickList.resolveType(app)); // as Android does on start
         assertEquals(MusicChooser.class.getName(), app.getPackageManager().resolveActivity(pickList, 0).activityInfo.name);
         chooser = Robolectric.buildActivity(MusicChooser.class, pickList).setup().get();
         RecyclerView list = tracks(chooser);
