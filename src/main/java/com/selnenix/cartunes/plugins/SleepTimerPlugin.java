@@ -19,11 +19,11 @@ public class SleepTimerPlugin extends Plugin {
 	final Runnable timeUp = new Runnable() {
 		@Override
 		public void run() {
+			app.getPluginManager().setPluginEnabled(PluginItem.Sleep_Timer, false, false);
 			PlaybackEngine engine = PlaybackEngine.getInstance();
 			if (engine != null) {
 				engine.getPlayStateController().pause();
 			}
-			app.getPluginManager().setPluginEnabled(PluginItem.Sleep_Timer, false, false);
 		}
 	};
 

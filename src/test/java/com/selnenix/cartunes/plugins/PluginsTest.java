@@ -269,13 +269,22 @@ public class PluginsTest {
     public void sleepTimerPausesPlaybackWhenItsTimeHasPassed() throws Exception {
         own(PluginItem.Sleep_Timer);
         PlaybackEngine engine = play(600000);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sleep_timer_minutes", "2").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sleep_timer_minutes", "2")
+                .putBoolean("showGettingStarted", false).putLong("lastPopupTime", System.currentTimeMillis()).commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity main = Robolectric.buildActivity(com.selnenix.cartunes.activities.MainActivity.class).setup().get();
         assertTrue(plugins.setPluginEnabled(PluginItem.Sleep_Timer, true, true));
         idleFor(119000);
         assertTrue(engine.getPlayState().isPlaying());
         idleFor(2000);
         assertFalse(engine.getPlayState().isPlaying());
         assertFalse(plugins.isPluginEnabled(PluginItem.Sleep_Timer));
+        // The drawer, rebuilt as playback pauses, shows the timer off.
+        ViewGroup rows = main.findViewById(R.id.drawer_plugins_container);
+        assertTrue(rows.getChildCount() > 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertFalse(((SwitchCompat) rows.getChildAt(i).findViewById(R.id.plugin_toggle)).isChecked());
+        }
     }
 
     /** Plays the first of the album's two 60 s tracks for ms and returns the queue position reached. */
@@ -295,11 +304,19 @@ public class PluginsTest {
         own(PluginItem.Crossfade);
         PlaybackEngine engine = play(60000);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("crossfade_criteria", "always")
-                .putBoolean("gaplessAlbums", false).putInt("crossfade_start", 7000).putInt("fade_out_duration", 4000).commit();
+                .putBoolean("gaplessAlbums", false).commit();
         assertEquals(0, positionAfter(engine, 54000));
         plugins.setPluginEnabled(PluginItem.Crossfade, true, false);
         assertEquals(CrossfadePlugin.TransitionType.Crossfade, plugins.getCrossfadePlugin().getTransitionType());
         assertEquals(1, positionAfter(engine, 54000));
+        // The settings screen stores the timings as the plugin reads them: a start 10 s before the end moves on sooner.
+        Intent intent = new Intent(app, PluginSettingsActivity.class).putExtra("plugin", PluginItem.Crossfade);
+        PluginSettingsActivity screen = Robolectric.buildActivity(PluginSettingsActivity.class, intent).setup().get();
+        assertEquals("7000", ((android.preference.EditTextPreference) screen.findPreference("crossfade_start")).getText());
+        ((android.preference.EditTextPreference) screen.findPreference("crossfade_start")).setText("10000");
+        assertEquals(10000, PreferenceManager.getDefaultSharedPreferences(app).getInt("crossfade_start", 0));
+        assertEquals(0, positionAfter(engine, 49000));
+        assertEquals(1, positionAfter(engine, 51000));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("crossfade_criteria", "never").commit();
         assertEquals(0, positionAfter(engine, 59000));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gaplessAlbums", true).commit();
