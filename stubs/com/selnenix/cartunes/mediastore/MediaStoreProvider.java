@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -215,23 +214,10 @@ public class MediaStoreProvider extends ContentProvider {
         int code = match(uri);
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues values = new ContentValues(initialValues);
-        int count;
-        if (code == 11 && "true".equals(uri.getQueryParameter("move"))) {
-            // Playlists.Members.moveItem: the entry at play_order <from> moves to <to>, the ones between shift.
-            List<String> seg = uri.getPathSegments();
-            SQLiteStatement move = db.compileStatement("UPDATE playlist_map SET play_order=CASE play_order"
-                    + " WHEN ?1 THEN ?2 ELSE play_order+(CASE WHEN ?1<?2 THEN -1 ELSE 1 END) END"
-                    + " WHERE playlist_id=?3 AND play_order BETWEEN min(?1,?2) AND max(?1,?2)");
-            move.bindLong(1, Long.parseLong(seg.get(5)));
-            move.bindLong(2, values.getAsLong("play_order"));
-            move.bindString(3, seg.get(3));
-            count = move.executeUpdateDelete();
-        } else {
-            if (code <= 1) {
-                fill(db, values, false);
-            }
-            count = db.update(table(code, true), values, where(code, selection), whereArgs(uri, code, selectionArgs));
+        if (code <= 1) {
+            fill(db, values, false);
         }
+        int count = db.update(table(code, true), values, where(code, selection), whereArgs(uri, code, selectionArgs));
         if (count > 0) {
             notifyChange(uri);
         }

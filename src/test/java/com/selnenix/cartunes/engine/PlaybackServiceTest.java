@@ -57,8 +57,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The playback service as the app drives it: ServiceController calls and intents to
- * MediaPlaybackService, on tracks in the MediaStore stand-in. ServiceController's getters are read
- * by meaning (engine.md §0): getDuration() is the position, getQueuePosition() the repeat mode,
+ * MediaPlaybackService, on tracks in the MediaStore stand-in. Some ServiceController getters return
+ * other than their names say: getDuration() is the position, getQueuePosition() the repeat mode,
  * getQueueSize() the shuffle mode, getAudioSessionId() the queue position.
  */
 @RunWith(RobolectricTestRunner.class)

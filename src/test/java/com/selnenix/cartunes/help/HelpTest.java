@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 12: help, the music chooser and the links. */
+/** Help, the music chooser and the links. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     CarTunesApp app;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 7: search from the menus, and voice search from the ring and the widget. */
+/** Search from the menus, and voice search from the ring and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     CarTunesApp app;

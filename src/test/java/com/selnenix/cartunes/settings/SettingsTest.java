@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 10: the settings screen and what each setting does. */
+/** The settings screen and what each setting does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     CarTunesApp app;

@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: the four home-screen widgets under Robolectric's AppWidgetManager. */
+/** The four home-screen widgets under Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     CarTunesApp app;
