@@ -243,10 +243,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        if (match(uri) == 0) {
+        int code = match(uri);
+        if (code == 0) {
             return "vnd.android.cursor.dir/audio";
         }
-        if (match(uri) == 1) {
+        if (code == 1) {
             return first("SELECT mime_type FROM audio WHERE _id=?", uri);
         }
         String path = filePath(uri);
