@@ -265,9 +265,9 @@ class NowPlayingList implements Serializable {
                     CarTunesApp.logFormatted(LogLevel.DEBUG,
                             "NowPlayingList.queuePositionForPlayOrder(GENERATING TO playOrder=%d FROM mScheduledShuffleList.size()=%d)",
                              playOrder, shuffleQueue.size());
-                    // This fills shuffleQueue past the play-order index itself, which always
-                    // covers the offset index.
-                    while (shuffleQueue.size() <= position) {
+                    // Fills shuffleQueue up to the offset index, so no more tracks are picked
+                    // than that slot needs.
+                    while (shuffleQueue.size() <= index) {
                         shuffleQueue.add(pickRandomItem());
                     }
                 }

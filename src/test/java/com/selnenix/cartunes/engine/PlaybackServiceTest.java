@@ -262,6 +262,15 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void shuffleTurnedOnAfterTwoTracksSchedulesOnlyTheThird() {
+        start();
+        player.playList(app, ids, 0);
+        player.doNext();
+        player.toggleRepeat();
+        assertEquals(1, engine().getNowPlaying().getQueue().shuffleQueue.size());
+    }
+
+    @Test
     public void queueEditsAreSavedAndRestored() {
         start();
         player.playList(app, new long[] {ids[0], ids[1]}, 0);
