@@ -39,6 +39,7 @@ public class PlayStateController {
     void releaseAudioFocus()
     {
         audioManager.abandonAudioFocus(focusListener);
+        hasAudioFocus = false;
     }
 
     public void handleEvent(MediaKeyAction action) {

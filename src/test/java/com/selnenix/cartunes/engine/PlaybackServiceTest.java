@@ -200,8 +200,12 @@ public class PlaybackServiceTest {
         assertTrue(player.isPlaying());
         player.doNext();
         assertEquals(ids[1], player.getCurrentTrackId());
+        // Focus given up is asked for again by the next skip.
+        Object focus = shadowOf(engine().getPlayStateController().audioManager).getLastAudioFocusRequest();
+        engine().getPlayStateController().releaseAudioFocus();
         player.doPrev(true);
         assertEquals(ids[0], player.getCurrentTrackId());
+        assertNotSame(focus, shadowOf(engine().getPlayStateController().audioManager).getLastAudioFocusRequest());
         player.setShuffle(3000);
         idle();
         assertEquals(3000, player.getDuration());
