@@ -189,7 +189,7 @@ public class PlayOrder {
 		int temp = preferences.getInt("shufflemode", PlayOrder.SHUFFLE_OFF);
 		if (temp != PlayOrder.SHUFFLE_ALBUMS && temp != PlayOrder.SHUFFLE_TRACKS)
 			temp = PlayOrder.SHUFFLE_OFF;
-		CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "ShuffleMode.reload(mode=%d)", shuffleMode);
+		CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "ShuffleMode.reload(mode=%d)", temp);
 		this.shuffleMode = temp;
 	}
 	
