@@ -114,6 +114,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 			// From here on, updateUi and the info action act on the entry for the page now shown.
 			item = adapter.getItems().get(position);
 			updateUi();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	};
 
