@@ -221,8 +221,8 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
         			}
         		}
                 else {
-                    // Any result other than RESULT_OK, including a cancel, starts voice search
-                    // again.
+                    // Any result other than RESULT_OK, including a cancel, resumes playback
+                    // that was paused for the voice search.
                     playbackService.startVoiceSearch();
                 }
         		break;
