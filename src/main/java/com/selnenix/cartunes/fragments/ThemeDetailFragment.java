@@ -47,6 +47,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// The cast expects the clicked entry's product to be a ThemeCatalog.Theme; any other
 		// product type throws ClassCastException. theme stays fixed even though later swipes
 		// replace item.

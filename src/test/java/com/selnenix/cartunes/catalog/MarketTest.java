@@ -176,6 +176,14 @@ public class MarketTest {
         assertEquals(View.GONE, shown(locked.findViewById(R.id.button_apply)));
         assertEquals(View.VISIBLE, shown(locked.findViewById(R.id.button_single)));
         assertEquals(View.VISIBLE, shown(locked.findViewById(R.id.button_set)));
+
+        // The info action is offered for a theme with licence text, and hidden once swiped away.
+        MarketDetailActivity zebra = detail(Theme.Zebra);
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) zebra.findViewById(R.id.my_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_info).isVisible());
+        ((ViewPager) zebra.findViewById(R.id.viewpager)).setCurrentItem(0);
+        idle();
+        assertFalse(menu.findItem(R.id.action_info).isVisible());
     }
 
     @Test
