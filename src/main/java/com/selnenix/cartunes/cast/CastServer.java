@@ -61,9 +61,8 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 final ContentResolver resolver = this.context.getContentResolver();
 
                 // Art is tried in this order: album art, the track's fallback art, a lookup by
-                // artist and album, and then the default image. Only open errors from the first
-                // step are swallowed. A failure opening the fallback URI reaches the outer catch
-                // and yields FORBIDDEN.
+                // artist and album, and then the default image. Open errors from the first two
+                // steps are swallowed, so a missing file falls through to the next step.
                 if ("true".equals(session.getParms().get("albumArt"))) {
                     String mimeType = null;
                     InputStream inputStream = null;
@@ -83,7 +82,11 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                     if (inputStream == null) {
                         final Uri uri = AlbumArtUtils.getFallbackArtUri(trackInfo.getPlayingId());
                         mimeType = resolver.getType(uri);
-                        inputStream = resolver.openInputStream(uri);
+                        try {
+                            inputStream = resolver.openInputStream(uri);
+                        } catch (Exception e) {
+                            // do nothing
+                        }
                     }
 
                     // next try to load album art by artist and album
@@ -101,8 +104,8 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                         // if all else fails then use the default art
                         if (bitmap == null) {
                             bitmap = AlbumArtUtils.getDefaultArt(this.context);
-                            mimeType = "image/jpeg";
                         }
+                        mimeType = "image/jpeg";
 
                         // Whichever bitmap was chosen is re-encoded as JPEG at quality 100 and
                         // served from memory.
@@ -123,13 +126,18 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
 
                     // Read the file's length & filename
                     Cursor returnCursor = resolver.query(uri, null, null, null, null);
-                    int fileNameColumn = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    int fileSizeColumn = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                    // Only the first row of the cursor is read.
-                    returnCursor.moveToFirst();
-                    String fileName = returnCursor.getString(fileNameColumn);
-                    long fileLen = returnCursor.getLong(fileSizeColumn);
-                    returnCursor.close();
+                    String fileName;
+                    long fileLen;
+                    try {
+                        int fileNameColumn = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        int fileSizeColumn = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                        // Only the first row of the cursor is read.
+                        returnCursor.moveToFirst();
+                        fileName = returnCursor.getString(fileNameColumn);
+                        fileLen = returnCursor.getLong(fileSizeColumn);
+                    } finally {
+                        returnCursor.close();
+                    }
                     CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "CastServer.serve(), path=%s, name=%s, fileLen=%d",
                             uri.getPath(), fileName, fileLen);
 

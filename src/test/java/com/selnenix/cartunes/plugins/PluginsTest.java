@@ -381,6 +381,9 @@ public class PluginsTest {
         assertEquals(200, cover.getResponseCode());
         assertEquals("image/png", cover.getContentType());
         assertEquals(art.length(), length(cover.getInputStream()));
+        // A track with no art of its own still gets the default art.
+        app.getContentResolver().delete(Uri.parse("content://media/external/audio/albumart"), null, null);
+        assertEquals(200, get(base + ids[0] + "/albumArt?albumArt=true", null).getResponseCode());
 
         pickCastDevice();
         idle();
