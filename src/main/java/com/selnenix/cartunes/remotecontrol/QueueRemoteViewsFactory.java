@@ -66,7 +66,9 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public void onDestroy() {
-		
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	@Override
@@ -179,6 +181,10 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public void onDataSetChanged() {
+		// The previous refresh's cursor is replaced below.
+		if (cursor != null) {
+			cursor.close();
+		}
 		if (context.getContentResolver() == null) {
 			cursor = null;
 			itemIds = null;

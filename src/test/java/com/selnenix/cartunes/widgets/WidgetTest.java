@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -42,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /** The four home-screen widgets under Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,11 +179,16 @@ public class WidgetTest {
     }
 
     @Test
-    public void queueWidgetListsTheQueueAndTappingARowPlaysIt() {
+    public void queueWidgetListsTheQueueAndTappingARowPlaysIt() throws Exception {
         final RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueueService.class).create().get()
                 .onGetViewFactory(new Intent(app, WidgetQueueService.class));
         rows.onCreate();
         rows.onDataSetChanged();
+        Field cursor = rows.getClass().getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        Cursor first = (Cursor) cursor.get(rows);
+        rows.onDataSetChanged();
+        assertTrue(first.isClosed());
         assertEquals(3, rows.getCount());
         View row = show(rows.getViewAt(2));
         assertEquals("Homeward", text(row, R.id.text1));
