@@ -105,7 +105,9 @@ public class VoiceMatcher {
 							}
 						}
 					} finally {
-						cursor.close();
+						if (cursor != null) {
+							cursor.close();
+						}
 					}
 
 					// Stops at the first voice result that yields any candidates. Later results

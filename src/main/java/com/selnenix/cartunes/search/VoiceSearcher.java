@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.media.audiofx.Equalizer;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.AudioColumns;
@@ -434,7 +435,11 @@ public class VoiceSearcher {
 	 */
 	public static void announceNoResults(Context context) {
 		CarTunesApp.showToast(context, R.string.voice_search_no_results);
-		// TODO: Question: Don't need to release() this on anything? Audio resources?
-		new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP2);
+		final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		tone.startTone(ToneGenerator.TONE_PROP_BEEP2);
+		// Released once the beep has played.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() { tone.release(); }
+		}, 1000);
 	}
 }

@@ -66,7 +66,7 @@ public class StringUtils {
             d[0] = i;
 
             from = Math.max(1, i - threshold);
-            to = Math.min(n, i + threshold);
+            to = (int) Math.min(n, (long) i + threshold);
 
             // No cell to work with
             if (from > to) {
