@@ -694,6 +694,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 			refreshPlugins();
 			if (pendingInterstitial) {
 				new InterstitialAdManager(MainActivity.this).prepare();
+				pendingInterstitial = false;
 			}
 		}
 
@@ -713,8 +714,8 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		super.onNewIntent(newIntent);
 		// Replaces the stored intent so handleIntent reads the new one.
 		setIntent(newIntent);
-		handleIntent();
 		intentConsumed = false;
+		handleIntent();
 	}
 
 	private void handleIntent() {
@@ -725,8 +726,9 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		// Launches from history are skipped so an old request is not replayed.
 		boolean fromHistory = intent == null ? false :
 			(intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
-		// While the controller is disconnected, the intent is left for onServiceConnected.
-		if (!fromHistory && playbackController != null &&
+		// While the controller is disconnected, the intent is left for onServiceConnected; one
+		// already handled, such as the launch intent that a recreated activity gets again, is not.
+		if (!fromHistory && !intentConsumed && playbackController != null &&
 			!playbackController.isDisconnected()) {
 			intentConsumed = true;
 			String artist = intent.getStringExtra(MediaStore.EXTRA_MEDIA_ARTIST);
@@ -746,10 +748,10 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 			if (MediaStore.Audio.Media.ENTRY_CONTENT_TYPE.equals(focus))  {
 				query = track;
 			}
-			else if ("vnd.android.cursor.dir/album".equals(focus))  {
+			else if (MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE.equals(focus))  {
 				query = album;
 			}
-			else if ("vnd.android.cursor.dir/artistalbum".equals(focus))  {
+			else if (MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE.equals(focus))  {
 				query = artist;
 			}
 

@@ -433,12 +433,19 @@ public class MainActivityTest {
 
     // ---- 7. Incoming intents
     @Test
-    public void viewIntentPlaysTheAudioUri() {
+    public void viewIntentPlaysTheAudioUriOnce() {
         returning();
         start(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs[2])).setClass(app, MainActivity.class));
         assertTrue(player().isPlaying());
         assertEquals(songs[2], player().getCurrentTrackId());
+        // Recreated, as on a rotation, the activity leaves the list played since alone.
+        player().playList(app, songs, 0);
+        idle();
+        ctl.recreate();
+        activity = ctl.get();
+        idle();
+        assertEquals(songs[0], player().getCurrentTrackId());
     }
 
     @Test
