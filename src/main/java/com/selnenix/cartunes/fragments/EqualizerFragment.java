@@ -150,6 +150,10 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             visualizer.release();
         }
         visualizer = null;
+        // The plugin keeps its equalizer, so it must not keep calling this fragment.
+        if (equalizer != null) {
+            equalizer.setControlStatusListener(null);
+        }
     }
 
     /**
@@ -192,9 +196,11 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
             // dB", the bar max is 3000, and progress p maps to level -1500 + p.
             final short maxEQLevel = equalizer.getBandLevelRange()[1];
 
-            // Cleared first because setup runs again on every service reconnect.
+            // Cleared first because setup runs again on every service reconnect, and the rebuilt
+            // views are synced again.
             equalizerFrame.removeAllViews();
             bandSliders.clear();
+            loadedPreset = -1;
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment: Equalizer Level Range is from " + minEQLevel + " to " + maxEQLevel);
 
             for (short i = 0; i < numberOfBands; i++) {
@@ -400,8 +406,8 @@ public class EqualizerFragment extends android.support.v4.app.Fragment {
         @Override
         public void onControlStatusChange(AudioEffect effect, boolean controlGranted) {
             CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "EqualizerFragment.onControlStatusChange() for effect %s=%b", effect.getDescriptor().name, controlGranted);
-            // Only a grant that arrives before the first sync triggers one; later grants leave the
-            // UI alone.
+            // Only a grant that arrives before the sync of the current setup triggers one; later
+            // grants leave the UI alone.
             if (controlGranted && loadedPreset < 0) {
                 syncWithEqualizer();
             }

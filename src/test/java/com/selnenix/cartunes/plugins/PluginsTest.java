@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -397,7 +398,8 @@ public class PluginsTest {
 
     @Test
     public void albumArtIsLookedUpAndStoredForAnAlbumWithoutArt() throws Exception {
-        lastFm.addAlbum("The Drivers", "Highway", "http://127.0.0.1:9/highway.png");
+        // An album that no test plays: the art database outlives a test, and a played album's art is looked up too.
+        lastFm.addAlbum("The Walkers", "Trail", "http://127.0.0.1:9/trail.png");
         own(PluginItem.Album_Art_Download);
         AlbumArtListener listener = new AlbumArtListener() {
             public android.content.Context getContext() {
@@ -408,21 +410,23 @@ public class PluginsTest {
                 return new ImageView(app);
             }
         };
-        AlbumArtCache.getInstance(app).loadByName(listener, "The Drivers", "Highway");
+        AlbumArtCache.getInstance(app).loadByName(listener, "The Walkers", "Trail");
         AlbumArtDatabaseManager db = AlbumArtDatabaseManager.getInstance(app);
-        for (int i = 0; i < 200 && db.findAlbumArt("The Drivers", "Highway") == null; i++) {
+        for (int i = 0; i < 200 && db.findAlbumArt("The Walkers", "Trail") == null; i++) {
             Thread.sleep(20);
             idle();
         }
-        assertEquals("http://127.0.0.1:9/highway.png", db.findAlbumArt("The Drivers", "Highway").getUrl());
+        assertEquals("http://127.0.0.1:9/trail.png", db.findAlbumArt("The Walkers", "Trail").getUrl());
     }
 
-    /** An audio effect that has control of its session. */
+    /** An audio effect that has control of its session, unless a test takes it away. */
     @Implements(AudioEffect.class)
     public static class DeviceEffect extends ShadowAudioEffect {
+        static boolean control = true;
+
         @Implementation
         protected boolean native_hasControl() {
-            return true;
+            return control;
         }
     }
 
@@ -533,5 +537,18 @@ public class PluginsTest {
         plugins.unregisterEngine();
         plugins.registerEngine(engine);
         assertEquals(0, plugin.getEqualizer(true).getCurrentPreset());
+
+        // Shown again while the new equalizer lacks control, the screen syncs once control comes.
+        DeviceEffect.control = false;
+        shown.start();
+        DeviceEffect.control = true;
+        Equalizer late = plugin.getEqualizer(false);
+        ReflectionHelpers.setField(late, "mDescriptor", new AudioEffect.Descriptor()); // a device's effect has one
+        ((AudioEffect.OnControlStatusChangeListener) ReflectionHelpers.getField(late, "mControlChangeStatusListener"))
+                .onControlStatusChange(late, true);
+        band0 = (SeekBar) ((ViewGroup) ((ViewGroup) shown.get().findViewById(R.id.equalizerFrame)).getChildAt(0)).getChildAt(1);
+        assertEquals(1500, band0.getProgress());
+        idleFor(300);
+        shown.pause().stop();
     }
 }
