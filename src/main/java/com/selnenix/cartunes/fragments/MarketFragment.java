@@ -121,6 +121,8 @@ public class MarketFragment extends Fragment {
 			refreshPromoVisibility();
 		}
 
+		// Rows of an earlier view of this fragment are dropped.
+		marketRows.clear();
 		MarketRow packsRow = (MarketRow) view.findViewById(R.id.packsRow);
 		packsRow.showPacks();
 		marketRows.add(packsRow);
