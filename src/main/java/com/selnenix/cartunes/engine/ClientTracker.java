@@ -58,7 +58,7 @@ public class ClientTracker {
     static void dispatch(final PlayState.PlayStateEvent e) {
         CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaPlaybackEventManager.send(): " + e.name());
 
-        for (WeakReference<PlaybackListener> reference : clients) {
+        for (WeakReference<PlaybackListener> reference : snapshot()) {
             PlaybackListener listener = reference.get();
             if (listener != null) {
                 listener.onPlayStateChanged(e);
@@ -67,13 +67,21 @@ public class ClientTracker {
     }
 
     static void notifyUpdated() {
-        for (WeakReference<PlaybackListener> reference : clients) {
+        for (WeakReference<PlaybackListener> reference : snapshot()) {
             PlaybackListener listener = reference.get();
             if (listener != null) {
                 listener.onServiceConnected();
                 listener.onRefresh();
             }
         }
+    }
+
+    /**
+     * A copy taken under the lock that add and remove hold, so listeners added or removed during
+     * a callback or on another thread neither break nor skip the pass.
+     */
+    private static synchronized List<WeakReference<PlaybackListener>> snapshot() {
+        return new ArrayList<>(clients);
     }
 
     private static void refreshEngine() {

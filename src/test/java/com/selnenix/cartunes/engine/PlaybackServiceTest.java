@@ -450,4 +450,18 @@ public class PlaybackServiceTest {
         assertEquals("Album", dao.findNormalized(StringUtils.normalizeTitle("Album"), MediaType.ALBUM).getName());
         assertNull(dao.findNormalized(StringUtils.normalizeTitle("Title 2"), MediaType.ARTIST));
     }
+
+    @Test
+    public void aListenerLeavingDuringAnEventLetsTheNextOneHaveIt() {
+        PlaybackListener leaving = new PlaybackListener() {
+            @Override
+            public void onPlayStateChanged(PlayStateEvent event) {
+                ClientTracker.removeListener(this);
+            }
+        };
+        ClientTracker.addListener(leaving);
+        ClientTracker.addListener(listener);
+        ClientTracker.dispatch(PlayStateEvent.META_CHANGED);
+        assertTrue(events.contains(PlayStateEvent.META_CHANGED));
+    }
 }
