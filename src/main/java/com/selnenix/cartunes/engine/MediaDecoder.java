@@ -34,7 +34,7 @@ public class MediaDecoder {
     }
 
     Listener listener;
-    PlayState.Status state = PlayState.Status.Stopped;
+    volatile PlayState.Status state = PlayState.Status.Stopped;
     String path;
     Uri uri;
     Context context;
@@ -52,6 +52,14 @@ public class MediaDecoder {
     int durationMs;
     int positionMs;
     boolean inputEnded;
+    /**
+     * Set by wakeWaiter and taken by awaitWork, so a wake that comes before the wait is not lost.
+     */
+    boolean wakePending;
+    /**
+     * The last decode thread started; play() waits for it to end before starting another.
+     */
+    Thread decodeThread;
 
     public MediaDecoder(Context context, Uri uri) {
         this.context = context;
@@ -125,12 +133,19 @@ public class MediaDecoder {
             }
         }
         else if (!isPlaying()) {
+            // A thread left from stop() or completion must end first: its finally releases the
+            // codec, track and extractor, which the new thread would have replaced.
+            if (decodeThread != null) {
+                try {
+                    decodeThread.join();
+                } catch (InterruptedException e) {}
+            }
             state = PlayState.Status.Playing;
             if (useAsyncCodec()) {
-                new Thread(asyncDecodeTask).start();
+                (decodeThread = new Thread(asyncDecodeTask)).start();
             }
             else {
-                new Thread(syncDecodeTask).start();
+                (decodeThread = new Thread(syncDecodeTask)).start();
             }
         }
     }
@@ -164,17 +179,22 @@ public class MediaDecoder {
      * Wakes the decoding thread blocked in awaitWork().
      */
     public synchronized void wakeWaiter() {
+        wakePending = true;
         notify();
     }
 
     /**
-     * Blocks the calling thread until wakeWaiter() is called.
+     * Blocks the calling thread until wakeWaiter() is called, or returns at once if it was called
+     * since the last wait.
      */
     public synchronized void awaitWork() {
         try {
             // An interrupt is treated like a wake-up; the caller's loop rechecks the state.
-            wait();
+            if (!wakePending) {
+                wait();
+            }
         } catch (InterruptedException e) {}
+        wakePending = false;
     }
 
     private boolean useAsyncCodec() {
@@ -260,9 +280,10 @@ public class MediaDecoder {
                 }
             }
             catch (Exception e) {
-                // Message 200 passes the current state to the listener; finally releases the
-                // codec, track and extractor.
+                // The decoder stops, so a later play() starts again; message 200 passes Stopped to
+                // the listener; finally releases the codec, track and extractor.
                 CarTunesApp.logException(e);
+                state = PlayState.Status.Stopped;
                 eventHandler.sendEmptyMessage(200);
             }
             finally {
@@ -322,6 +343,7 @@ public class MediaDecoder {
             }
             catch (Exception e) {
                 CarTunesApp.logException(e);
+                state = PlayState.Status.Stopped;
                 eventHandler.sendEmptyMessage(200);
             }
             finally {

@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -463,5 +464,65 @@ public class PlaybackServiceTest {
         ClientTracker.addListener(listener);
         ClientTracker.dispatch(PlayStateEvent.META_CHANGED);
         assertTrue(events.contains(PlayStateEvent.META_CHANGED));
+    }
+
+    /** Waits up to 5 s for the decoder to stop or complete. */
+    static void settle(MediaDecoder decoder) throws InterruptedException {
+        for (int i = 0; i < 500 && (decoder.isPlaying() || decoder.isPaused()); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void decoderStopsOnAFailureResumesAfterPauseAndRestartsAfterStop() throws Exception {
+        MediaDecoder unreadable = new MediaDecoder(files[1].getAbsolutePath());
+        unreadable.play();
+        settle(unreadable);
+        assertEquals(PlayState.Status.Stopped, unreadable.state);
+
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(files[0].getAbsolutePath()), MediaFormat.createAudioFormat("audio/raw", 8000, 1), pcm(10000));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        AtomicInteger written = new AtomicInteger();
+        AtomicInteger waits = new AtomicInteger();
+        MediaDecoder decoder = new MediaDecoder(files[0].getAbsolutePath()) {
+            @Override
+            public void awaitWork() {
+                int call = waits.getAndIncrement();
+                // The first time, play() comes between the decode loop's paused check and its wait.
+                if (call == 0) {
+                    play();
+                }
+                super.awaitWork();
+                // The second time, the woken thread goes on only once a later play() sounds, or after 1 s.
+                for (int i = 0; call == 1 && i < 100 && written.get() == 0; i++) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(10_000_000L);
+                }
+            }
+        };
+        decoder.setAudioSessionId(0);
+        AtomicBoolean pauseOnSound = new AtomicBoolean();
+        ShadowAudioTrack.addAudioDataListener((track, data, f) -> {
+            written.addAndGet(data.length);
+            if (pauseOnSound.getAndSet(false)) {
+                decoder.pause();
+            }
+        });
+        decoder.play();
+        decoder.pause();
+        settle(decoder);
+        assertEquals(PlayState.Status.Completed, decoder.state);
+
+        // Paused once it sounds, then stopped and played at once: the track plays again whole, from its start.
+        pauseOnSound.set(true);
+        decoder.play();
+        for (int i = 0; i < 500 && waits.get() < 2; i++) {
+            Thread.sleep(10);
+        }
+        written.set(0);
+        decoder.stop();
+        decoder.play();
+        settle(decoder);
+        assertEquals(PlayState.Status.Completed, decoder.state);
+        assertEquals(pcm(10000).length, written.get());
     }
 }
