@@ -115,6 +115,7 @@ public class DecoderManagerNative extends DecoderManager {
                 case 1:
                     if (previousPlayer != null) {
                         previousPlayer.stop();
+                        previousPlayer.release();
                         previousPlayer = null;
                     }
 

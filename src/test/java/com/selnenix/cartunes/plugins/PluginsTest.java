@@ -326,6 +326,22 @@ public class PluginsTest {
         assertEquals(1, playing(engine));
     }
 
+    @Test
+    public void aFadeOutStopDuringACrossfadeLetsTheOutgoingPlayerGo() throws Exception {
+        own(PluginItem.Crossfade);
+        PlaybackEngine engine = play(60000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("crossfade_criteria", "always")
+                .putBoolean("gaplessAlbums", false).commit();
+        plugins.setPluginEnabled(PluginItem.Crossfade, true, false);
+        assertEquals(1, positionAfter(engine, 54000));
+        java.lang.reflect.Field previous = DecoderManagerNative.class.getDeclaredField("previousPlayer");
+        previous.setAccessible(true);
+        android.media.MediaPlayer outgoing = (android.media.MediaPlayer) previous.get(engine.getCrossfadeListener());
+        engine.getPlayStateController().refreshPlayback();
+        idleFor(200);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(outgoing).getState());
+    }
+
     static HttpURLConnection get(String url, String range) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (range != null) c.setRequestProperty("Range", range);
