@@ -113,7 +113,10 @@ public class EqualizerPlugin extends Plugin {
 		if (isActive() != b) {
 			updateEqualizer();
 			if (!b) {
-				equalizer.setEnabled(false);
+				// updateEqualizer has already let the equalizer go when the plugin is off.
+				if (equalizer != null) {
+					equalizer.setEnabled(false);
+				}
 			} else if ((equalizer != null) && (equalizer.getCurrentPreset() >= 0) &&
 				(equalizer.getCurrentPreset() < equalizer.getNumberOfPresets())) {
 				equalizer.setEnabled(true);

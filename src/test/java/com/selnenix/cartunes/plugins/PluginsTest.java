@@ -549,5 +549,9 @@ public class PluginsTest {
         plugins.unregisterEngine();
         plugins.registerEngine(engine);
         assertEquals(0, plugin.getEqualizer(true).getCurrentPreset());
+        // No longer owned while it is on: turning it off lets it go without a crash.
+        store.getCatalog().findItem(PluginItem.Equalizer.getKey()).setSelected(false);
+        plugin.setEnabled(false, false);
+        assertNull(plugin.getEqualizer(false));
     }
 }
