@@ -108,9 +108,11 @@ public class AlbumArtLazyView extends ImageView implements AlbumArtDisplay {
 	}
 
 	/**
-	 * Forgets the last request, so the next showAlbumArt call always reloads.
+	 * Forgets the last request and drops the pending one, so the next showAlbumArt call always
+	 * reloads.
 	 */
 	public void reset() {
+        clearPending();
         lastAlbum = null;
 		lastType = null;
 		lastId = -1;

@@ -249,9 +249,12 @@ public class AlbumArtLoader {
                     cursor.moveToFirst();
                     // Column indexes are read once and reused by every later task, so every cursor
                     // read here must share this projection.
-                    if (idColumn < 0) {
-                        // Save column indexes for quicker access through the loops below.
-                        AlbumArtLoader.this.readColumnIndexes(cursor);
+                    // Tasks run in parallel, so one reads the indexes while the others wait.
+                    synchronized (AlbumArtLoader.this) {
+                        if (idColumn < 0) {
+                            // Save column indexes for quicker access through the loops below.
+                            AlbumArtLoader.this.readColumnIndexes(cursor);
+                        }
                     }
 
                     // Load which albums have art stored already.

@@ -28,6 +28,8 @@ public class TwoByTwoLayout extends ViewGroup {
         int width = getMeasuredWidth();
         // Height always equals the measured width, which keeps the grid square.
         setMeasuredDimension(width, width);
+        int cell = MeasureSpec.makeMeasureSpec(width / 2, MeasureSpec.EXACTLY);
+        measureChildren(cell, cell);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.selnenix.cartunes.AlbumArtUrls;
@@ -94,16 +95,22 @@ public class AlbumArtTest {
         }
     }
 
-    @Test
-    public void playingTrackAndListRowShowTheArtFileElseTheDefault() throws Exception {
-        File art = new File(ctx.getFilesDir(), "cover.png");
+    /** A track whose album has a 37 px wide art file. */
+    private long[] addCovered(String album) throws Exception {
+        File art = new File(ctx.getFilesDir(), album + ".png");
         ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", art);
-        long[] covered = addTrack("Covered");
-        long[] bare = addTrack("Bare");
+        long[] covered = addTrack(album);
         ContentValues values = new ContentValues();
         values.put("album_id", covered[1]);
         values.put("_data", art.getPath());
         ctx.getContentResolver().insert(Uri.parse("content://media/external/audio/albumart"), values);
+        return covered;
+    }
+
+    @Test
+    public void playingTrackAndListRowShowTheArtFileElseTheDefault() throws Exception {
+        long[] covered = addCovered("Covered");
+        long[] bare = addTrack("Bare");
 
         Probe playing = new Probe();
         AlbumArtLoader.getInstance(ctx).loadAlbum(TrackListType.Track, covered[0],
@@ -131,6 +138,31 @@ public class AlbumArtTest {
             assertEquals(row == 1, probe.showsDefault());
         }
         albums.close();
+    }
+
+    @Test
+    public void recycledRowWithNoAlbumKeepsTheDefaultAndGridCellsAreMeasured() throws Exception {
+        long[] covered = addCovered("Recycled");
+        AlbumArtCache.init(ctx); // as the library screens do
+        Probe probe = new Probe();
+        probe.view = new AlbumArtLazyView(ctx);
+        AlbumArtLazyView row = (AlbumArtLazyView) probe.view;
+        row.showAlbumArt(TrackListType.Track, covered[0], new AlbumArtRequest(covered[1], covered[0], "Band", "Recycled"));
+        row.showAlbumArt(TrackListType.Track, covered[0], null); // bound again, to a row with no album
+        await(probe, true);
+        assertNotEquals(37, probe.shownWidth());
+
+        // A cell that is itself a layout gets its half of the grid.
+        com.selnenix.cartunes.view.TwoByTwoLayout grid = new com.selnenix.cartunes.view.TwoByTwoLayout(ctx);
+        android.widget.LinearLayout cell = new android.widget.LinearLayout(ctx);
+        View inner = new View(ctx);
+        cell.addView(inner, new android.widget.LinearLayout.LayoutParams(-1, -1));
+        grid.addView(cell);
+        int exactly = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        grid.measure(exactly, exactly);
+        grid.layout(0, 0, 200, 200);
+        assertEquals(100, inner.getWidth());
+        assertEquals(100, inner.getHeight());
     }
 
     @Test
