@@ -269,7 +269,7 @@ public class AlbumFadeRenderer {
 			if (newAlbum!=null) {
 				newAlbum.setAlpha(0);
 				// Start at the current size so it zooms together with the outgoing album.
-				newAlbum.setBounds(lastBounds);
+				newAlbum.setBounds(lastBounds != null ? lastBounds : albumBounds);
 				startFade(false, "starting new album");
 				// With an old album still fading, the new one waits 2 s, past the 1.2 s fade-out,
 				// before fading in.

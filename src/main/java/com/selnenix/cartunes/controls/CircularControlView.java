@@ -123,6 +123,7 @@ public class CircularControlView extends ImageView {
         Integer highlightColor = a.getColor(3, 0);
         Integer voiceColor = a.getColor(5, 0);
         Integer backgroundColor = a.getColor(12, 0);
+        a.recycle();
 
         // Outside the layout editor, ThemeManager must already be initialized, otherwise
         // getIconCache below fails on null.

@@ -313,6 +313,11 @@ public class MainActivityTest {
     }
 
     @Test
+    public void ringTakesAFirstAlbumBeforeItHasBounds() {
+        new CircularControlView(app).setAlbum(AlbumArtUtils.getDefaultArt(app)); // not just resumed
+    }
+
+    @Test
     public void tappingArtistOrAlbumOpensItsTrackList() {
         startPlaying();
         click(R.id.artistname);
