@@ -2,6 +2,7 @@ package com.selnenix.cartunes.view;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -118,7 +119,7 @@ public class StrokedTextView extends TextView implements View.OnTouchListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        final int currentTextColor = getCurrentTextColor();
+        final ColorStateList textColors = getTextColors();
         final float textSize = getTextSize();
 
         Paint paint = getPaint();
@@ -148,8 +149,9 @@ public class StrokedTextView extends TextView implements View.OnTouchListener {
             super.onDraw(canvas);
         }
 
-        // Restore the caller's color, so getCurrentTextColor is unchanged once drawing finishes.
-        setTextColor(currentTextColor);
+        // Restore the caller's colors, state list included, so later state changes still pick
+        // the color.
+        setTextColor(textColors);
         paint.setStyle(Style.FILL);
         super.onDraw(canvas);
         paint.setTextSize(textSize);

@@ -16,6 +16,7 @@ public class TrackTextHolder {
     private StrokedTextView trackView;
     private long artistId;
     private long albumId;
+    private String albumName;
     private Context context;
 
     public TrackTextHolder(Context context, View parentView) {
@@ -55,12 +56,14 @@ public class TrackTextHolder {
         }
         artistId = track.getArtistId();
         albumId = track.getAlbumId();
+        albumName = track.getAlbumDisplay();
     }
 
     private View.OnClickListener trackClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Ignore the click that ends a drag of the scrolling text.
-            if (artistId < 0 || artistView.isDragging() || trackView.isDragging())
+            // Ignore the click that ends a drag of the tapped text; a drag of another line does
+            // not block it.
+            if (artistId < 0 || ((StrokedTextView) v).isDragging())
                 return;
 
             TrackListActivity.launchArtist(context, artistView.getText().toString(), artistId);
@@ -69,10 +72,10 @@ public class TrackTextHolder {
 
     private View.OnClickListener albumClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (albumId < 0 || albumView.isDragging() || trackView.isDragging())
+            if (albumId < 0 || ((StrokedTextView) v).isDragging())
                 return;
 
-            TrackListActivity.launchAlbum(context, artistView.getText().toString(), albumView.getText().toString(), albumId);
+            TrackListActivity.launchAlbum(context, artistView.getText().toString(), albumName, albumId);
         }
     };
 }

@@ -12,7 +12,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +50,8 @@ import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.fragments.CircularPlayerFragment;
 import com.selnenix.cartunes.fragments.TrackListFragment;
 import com.selnenix.cartunes.free.R;
+import com.selnenix.cartunes.view.StrokedTextView;
+import com.selnenix.cartunes.view.TrackTextHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -315,6 +321,40 @@ public class MainActivityTest {
     @Test
     public void ringTakesAFirstAlbumBeforeItHasBounds() {
         new CircularControlView(app).setAlbum(AlbumArtUtils.getDefaultArt(app)); // not just resumed
+    }
+
+    /** Track lines of a layout without the optional album line. */
+    @Test
+    public void trackLinesKeepStateColorsAndOpenListsAfterADrag() {
+        startPlaying();
+        android.widget.LinearLayout lines = new android.widget.LinearLayout(activity);
+        StrokedTextView artist = new StrokedTextView(activity), title = new StrokedTextView(activity);
+        artist.setId(R.id.artistname);
+        title.setId(R.id.trackname);
+        lines.addView(artist);
+        lines.addView(title);
+        new TrackTextHolder(activity, lines).showTrack(player().getCurrentTrack());
+        title.setSingleLine();
+        title.setText("A title far longer than the twenty pixels that this line is given on the screen");
+        title.measure(0, 0);
+        title.layout(0, 0, 20, 20);
+        title.setTextColor(new ColorStateList(new int[][] {{android.R.attr.state_pressed}, {}}, new int[] {Color.RED, Color.BLUE}));
+        title.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        title.setPressed(true);
+        assertEquals(Color.RED, title.getCurrentTextColor());
+        title.setPressed(false);
+
+        title.performClick();
+        assertEquals(MediaLibraryActivity.TrackListType.Album,
+                shadowOf(activity).getNextStartedActivity().getSerializableExtra("track_list_type"));
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 15}, {MotionEvent.ACTION_MOVE, -30}, {MotionEvent.ACTION_MOVE, -40}, {MotionEvent.ACTION_UP, -40}}) {
+            title.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 10, 0));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity()); // the drag's end is no tap
+        artist.performClick();
+        assertEquals(MediaLibraryActivity.TrackListType.Artist,
+                shadowOf(activity).getNextStartedActivity().getSerializableExtra("track_list_type"));
     }
 
     @Test
