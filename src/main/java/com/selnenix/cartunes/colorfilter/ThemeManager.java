@@ -249,16 +249,15 @@ public class ThemeManager {
         Integer tintColor = resolveColorAttr(attrId);
         if (tintColor != null && bitmapOriginal != null) {
             result = Bitmap.createBitmap(
-                    bitmapOriginal,
-                    0, 0,
-                    bitmapOriginal.getWidth()-1,
-                    bitmapOriginal.getHeight()-1);
+                    bitmapOriginal.getWidth(),
+                    bitmapOriginal.getHeight(),
+                    Bitmap.Config.ARGB_8888);
             Paint filterPaint = new Paint();
             // MULTIPLY scales each channel by the tint. White pixels become the tint color and
             // black pixels stay black.
             filterPaint.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY));
             Canvas canvas = new Canvas(result);
-            canvas.drawBitmap(result, 0, 0, filterPaint);
+            canvas.drawBitmap(bitmapOriginal, 0, 0, filterPaint);
         }
         return result;
     }
