@@ -278,7 +278,7 @@ public class CustomControl extends ImageView implements View.OnTouchListener {
 		    	// atan only returns -90..90, so these branches fold the result into 0..360 by the
 		    	// sign of dx. For example, dx=-10 and dy=-10 (up-left) gives atan(-1)=-45, plus
 		    	// 180 is 135, the repeat button.
-		    	if (b>0 && theta < 0) {
+		    	if (b>=0 && theta < 0) {
 		    		theta = 360+theta;
 		    	} else if (b < 0) {
 		    		theta = 180+theta;
@@ -293,7 +293,7 @@ public class CustomControl extends ImageView implements View.OnTouchListener {
     		double theta = Math.atan(-1*a/b); 	// switch to normal math and straighten out
     		theta = Math.toDegrees(theta);		// measure in degrees
     		
-	    	if (b>0 && theta < 0) {
+	    	if (b>=0 && theta < 0) {
 	    		theta = 360+theta;
 	    	} else if (b < 0) {
 	    		theta = 180+theta;
@@ -409,11 +409,11 @@ public class CustomControl extends ImageView implements View.OnTouchListener {
 			postInvalidate();
 			
 		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			// clear
-			boolean clicked = doClick(true, true);
+			// clear; only a lift, not a cancel, acts on the player
+			boolean clicked = doClick(true, action == MotionEvent.ACTION_UP);
 			
 			if (clicked == false && ignoreClick == false) {
-				clicked = doClick(false, true);
+				clicked = doClick(false, action == MotionEvent.ACTION_UP);
 			}
 
 			// -1 hides the drag line in onDraw and stops the next down from reusing this gesture's
