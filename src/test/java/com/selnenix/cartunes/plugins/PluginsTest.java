@@ -335,9 +335,7 @@ public class PluginsTest {
                 .putBoolean("gaplessAlbums", false).commit();
         plugins.setPluginEnabled(PluginItem.Crossfade, true, false);
         assertEquals(1, positionAfter(engine, 54000));
-        java.lang.reflect.Field previous = DecoderManagerNative.class.getDeclaredField("previousPlayer");
-        previous.setAccessible(true);
-        android.media.MediaPlayer outgoing = (android.media.MediaPlayer) previous.get(engine.getCrossfadeListener());
+        android.media.MediaPlayer outgoing = ReflectionHelpers.getField(engine.getCrossfadeListener(), "previousPlayer");
         engine.getPlayStateController().refreshPlayback();
         idleFor(200);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(outgoing).getState());

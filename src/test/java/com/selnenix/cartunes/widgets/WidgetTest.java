@@ -43,8 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The four home-screen widgets under Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,14 +178,12 @@ public class WidgetTest {
     }
 
     @Test
-    public void queueWidgetListsTheQueueAndTappingARowPlaysIt() throws Exception {
+    public void queueWidgetListsTheQueueAndTappingARowPlaysIt() {
         final RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(WidgetQueueService.class).create().get()
                 .onGetViewFactory(new Intent(app, WidgetQueueService.class));
         rows.onCreate();
         rows.onDataSetChanged();
-        Field cursor = rows.getClass().getDeclaredField("cursor");
-        cursor.setAccessible(true);
-        Cursor first = (Cursor) cursor.get(rows);
+        Cursor first = ReflectionHelpers.getField(rows, "cursor");
         rows.onDataSetChanged();
         assertTrue(first.isClosed());
         assertEquals(3, rows.getCount());
