@@ -222,7 +222,7 @@ public class AlbumArtUrls {
             return;
         }
         while (c.moveToNext()) {
-            controller.indexOfId(c.getLong(0));
+            controller.removeTrack(c.getLong(0));
             String path = c.getString(1);
             if (path != null) {
                 new File(path).delete();

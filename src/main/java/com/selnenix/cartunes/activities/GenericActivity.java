@@ -50,13 +50,13 @@ public abstract class GenericActivity extends AppCompatActivity implements Servi
 	@Override
 	protected void onStart() {
 		super.onStart();
-		controller.playOrResume();
+		controller.connect();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		controller.stopService();
+		controller.disconnect();
 	}
 
 	@Override

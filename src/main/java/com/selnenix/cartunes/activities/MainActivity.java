@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		super.onStart();
 		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MainActivity.onStart()");
 
-		// Started on every onStart and paired with stopService in onStop.
-		playbackController.playOrResume();
+		// Started on every onStart and paired with disconnect in onStop.
+		playbackController.connect();
 		// The listener is added before the refresh so that the refresh's callbacks reach it. It is
 		// removed in onStop.
 		inventory.addListener(inventoryListener);
@@ -350,11 +350,11 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 	protected void onStop() {
 		super.onStop();
 		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MainActivity.onStop()");
-		playbackController.stopService();
+		playbackController.disconnect();
 
 		// getChangingConfigurations() is 0 only for a real stop, so a rotation does not end
 		// shuffle playback.
-		if (playbackController.isShuffling() &&
+		if (playbackController.isManualSkip() &&
 			getChangingConfigurations() == 0) {
 			playbackController.stop();
 		}
@@ -667,8 +667,8 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 
 		@Override
 		public void onPlayStateChanged(PlayState.PlayStateEvent event) {
-			// In shuffle mode, finishing playback also closes the activity.
-			if (playbackController.isShuffling() &&
+			// While a single URI plays (manual skip), finishing playback also closes the activity.
+			if (playbackController.isManualSkip() &&
 				event == PlayState.PlayStateEvent.PLAYBACK_COMPLETE) {
 				MainActivity.this.finish();
 			}

@@ -51,13 +51,13 @@ public class SearchActivity extends AppCompatActivity implements ServiceControll
     @Override
     protected void onStart() {
         super.onStart();
-        controller.playOrResume();
+        controller.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        controller.stopService();
+        controller.disconnect();
     }
 
     @Override

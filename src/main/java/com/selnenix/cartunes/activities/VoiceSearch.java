@@ -137,7 +137,7 @@ public class VoiceSearch extends Activity
             else
             {
 				// On cancel or error the paused playback is resumed before closing.
-				controller.startVoiceSearch();
+				controller.resumeAfterVoiceSearch();
                 finish();
             }
         }
@@ -170,7 +170,7 @@ public class VoiceSearch extends Activity
     				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
     					public void onClick(DialogInterface dialog, int whichButton)
     					{
-    						controller.startVoiceSearch();
+    						controller.resumeAfterVoiceSearch();
     						dialog.dismiss();
 							VoiceSearch.this.finish();
     					}
@@ -217,7 +217,7 @@ public class VoiceSearch extends Activity
         boolean found = finalVoiceMatches.size() > 0 && new VoiceSearcher(activity, controller).searchAll(activity, handler,
                 finalVoiceMatches, keyword == null || keyword.startsWith("0") ? null : keyword.substring(0, 1));
         if (!found)
-            controller.startVoiceSearch();
+            controller.resumeAfterVoiceSearch();
         return found;
     }
 }

@@ -43,7 +43,7 @@ public class NowPlayingAdapter extends AbstractTrackCursorAdapter {
 
     @Override
     public void onTrackRowBound(TrackHeaderViewHolder vh) {
-    	int queuePosition = engine.getAudioSessionId();
+    	int queuePosition = engine.getQueuePosition();
 
     	CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "NowPlayingAdapter.refreshPlayIndicator(), queuePosition=%d, vh.getListPosition=%d, vh.getAdapterPosition=%d, vh.getLayoutPosition=%d",
     			queuePosition, vh.getType(), vh.getAdapterPosition(), vh.getLayoutPosition());
@@ -107,7 +107,7 @@ public class NowPlayingAdapter extends AbstractTrackCursorAdapter {
 				// If crsridx >= 0, the track exists, if it's negative, it doesn't,
 				// and shouldn't be shown in the queue.
 				if(crsridx < 0) {
-					removed += engine.indexOfId(trackid);
+					removed += engine.removeTrack(trackid);
 				}
 			}
 
@@ -165,7 +165,7 @@ public class NowPlayingAdapter extends AbstractTrackCursorAdapter {
 	 * A 0 result from the engine returns false and leaves the local list untouched.
 	 */
 	public boolean removeItem(int position) {
-		if(engine.moveQueueItem(position, position) == 0) {
+		if(engine.removeRange(position, position) == 0) {
 			return false;
 		} else {
 			queueSize--;
@@ -182,7 +182,7 @@ public class NowPlayingAdapter extends AbstractTrackCursorAdapter {
 	}
 
 	public void moveItem(int fromPosition, int toPosition) {
-		engine.swapQueueItems(fromPosition, toPosition);
+		engine.moveQueueItem(fromPosition, toPosition);
 		// After the swap the whole queue is read from the engine. queueSize stays the same because
 		// a move keeps the count.
 		queueIds = engine.getQueueIds();

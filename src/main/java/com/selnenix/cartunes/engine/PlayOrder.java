@@ -18,7 +18,7 @@ public class PlayOrder {
 	
 	public static final int SHUFFLE_OFF=0;
 	public static final int SHUFFLE_TRACKS=1;
-	public static final int SHUFFLE_ALBUMS=2;
+	public static final int SHUFFLE_INFINITE=2;
 	
 	public static final int REPEAT_OFF=0;
 	public static final int REPEAT_ONE=1;
@@ -86,16 +86,16 @@ public class PlayOrder {
     }
 	
 	/**
-	 * Cycles the repeat mode from "Off" to "All" (or to "Current" when shuffling albums), then to
+	 * Cycles the repeat mode from "Off" to "All" (or to "Current" in the infinite playlist), then to
 	 * "Current", then back to "Off".
 	 */
 	void cycleRepeatMode() {
-		// Off goes to All, or to Current while shuffling albums. All goes to Current, and Current
+		// Off goes to All, or to Current in the infinite playlist. All goes to Current, and Current
 		// goes to Off.
 		int repeatOn = R.string.repeat_current;
 		if (repeatMode == REPEAT_OFF) {
 			// off -> current or all
-			if (shuffleMode != SHUFFLE_ALBUMS) {
+			if (shuffleMode != SHUFFLE_INFINITE) {
 				repeatMode = REPEAT_ALL;
 				repeatOn = R.string.repeat_all;
 			} else {
@@ -119,7 +119,7 @@ public class PlayOrder {
 	 * shuffle off.
 	 */
 	void toggleShuffleMode() {
-		// Shuffle turns on only as SHUFFLE_TRACKS. Turning off from SHUFFLE_ALBUMS goes to
+		// Shuffle turns on only as SHUFFLE_TRACKS. Turning off from SHUFFLE_INFINITE goes to
 		// SHUFFLE_OFF, not back to prevShuffleMode.
 		if (shuffleMode == SHUFFLE_OFF) { // Off -> Shuffle
 			shuffleMode = SHUFFLE_TRACKS;
@@ -130,7 +130,7 @@ public class PlayOrder {
 			if (app != null)
 				app.showToast(R.string.shuffle_on);
 			
-		} else if (shuffleMode == SHUFFLE_TRACKS || shuffleMode == SHUFFLE_ALBUMS) {
+		} else if (shuffleMode == SHUFFLE_TRACKS || shuffleMode == SHUFFLE_INFINITE) {
 			shuffleMode = SHUFFLE_OFF;
 			if (app != null)
 				app.showToast(R.string.shuffle_off);
@@ -141,11 +141,11 @@ public class PlayOrder {
 	}
 	
 	/**
-	 * Only leaves album shuffle. It goes back to track shuffle if that was active before albums,
+	 * Only leaves the infinite playlist. It goes back to track shuffle if that was active before it,
 	 * and to off otherwise.
 	 */
 	void revertShuffleMode() {
-		if (shuffleMode == SHUFFLE_ALBUMS) {
+		if (shuffleMode == SHUFFLE_INFINITE) {
 			if (prevShuffleMode == SHUFFLE_TRACKS)
 				shuffleMode = SHUFFLE_TRACKS;
 			else
@@ -156,12 +156,12 @@ public class PlayOrder {
 	
 	/**
 	 * Runs even when the mode is unchanged if the queue is empty, so the coming-up list still
-	 * refreshes. prevShuffleMode is only recorded on entering album shuffle, so repeated album
+	 * refreshes. prevShuffleMode is only recorded on entering the infinite playlist, so repeated
 	 * calls keep the earlier mode.
 	 */
 	void setShuffleMode(int mode) {
 		if (shuffleMode != mode || queue.isEmpty()) {
-			if (mode == SHUFFLE_ALBUMS && shuffleMode != SHUFFLE_ALBUMS)
+			if (mode == SHUFFLE_INFINITE && shuffleMode != SHUFFLE_INFINITE)
 				prevShuffleMode = shuffleMode;
 			this.shuffleMode = mode;
 			queue.refreshComingUpNext();
@@ -187,7 +187,7 @@ public class PlayOrder {
 			prevShuffleMode = PlayOrder.SHUFFLE_OFF;
 		
 		int temp = preferences.getInt("shufflemode", PlayOrder.SHUFFLE_OFF);
-		if (temp != PlayOrder.SHUFFLE_ALBUMS && temp != PlayOrder.SHUFFLE_TRACKS)
+		if (temp != PlayOrder.SHUFFLE_INFINITE && temp != PlayOrder.SHUFFLE_TRACKS)
 			temp = PlayOrder.SHUFFLE_OFF;
 		CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "ShuffleMode.reload(mode=%d)", temp);
 		this.shuffleMode = temp;
@@ -231,7 +231,7 @@ public class PlayOrder {
 	
 	boolean hasNextTrack() {
 		// False only in two cases: sequential play with no repeat on the last track, or track
-		// shuffle with no repeat and nothing unplayed. Album shuffle always reports a next track.
+		// shuffle with no repeat and nothing unplayed. The infinite playlist always has a next track.
 		if (!(shuffleMode == SHUFFLE_OFF
 	            && repeatMode == REPEAT_OFF
 	            && queue.getPosition() >= queue.size()-1)

@@ -365,7 +365,7 @@ public class PlayStateController {
 
     public void playQueuePosition(int queuePosition)
     {
-        if (engine.getPlayOrder().getShuffleMode() != 0)
+        if (engine.getPlayOrder().getShuffleMode() != PlayOrder.SHUFFLE_OFF)
         {
             // In shuffle mode, history is sorted by rank before the jump so play-order indexes
             // match the play sequence.
@@ -396,7 +396,7 @@ public class PlayStateController {
         tx.commit();
     }
 
-    public void shutdown()
+    public void onPlaybackChanged()
     {
         engine.getDecoder().onPlaybackChanged();
         engine.refreshNotification();
@@ -544,9 +544,9 @@ public class PlayStateController {
     {
         CarTunesApp.log(LogLevel.VERBOSE, "PlayStateController.toggleInfinitePlaylist()");
         PlayOrder playOrder = engine.getPlayOrder();
-        if (playOrder.getShuffleMode() == 2)
+        if (playOrder.getShuffleMode() == PlayOrder.SHUFFLE_INFINITE)
         {
-            playOrder.setShuffleMode(0);
+            playOrder.setShuffleMode(PlayOrder.SHUFFLE_OFF);
             CarTunesApp.getInstance(context).showToast(R.string.shuffle_off);
         }
         else
@@ -561,7 +561,7 @@ public class PlayStateController {
         CarTunesApp.log(LogLevel.VERBOSE, "PlayStateController.startInfinitePlaylist()");
         // The mode is set before the queue is replaced, so the random start position is picked
         // under mode 2.
-        engine.getPlayOrder().setShuffleMode(2);
+        engine.getPlayOrder().setShuffleMode(PlayOrder.SHUFFLE_INFINITE);
         long[] ids = AlbumArtUrls.getRandomTrackIds(context, true);
         replaceQueue(ids, -1);
         CarTunesApp.getInstance(context).showToast(R.string.infinite_playlist_on);

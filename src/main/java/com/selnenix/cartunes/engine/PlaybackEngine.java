@@ -248,7 +248,7 @@ public class PlaybackEngine {
         saveState();
         this.mediaMountMonitor.unregister();
         this.nowPlaying.reset();
-        this.playStateController.shutdown();
+        this.playStateController.onPlaybackChanged();
         this.app.getPluginManager().unregisterEngine();
 
         this.decoder.flush();

@@ -18,25 +18,25 @@ import com.selnenix.cartunes.free.R;
  */
 public class ServiceController {
 	Context context;
-	PlaybackListener connection;	
+	PlaybackListener listener;	
 	
 	public interface ControllerProvider {
 		ServiceController getController();
 	}
 	
-	public ServiceController(Context context, PlaybackListener activity) {
-		this(context, activity, true);
+	public ServiceController(Context context, PlaybackListener listener) {
+		this(context, listener, true);
 	}
 	
 	/**
-	 * When moreAttributes is false, construction does not try to start the service; playOrResume
+	 * When startService is false, construction does not try to start the service; connect
 	 * does it later.
 	 */
-	public ServiceController(Context context, PlaybackListener activity, boolean moreAttributes) {
+	public ServiceController(Context context, PlaybackListener listener, boolean startService) {
 		this.context = context;
-		this.connection = activity;
+		this.listener = listener;
 		
-		if(moreAttributes) {
+		if(startService) {
 			startService();
 		}
 	}
@@ -57,19 +57,19 @@ public class ServiceController {
 	 * listener was given. The listener is registered only if one exists and the second permission
 	 * check passes.
 	 */
-	public void playOrResume() {
+	public void connect() {
 		startService();
-		if(connection == null) return;
+		if(listener == null) return;
 		if(!CarTunesApp.checkStoragePermission(context)) return;
-		ClientTracker.addListener(connection);
+		ClientTracker.addListener(listener);
 	}
 	
 	/**
 	 * Only unregisters the listener; nothing here stops the service.
 	 */
-	public void stopService() {
-		if(connection != null) {
-			ClientTracker.removeListener(connection);
+	public void disconnect() {
+		if(listener != null) {
+			ClientTracker.removeListener(listener);
 		}
 	}
 	
@@ -93,19 +93,19 @@ public class ServiceController {
 		return this.isConnected() && this.getEngine().getPlayState().isPlaying();
 	}
 	
-	public int getAudioSessionId() {
+	public int getQueuePosition() {
 		return this.isDisconnected() ? -1 : this.getEngine().getNowPlaying().getQueue().getPosition();
 	}
 	
-	public long getDuration() {
+	public long getPosition() {
 		return this.isDisconnected() ? -1 : this.getEngine().getNowPlaying().getDuration();
 	}
 	
-	public int getQueuePosition() {
+	public int getRepeatMode() {
 		return this.isDisconnected() ? -1 : this.getEngine().getPlayOrder().getRepeatMode();
 	}
 	
-	public int getQueueSize() {
+	public int getShuffleMode() {
 		return this.isDisconnected() ? -1: this.getEngine().getPlayOrder().getShuffleMode();
 	}
 	
@@ -126,11 +126,11 @@ public class ServiceController {
 		return this.isDisconnected() ? null : this.getEngine().getNowPlaying().getQueue().getTrackAt(position, unplayed);
 	}
 	
-	public int getRepeatMode() {
+	public int getSequenceIndex() {
 		return this.isDisconnected() ? -1 : this.getEngine().getPlayOrder().getSequenceIndex();
 	}
 	
-	public boolean isShuffling() {
+	public boolean isManualSkip() {
 		return this.isDisconnected() ? false : this.getEngine().getPlayOrder().isManualSkip();
 	}
 	
@@ -170,7 +170,7 @@ public class ServiceController {
 	/**
 	 * Resumes playback paused for a voice search, once the recognizer has returned.
 	 */
-	public void startVoiceSearch() {
+	public void resumeAfterVoiceSearch() {
 		if(this.isConnected()) {
 			this.getEngine().getPlayStateController().resumeAfter(PauseReason.VoiceSearch);
 		}
@@ -201,19 +201,19 @@ public class ServiceController {
 		}
 	}
 
-	public void setRepeat(boolean enabled) {
+	public void clearQueue(boolean clearPlayOrder) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayStateController().clearQueue(enabled);
+			this.getEngine().getPlayStateController().clearQueue(clearPlayOrder);
 		}
 	}
 
-	public void toggleShuffle() {
+	public void cycleRepeatMode() {
 		if(this.isConnected()) {
 			this.getEngine().getPlayOrder().cycleRepeatMode();;
 		}	
 	}
 
-	public void toggleRepeat() {
+	public void toggleShuffleMode() {
 		if(this.isConnected()) {
 			this.getEngine().getPlayOrder().toggleShuffleMode();
 		}
@@ -229,21 +229,21 @@ public class ServiceController {
 		}
 	}
 
-	public void clearQueue() {
+	public void toggleInfinitePlaylist() {
 		if(this.isConnected()) {
 			this.getEngine().getPlayStateController().toggleInfinitePlaylist();
 		}
 	}
 
-	public void setShuffle(int position) {
+	public void seekTo(int position) {
 		if(this.isConnected()) {
 			this.getEngine().getPlayStateController().seekTo(position);
 		}
 	}
 
-	public void removeCurrent() {
+	public void onPlaybackChanged() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayStateController().shutdown();
+			this.getEngine().getPlayStateController().onPlaybackChanged();
 		}
 	}
 
@@ -260,9 +260,9 @@ public class ServiceController {
 		return this.isConnected() && this.getEngine().getNowPlaying().getCurrentTrack() != null ? this.getEngine().getNowPlaying().getCurrentTrack().getPlayingId() : -1;
 	}
 
-	public void setRepeatMode(int section) {
+	public void playQueuePosition(int queuePosition) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayStateController().playQueuePosition(section);
+			this.getEngine().getPlayStateController().playQueuePosition(queuePosition);
 		}
 	}
 
@@ -272,17 +272,17 @@ public class ServiceController {
 		}
 	}
 	
-	public int indexOfId(long id) {
+	public int removeTrack(long id) {
 		return this.isConnected() ? this.getEngine().getPlayStateController().removeTrack(id) : -1;
 	}
 
-	public int moveQueueItem(int index1, int index2) {
-		return this.isConnected() ? this.getEngine().getPlayStateController().removeRange(index1, index2) : -1;
+	public int removeRange(int firstPosition, int lastPosition) {
+		return this.isConnected() ? this.getEngine().getPlayStateController().removeRange(firstPosition, lastPosition) : -1;
 	}
 
-	public void swapQueueItems(int index1, int index2) {
+	public void moveQueueItem(int from, int to) {
 		if(this.isConnected()) {
-			this.getEngine().getPlayStateController().moveItem(index1, index2);
+			this.getEngine().getPlayStateController().moveItem(from, to);
 		}
 	}
 
@@ -302,28 +302,28 @@ public class ServiceController {
 	/**
 	 * A null track list from the lookup means nothing is played and no toast is shown.
 	 */
-	public void playAlbum(Context context, long albumId) {
-		long[] list = AlbumArtUrls.getPlaylistTrackIds(context, albumId, 0);
+	public void playPlaylist(Context context, long playlistId) {
+		long[] list = AlbumArtUrls.getPlaylistTrackIds(context, playlistId, 0);
 		if(list != null) {
 			playList(context, list, -1);
 		}
 	}
 
-	public void playArtist(Context context, long artistId) {
-		long[] list = AlbumArtUrls.getTracksForGenre(context, artistId, 0);
+	public void playGenre(Context context, long genreId) {
+		long[] list = AlbumArtUrls.getTracksForGenre(context, genreId, 0);
 		if(list != null) {
 			playList(context, list, -1);
 		}
 	}
 
-	public void playTopTracks(Context context) {
+	public void playRecentlyAdded(Context context) {
 		long[] list = AlbumArtUrls.getRecentlyAddedTrackIds(context, 100);
 		if(list != null) {
 			playList(context, list, -1);
 		}
 	}
 	
-	public void playAllTracks(Context context) {
+	public void playPodcasts(Context context) {
 		long[] list = AlbumArtUrls.getPodcastTrackIds(context, -1);
 		if(list != null) {
 			playList(context, list, -1);

@@ -192,8 +192,8 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     @Override
     void updateControls() {
         // The control reads these raw values to draw its repeat and shuffle states.
-        circularControl.repeatState = playbackService.getQueuePosition();
-        circularControl.shuffleState = playbackService.getQueueSize();
+        circularControl.repeatState = playbackService.getRepeatMode();
+        circularControl.shuffleState = playbackService.getShuffleMode();
         circularControl.setPlaying(playbackService.isPlaying());
     }
 

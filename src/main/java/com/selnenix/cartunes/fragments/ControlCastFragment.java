@@ -304,12 +304,12 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		}
 
 		// update shuffle text
-		if (playbackService.getQueueSize() == 1) {
+		if (playbackService.getShuffleMode() == 1) {
 			shuffleButton.setText(R.string.shuffle_on);
 			shuffleButton.setTextColor(accentColor);
 			infiniteButton.setTextColor(textColor);
 		}
-		else if (playbackService.getQueueSize() == 2) {
+		else if (playbackService.getShuffleMode() == 2) {
 			shuffleButton.setText(R.string.shuffle_on);
 			shuffleButton.setTextColor(accentColor);
 			infiniteButton.setTextColor(accentColor);
@@ -321,11 +321,11 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		}
 
 		// update repeat text
-		if (playbackService.getQueuePosition() == 1) {
+		if (playbackService.getRepeatMode() == 1) {
 			repeatButton.setText(R.string.repeat_current);
 			repeatButton.setTextColor(accentColor);
 		}
-		else if (playbackService.getQueuePosition() == 2) {
+		else if (playbackService.getRepeatMode() == 2) {
 			repeatButton.setText(R.string.repeat_all);
 			repeatButton.setTextColor(accentColor);
 		}

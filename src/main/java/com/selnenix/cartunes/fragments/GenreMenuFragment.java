@@ -67,7 +67,7 @@ public class GenreMenuFragment extends android.support.v4.app.Fragment {
     }
 
     public void play (long genreId) {
-        controller.playArtist(context, genreId);
+        controller.playGenre(context, genreId);
     }
 
     public void addToQueue (long genreId) {

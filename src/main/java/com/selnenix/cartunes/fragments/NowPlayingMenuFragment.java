@@ -82,7 +82,7 @@ public class NowPlayingMenuFragment extends Fragment {
 	}
 
 	void clearQueue() {
-		playbackEngine.setRepeat(true);
+		playbackEngine.clearQueue(true);
 	}
 
 	public void addToPlaylist(MenuItem item) {

@@ -334,12 +334,12 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         }
         // A value of 1 highlights shuffle only, 2 highlights shuffle and infinite, and any other
         // value shows both as off.
-        if(playbackService.getQueueSize() == 1) {
+        if(playbackService.getShuffleMode() == 1) {
             shuffleButton.setText(R.string.shuffle_on);
             shuffleButton.setTextColor(accentColor);
             infiniteButton.setTextColor(textColor);
         }
-        else if(playbackService.getQueueSize() == 2) {
+        else if(playbackService.getShuffleMode() == 2) {
             shuffleButton.setText(R.string.shuffle_on);
             shuffleButton.setTextColor(accentColor);
             infiniteButton.setTextColor(accentColor);
@@ -349,11 +349,11 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
             shuffleButton.setTextColor(textColor);
             infiniteButton.setTextColor(textColor);
         }
-        if(playbackService.getQueuePosition() == 1) {
+        if(playbackService.getRepeatMode() == 1) {
             repeatButton.setText(R.string.repeat_current);
             repeatButton.setTextColor(accentColor);
         }
-        else if(playbackService.getQueuePosition() == 2) {
+        else if(playbackService.getRepeatMode() == 2) {
             repeatButton.setText(R.string.repeat_all);
             repeatButton.setTextColor(accentColor);
         }
@@ -459,11 +459,11 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
 
     /**
      * Moves playback to the pager's page only when a change is pending and the page differs from
-     * the index returned by getRepeatMode(); always clears the pending state afterwards.
+     * the index returned by getSequenceIndex(); always clears the pending state afterwards.
      */
     private synchronized void applyPendingPageChange() {
         if (pageChangePending) {
-            int historyIndex = playbackService.getRepeatMode();
+            int historyIndex = playbackService.getSequenceIndex();
             int pageIndex = albumArtPager.getCurrentItem();
             if (pageIndex != historyIndex) {
                 CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,
@@ -529,7 +529,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     }
 
     private void scrollToCurrentPage(boolean smooth) {
-        int currentPager = playbackService.getRepeatMode();
+        int currentPager = playbackService.getSequenceIndex();
         if (albumArtPager.getCurrentItem() != currentPager) {
             albumArtPager.setCurrentItem(currentPager, smooth);
         }

@@ -136,7 +136,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
     	// Track items appear only when a track is current (id >= 0) and shuffle is off. Their ids
     	// 1, 5 and 10 must match the cases in a(MenuItem).
     	if (playbackService.getCurrentTrackId() >= 0) {
-    		if (!playbackService.isShuffling()) {
+    		if (!playbackService.isManualSkip()) {
     			// 1: add to playlist
     			SubMenu sub = menu.addSubMenu(0, 1, 0, R.string.add_to_playlist);
     			// A failure while building the playlist submenu is only logged, so the rest of the
@@ -223,7 +223,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
                 else {
                     // Any result other than RESULT_OK, including a cancel, resumes playback
                     // that was paused for the voice search.
-                    playbackService.startVoiceSearch();
+                    playbackService.resumeAfterVoiceSearch();
                 }
         		break;
         	}
@@ -268,17 +268,17 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
     }
 
 	public void changeRepeatMode() {
-        playbackService.toggleRepeat();
+        playbackService.toggleShuffleMode();
 		updateControls();
 	}
 
 	public void changeShuffleMode() {
-		playbackService.toggleShuffle();
+		playbackService.cycleRepeatMode();
 		updateControls();
 	}
 
 	public void clearPlayQueue() {
-		playbackService.clearQueue();
+		playbackService.toggleInfinitePlaylist();
 		updateControls();
 	}
 
@@ -358,7 +358,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
                 		// The bar spans 0..1000. With a duration of 240000 ms, progress 250 gives
                 		// 60000 ms.
                 		seekPosition = duration * progress / 1000;
-                		playbackService.setShuffle((int) seekPosition);
+                		playbackService.seekTo((int) seekPosition);
                 		updateProgress();
                 		// Cleared once the display shows the seek, so later ticks read the
                 		// position from the service again.
@@ -370,7 +370,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
 
         /** {@inheritDoc} */
         public void onStopTrackingTouch(SeekBar bar) {
-        	playbackService.removeCurrent();
+        	playbackService.onPlaybackChanged();
         	seekPosition = -1;
             tracking = false;
         }
@@ -412,7 +412,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
 
         // During a drag the seek position is shown. Otherwise the value comes from the service.
         if (seekPosition < 0) {
-            pos = playbackService.getDuration();
+            pos = playbackService.getPosition();
         }
         else {
         	pos = seekPosition;

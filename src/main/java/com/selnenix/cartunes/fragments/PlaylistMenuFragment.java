@@ -96,13 +96,13 @@ public class PlaylistMenuFragment extends android.support.v4.app.Fragment
     public void playPlaylist(TrackListType listType, long playlistId) {
         // RecentlyAdded and Podcasts ignore playlistId. Only the last branch uses it.
         if (listType == TrackListType.RecentlyAdded) {
-            playbackService.playTopTracks(context);
+            playbackService.playRecentlyAdded(context);
         }
         else if (listType == TrackListType.Podcasts) {
-            playbackService.playAllTracks(context);
+            playbackService.playPodcasts(context);
         }
         else {
-            playbackService.playAlbum(context, playlistId);
+            playbackService.playPlaylist(context, playlistId);
         }
     }
 

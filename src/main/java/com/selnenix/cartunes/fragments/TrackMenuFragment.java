@@ -160,7 +160,7 @@ public class TrackMenuFragment extends Fragment {
 	}
 	
 	public void playPosition(int position) {
-		engine.setRepeatMode(position);
+		engine.playQueuePosition(position);
 	}
 	
 	public void addToQueue(long trackId) {

@@ -120,7 +120,7 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 			}
 			
 			// Mark the currently playing track
-			if (position == queue.getAudioSessionId()) {
+			if (position == queue.getQueuePosition()) {
 				row.setViewVisibility(R.id.play_indicator, View.VISIBLE);
 			} else {
 				row.setViewVisibility(R.id.play_indicator, View.GONE);

@@ -313,7 +313,7 @@ public class VoiceSearcher {
 			for (String voiceSearch : voiceResults) {
 				if (recentlyAddedPlaylist.equals(voiceSearch) ||
 						StringUtils.boundedLevenshtein(recentlyAddedPlaylist, voiceSearch, acceptableEditDistance) >= 0) {
-					playback.playTopTracks(context);
+					playback.playRecentlyAdded(context);
 					return true;
 				}
 			}
@@ -335,7 +335,7 @@ public class VoiceSearcher {
 				// Only the first playlist in name order is played.
 				if (cursor.moveToNext()) {
 					Log.d(VoiceSearch.class.getName(), "found playlist: " + cursor.getString(1));
-					playback.playAlbum(context, cursor.getLong(0));
+					playback.playPlaylist(context, cursor.getLong(0));
 					return true;
 				}
             } finally {
@@ -363,7 +363,7 @@ public class VoiceSearcher {
 				// Only the first genre in name order is used.
 				if (cursor.moveToNext()) {
 					Log.d(VoiceSearch.class.getName(), "found genre: " + cursor.getString(1));
-					playback.playArtist(context, cursor.getLong(0));
+					playback.playGenre(context, cursor.getLong(0));
 					return true;
 				}
 			} finally {
@@ -411,7 +411,7 @@ public class VoiceSearcher {
 			for (String str : voiceResults) {
 				// Check the string against the custom name, and all of the eq presets
 				if (str.equals(customPresetName)) {
-					playback.startVoiceSearch();
+					playback.resumeAfterVoiceSearch();
 					// -1 selects the custom preset rather than a device preset index.
 					plugin.usePreset(-1);
 					return true;
@@ -419,7 +419,7 @@ public class VoiceSearcher {
 
 				for (short i = 0; i < normalizedPresetNames.length; i++) {
 					if (str.equals(normalizedPresetNames[i])) {
-						playback.startVoiceSearch();
+						playback.resumeAfterVoiceSearch();
 						plugin.usePreset(i);
 						return true;
 					}

@@ -253,13 +253,13 @@ public class MainActivityTest {
         assertEquals(songs[1], player().getCurrentTrackId());
         tapSegment(4); // previous
         assertEquals(songs[0], player().getCurrentTrackId());
-        int repeat = player().getQueuePosition();
+        int repeat = player().getRepeatMode();
         tapSegment(3); // repeat
-        assertNotEquals(repeat, player().getQueuePosition());
+        assertNotEquals(repeat, player().getRepeatMode());
         tapSegment(5); // shuffle
-        assertEquals(1, player().getQueueSize());
+        assertEquals(1, player().getShuffleMode());
         tapSegment(1); // infinite playlist
-        assertEquals(2, player().getQueueSize());
+        assertEquals(2, player().getShuffleMode());
         tapSegment(7); // queue
         assertEquals(TrackListActivity.class.getName(), nextActivity());
 
@@ -309,7 +309,7 @@ public class MainActivityTest {
         listener.onProgressChanged(bar, 500, true);
         listener.onStopTrackingTouch(bar);
         idle();
-        assertEquals(1500, player().getDuration(), 200);
+        assertEquals(1500, player().getPosition(), 200);
 
         CircularControlView ring = ring();
         touch(ring.getWidth() / 2f, ring.getHeight() / 2f, 1700);
@@ -497,7 +497,7 @@ public class MainActivityTest {
     public void autoshuffleStartsTheInfinitePlaylistAndAutoplayPlays() {
         returning();
         start(new Intent(app, MainActivity.class).putExtra("autoshuffle", "true"));
-        assertEquals(2, player().getQueueSize());
+        assertEquals(2, player().getShuffleMode());
         player().pause();
         ctl.newIntent(new Intent("cartunes.autoplay.action").setClass(app, MainActivity.class));
         idle();

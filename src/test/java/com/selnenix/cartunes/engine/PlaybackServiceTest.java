@@ -58,9 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The playback service as the app drives it: ServiceController calls and intents to
- * MediaPlaybackService, on tracks in the MediaStore stand-in. Some ServiceController getters return
- * other than their names say: getDuration() is the position, getQueuePosition() the repeat mode,
- * getQueueSize() the shuffle mode, getAudioSessionId() the queue position.
+ * MediaPlaybackService, on tracks in the MediaStore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
@@ -119,7 +117,7 @@ public class PlaybackServiceTest {
     /** Starts the service as the UI does, with a listener registered. */
     void start() {
         player = new ServiceController(app, listener);
-        player.playOrResume();
+        player.connect();
         deliver();
     }
 
@@ -183,11 +181,11 @@ public class PlaybackServiceTest {
         assertEquals("Title 0", player.getCurrentTrack().getTitle());
         assertTrue(events.containsAll(Arrays.asList(PlayStateEvent.META_CHANGED, PlayStateEvent.PLAYSTATE_CHANGED)));
         play(2000);
-        assertEquals(2000, player.getDuration());
+        assertEquals(2000, player.getPosition());
         play(3500);
         assertEquals(ids[1], player.getCurrentTrackId());
         assertTrue(player.isPlaying());
-        assertTrue(player.getDuration() < 1000);
+        assertTrue(player.getPosition() < 1000);
     }
 
     @Test
@@ -207,29 +205,29 @@ public class PlaybackServiceTest {
         player.doPrev(true);
         assertEquals(ids[0], player.getCurrentTrackId());
         assertNotSame(focus, shadowOf(engine().getPlayStateController().audioManager).getLastAudioFocusRequest());
-        player.setShuffle(3000);
+        player.seekTo(3000);
         idle();
-        assertEquals(3000, player.getDuration());
+        assertEquals(3000, player.getPosition());
         // Past 2 s, "previous" restarts the track.
         player.doPrev(false);
         assertEquals(ids[0], player.getCurrentTrackId());
-        assertEquals(0, player.getDuration());
+        assertEquals(0, player.getPosition());
         player.stop();
         assertEquals(PlayState.Status.Stopped, engine().getPlayState().status);
 
-        player.toggleShuffle();
-        assertEquals(PlayOrder.REPEAT_ALL, player.getQueuePosition());
-        player.setRepeatMode(2);
+        player.cycleRepeatMode();
+        assertEquals(PlayOrder.REPEAT_ALL, player.getRepeatMode());
+        player.playQueuePosition(2);
         play(5500);
         assertEquals(ids[0], player.getCurrentTrackId());
-        player.toggleShuffle();
-        assertEquals(PlayOrder.REPEAT_ONE, player.getQueuePosition());
+        player.cycleRepeatMode();
+        assertEquals(PlayOrder.REPEAT_ONE, player.getRepeatMode());
         play(5500);
         assertEquals(ids[0], player.getCurrentTrackId());
         assertTrue(player.isPlaying());
-        player.toggleShuffle();
-        assertEquals(PlayOrder.REPEAT_OFF, player.getQueuePosition());
-        player.setRepeatMode(2);
+        player.cycleRepeatMode();
+        assertEquals(PlayOrder.REPEAT_OFF, player.getRepeatMode());
+        player.playQueuePosition(2);
         events.clear();
         play(5500);
         assertFalse(player.isPlaying());
@@ -239,8 +237,8 @@ public class PlaybackServiceTest {
     @Test
     public void shuffleAndInfinitePlaylist() {
         start();
-        player.toggleRepeat();
-        assertEquals(PlayOrder.SHUFFLE_TRACKS, player.getQueueSize());
+        player.toggleShuffleMode();
+        assertEquals(PlayOrder.SHUFFLE_TRACKS, player.getShuffleMode());
         player.playList(app, ids, -1);
         idle();
         HashSet<Long> played = new HashSet<>();
@@ -256,14 +254,14 @@ public class PlaybackServiceTest {
 
         // Play with an empty queue starts the infinite playlist of all tracks; the infinite button
         // turns it off.
-        player.setRepeat(true);
+        player.clearQueue(true);
         assertEquals(0, player.getPlaylistSize());
         player.play();
         assertTrue(player.isPlaying());
-        assertEquals(PlayOrder.SHUFFLE_ALBUMS, player.getQueueSize());
+        assertEquals(PlayOrder.SHUFFLE_INFINITE, player.getShuffleMode());
         assertEquals(3, player.getPlaylistSize());
-        player.clearQueue();
-        assertEquals(PlayOrder.SHUFFLE_OFF, player.getQueueSize());
+        player.toggleInfinitePlaylist();
+        assertEquals(PlayOrder.SHUFFLE_OFF, player.getShuffleMode());
     }
 
     @Test
@@ -271,7 +269,7 @@ public class PlaybackServiceTest {
         start();
         player.playList(app, ids, 0);
         player.doNext();
-        player.toggleRepeat();
+        player.toggleShuffleMode();
         assertEquals(1, engine().getNowPlaying().getQueue().shuffleQueue.size());
     }
 
@@ -281,25 +279,25 @@ public class PlaybackServiceTest {
         player.playList(app, new long[] {ids[0], ids[1]}, 0);
         player.enqueue(app, new long[] {ids[2]});
         assertArrayEquals(ids, player.getQueueIds());
-        player.setRepeatMode(2);
+        player.playQueuePosition(2);
         assertEquals(ids[2], player.getCurrentTrackId());
-        player.swapQueueItems(0, 2);
+        player.moveQueueItem(0, 2);
         assertArrayEquals(new long[] {ids[1], ids[2], ids[0]}, player.getQueueIds());
-        assertEquals(1, player.getAudioSessionId());
-        assertEquals(1, player.indexOfId(ids[1]));
+        assertEquals(1, player.getQueuePosition());
+        assertEquals(1, player.removeTrack(ids[1]));
         assertArrayEquals(new long[] {ids[2], ids[0]}, player.getQueueIds());
         assertEquals(ids[2], player.getCurrentTrackId());
-        player.toggleRepeat();
-        player.setShuffle(1500);
+        player.toggleShuffleMode();
+        player.seekTo(1500);
         idle();
 
         restart();
         assertArrayEquals(new long[] {ids[2], ids[0]}, player.getQueueIds());
         assertEquals(ids[2], player.getCurrentTrackId());
-        assertEquals(PlayOrder.SHUFFLE_TRACKS, player.getQueueSize());
-        assertEquals(1500, player.getDuration());
-        assertEquals(1, player.moveQueueItem(1, 1));
-        player.setRepeat(true);
+        assertEquals(PlayOrder.SHUFFLE_TRACKS, player.getShuffleMode());
+        assertEquals(1500, player.getPosition());
+        assertEquals(1, player.removeRange(1, 1));
+        player.clearQueue(true);
         assertEquals(0, player.getPlaylistSize());
         restart();
         assertEquals(0, player.getPlaylistSize());
@@ -355,7 +353,7 @@ public class PlaybackServiceTest {
         assertEquals(ids[0], player.getCurrentTrackId());
         session.onSeekTo(2500);
         idle();
-        assertEquals(2500, player.getDuration());
+        assertEquals(2500, player.getPosition());
         assertTrue(session.onMediaButtonEvent(mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE)));
         assertFalse(player.isPlaying());
 

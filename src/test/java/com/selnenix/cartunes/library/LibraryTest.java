@@ -268,7 +268,7 @@ public class LibraryTest {
 
             tap(list, tracks.length - 1);
             assertArrayEquals(ids(tracks), player.getQueueIds());
-            assertEquals(tracks.length - 1, player.getAudioSessionId());
+            assertEquals(tracks.length - 1, player.getQueuePosition());
         }
     }
 
@@ -346,7 +346,7 @@ public class LibraryTest {
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.play_indicator).getVisibility());
 
         tap(list, 2);
-        assertEquals(2, player.getAudioSessionId());
+        assertEquals(2, player.getQueuePosition());
 
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
