@@ -14,17 +14,17 @@ public abstract class DecoderManager implements CrossfadePlugin.CrossfadeListene
 
     CarTunesApp app;
     PlaybackEngine controller;
-    boolean finished = false;
-    boolean paused = false;
+    boolean initialized = false;
+    boolean ducked = false;
     boolean stopped = false;
     float volume = 1;
-    float fadeLevel = 1;
-    float gain = 1;
+    float fadeInVolume = 1;
+    float fadeOutVolume = 1;
     CrossfadePlugin crossfadePlugin;
     PowerManager.WakeLock wakeLock;
-    long pausedPosition;
+    long fadeInStepMs;
     int sessionId;
-    long totalDuration;
+    long fadeOutStepMs;
     long elapsedBase;
     long playStartTime;
 
@@ -43,18 +43,18 @@ public abstract class DecoderManager implements CrossfadePlugin.CrossfadeListene
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "DecoderManagerAbstract(mCrossfadePlugin=%s)", crossfadePlugin == null ? "null" : "NOT NULL");
     }
 
-    public void setDataSource(String path, int sessionId) {
+    public void setDataSource(String path, int seekPosition) {
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerAbstract.setDataSource(path=%s)", path);
-        openSource(null, path, sessionId);
+        openSource(null, path, seekPosition);
     }
 
-    public void setDataSource(Uri path, int sessionId) {
+    public void setDataSource(Uri path, int seekPosition) {
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerAbstract.setDataSource(uri=%s)", String.valueOf(path));
-        openSource(path, null, sessionId);
+        openSource(path, null, seekPosition);
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isInitialized() {
+        return initialized;
     }
 
     /**
@@ -74,8 +74,8 @@ public abstract class DecoderManager implements CrossfadePlugin.CrossfadeListene
     }
 
     abstract int getDuration();
-    abstract int getSampleRate();
-    abstract int seekTo(int positionMs);
+    abstract int getPosition();
+    abstract int initAudioSessionId(int positionMs);
 
     void setVolume(float volume) {
         // Volume, pause and resume all take effect only through updatePlayback.
@@ -85,27 +85,27 @@ public abstract class DecoderManager implements CrossfadePlugin.CrossfadeListene
 
     abstract void updatePlayback();
     abstract void onPlaybackChanged();
+    abstract void pause();
+    abstract void openSource(Uri uri, String path, int seekPosition);
+    abstract int seekTo(int frames);
+    abstract void play();
+    abstract void stop();
     abstract void release();
-    abstract void openSource(Uri uri, String path, int sessionId);
-    abstract int readBuffer(int frames);
-    abstract void prepare();
-    abstract void start();
-    abstract void flush();
-    abstract void reset();
-    abstract void cleanup();
+    abstract void fadeOutAndStop();
+    abstract void fadeIn();
 
     @Override
     public abstract void onCrossfadeSettingsChanged();
 
     public abstract void onTrackEnded();
 
-    public void pause() {
-        paused = true;
+    public void duck() {
+        ducked = true;
         updatePlayback();
     }
 
-    public void resume() {
-        paused = false;
+    public void unduck() {
+        ducked = false;
         updatePlayback();
     }
 

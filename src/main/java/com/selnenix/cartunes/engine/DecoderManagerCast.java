@@ -160,7 +160,7 @@ public class DecoderManagerCast extends DecoderManager {
 
         @Override
         public void onMetadataUpdated() {
-			// The client can be cleared by flush or syncSessionState while callbacks are still
+			// The client can be cleared by release or syncSessionState while callbacks are still
 			// arriving.
 			MediaInfo mediaInfo = DecoderManagerCast.this.remoteMediaClient == null ? null : DecoderManagerCast.this.remoteMediaClient.getMediaInfo();
 
@@ -212,11 +212,11 @@ public class DecoderManagerCast extends DecoderManager {
 	}
 
 	/**
-	 * Detaches both listeners so no callbacks reach this instance after it is flushed. castContext
+	 * Detaches both listeners so no callbacks reach this instance after it is released. castContext
 	 * is kept.
 	 */
 	@Override
-	void flush() {
+	void release() {
 		if(castContext != null) {
 			castContext.getSessionManager().removeSessionManagerListener(sessionListener);
 		}
@@ -228,7 +228,7 @@ public class DecoderManagerCast extends DecoderManager {
 	}
 
 	@Override
-	void cleanup() {
+	void fadeIn() {
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class DecoderManagerCast extends DecoderManager {
 	}
 
 	@Override
-	int getSampleRate() {
+	int getPosition() {
 
 	    // A pending seek target wins, so callers see where playback will land. After that comes
 	    // the live receiver position, but only for the matching track. Otherwise it returns the
@@ -254,7 +254,7 @@ public class DecoderManagerCast extends DecoderManager {
 	}
 
 	@Override
-	int readBuffer(int pos) {
+	int seekTo(int pos) {
         // The target is only recorded here. applyDelayedSeek sends it once the receiver is playing
         // or paused with media loaded.
         this.delayedSeekPosition = pos;
@@ -277,7 +277,7 @@ public class DecoderManagerCast extends DecoderManager {
 		this.position = startPosition;
 		this.delayedSeekPosition = -1;
 		this.elapsedBase = 0;
-        this.finished = true;
+        this.initialized = true;
 		this.trackLoaded = false;
 		// Keeps the previous item's IDLE/FINISHED from ending this new track.
 		this.trackStarted = true;
@@ -335,7 +335,7 @@ public class DecoderManagerCast extends DecoderManager {
 	}
 
 	@Override
-	int seekTo(int sessionId) {
+	int initAudioSessionId(int sessionId) {
 		if (sessionId > 0) {
 			this.sessionId = sessionId;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -357,14 +357,14 @@ public class DecoderManagerCast extends DecoderManager {
 	 * Pauses only the matching track, and only if it is playing.
 	 */
 	@Override
-	void release() {
+	void pause() {
 		if (this.trackLoaded && remoteMediaClient != null && remoteMediaClient.isPlaying()) {
 			remoteMediaClient.pause();
 		}
 	}
 
 	@Override
-	void prepare() {
+	void play() {
 		// Play is sent only when the receiver is neither buffering nor playing.
 		if (remoteMediaClient != null && !remoteMediaClient.isBuffering() && !remoteMediaClient.isPlaying()) {
 			remoteMediaClient.play();
@@ -372,14 +372,14 @@ public class DecoderManagerCast extends DecoderManager {
 	}
 
 	@Override
-	void start() {
-		// Both start and reset pause the receiver.
-		release();
+	void stop() {
+		// Both stop and fadeOutAndStop pause the receiver.
+		pause();
 	}
 
 	@Override
-	void reset() {
-		release();
+	void fadeOutAndStop() {
+		pause();
 	}
 
     @Override
@@ -388,7 +388,7 @@ public class DecoderManagerCast extends DecoderManager {
 
 	@Override
 	void onPlaybackChanged() {
-		// A seek parked by readBuffer is sent once the receiver is playing or paused.
+		// A seek parked by seekTo is sent once the receiver is playing or paused.
 		if (remoteMediaClient != null && delayedSeekPosition >= 0 && (remoteMediaClient.isPlaying() || remoteMediaClient.isPaused())) {
 			applyDelayedSeek();
 		}

@@ -28,8 +28,8 @@ public class DecoderManagerCustom extends DecoderManager {
     CrossfadePlugin.TransitionType transitionType;
 
     /**
-     * Message 0 ramps volume up by 0.01 every pausedPosition ms. Message 1 fades the current
-     * decoder out and message 2 the previous one, each by 0.01 every totalDuration ms.
+     * Message 0 ramps volume up by 0.01 every fadeInStepMs ms. Message 1 fades the current
+     * decoder out and message 2 the previous one, each by 0.01 every fadeOutStepMs ms.
      */
     Handler fadeHandler = new Handler() {
 
@@ -41,20 +41,20 @@ public class DecoderManagerCustom extends DecoderManager {
                     if (!controller.getPlayState().isPlaying()) {
                         // If playback is not running yet, the ramp restarts from silence before
                         // play is requested.
-                        fadeTo(0, pausedPosition);
+                        fadeTo(0, fadeInStepMs);
                         controller.getPlayStateController().play();
                     } else {
-                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerCustom.FADEIN: mFadeInVolume=" + fadeLevel);
+                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerCustom.FADEIN: mFadeInVolume=" + fadeInVolume);
 
-                        fadeLevel += 0.01f;
+                        fadeInVolume += 0.01f;
                         // The ramp ends by clamping to exactly 1.0.
-                        if (fadeLevel < 1.0f) {
-                            sendEmptyMessageDelayed(0, pausedPosition);
+                        if (fadeInVolume < 1.0f) {
+                            sendEmptyMessageDelayed(0, fadeInStepMs);
                         } else {
-                            fadeLevel = 1.0f;
+                            fadeInVolume = 1.0f;
                         }
 
-                        setVolume(fadeLevel);
+                        setVolume(fadeInVolume);
                     }
                     break;
                 }
@@ -64,24 +64,24 @@ public class DecoderManagerCustom extends DecoderManager {
                         fadingDecoder = null;
                     }
 
-                    // finished is false between transition and the next openSource, when
+                    // initialized is false between transition and the next openSource, when
                     // currentDecoder may be null.
-                    if (!finished) {
+                    if (!initialized) {
                         break;
                     }
 
-                    gain -= 0.01f;
+                    fadeOutVolume -= 0.01f;
 
-                    CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerCustom.FADEOUT: mFadeOutVolume=" + gain);
+                    CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerCustom.FADEOUT: mFadeOutVolume=" + fadeOutVolume);
 
-                    if (gain > 0) {
-                        // The paused level keeps the 0.185 factor that updatePlayback uses.
-                        if (paused) {
-                            currentDecoder.setVolume(gain * 0.185f);
+                    if (fadeOutVolume > 0) {
+                        // The ducked level keeps the 0.185 factor that updatePlayback uses.
+                        if (ducked) {
+                            currentDecoder.setVolume(fadeOutVolume * 0.185f);
                         } else {
-                            currentDecoder.setVolume(gain);
+                            currentDecoder.setVolume(fadeOutVolume);
                         }
-                        sendEmptyMessageDelayed(1, totalDuration);
+                        sendEmptyMessageDelayed(1, fadeOutStepMs);
                     } else {
                         controller.getPlayStateController().stop();
                     }
@@ -89,21 +89,21 @@ public class DecoderManagerCustom extends DecoderManager {
                 }
                 case 2: {
                     if (fadingDecoder != null) {
-                        gain -= 0.01f;
+                        fadeOutVolume -= 0.01f;
 
-                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerCustom.FADEOUTPREV: mFadeOutVolume=" + gain);
+                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerCustom.FADEOUTPREV: mFadeOutVolume=" + fadeOutVolume);
 
-                        if (gain > 0) {
-                            if (paused) {
-                                fadingDecoder.setVolume(gain * 0.185f);
+                        if (fadeOutVolume > 0) {
+                            if (ducked) {
+                                fadingDecoder.setVolume(fadeOutVolume * 0.185f);
                             } else {
-                                fadingDecoder.setVolume(gain);
+                                fadingDecoder.setVolume(fadeOutVolume);
                             }
-                            sendEmptyMessageDelayed(2, totalDuration);
+                            sendEmptyMessageDelayed(2, fadeOutStepMs);
                         } else {
                             fadingDecoder.stop();
                             fadingDecoder = null;
-                            gain = 0;
+                            fadeOutVolume = 0;
                         }
                     }
                     break;
@@ -189,12 +189,12 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     @Override
-    public void flush() {
-        // Pending fade steps are dropped so none touch the decoders after the flush.
+    public void release() {
+        // Pending fade steps are dropped so none touch the decoders after the release.
         fadeHandler.removeCallbacksAndMessages(null);
 
-        start();
-        resume();
+        stop();
+        unduck();
         updateElapsed();
         if (currentDecoder != null) {
             currentDecoder.stop();
@@ -205,10 +205,10 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     @Override
-    public void cleanup() {
+    public void fadeIn() {
         // Used as the step interval for message 0, so the ramp runs in 10 ms steps.
-        this.pausedPosition = 10;
-        fadeHandler.sendEmptyMessageDelayed(0, this.pausedPosition);
+        this.fadeInStepMs = 10;
+        fadeHandler.sendEmptyMessageDelayed(0, this.fadeInStepMs);
     }
 
     @Override
@@ -217,12 +217,12 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     @Override
-    public int getSampleRate() {
+    public int getPosition() {
         return position;
     }
 
     @Override
-    public int readBuffer(int pos) {
+    public int seekTo(int pos) {
         // A seek happens only when the position changes.
         if (pos != position) {
             if (currentDecoder != null) {
@@ -248,7 +248,7 @@ public class DecoderManagerCustom extends DecoderManager {
      */
     @Override
     @TargetApi(21)
-    public int seekTo(int sessionId) {
+    public int initAudioSessionId(int sessionId) {
         if (sessionId > 0) {
             this.sessionId = sessionId;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -284,14 +284,14 @@ public class DecoderManagerCustom extends DecoderManager {
         }
 
         // This marks currentDecoder as usable for play, pause, stop and volume calls.
-        finished = true;
+        initialized = true;
         elapsedBase = 0;
     }
 
     @Override
     void updatePlayback() {
-        if (finished) {
-            if (paused) {
+        if (initialized) {
+            if (ducked) {
                 currentDecoder.setVolume(super.volume * 0.185f);
             } else {
                 currentDecoder.setVolume(super.volume);
@@ -304,16 +304,16 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     @Override
-    public void prepare() {
+    public void play() {
         fadeHandler.removeCallbacksAndMessages(null);
 
         this.stopped = false;
-        // Acquire is skipped when the lock is already held, so one release in start or release
+        // Acquire is skipped when the lock is already held, so one release in stop or pause
         // frees it.
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
-        if (finished) {
+        if (initialized) {
             currentDecoder.play();
         }
 
@@ -337,9 +337,9 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     @Override
-    public void start() {
+    public void stop() {
         fadeHandler.removeCallbacksAndMessages(null);
-        if (finished) {
+        if (initialized) {
             currentDecoder.stop();
         }
 
@@ -354,11 +354,11 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     @Override
-    public void release() {
+    public void pause() {
         fadeHandler.removeCallbacksAndMessages(null);
         this.stopped = false;
 
-        if (finished) {
+        if (initialized) {
             currentDecoder.pause();
         }
 
@@ -369,18 +369,18 @@ public class DecoderManagerCustom extends DecoderManager {
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
-        resume();
+        unduck();
         updateElapsed();
     }
 
     @Override
-    public void reset() {
+    public void fadeOutAndStop() {
         stopped = true;
 
-        gain = 1f;
-        totalDuration = 100;
+        fadeOutVolume = 1f;
+        fadeOutStepMs = 100;
         // At 100 ms per step, the fade from 1 to 0 takes about 10 s before stop is called.
-        fadeHandler.sendEmptyMessageDelayed(1, totalDuration); // fades the current track out
+        fadeHandler.sendEmptyMessageDelayed(1, fadeOutStepMs); // fades the current track out
     }
 
     @Override
@@ -412,20 +412,20 @@ public class DecoderManagerCustom extends DecoderManager {
 
         MediaDecoder tmp = fadingDecoder;
         // The playing decoder becomes the outgoing one. currentDecoder becomes the stopped old
-        // fader or null, and finished is false until openSource replaces it.
+        // fader or null, and initialized is false until openSource replaces it.
         fadingDecoder = currentDecoder;
         fadingDecoder.setListener(fadeOutListener);
         currentDecoder = tmp;
 
-        finished = false;
+        initialized = false;
 
         if (transitionType != null && (CrossfadePlugin.TransitionType.Crossfade == transitionType)) {
             int fadeOutDuration = crossfadePlugin.getFadeOutDuration();
             if (fadeOutDuration > 0) {
                 // A 5000 ms fade-out becomes 100 steps of 50 ms.
-                totalDuration = fadeOutDuration / 100;
-                gain = 1f;
-                fadeHandler.sendEmptyMessageDelayed(2, totalDuration); // fades the previous track out
+                fadeOutStepMs = fadeOutDuration / 100;
+                fadeOutVolume = 1f;
+                fadeHandler.sendEmptyMessageDelayed(2, fadeOutStepMs); // fades the previous track out
             } else {
                 // With no fade-out time, the outgoing track stops at once. For gapless it plays to
                 // its end, and fadeOutListener clears it.
@@ -443,14 +443,14 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     private void fadeToWithDelay(float limit, long duration, long delay) {
-        fadeLevel = limit;
+        fadeInVolume = limit;
         // Each step adds 0.01, so duration / 100 gives the step interval for a full 0 to 1 ramp.
-        pausedPosition = duration / 100;
-        setVolume(fadeLevel);
+        fadeInStepMs = duration / 100;
+        setVolume(fadeInVolume);
 
         if (delay <= 0) {
             // Without an explicit delay, the first step waits one interval.
-            delay = pausedPosition;
+            delay = fadeInStepMs;
         }
 
         // Any running ramp is replaced rather than run alongside this one.

@@ -22,8 +22,8 @@ public class DecoderManagerNative extends DecoderManager {
     MediaPlayer currentPlayer;
     MediaPlayer previousPlayer;
     /**
-     * Set by openSource when the previous player was chained with setNextMediaPlayer, so prepare()
-     * does not call start() a second time.
+     * Set by openSource when the previous player was chained with setNextMediaPlayer, so play()
+     * does not start the player a second time.
      */
     boolean transitioning = false;
 
@@ -63,7 +63,7 @@ public class DecoderManagerNative extends DecoderManager {
                 // that has the same wake mode and audio session, and message 4 retries through
                 // playOrSkip after 2 s.
                 case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                    DecoderManagerNative.this.finished = false;
+                    DecoderManagerNative.this.initialized = false;
                     currentPlayer.release();
                     currentPlayer = new MediaPlayer();
                     currentPlayer.setWakeMode(app, PowerManager.PARTIAL_WAKE_LOCK);
@@ -95,21 +95,21 @@ public class DecoderManagerNative extends DecoderManager {
             switch (msg.what) {
                 case 0:
                     if (controller.getPlayState().isPlaying()) {
-                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerNative: FADEIN mFadeInVolume=" + DecoderManagerNative.this.fadeLevel);
+                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerNative: FADEIN mFadeInVolume=" + DecoderManagerNative.this.fadeInVolume);
                         // Each step adds 0.01, so a full fade takes about 100 steps of
-                        // pausedPosition ms. For example, 30 ms steps take about 3 s.
-                        fadeLevel += 0.01f;
-                        if (fadeLevel < 1.0f) {
-                            handler.sendEmptyMessageDelayed(0, pausedPosition);
+                        // fadeInStepMs ms. For example, 30 ms steps take about 3 s.
+                        fadeInVolume += 0.01f;
+                        if (fadeInVolume < 1.0f) {
+                            handler.sendEmptyMessageDelayed(0, fadeInStepMs);
                         } else {
-                            fadeLevel = 1.0f;
+                            fadeInVolume = 1.0f;
                         }
-                        setVolume(fadeLevel);
+                        setVolume(fadeInVolume);
                     } else {
-                        fadeLevel = 0.0f;
-                        setVolume(fadeLevel);
+                        fadeInVolume = 0.0f;
+                        setVolume(fadeInVolume);
                         controller.getPlayStateController().play();
-                        handler.sendEmptyMessageDelayed(0, pausedPosition);
+                        handler.sendEmptyMessageDelayed(0, fadeInStepMs);
                     }
                     break;
                 case 1:
@@ -119,19 +119,19 @@ public class DecoderManagerNative extends DecoderManager {
                         previousPlayer = null;
                     }
 
-                    // Fades only while a source is open. If the gain reaches zero, playback stops.
-                    if (DecoderManagerNative.this.finished) {
-                        DecoderManagerNative.this.gain -= 0.01f;
-                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerNative.FADEOUT: mFadeOutVolume=" + DecoderManagerNative.this.gain);
-                        if (DecoderManagerNative.this.gain > 0.0f) {
-                            if (paused) {
-                                // While paused, volume is held at 18.5% of the fade gain, the same
+                    // Fades only while a source is open. If the volume reaches zero, playback stops.
+                    if (DecoderManagerNative.this.initialized) {
+                        DecoderManagerNative.this.fadeOutVolume -= 0.01f;
+                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerNative.FADEOUT: mFadeOutVolume=" + DecoderManagerNative.this.fadeOutVolume);
+                        if (DecoderManagerNative.this.fadeOutVolume > 0.0f) {
+                            if (ducked) {
+                                // While ducked, volume is held at 18.5% of the fade volume, the same
                                 // scale updatePlayback uses.
-                                currentPlayer.setVolume(DecoderManagerNative.this.gain * 0.185f, DecoderManagerNative.this.gain * 0.185f);
+                                currentPlayer.setVolume(DecoderManagerNative.this.fadeOutVolume * 0.185f, DecoderManagerNative.this.fadeOutVolume * 0.185f);
                             } else {
-                                currentPlayer.setVolume(DecoderManagerNative.this.gain, DecoderManagerNative.this.gain);
+                                currentPlayer.setVolume(DecoderManagerNative.this.fadeOutVolume, DecoderManagerNative.this.fadeOutVolume);
                             }
-                            handler.sendEmptyMessageDelayed(1, totalDuration);
+                            handler.sendEmptyMessageDelayed(1, fadeOutStepMs);
                         } else {
                             DecoderManagerNative.this.controller.getPlayStateController().stop();
                         }
@@ -139,20 +139,20 @@ public class DecoderManagerNative extends DecoderManager {
                     break;
                 case 2:
                     if (previousPlayer != null) {
-                        DecoderManagerNative.this.gain -= 0.01f;
-                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerNative: FADEOUTPREV mFadeOutVolume=" + DecoderManagerNative.this.gain);
-                        if (DecoderManagerNative.this.gain > 0.0f) {
-                            if (paused) {
-                                previousPlayer.setVolume(DecoderManagerNative.this.gain * 0.185f, DecoderManagerNative.this.gain * 0.185f);
+                        DecoderManagerNative.this.fadeOutVolume -= 0.01f;
+                        CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "DecoderManagerNative: FADEOUTPREV mFadeOutVolume=" + DecoderManagerNative.this.fadeOutVolume);
+                        if (DecoderManagerNative.this.fadeOutVolume > 0.0f) {
+                            if (ducked) {
+                                previousPlayer.setVolume(DecoderManagerNative.this.fadeOutVolume * 0.185f, DecoderManagerNative.this.fadeOutVolume * 0.185f);
                             } else {
-                                previousPlayer.setVolume(DecoderManagerNative.this.gain, DecoderManagerNative.this.gain);
+                                previousPlayer.setVolume(DecoderManagerNative.this.fadeOutVolume, DecoderManagerNative.this.fadeOutVolume);
                             }
-                            handler.sendEmptyMessageDelayed(2, totalDuration);
+                            handler.sendEmptyMessageDelayed(2, fadeOutStepMs);
                         } else {
-                            // The fade has ended. The player is released and the gain pinned at 0
+                            // The fade has ended. The player is released and the volume pinned at 0
                             // so it cannot go negative before the next fade.
                             releasePreviousPlayer();
-                            DecoderManagerNative.this.gain = 0.0f;
+                            DecoderManagerNative.this.fadeOutVolume = 0.0f;
                         }
                     }
                     break;
@@ -174,15 +174,15 @@ public class DecoderManagerNative extends DecoderManager {
                         currentPlayer.setAudioSessionId(DecoderManagerNative.this.sessionId);
                         updatePlayback();
 
-                        DecoderManagerNative.this.finished = false;
+                        DecoderManagerNative.this.initialized = false;
                         if ((DecoderManagerNative.this.crossfadePlugin != null) && (CrossfadePlugin.TransitionType.Crossfade == DecoderManagerNative.this.crossfadePlugin.getTransitionType())) {
                             int maxFadeOutDuration = DecoderManagerNative.this.crossfadePlugin.getFadeOutDuration();
                             if (maxFadeOutDuration > 0) {
-                                // 100 gain steps over the fade-out time. For example, 5000 ms
+                                // 100 volume steps over the fade-out time. For example, 5000 ms
                                 // gives 50 ms per step.
-                                totalDuration = (maxFadeOutDuration / 100);
-                                gain = 1.0f;
-                                handler.sendEmptyMessageDelayed(2, totalDuration);
+                                fadeOutStepMs = (maxFadeOutDuration / 100);
+                                fadeOutVolume = 1.0f;
+                                handler.sendEmptyMessageDelayed(2, fadeOutStepMs);
                             } else {
                                 // A zero fade-out time cuts the outgoing track at once.
                                 previousPlayer.reset();
@@ -205,15 +205,15 @@ public class DecoderManagerNative extends DecoderManager {
 
     public DecoderManagerNative(Context context, PlaybackEngine controller) {
         super(context, controller);
-        // The audio session id is not set here. The engine passes it in through seekTo.
+        // The audio session id is not set here. The engine passes it in through initAudioSessionId.
         this.currentPlayer = new MediaPlayer();
         this.currentPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
     }
 
     @Override
-    public void flush() {
-        // start() stops and resets the current player before it is released.
-        start();
+    public void release() {
+        // stop() stops and resets the current player before it is released.
+        stop();
         this.currentPlayer.release();
         releasePreviousPlayer();
 
@@ -240,7 +240,7 @@ public class DecoderManagerNative extends DecoderManager {
      * decoder.
      */
     @Override
-    public int seekTo(int seekPos) {
+    public int initAudioSessionId(int seekPos) {
         if (seekPos > 0) {
             this.sessionId = seekPos;
             this.currentPlayer.setAudioSessionId(seekPos);
@@ -279,7 +279,7 @@ public class DecoderManagerNative extends DecoderManager {
             updatePlayback();
 
             // Chaining works only while the outgoing player is still playing. Otherwise the new
-            // player is started normally in prepare().
+            // player is started normally in play().
             if ((this.previousPlayer != null) && (this.previousPlayer.isPlaying()) && (shouldGapless)) {
                 this.transitioning = true;
                 this.previousPlayer.setNextMediaPlayer(this.currentPlayer);
@@ -291,19 +291,19 @@ public class DecoderManagerNative extends DecoderManager {
 
             this.elapsedBase = 0L;
             // Marks a source as open. updatePlayback applies volume only while this is true.
-            this.finished = true;
+            this.initialized = true;
         } catch (Exception ex) {
             CarTunesApp.logException(ex);
             // On failure the player is left reset and no source counts as open.
             this.currentPlayer.reset();
-            this.finished = false;
+            this.initialized = false;
 
             CarTunesApp.showToastOnMainThread(this.app, R.string.file_open_error);
         }
     }
 
     @Override
-    public void prepare() {
+    public void play() {
         this.stopped = false;
 
         if (!this.transitioning) {
@@ -319,11 +319,11 @@ public class DecoderManagerNative extends DecoderManager {
             }
 
             if (initialFadeTime > 0) {
-                this.fadeLevel = 0.01F;
-                this.pausedPosition = (initialFadeTime / 100);
-                setVolume(this.fadeLevel);
+                this.fadeInVolume = 0.01F;
+                this.fadeInStepMs = (initialFadeTime / 100);
+                setVolume(this.fadeInVolume);
 
-                this.handler.sendEmptyMessageDelayed(0, this.pausedPosition);
+                this.handler.sendEmptyMessageDelayed(0, this.fadeInStepMs);
             } else {
                 updatePlayback();
             }
@@ -338,7 +338,7 @@ public class DecoderManagerNative extends DecoderManager {
     }
 
     @Override
-    public void start() {
+    public void stop() {
         this.handler.removeMessages(3);
         if (this.currentPlayer.isPlaying()) {
             this.currentPlayer.stop();
@@ -346,12 +346,12 @@ public class DecoderManagerNative extends DecoderManager {
         releasePreviousPlayer();
 
         this.currentPlayer.reset();
-        this.finished = false;
+        this.initialized = false;
         updateElapsed();
     }
 
     @Override
-    public void release() {
+    public void pause() {
         this.handler.removeMessages(3);
         this.stopped = false;
 
@@ -365,21 +365,21 @@ public class DecoderManagerNative extends DecoderManager {
 
     @Override
     public int getDuration() {
-        return isFinished() ? this.currentPlayer.getDuration() : -1;
+        return isInitialized() ? this.currentPlayer.getDuration() : -1;
     }
 
     @Override
-    public int getSampleRate() {
-        return isFinished() ? this.currentPlayer.getCurrentPosition() : -1;
+    public int getPosition() {
+        return isInitialized() ? this.currentPlayer.getCurrentPosition() : -1;
     }
 
     int getRemainingTime() {
-        return isFinished() ? this.currentPlayer.getDuration() - this.currentPlayer.getCurrentPosition() : -1;
+        return isInitialized() ? this.currentPlayer.getDuration() - this.currentPlayer.getCurrentPosition() : -1;
     }
 
     @Override
-    public int readBuffer(int pos) {
-        if (isFinished()) {
+    public int seekTo(int pos) {
+        if (isInitialized()) {
             int seekPos = pos;
             if (seekPos > getDuration() - 1000) {
                 seekPos = getDuration() - 1000;
@@ -402,8 +402,8 @@ public class DecoderManagerNative extends DecoderManager {
 
     @Override
     void updatePlayback() {
-        if (this.finished) {
-            if (this.paused) {
+        if (this.initialized) {
+            if (this.ducked) {
                 this.currentPlayer.setVolume(this.volume * 0.185F, this.volume * 0.185F);
             } else {
                 this.currentPlayer.setVolume(this.volume, this.volume);
@@ -417,8 +417,8 @@ public class DecoderManagerNative extends DecoderManager {
      * first.
      */
     @Override
-    public void cleanup() {
-        this.pausedPosition = 10L;
+    public void fadeIn() {
+        this.fadeInStepMs = 10L;
         this.handler.sendEmptyMessageDelayed(0, 10L);
     }
 
@@ -428,11 +428,11 @@ public class DecoderManagerNative extends DecoderManager {
      * that ends also stops instead of advancing.
      */
     @Override
-    public void reset() {
+    public void fadeOutAndStop() {
         this.stopped = true;
-        this.gain = 1.0f;
-        this.totalDuration = 100L;
-        this.handler.sendEmptyMessageDelayed(1, this.totalDuration);
+        this.fadeOutVolume = 1.0f;
+        this.fadeOutStepMs = 100L;
+        this.handler.sendEmptyMessageDelayed(1, this.fadeOutStepMs);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class DecoderManagerNative extends DecoderManager {
                 // current one still plays. For example, 240000 duration at 60000 gives 178200 ms.
                 long gapBuffer = 1800L;
 
-                delayMs = getDuration() - gapBuffer - getSampleRate();
+                delayMs = getDuration() - gapBuffer - getPosition();
                 if (delayMs < 0L) {
                     delayMs = 0L;
                 }

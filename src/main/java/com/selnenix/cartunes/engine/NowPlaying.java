@@ -63,22 +63,22 @@ public class NowPlaying {
 		return this.queue;
 	}
 	
-	public long getDuration() {
-		return this.engine.getDecoder().getSampleRate();
+	public long getPosition() {
+		return this.engine.getDecoder().getPosition();
 	}
 	
-	long getPosition() {
+	long getDuration() {
 		return this.engine.getDecoder().getDuration();
 	}
 	
 	/**
-	 * Bookmark saving, decoder start and scrobbling happen only when decoder.isFinished() is true.
+	 * Bookmark saving, decoder stop and scrobbling happen only when decoder.isInitialized() is true.
 	 */
 	void stopTrack() {
-		if(engine.getDecoder().isFinished()) {
+		if(engine.getDecoder().isInitialized()) {
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "NowPlaying.stopTrack(): Checking scrobble data due to STOP");
 			this.saveBookmark();
-			engine.getDecoder().start();
+			engine.getDecoder().stop();
 			notifyScrobble();
 		}
 	}
@@ -110,12 +110,12 @@ public class NowPlaying {
 			}
 			
 			// Falls back to the content URI when the track has no path or opening the path left
-			// isFinished() false.
-			if(currentTrack.getPath() == null || (!decoder.isFinished())) {
+			// isInitialized() false.
+			if(currentTrack.getPath() == null || (!decoder.isInitialized())) {
 				decoder.setDataSource(ContentUris.withAppendedId(PlaybackEngine.mediaUri, currentTrack.getPlayingId()), seekPosition);
 			}
         	
-			if(decoder.isFinished()) {
+			if(decoder.isInitialized()) {
 				openRetries = 0;
 				currentTrack.setId(decoder.getDuration());
 				
@@ -123,7 +123,7 @@ public class NowPlaying {
 				// resumes 5 seconds before it, so a bookmark of 60000 seeks to 55000.
 				if(currentTrack != null && currentTrack.isCompilation()) {
 					int bookmark = (int) currentTrack.getTrackNumber();
-					decoder.readBuffer(bookmark -1000 * 5);
+					decoder.seekTo(bookmark -1000 * 5);
 				}
 			} else {
 				CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "NowPlaying.openQueuePosition(initialization failed)");
@@ -136,7 +136,7 @@ public class NowPlaying {
 		            engine.getPlayStateController().skipToNext(false); // Skip to the next song
 		        }
 	
-	        	if(!decoder.isFinished() && openRetries != 0) {
+	        	if(!decoder.isInitialized() && openRetries != 0) {
 		            openRetries = 0;
 		            
 		            CarTunesApp.showToastOnMainThread(context, R.string.playback_failed);
@@ -168,8 +168,8 @@ public class NowPlaying {
 	public void saveBookmark() {
 		if(currentTrack != null && currentTrack.isCompilation()) {
 			long trackNumberPos = currentTrack.getTrackNumber();
-			long trackPlaybackPos = getDuration();
-			long trackDuration = getPosition();
+			long trackPlaybackPos = getPosition();
+			long trackDuration = getDuration();
 			
 			// Only save when the position is at least 10 seconds away from the stored bookmark
 			if((trackPlaybackPos >= trackNumberPos || trackPlaybackPos + 1000 * 10 <= trackNumberPos) &&

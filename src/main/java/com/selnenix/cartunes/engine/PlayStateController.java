@@ -129,15 +129,15 @@ public class PlayStateController {
                     switch (focusChange) {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             CarTunesApp.log(LogLevel.VERBOSE, "AudioFocus: received AUDIOFOCUS_GAIN");
-                            // Resume playback
-                            engine.getDecoder().resume();
+                            // Full volume again
+                            engine.getDecoder().unduck();
                             hasAudioFocus = true;
                             if (playState.isPaused())
                             {
                                 // Only a pause caused by a transient focus loss is cleared by
                                 // regaining focus. A user pause stays paused.
                                 if (playState.removePauseReason(PlayState.PauseReason.TransientLossOfFocus))
-                                    engine.getDecoder().cleanup();
+                                    engine.getDecoder().fadeIn();
                             }
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS:
@@ -152,8 +152,8 @@ public class PlayStateController {
                             break;
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             CarTunesApp.log(LogLevel.VERBOSE, "AudioFocus: received AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                            // Only the decoder pauses here. PlayState keeps its status.
-                            engine.getDecoder().pause();
+                            // Only the decoder lowers its volume here. PlayState keeps its status.
+                            engine.getDecoder().duck();
                             break;
                         default:
                             CarTunesApp.log(LogLevel.VERBOSE, "Unknown audio focus change code");
@@ -192,13 +192,13 @@ public class PlayStateController {
 
     public void play()
     {
-        CarTunesApp.log(LogLevel.VERBOSE, "PlayStateController.play(), initialized=" + engine.getDecoder().isFinished());
+        CarTunesApp.log(LogLevel.VERBOSE, "PlayStateController.play(), initialized=" + engine.getDecoder().isInitialized());
         if (requestAudioFocus())
         {
             NowPlayingList queue = nowPlaying.getQueue();
             // If the decoder is not finished and the queue is empty, playback starts an infinite
             // playlist instead.
-            if (!engine.getDecoder().isFinished() && queue.isEmpty())
+            if (!engine.getDecoder().isInitialized() && queue.isEmpty())
             {
                 startInfinitePlaylist();
             }
@@ -212,7 +212,7 @@ public class PlayStateController {
 
                 // Resumes from the saved offset only when an item is selected and the decoder is
                 // not finished. With no selection, the play order picks the next position.
-                if (!engine.getDecoder().isFinished() && queue.getPosition() >= 0)
+                if (!engine.getDecoder().isInitialized() && queue.getPosition() >= 0)
                 {
                     tx.setSeekPosition(engine.getSavedSeekPosition());
                 }
@@ -298,9 +298,9 @@ public class PlayStateController {
         }
     }
 
-    public void refreshPlayback()
+    public void fadeOutAndStop()
     {
-        engine.getDecoder().reset();
+        engine.getDecoder().fadeOutAndStop();
     }
 
     public void previous()
@@ -321,9 +321,9 @@ public class PlayStateController {
                 CarTunesApp.log(LogLevel.VERBOSE, "PlayStateController.prev()");
             }
             // Unless forced, "previous" restarts the current track when manual skip is set or
-            // getDuration() exceeds 2000.
+            // the position exceeds 2000.
             if (!forceSkip && (engine.getPlayOrder().isManualSkip()
-                    || nowPlaying.getDuration() > 2000))
+                    || nowPlaying.getPosition() > 2000))
             {
                 playFromBeginning();
             }

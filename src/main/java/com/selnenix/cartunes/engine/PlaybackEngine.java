@@ -110,7 +110,7 @@ public class PlaybackEngine {
                     // skipped.
                     this.playStateController.stop();
                 }
-                this.decoder.flush();
+                this.decoder.release();
                 this.decoder = null;
             } else {
                 CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(oldDecoder=null, newDecoder=%s)", new Object[]{newDecoder.getSimpleName()});
@@ -125,7 +125,7 @@ public class PlaybackEngine {
             }
             // Passes the audio session on to the new decoder. The first time it is 0, so the
             // decoder's own id is kept.
-            this.sessionId = this.decoder.seekTo(this.sessionId);
+            this.sessionId = this.decoder.initAudioSessionId(this.sessionId);
             decoderUpdated = true;
         } else {
             CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(Keeping %s)", new Object[]{this.decoder.getClass().getSimpleName()});
@@ -244,14 +244,14 @@ public class PlaybackEngine {
 
 
     void release() {
-        // State is saved before the decoder is flushed, while the play position is still readable.
+        // State is saved before the decoder is released, while the play position is still readable.
         saveState();
         this.mediaMountMonitor.unregister();
         this.nowPlaying.reset();
         this.playStateController.onPlaybackChanged();
         this.app.getPluginManager().unregisterEngine();
 
-        this.decoder.flush();
+        this.decoder.release();
         this.playState.release();
         this.scheduler.shutdownNow();
 
@@ -264,12 +264,12 @@ public class PlaybackEngine {
         // position is written only while the decoder reports a source open.
         if (!this.playOrder.isManualSkip()) {
             NowPlayingList queue = this.nowPlaying.getQueue();
-            CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.saveState(queuePosition=%d, seekPos=%d, historyPos=%d)", new Object[]{Integer.valueOf(queue.getPosition()), Integer.valueOf(this.decoder.isFinished() ? this.decoder.getSampleRate() : -1), Integer.valueOf(queue.getHistoryPosition())});
+            CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.saveState(queuePosition=%d, seekPos=%d, historyPos=%d)", new Object[]{Integer.valueOf(queue.getPosition()), Integer.valueOf(this.decoder.isInitialized() ? this.decoder.getPosition() : -1), Integer.valueOf(queue.getHistoryPosition())});
 
             SharedPreferences.Editor ed = this.app.getSharedPreferences("Music", 0).edit();
             ed.putInt("queuePos", this.nowPlaying.getQueue().getPosition());
-            if (this.decoder.isFinished()) {
-                ed.putInt("seekPos", this.decoder.getSampleRate());
+            if (this.decoder.isInitialized()) {
+                ed.putInt("seekPos", this.decoder.getPosition());
             }
             this.playOrder.saveState(ed);
             ed.apply();

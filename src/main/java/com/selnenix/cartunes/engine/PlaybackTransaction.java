@@ -108,14 +108,14 @@ public class PlaybackTransaction {
 	    	
 	    	nowPlaying.openQueuePosition(queuePosition, seekPosition);
 		}
-		else if(state == Status.Playing && !decoder.isFinished()) {
+		else if(state == Status.Playing && !decoder.isInitialized()) {
     		if(this.seekPosition != null) {
 	    		seekPosition = this.seekPosition.intValue();
 	    	}
 			
 			nowPlaying.openQueuePosition(nowPlaying.getQueue().getPosition(), seekPosition);
 		} else if(this.seekPosition != null && this.seekPosition.intValue() >= 0){
-    		decoder.readBuffer(this.seekPosition);
+    		decoder.seekTo(this.seekPosition);
     		decoder.onPlaybackChanged();
     	}
     	
@@ -127,7 +127,7 @@ public class PlaybackTransaction {
     		nowPlaying.stopTrack();
     		playState.setStatus(Status.Stopped);
     	} else if(state == Status.Paused) {
-    		decoder.release();
+    		decoder.pause();
     		playState.addPauseReason(this.pauseType);
 			CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MediaPlayerTransaction.Checking scrobble data due to PAUSE");
     		nowPlaying.notifyScrobble();
@@ -143,14 +143,14 @@ public class PlaybackTransaction {
 			// Make sure there is a reasonable duration.
 			if( !repeatOneTrack && !isManualSkip && 
 					(trackDuration > 9000 &&
-					nowPlaying.getDuration() >= trackDuration - 2000)) {
+					nowPlaying.getPosition() >= trackDuration - 2000)) {
 				// Returns early, so none of the notifications below and not the final
 				// saveState() run on this path.
 				this.engine.getPlayStateController().skipToNext(true);
 				return;
 			}
     		
-    		decoder.prepare();
+    		decoder.play();
     		playState.setStatus(Status.Playing);
     	}
     	

@@ -98,7 +98,7 @@ public class ServiceController {
 	}
 	
 	public long getPosition() {
-		return this.isDisconnected() ? -1 : this.getEngine().getNowPlaying().getDuration();
+		return this.isDisconnected() ? -1 : this.getEngine().getNowPlaying().getPosition();
 	}
 	
 	public int getRepeatMode() {

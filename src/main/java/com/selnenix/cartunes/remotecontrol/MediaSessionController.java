@@ -91,7 +91,7 @@ public class MediaSessionController
 
         // The state code is the status's priority value, and speed is reported as 1.0.
         // getNowPlaying() must be non-null here, unlike in sendMetaDataBroadcast.
-        stateBuilder.setState(playstate.getPriority(), playbackController.getNowPlaying().getDuration(), 1.0f);
+        stateBuilder.setState(playstate.getPriority(), playbackController.getNowPlaying().getPosition(), 1.0f);
         mediaSession.setPlaybackState(stateBuilder.build());
     }
 
@@ -114,7 +114,7 @@ public class MediaSessionController
         else
         {
             track = playbackController.getNowPlaying().getCurrentTrack();
-            position = playbackController.getNowPlaying().getDuration();
+            position = playbackController.getNowPlaying().getPosition();
             isPlaying = playbackController.getPlayState().isPlaying();
         }
 

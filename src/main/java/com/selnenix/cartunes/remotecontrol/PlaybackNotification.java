@@ -111,7 +111,7 @@ public class PlaybackNotification {
             {
                 //update position and duration
                 int duration = (int) track.getId();
-                int position = (int) playbackController.getNowPlaying().getDuration();
+                int position = (int) playbackController.getNowPlaying().getPosition();
                 notificationBuilder.setProgress(duration, position, false);
                 Notification notification = notificationBuilder.build();
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -139,7 +139,7 @@ public class PlaybackNotification {
         else
         {
             int duration = (int) track.getId();
-            int position = (int) playbackController.getNowPlaying().getDuration();
+            int position = (int) playbackController.getNowPlaying().getPosition();
             // Must run before the layouts are updated, because it can switch useCustomLayout,
             // which decides whether the large layout is updated below.
             boolean refreshArtwork = applyTheme();

@@ -336,7 +336,7 @@ public class PluginsTest {
         plugins.setPluginEnabled(PluginItem.Crossfade, true, false);
         assertEquals(1, positionAfter(engine, 54000));
         android.media.MediaPlayer outgoing = ReflectionHelpers.getField(engine.getCrossfadeListener(), "previousPlayer");
-        engine.getPlayStateController().refreshPlayback();
+        engine.getPlayStateController().fadeOutAndStop();
         idleFor(200);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(outgoing).getState());
     }
