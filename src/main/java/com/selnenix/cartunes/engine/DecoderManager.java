@@ -97,7 +97,7 @@ public abstract class DecoderManager implements CrossfadePlugin.CrossfadeListene
     @Override
     public abstract void onCrossfadeSettingsChanged();
 
-    public abstract void onTrackEnded();
+    public abstract void onNextItemChanged();
 
     public void duck() {
         ducked = true;

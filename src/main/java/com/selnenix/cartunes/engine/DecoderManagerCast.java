@@ -395,7 +395,7 @@ public class DecoderManagerCast extends DecoderManager {
 	}
 
     @Override
-    public void onTrackEnded() {
+    public void onNextItemChanged() {
     }
 
     private void syncSessionState() {

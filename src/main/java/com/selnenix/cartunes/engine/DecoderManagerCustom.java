@@ -394,7 +394,7 @@ public class DecoderManagerCustom extends DecoderManager {
     }
 
     @Override
-    public void onTrackEnded() {
+    public void onNextItemChanged() {
         if (crossfadePlugin != null) {
             transitionType = crossfadePlugin.getTransitionType();
         }

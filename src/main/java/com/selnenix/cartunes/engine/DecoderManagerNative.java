@@ -396,7 +396,7 @@ public class DecoderManagerNative extends DecoderManager {
     }
 
     @Override
-    public void onTrackEnded() {
+    public void onNextItemChanged() {
         scheduleTrackTransition();
     }
 

@@ -73,7 +73,7 @@ public class MediaMountMonitor {
             // Media mount broadcasts carry a file: data URI. Without a data scheme the filter
             // would not match them.
             filter.addDataScheme("file");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.context.registerReceiver(this.receiver, filter);

@@ -42,7 +42,7 @@ public class MediaPlaybackService extends Service {
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("com.diabolicalsoftware.cartunes.WidgetUpdateCommand");
         commandFilter.addAction("com.diabolicalsoftware.cartunes.killmusicservice");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(commandReceiver, commandFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(commandReceiver, commandFilter);

@@ -103,7 +103,7 @@ public class NowPlaying {
         if(currentTrack != null) {
         	CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "NowPlaying.openQueuePosition(newPosition=%d, id=%d, track=%s)", newPosition, id, currentTrack.getTitle());
 			
-        	decoder.onTrackEnded();
+        	decoder.onNextItemChanged();
         	
         	if(currentTrack.getPath() != null) {
         		decoder.setDataSource(currentTrack.getPath(), seekPosition);

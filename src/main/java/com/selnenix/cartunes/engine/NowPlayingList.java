@@ -78,7 +78,7 @@ class NowPlayingList implements Serializable {
         else if (position == newQueuePosition)
         {
             // Reselecting the current item only reports its ID and does not stamp a new rank.
-            if (getCurrent() != null) ret = getCurrent().index;
+            if (getCurrent() != null) ret = getCurrent().trackId;
         }
         else
         {
@@ -105,7 +105,7 @@ class NowPlayingList implements Serializable {
                 // The time stamp becomes the item's rank. clearHistory() resets ranks to -1.
                 currentItem.setRank(System.currentTimeMillis());
                 refreshComingUpNext();
-                ret = currentItem.index;
+                ret = currentItem.trackId;
             }
         }
         return ret;
@@ -113,8 +113,8 @@ class NowPlayingList implements Serializable {
 
     /**
      * comingUp is queried again only when the next track ID changes. The decoder is told
-     * onTrackEnded whenever the upcoming track changes or there is none, but not when it stays the
-     * same. With no selection or no engine, comingUp is simply cleared.
+     * onNextItemChanged whenever the upcoming track changes or there is none, but not when it
+     * stays the same. With no selection or no engine, comingUp is simply cleared.
      */
     void refreshComingUpNext()
     {
@@ -124,9 +124,9 @@ class NowPlayingList implements Serializable {
             if (nextQueuePos >= 0 && nextQueuePos < queue.size())
             {
                 PlaybackPosition pos = queue.get(nextQueuePos);
-                if (comingUp == null || comingUp.getPlayingId() != pos.index)
+                if (comingUp == null || comingUp.getPlayingId() != pos.trackId)
                 {
-                    this.comingUp = engine.getNowPlaying().queryTrackById(pos.index);
+                    this.comingUp = engine.getNowPlaying().queryTrackById(pos.trackId);
                     if (this.comingUp != null)
                     {
                         CarTunesApp.logFormatted(LogLevel.VERBOSE,
@@ -138,13 +138,13 @@ class NowPlayingList implements Serializable {
                     {
                         CarTunesApp.log(LogLevel.VERBOSE, "NowPlayingList.refreshComingUpNext(null)");
                     }
-                    engine.getDecoder().onTrackEnded();
+                    engine.getDecoder().onNextItemChanged();
                 }
             }
             else
             {
                 comingUp = null;
-                engine.getDecoder().onTrackEnded();
+                engine.getDecoder().onNextItemChanged();
             }
         }
         else comingUp = null;
@@ -166,7 +166,7 @@ class NowPlayingList implements Serializable {
     }
 
     private long getIdAt(int pos) {
-        return pos >= 0 && pos < queue.size() ? queue.get(pos).index : -1;
+        return pos >= 0 && pos < queue.size() ? queue.get(pos).trackId : -1;
     }
 
     /**
@@ -175,7 +175,7 @@ class NowPlayingList implements Serializable {
      */
     TrackInfo getTrackAt(int queuePosOrPlayOrder, boolean scheduled) {
         long id = -1;
-        if (playOrder.getShuffleMode() == 0)
+        if (playOrder.getShuffleMode() == PlayOrder.SHUFFLE_OFF)
         {
             id = getIdAt(queuePosOrPlayOrder);
         }
@@ -222,7 +222,7 @@ class NowPlayingList implements Serializable {
             CarTunesApp.logFormatted(LogLevel.DEBUG,
                     "NowPlayingList.queuePositionForPlayOrder(playOrder=%d, -1)", playOrder);
         }
-        else if (this.playOrder.getShuffleMode() == 0)
+        else if (this.playOrder.getShuffleMode() == PlayOrder.SHUFFLE_OFF)
         {
             queuePosition = playOrder;
         }
@@ -329,7 +329,7 @@ class NowPlayingList implements Serializable {
         synchronized (this) {
             long[] list = new long[queue.size()];
             for (int i=0; i<list.length; i++)
-                list[i] = queue.get(i).index;
+                list[i] = queue.get(i).trackId;
             return list;
         }
     }
@@ -421,7 +421,7 @@ class NowPlayingList implements Serializable {
         for (int i = 0; i < queue.size(); i++)
         {
             PlaybackPosition entry = queue.get(i);
-            if (entry.index == removeId)
+            if (entry.trackId == removeId)
             {
                 matches += removeRange(tx, i, i);
                 i--;
@@ -494,8 +494,8 @@ class NowPlayingList implements Serializable {
             return;
         PlaybackPosition.parse(queueData, new PlaybackPosition.ValueCallback() {
             @Override
-            public void onValue(long index) {
-                queue.add(new PlaybackPosition(index));
+            public void onValue(long trackId) {
+                queue.add(new PlaybackPosition(trackId));
             }
 
             @Override

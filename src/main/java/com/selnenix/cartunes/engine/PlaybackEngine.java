@@ -349,19 +349,19 @@ public class PlaybackEngine {
      * progress refresh once a second while playing.
      */
     void notifyPlaybackChanged() {
-        onServiceStarted();
+        refreshServices();
         if (this.playState.isPlaying() && this.refreshTask == null) {
             this.refreshTask = this.scheduler.scheduleAtFixedRate(this.refreshRunnable, 1, 1, TimeUnit.SECONDS);
         }
     }
 
-    void onServiceStarted() {
+    void refreshServices() {
         // A refresh task left over while not playing is cancelled.
         if ((!this.playState.isPlaying()) && (this.refreshTask != null) && (!this.refreshTask.isCancelled())) {
             this.refreshTask.cancel(true);
             this.refreshTask = null;
         }
-        LastFmUtils.initialize(this.app, this.nowPlaying.getCurrentTrack());
+        LastFmUtils.updateNowPlaying(this.app, this.nowPlaying.getCurrentTrack());
 
         if (this.nowPlaying.getCurrentTrack() == null) {
             stopForeground(true);

@@ -1,11 +1,11 @@
 package com.selnenix.cartunes.engine;
 
 /**
- * Orders by rank once either side is ranked (rank > 0); otherwise by index.
+ * Orders by rank once either side is ranked (rank > 0); otherwise by track id.
  */
 public class PlaybackPosition implements Comparable {
 	private static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-	long index;
+	long trackId;
 	private long rank;
 
 	@Override
@@ -13,8 +13,8 @@ public class PlaybackPosition implements Comparable {
 		return this.compare((PlaybackPosition) another);
 	}
 	
-	PlaybackPosition(long index) {
-		this.index = index;
+	PlaybackPosition(long trackId) {
+		this.trackId = trackId;
 	}
 	
 	void setRank(long rank) {
@@ -26,13 +26,13 @@ public class PlaybackPosition implements Comparable {
 	}
 			
 	/**
-	 * When either side is ranked, index is ignored, so equal ranks compare 0 even with different
-	 * indexes.
+	 * When either side is ranked, the track id is ignored, so equal ranks compare 0 even with
+	 * different track ids.
 	 */
 	public int compare(PlaybackPosition another) {
-		// If neither position is ranked, use the index to differentiate.
+		// If neither position is ranked, use the track id to differentiate.
 		if(this.rank <= 0 && another.rank <= 0) {
-			return (int) (this.index - another.index);
+			return (int) (this.trackId - another.trackId);
 		}
 		
 		// A higher rank compares greater.
@@ -49,7 +49,7 @@ public class PlaybackPosition implements Comparable {
 	
 	synchronized void serialize(StringBuilder items, StringBuilder ranks) {		
 		if(items != null) {
-			appendHex(items, this.index);
+			appendHex(items, this.trackId);
 		}
 		
 		if(ranks != null) {

@@ -15,8 +15,8 @@ public class AlbumArtPlugin extends Plugin {
 	}
 
 	@Override
-	void setEnabled(boolean b, boolean doNotify) {
-		enabled = b;
+	void setEnabled(boolean enabled, boolean doNotify) {
+		this.enabled = enabled;
 	}
 
 	@Override

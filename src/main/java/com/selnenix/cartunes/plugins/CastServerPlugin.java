@@ -52,10 +52,10 @@ public class CastServerPlugin extends Plugin {
 	}
 
 	@Override
-	public void setEnabled(boolean b, boolean doNotify) {
+	public void setEnabled(boolean enabled, boolean doNotify) {
 		// Cast sessions drive the server, not this switch. Toggling only shows a toast, and only
 		// when the requested state differs from whether the server is running.
-		if (doNotify && (b != isServerRunning())) {
+		if (doNotify && (enabled != isServerRunning())) {
 			app.showToast(R.string.cast_server_auto_message);
 		}
 	}
@@ -65,7 +65,7 @@ public class CastServerPlugin extends Plugin {
 		return isServerRunning();
 	}
 
-	public void setCastContext(com.google.android.gms.cast.framework.CastContext b) {
+	public void setCastContext(com.google.android.gms.cast.framework.CastContext castContext) {
 		// With the Cast plugin off in settings, any running server is stopped and the new context
 		// is not stored.
 		if (!settings.isEntitled(PluginItem.Cast)) {
@@ -73,7 +73,7 @@ public class CastServerPlugin extends Plugin {
 			return;
 		}
 
-		castContext = b;
+		this.castContext = castContext;
 		if (castContext != null) {
 			com.google.android.gms.cast.framework.CastSession session = castContext.getSessionManager().getCurrentCastSession();
 			if (!castStarted) {

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import com.selnenix.cartunes.CarTunesApp;
 import com.selnenix.cartunes.catalog.ThemeCatalog.PluginItem;
 import com.selnenix.cartunes.engine.NowPlaying;
+import com.selnenix.cartunes.engine.PlayOrder;
 import com.selnenix.cartunes.engine.PlaybackEngine;
 
 /**
@@ -38,9 +39,9 @@ public class CrossfadePlugin extends Plugin
 	}
 
 	@Override
-	void setEnabled(boolean b, boolean doNotify) {
-		// b is honoured only when isEnabled() is true; otherwise the plugin is forced inactive.
-		enabled = isEnabled() ? b : false;
+	void setEnabled(boolean enabled, boolean doNotify) {
+		// The asked state is honoured only when isEnabled() is true; otherwise the plugin is forced inactive.
+		this.enabled = isEnabled() ? enabled : false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// Listens only while active, so edits made while off are read by loadPreferences on the
 		// next activation.
@@ -94,9 +95,9 @@ public class CrossfadePlugin extends Plugin
 				ttype = TransitionType.Normal;
 			} else if ("always".equals(criteria)) {
 				ttype = TransitionType.Crossfade;
-			} else if ("shuffle".equals(criteria) && (shuffleMode == 1)) {
+			} else if ("shuffle".equals(criteria) && (shuffleMode == PlayOrder.SHUFFLE_TRACKS)) {
 				ttype = TransitionType.Crossfade;
-			} else if ("infinite".equals(criteria) && (shuffleMode == 2)) {
+			} else if ("infinite".equals(criteria) && (shuffleMode == PlayOrder.SHUFFLE_INFINITE)) {
 				ttype = TransitionType.Crossfade;
 			}
 		}
@@ -111,7 +112,7 @@ public class CrossfadePlugin extends Plugin
 		crossfadeStart = prefs.getInt("crossfade_start", 7000);
 		criteria = prefs.getString("crossfade_criteria", "always");
 		// Gapless albums are forced off below API 16, whatever the preference says.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			gaplessAlbums = prefs.getBoolean("gaplessAlbums", true);
 		} else {
 			gaplessAlbums = false;

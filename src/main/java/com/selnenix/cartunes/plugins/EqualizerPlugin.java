@@ -61,7 +61,7 @@ public class EqualizerPlugin extends Plugin {
 		}
 	}
 
-	private boolean createEqualizer(boolean assignColors) {
+	private boolean createEqualizer(boolean loadSavedSettings) {
 		boolean status = true;
 		if (!isEnabled()) {
 			releaseEqualizer();
@@ -80,7 +80,7 @@ public class EqualizerPlugin extends Plugin {
 			}
 			// Saved settings are applied only on this path. usePreset passes false and sets the
 			// bands itself.
-			if (assignColors && equalizer != null) {
+			if (loadSavedSettings && equalizer != null) {
 				loadSettings();
 				try {
 					if (equalizer.getProperties() != null) {
@@ -108,11 +108,11 @@ public class EqualizerPlugin extends Plugin {
 	}
 
 	@Override
-	void setEnabled(boolean b, boolean notify) {
+	void setEnabled(boolean enabled, boolean notify) {
 		// When the state already matches, nothing happens, not even a save.
-		if (isActive() != b) {
+		if (isActive() != enabled) {
 			updateEqualizer();
-			if (!b) {
+			if (!enabled) {
 				// updateEqualizer has already let the equalizer go when the plugin is off.
 				if (equalizer != null) {
 					equalizer.setEnabled(false);

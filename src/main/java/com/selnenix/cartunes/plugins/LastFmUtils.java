@@ -67,7 +67,7 @@ public class LastFmUtils {
 	/**
 	 * Announces a newly opened track as now playing.
 	 */
-	public static void initialize(Context context, TrackInfo track) {
+	public static void updateNowPlaying(Context context, TrackInfo track) {
 		if ((track != null) && (track.getPlayingId() != nowPlayingId)) {
 			nowPlayingId = track.getPlayingId();
 			scrobbledId = -1;

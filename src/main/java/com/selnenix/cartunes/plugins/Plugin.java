@@ -20,7 +20,7 @@ public abstract class Plugin {
 	void stop() {
 	}
 
-	abstract void setEnabled(boolean b, boolean doNotify);
+	abstract void setEnabled(boolean enabled, boolean doNotify);
 
 	abstract boolean isActive();
 

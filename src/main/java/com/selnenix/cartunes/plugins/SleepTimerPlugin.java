@@ -28,9 +28,9 @@ public class SleepTimerPlugin extends Plugin {
 	};
 
 	@Override
-	void setEnabled(boolean b, boolean doNotify) {
+	void setEnabled(boolean enabled, boolean doNotify) {
 		handler.removeCallbacks(timeUp);
-		active = b && isEnabled();
+		active = enabled && isEnabled();
 		if (active) {
 			int minutes = 30;
 			try {
