@@ -104,7 +104,7 @@ public class PlaybackEngine {
         boolean decoderUpdated = false;
         if (!hasDecoderOfType(newDecoder)) {
             if (this.decoder != null) {
-                CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(oldDecoder=%s, newDecoder=%s)", new Object[]{this.decoder.getClass().getSimpleName(), newDecoder.getSimpleName()});
+                CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(oldDecoder=%s, newDecoder=%s)", this.decoder.getClass().getSimpleName(), newDecoder.getSimpleName());
                 if (this.playStateController != null) {
                     // On the first call from setup the controller is still null, so stop is
                     // skipped.
@@ -113,7 +113,7 @@ public class PlaybackEngine {
                 this.decoder.release();
                 this.decoder = null;
             } else {
-                CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(oldDecoder=null, newDecoder=%s)", new Object[]{newDecoder.getSimpleName()});
+                CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(oldDecoder=null, newDecoder=%s)", newDecoder.getSimpleName());
             }
 
             if (newDecoder.equals(DecoderManagerCast.class)) {
@@ -128,7 +128,7 @@ public class PlaybackEngine {
             this.sessionId = this.decoder.initAudioSessionId(this.sessionId);
             decoderUpdated = true;
         } else {
-            CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(Keeping %s)", new Object[]{this.decoder.getClass().getSimpleName()});
+            CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.initDecoder(Keeping %s)", this.decoder.getClass().getSimpleName());
         }
 
         return decoderUpdated;
@@ -264,7 +264,7 @@ public class PlaybackEngine {
         // position is written only while the decoder reports a source open.
         if (!this.playOrder.isManualSkip()) {
             NowPlayingList queue = this.nowPlaying.getQueue();
-            CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.saveState(queuePosition=%d, seekPos=%d, historyPos=%d)", new Object[]{Integer.valueOf(queue.getPosition()), Integer.valueOf(this.decoder.isInitialized() ? this.decoder.getPosition() : -1), Integer.valueOf(queue.getHistoryPosition())});
+            CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "MediaPlaybackEngine.saveState(queuePosition=%d, seekPos=%d, historyPos=%d)", queue.getPosition(), this.decoder.isInitialized() ? this.decoder.getPosition() : -1, queue.getHistoryPosition());
 
             SharedPreferences.Editor ed = this.app.getSharedPreferences("Music", 0).edit();
             ed.putInt("queuePos", this.nowPlaying.getQueue().getPosition());

@@ -209,7 +209,7 @@ public class ServiceController {
 
 	public void cycleRepeatMode() {
 		if(this.isConnected()) {
-			this.getEngine().getPlayOrder().cycleRepeatMode();;
+			this.getEngine().getPlayOrder().cycleRepeatMode();
 		}	
 	}
 
