@@ -39,6 +39,7 @@ import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.mediastore.MediaStoreProvider;
 import com.selnenix.cartunes.view.FastScroller;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,12 @@ public class LibraryTest {
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         player = new ServiceController(app, null, false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+    }
+
+    /** Ends the engine, whose progress ticks would otherwise go on into later tests. */
+    @After
+    public void tearDown() {
+        service.onDestroy();
     }
 
     void track(String title, String artist, String album, int number, long added, String genre) {
