@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 	private ServiceController playbackController;
 
 	SharedPreferences prefs;
-	ActivityCastManager pluginManager;
+	ActivityCastManager castSessionManager;
 	boolean drawerOpen;
 	boolean drawerSwipeEnabled = true;
 	View.OnClickListener drawerClickListener = new View.OnClickListener() {
@@ -239,11 +239,11 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 				getResources().getString(R.string.nowplaying_title));
 			args.putSerializable("track_list_type",
 				MediaLibraryActivity.TrackListType.NowPlaying);
-			TrackListFragment fragment2 =
+			TrackListFragment nowPlayingFragment =
 				TrackListFragment.newInstance(true, args);
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.right_panel, fragment2);
+			transaction.add(R.id.right_panel, nowPlayingFragment);
 			transaction.disallowAddToBackStack();
 			transaction.commit();
 		}
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		}
 
 		// Connected once here; register and unregister are paired with onResume and onPause.
-		pluginManager = new ActivityCastManager(this);
-		pluginManager.connect();
+		castSessionManager = new ActivityCastManager(this);
+		castSessionManager.connect();
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		inventory.addListener(inventoryListener);
 		if (inventory.getCatalog().isStale(120))
 			inventory.refresh();
-		applyPreferences();
+		showStartupPrompts();
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 				updateMainContent(false);
 			}
 
-			pluginManager.register();
+			castSessionManager.register();
 			applyDisplaySettings();
 		}
 	}
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 	protected void onPause() {
 		super.onPause();
 		CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "MainActivity.onPause()");
-		pluginManager.unregister();
+		castSessionManager.unregister();
 	}
 
 	@Override
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 		inflater.inflate(R.menu.main_activity_menu, menu);
 		ThemeManager.getInstance().tintMenuIcons(menu);
 
-		pluginManager.updateMenu(menu);
+		castSessionManager.updateMenu(menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 			menu.getItem(i).setVisible(!drawerIsOpen);
 		}
 
-		pluginManager.updateMenu(menu);
+		castSessionManager.updateMenu(menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 	 * Utility method to handle the various opportunities to prompt the user at startup
 	 * ie: Getting Started, Recent Changes, Rate This App, interstitial ads
 	 */
-	private void applyPreferences() {
+	private void showStartupPrompts() {
 		// Shows at most one prompt per call, and only when more than 24 h (86,400,000 ms) have
 		// passed since the last stamped popup. fourDays is 345,600,000 ms, which still fits in an
 		// int before widening.
@@ -763,10 +763,10 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 			// A non-empty query wins over a data URI, which wins over the autoshuffle and autoplay
 			// extras.
 			if (query != null && query.length() > 0) {
-				ArrayList<String> nowPlaying = new ArrayList<String>();
-				nowPlaying.add(query);
+				ArrayList<String> queries = new ArrayList<String>();
+				queries.add(query);
 				if (VoiceSearch.handleResults(this,
-					playbackController, null, nowPlaying)) {
+					playbackController, null, queries)) {
 					// Playback is resumed only when voice search matched and nothing is already
 					// playing.
 					if (!playbackController.isPlaying()) {

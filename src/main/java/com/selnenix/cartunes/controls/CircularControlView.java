@@ -470,28 +470,28 @@ public class CircularControlView extends ImageView {
         // Boundary angles go to the first matching branch, so 22.5 selects segment 0 and 67.5
         // selects segment 1. An angle matching no branch leaves selectedSegment unchanged.
         if (angle >= 337.5 || angle <= 22.5) {
-            if (performAction) playbackFragment.togglePlayback();
+            if (performAction) playbackFragment.playNext();
             selectedSegment = 0;
         } else if (angle >= 22.5 && angle <= 67.5) {
-            if (performAction) playbackFragment.toggleShuffle();
+            if (performAction) playbackFragment.toggleInfinitePlaylist();
             selectedSegment = 1;
         } else if (angle >= 67.5 && angle <= 112.5) {
-            if (performAction) playbackFragment.refreshPlayback();
+            if (performAction) playbackFragment.togglePlayPause();
             selectedSegment = 2;
         } else if (angle >= 112.5 && angle <= 157.5) {
-            if (performAction) playbackFragment.skipNext();
+            if (performAction) playbackFragment.cycleRepeatMode();
             selectedSegment = 3;
         } else if (angle >= 157.5 && angle <= 202.5) {
-            if (performAction) playbackFragment.pausePlayback();
+            if (performAction) playbackFragment.playPrevious();
             selectedSegment = 4;
         } else if (angle >= 202.5 && angle <= 247.5) {
-            if (performAction) playbackFragment.skipPrevious();
+            if (performAction) playbackFragment.toggleShuffleMode();
             selectedSegment = 5;
         } else if (angle >= 247.5 && angle <= 292.5) {
-            if (performAction) playbackFragment.startVoiceSearch();
+            if (performAction) playbackFragment.launchVoiceSearch();
             selectedSegment = 6;
         } else if (angle >= 292.5 && angle <= 337.5) {
-            if (performAction) playbackFragment.openTrackList();
+            if (performAction) playbackFragment.showNowPlaying();
             selectedSegment = 7;
         }
 

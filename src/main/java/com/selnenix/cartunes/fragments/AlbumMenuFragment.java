@@ -24,12 +24,12 @@ import com.selnenix.cartunes.free.R;
  */
 public class AlbumMenuFragment extends Fragment {
 
-	private ServiceController engine;
+	private ServiceController controller;
 	private Activity activity;
 	private Context context;
 	/**
-	 * Holds the album between pickPlaylistForAlbum and the dialog result handled in a(int, int,
-	 * Intent).
+	 * Holds the album between pickPlaylistForAlbum and the dialog result handled in
+	 * onActivityResult.
 	 */
 	private long pendingAlbumId;
 	
@@ -60,7 +60,7 @@ public class AlbumMenuFragment extends Fragment {
 		activity = (Activity) context;
 		// The host must implement ControllerProvider, otherwise this cast throws
 		// ClassCastException.
-		engine = ((ControllerProvider) activity).getController();
+		controller = ((ControllerProvider) activity).getController();
 		this.context = context;
 	}
 	
@@ -103,12 +103,12 @@ public class AlbumMenuFragment extends Fragment {
 	
 	public void playAlbum(long albumId) {
 		long[] list = AlbumArtUrls.getTrackIds(context, albumId);
-		engine.playList(context, list, -1);
+		controller.playList(context, list, -1);
 	}
 	
 	public void addAlbumToQueue(long albumId) {
 		long[] list = AlbumArtUrls.getTrackIds(context, albumId);
-		engine.enqueue(context, list);
+		controller.enqueue(context, list);
 	}
 	
 	public void pickPlaylistForAlbum(long albumId) {

@@ -106,12 +106,12 @@ public class ArtistMenuFragment extends android.support.v4.app.Fragment
 		playbackService.enqueue(context, artistList);
 	}
 
-	private long selectedId;
+	private long pendingArtistId;
 
 	public void choosePlaylist(long artistId) {
 		// Kept in a field because the chosen playlist arrives later in the result handler, which
 		// has no artist id of its own.
-		selectedId = artistId;
+		pendingArtistId = artistId;
 		PlaylistNameDialog.showCreateDialog(getFragmentManager(), this, 4);
 	}
 
@@ -141,7 +141,7 @@ public class ArtistMenuFragment extends android.support.v4.app.Fragment
 				if (resultCode == Activity.RESULT_OK) {
 					Uri uri = resultIntent.getData();
 					if (uri != null) {
-						long artistList[] = AlbumArtUrls.getTracksForArtist(context, selectedId);
+						long artistList[] = AlbumArtUrls.getTracksForArtist(context, pendingArtistId);
 						// The last path segment must be a decimal id, or this throws
 						// NumberFormatException. Null data or a result other than RESULT_OK adds
 						// nothing.

@@ -30,7 +30,7 @@ import com.selnenix.cartunes.view.TrackTextHolder;
 public class CircularPlayerFragment extends PlaybackControlFragment {
 
     private CircularControlView circularControl;
-    private BillingManager castManager;
+    private BillingManager billingManager;
     BannerAdManager adController;
 
     /** Main user interface views */
@@ -78,7 +78,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
         progressBar.setMax(1000);
 
         // fetch the cast manager
-        castManager = CarTunesApp.getInstance(context).getPlayerEngine();
+        billingManager = CarTunesApp.getInstance(context).getPlayerEngine();
 
         // configure the banner ad at the bottom
         View adView = returnView.findViewById(R.id.adView);
@@ -110,11 +110,11 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
         super.onStart();
 
         // refresh the inventory or load an ad after some time elapses
-        castManager.addListener(castListener);
-        // Ads are loaded from castListener once the refresh succeeds or fails; without a refresh
+        billingManager.addListener(billingListener);
+        // Ads are loaded from billingListener once the refresh succeeds or fails; without a refresh
         // the ad loads at once.
-        if(castManager.getCatalog().isStale(120)) {
-            castManager.refresh();
+        if(billingManager.getCatalog().isStale(120)) {
+            billingManager.refresh();
         }
         else {
             adController.loadAd();
@@ -128,7 +128,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     public void onStop() {
         super.onStop();
         // Removed here to balance the addListener in onStart().
-        castManager.removeListener(castListener);
+        billingManager.removeListener(billingListener);
     }
 
     @Override
@@ -220,19 +220,19 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
     }
 
     @Override
-    void updateTimeDisplay(String positionTime, long deciseconds, long totalDeciseconds, int visibility) {
+    void updateTimeDisplay(String positionTime, long positionMs, long durationMs, int visibility) {
         currentTimeView.setText(positionTime);
         currentTimeView.setVisibility(visibility);
-        // Progress is scaled to 0..1000, e.g. 450 of 1800 deciseconds gives 250; an unknown
+        // Progress is scaled to 0..1000, e.g. 45000 of 180000 ms gives 250; an unknown
         // position or zero total shows a full bar.
-        if (deciseconds >= 0 && totalDeciseconds > 0) {
-            progressBar.setProgress((int)(1000 * deciseconds / totalDeciseconds));
+        if (positionMs >= 0 && durationMs > 0) {
+            progressBar.setProgress((int)(1000 * positionMs / durationMs));
         } else {
             progressBar.setProgress(1000);
         }
     }
 
-    BillingManager.BillingListener castListener = new BillingManager.BillingListener() {
+    BillingManager.BillingListener billingListener = new BillingManager.BillingListener() {
         @Override
         public void onSetupFinished(BillingResult result) {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "PlaybackControlFragment.onConnectionStatusChange()");

@@ -29,6 +29,7 @@ import com.selnenix.cartunes.colorfilter.IconCache.ButtonType;
 import com.selnenix.cartunes.colorfilter.IconCache.IconSet;
 import com.selnenix.cartunes.colorfilter.IconTarget;
 import com.selnenix.cartunes.colorfilter.ThemeManager;
+import com.selnenix.cartunes.engine.PlayOrder;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.adapters.TrackInfo;
 import com.selnenix.cartunes.view.TrackTextHolder;
@@ -45,7 +46,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	private Button repeatButton;
 	private Button infiniteButton;
 	private View emptyQueueView;
-	private TrackTextHolder progressView;
+	private TrackTextHolder trackInfoView;
 	private ProgressBar progressBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -55,7 +56,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	private ImageButton listButton;
 	private ImageButton playButton;
 	private View progressContainer;
-	private BillingManager castManager;
+	private BillingManager billingManager;
 
 	ColorFilter normalFilter = null;
 	ColorFilter disabledFilter = null;
@@ -94,7 +95,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		backgroundArtView = (ImageView)view.findViewById(R.id.backgroundAlbumArt);
 		emptyQueueView = view.findViewById(R.id.emptyQueueMessage);
 
-		progressView = new TrackTextHolder(context, view);
+		trackInfoView = new TrackTextHolder(context, view);
 
 		// Controls button click listeners
 		if (progressBar instanceof SeekBar) {
@@ -119,7 +120,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		applyIconTheme();
 
 		// get cast manager
-		castManager = CarTunesApp.getInstance(context).getPlayerEngine();
+		billingManager = CarTunesApp.getInstance(context).getPlayerEngine();
 		// ads
 		View adView = view.findViewById(R.id.adView);
 		this.adController = new BannerAdManager(adView, null);
@@ -133,13 +134,13 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	public void onStart() {
 		super.onStart();
 		// Registered here and removed in onStop(), so keep the two paired. It must be registered before
-		// refresh() so the refresh outcome reaches castListener, which then loads the ad. Without
+		// refresh() so the refresh outcome reaches billingListener, which then loads the ad. Without
 		// a refresh, the ad loads directly.
-		castManager.addListener(castListener);
+		billingManager.addListener(billingListener);
 
 		// if last load was too long ago, do another
-		if (castManager.getCatalog().isStale(120))
-			castManager.refresh();
+		if (billingManager.getCatalog().isStale(120))
+			billingManager.refresh();
 		else
 			adController.loadAd();
 
@@ -150,7 +151,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	public void onStop()
 	{
 		super.onStop();
-		castManager.removeListener(castListener);
+		billingManager.removeListener(billingListener);
 	}
 
 	@Override
@@ -219,7 +220,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 
 	private void arrangeLandscapeControls()
 	{
-		boolean isPortrait = getResources().getBoolean(R.bool.isLandscape);
+		boolean isLandscape = getResources().getBoolean(R.bool.isLandscape);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		View divider = getView().findViewById(R.id.landscapeControlsDivider);
@@ -229,7 +230,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		// again. Normally they are re-added at the end as [...rest, divider, container]. With
 		// reversedLandscape, the divider is inserted at index 0 and then the container, giving
 		// [container, divider, ...rest].
-		if (isPortrait && buttonContainer != null)
+		if (isLandscape && buttonContainer != null)
 		{
 			boolean reversedLandscape = preferences.getBoolean("reversedLandscape", false);
 			ViewGroup controlsView = (ViewGroup) buttonContainer.getParent();
@@ -265,7 +266,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		// be sure the "Empty Queue" view is showing
 		emptyQueueView.setVisibility(View.VISIBLE);
 		progressContainer.setVisibility(View.GONE);
-		progressView.showWelcome();
+		trackInfoView.showWelcome();
 	}
 
 	private void showQueue() {
@@ -278,13 +279,13 @@ public class ControlCastFragment extends PlaybackControlFragment {
 
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == R.id.button_play) { refreshPlayback(); }
-			else if (v.getId() == R.id.button_prev) { pausePlayback(); }
-			else if (v.getId() == R.id.button_next) { togglePlayback(); }
-			else if (v.getId() == R.id.button_shuffle) { skipPrevious(); }
-			else if (v.getId() == R.id.button_repeat) { skipNext(); }
-			else if (v.getId() == R.id.button_infinite) { toggleShuffle(); }
-			else if (v.getId() == R.id.button_list) { openTrackList(); }
+			if (v.getId() == R.id.button_play) { togglePlayPause(); }
+			else if (v.getId() == R.id.button_prev) { playPrevious(); }
+			else if (v.getId() == R.id.button_next) { playNext(); }
+			else if (v.getId() == R.id.button_shuffle) { toggleShuffleMode(); }
+			else if (v.getId() == R.id.button_repeat) { cycleRepeatMode(); }
+			else if (v.getId() == R.id.button_infinite) { toggleInfinitePlaylist(); }
+			else if (v.getId() == R.id.button_list) { showNowPlaying(); }
 		}
 
 	};
@@ -304,12 +305,12 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		}
 
 		// update shuffle text
-		if (playbackService.getShuffleMode() == 1) {
+		if (playbackService.getShuffleMode() == PlayOrder.SHUFFLE_TRACKS) {
 			shuffleButton.setText(R.string.shuffle_on);
 			shuffleButton.setTextColor(accentColor);
 			infiniteButton.setTextColor(textColor);
 		}
-		else if (playbackService.getShuffleMode() == 2) {
+		else if (playbackService.getShuffleMode() == PlayOrder.SHUFFLE_INFINITE) {
 			shuffleButton.setText(R.string.shuffle_on);
 			shuffleButton.setTextColor(accentColor);
 			infiniteButton.setTextColor(accentColor);
@@ -321,11 +322,11 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		}
 
 		// update repeat text
-		if (playbackService.getRepeatMode() == 1) {
+		if (playbackService.getRepeatMode() == PlayOrder.REPEAT_ONE) {
 			repeatButton.setText(R.string.repeat_current);
 			repeatButton.setTextColor(accentColor);
 		}
-		else if (playbackService.getRepeatMode() == 2) {
+		else if (playbackService.getRepeatMode() == PlayOrder.REPEAT_ALL) {
 			repeatButton.setText(R.string.repeat_all);
 			repeatButton.setTextColor(accentColor);
 		}
@@ -346,7 +347,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 			getActivity().supportInvalidateOptionsMenu();
 			// be sure the player view is showing, and update track info
 			showQueue();
-			progressView.showTrack(track);
+			trackInfoView.showTrack(track);
 			totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getId()/1000L));
 		}
 	}
@@ -377,7 +378,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 		albumArtReflectionView.setImageBitmap(AlbumArtUtils.createReflection(context, bitmap, 0.0f));
 	}
 
-	BillingListener castListener = new BillingListener() {
+	BillingListener billingListener = new BillingListener() {
 
 		@Override
 		public void onSetupFinished(BillingResult result) {

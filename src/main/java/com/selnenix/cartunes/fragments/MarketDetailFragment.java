@@ -307,7 +307,7 @@ public abstract class MarketDetailFragment extends Fragment {
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			// Removes the view that a(ViewGroup, int) added and returned.
+			// Removes the view that instantiateItem added and returned.
 			container.removeView((View) object);
 		}
 		

@@ -53,7 +53,7 @@ public class MarketPackDetailFragment extends MarketDetailFragment {
      * Opens the full-screen screenshot pager at the clicked position. position is used directly as
      * the pager index.
      */
-    AbstractItemAdapter.ItemClickListener inventoryListener = new AbstractItemAdapter.ItemClickListener() {
+    AbstractItemAdapter.ItemClickListener themeClickListener = new AbstractItemAdapter.ItemClickListener() {
         @Override
         public void onItemClick(int position, ProductEntry product) {
             refreshButtons();
@@ -200,8 +200,8 @@ public class MarketPackDetailFragment extends MarketDetailFragment {
             descriptionText.setVisibility(View.VISIBLE);
         }
 
-        // Theme taps go to inventoryListener, which opens the full-screen viewer.
-        themesRow.showThemes(pack, inventoryListener);
+        // Theme taps go to themeClickListener, which opens the full-screen viewer.
+        themesRow.showThemes(pack, themeClickListener);
 
         // scroll to top
         scrollView.smoothScrollTo(0, 0);

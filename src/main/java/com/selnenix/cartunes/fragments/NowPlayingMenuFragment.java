@@ -24,7 +24,7 @@ import com.selnenix.cartunes.free.R;
 public class NowPlayingMenuFragment extends Fragment {
 
 	private Context context;
-	private ServiceController playbackEngine;
+	private ServiceController controller;
 
 	public static NowPlayingMenuFragment show(AppCompatActivity activity) {
 		NowPlayingMenuFragment menuProxy = new NowPlayingMenuFragment();
@@ -61,7 +61,7 @@ public class NowPlayingMenuFragment extends Fragment {
 		super.onAttach(context);
 		// The host activity must implement ServiceController.ControllerProvider; otherwise
 		// attaching throws ClassCastException.
-		playbackEngine = ((ServiceController.ControllerProvider) context).getController();
+		controller = ((ServiceController.ControllerProvider) context).getController();
 		this.context = context;
 	}
 
@@ -82,11 +82,11 @@ public class NowPlayingMenuFragment extends Fragment {
 	}
 
 	void clearQueue() {
-		playbackEngine.clearQueue(true);
+		controller.clearQueue(true);
 	}
 
 	public void addToPlaylist(MenuItem item) {
-		long[] queue = playbackEngine.getQueueIds();
+		long[] queue = controller.getQueueIds();
 		// A missing "playlist" extra yields id 0.
 		long id = item.getIntent().getLongExtra("playlist", 0);
 		AlbumArtUrls.addToPlaylist(context, queue, id);
@@ -102,7 +102,7 @@ public class NowPlayingMenuFragment extends Fragment {
 				if (resultCode == Activity.RESULT_OK) {
 					Uri uri = intent.getData();
 					if (uri != null) {
-						long[] queue = playbackEngine.getQueueIds();
+						long[] queue = controller.getQueueIds();
 						// The last path segment of the returned URI is read as the new playlist
 						// id; a non-numeric segment throws NumberFormatException.
 						AlbumArtUrls.addToPlaylist(context, queue, Long.parseLong(uri.getLastPathSegment()));

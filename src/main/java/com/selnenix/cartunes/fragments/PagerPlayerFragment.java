@@ -34,6 +34,7 @@ import com.selnenix.cartunes.colorfilter.IconCache;
 import com.selnenix.cartunes.colorfilter.IconTarget;
 import com.selnenix.cartunes.colorfilter.ThemeManager;
 import com.selnenix.cartunes.albumart.AlbumArtUtils;
+import com.selnenix.cartunes.engine.PlayOrder;
 import com.selnenix.cartunes.engine.ServiceController;
 import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.view.ScalePageTransformer;
@@ -55,7 +56,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     private Button infiniteButton;
     private ViewPager albumArtPager;
     private AlbumArtPagerAdapter pagerAdapter;
-    private BillingManager castManager;
+    private BillingManager billingManager;
     Integer accentColor;
     Integer textColor;
     BannerAdManager adController;
@@ -77,7 +78,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     ColorFilter voiceColorFilter = null;
 
     /** Tracks updates to the screen to make scrolling the album art feel smooth */
-    int lastPageIndex = -1;
+    int lastQueueSize = -1;
     Handler handler = new Handler();
     boolean pageChangePending = false;
 
@@ -151,7 +152,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
 
         pagerAdapter = new AlbumArtPagerAdapter(context, playbackService);
         albumArtPager.setAdapter(pagerAdapter);
-        castManager = CarTunesApp.getInstance(context).getPlayerEngine();
+        billingManager = CarTunesApp.getInstance(context).getPlayerEngine();
 
         // configure the banner ad at the bottom
         View adView = returnView.findViewById(R.id.adView);
@@ -165,11 +166,11 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         super.onStart();
 
         // refresh the inventory or load an ad after some time elapses
-        castManager.addListener(castListener);
-        // Ads are loaded from castListener once the refresh succeeds or fails; without a refresh
+        billingManager.addListener(billingListener);
+        // Ads are loaded from billingListener once the refresh succeeds or fails; without a refresh
         // the ad loads at once.
-        if(castManager.getCatalog().isStale(120)) {
-            castManager.refresh();
+        if(billingManager.getCatalog().isStale(120)) {
+            billingManager.refresh();
         }
         else {
             adController.loadAd();
@@ -184,7 +185,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         super.onStop();
         // Removed here to balance the addListener in onStart(); otherwise a stopped fragment would keep
         // getting catalog callbacks.
-        castManager.removeListener(castListener);
+        billingManager.removeListener(billingListener);
     }
 
     @Override
@@ -197,15 +198,15 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         @Override
         public void onClick(final View view) {
             if (view.getId() == R.id.button_play) {
-                refreshPlayback();
+                togglePlayPause();
             } else if (view.getId() == R.id.button_shuffle) {
-                skipPrevious();
+                toggleShuffleMode();
             } else if (view.getId() == R.id.button_repeat) {
-                skipNext();
+                cycleRepeatMode();
             } else if(view.getId() == R.id.button_infinite) {
-                toggleShuffle();
+                toggleInfinitePlaylist();
             } else if(view.getId() == R.id.button_list) {
-                openTrackList();
+                showNowPlaying();
             }
         }
     };
@@ -334,12 +335,12 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         }
         // A value of 1 highlights shuffle only, 2 highlights shuffle and infinite, and any other
         // value shows both as off.
-        if(playbackService.getShuffleMode() == 1) {
+        if(playbackService.getShuffleMode() == PlayOrder.SHUFFLE_TRACKS) {
             shuffleButton.setText(R.string.shuffle_on);
             shuffleButton.setTextColor(accentColor);
             infiniteButton.setTextColor(textColor);
         }
-        else if(playbackService.getShuffleMode() == 2) {
+        else if(playbackService.getShuffleMode() == PlayOrder.SHUFFLE_INFINITE) {
             shuffleButton.setText(R.string.shuffle_on);
             shuffleButton.setTextColor(accentColor);
             infiniteButton.setTextColor(accentColor);
@@ -349,11 +350,11 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
             shuffleButton.setTextColor(textColor);
             infiniteButton.setTextColor(textColor);
         }
-        if(playbackService.getRepeatMode() == 1) {
+        if(playbackService.getRepeatMode() == PlayOrder.REPEAT_ONE) {
             repeatButton.setText(R.string.repeat_current);
             repeatButton.setTextColor(accentColor);
         }
-        else if(playbackService.getRepeatMode() == 2) {
+        else if(playbackService.getRepeatMode() == PlayOrder.REPEAT_ALL) {
             repeatButton.setText(R.string.repeat_all);
             repeatButton.setTextColor(accentColor);
         }
@@ -385,13 +386,13 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     }
 
     @Override
-    void updateTimeDisplay(String positionTime, long deciseconds, long totalDeciseconds, int visibility) {
+    void updateTimeDisplay(String positionTime, long positionMs, long durationMs, int visibility) {
         currentTimeView.setText(positionTime);
         currentTimeView.setVisibility(visibility);
-        // Progress is scaled to 0..1000, e.g. 450 of 1800 deciseconds gives 250; multiplying first
+        // Progress is scaled to 0..1000, e.g. 45000 of 180000 ms gives 250; multiplying first
         // in long keeps precision. An unknown position or zero total shows a full bar.
-        if (deciseconds >= 0 && totalDeciseconds > 0) {
-            progressBar.setProgress((int)(1000 * deciseconds / totalDeciseconds));
+        if (positionMs >= 0 && durationMs > 0) {
+            progressBar.setProgress((int)(1000 * positionMs / durationMs));
         } else {
             progressBar.setProgress(1000);
         }
@@ -408,17 +409,17 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     }
 
     @Override
-    public void skipPrevious() {
-        // Any swipe still waiting for its delay is committed before skipping.
+    public void toggleShuffleMode() {
+        // Any swipe still waiting for its delay is committed before shuffle is toggled.
         applyPendingPageChange();
-        super.skipPrevious();
+        super.toggleShuffleMode();
     }
 
     @Override
-    public void toggleShuffle() {
-        // A waiting swipe is dropped rather than applied before toggling.
+    public void toggleInfinitePlaylist() {
+        // A waiting swipe is dropped rather than applied before the infinite playlist is toggled.
         cancelPendingPageChange();
-        super.toggleShuffle();
+        super.toggleInfinitePlaylist();
     }
 
     @Override
@@ -443,9 +444,6 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
 
     @Override
     public void onPageSelected(int position) {
-        if (playbackService.getPlaylistSize() <= 0) {
-            return;
-        }
         if (playbackService.getPlaylistSize() <= 0) {
             return;
         }
@@ -505,7 +503,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
     @Override
     void onHistoryChanged() {
         super.onHistoryChanged();
-        refreshAdapter(true);;
+        refreshAdapter(true);
     }
 
     /**
@@ -515,7 +513,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
      */
     void refreshAdapter(boolean bypassCheck)
     {
-        if (bypassCheck || playbackService.getPlaylistSize() != lastPageIndex) {
+        if (bypassCheck || playbackService.getPlaylistSize() != lastQueueSize) {
             cancelPendingPageChange();
             // A fresh adapter is set instead of notifying the old one, because getItemPosition
             // always returns POSITION_UNCHANGED and would keep stale pages. A pending move is
@@ -524,7 +522,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
             albumArtPager.setAdapter(pagerAdapter);
             // Jumps without animation so the rebuilt pager starts on the current track.
             scrollToCurrentPage(false);
-            lastPageIndex = playbackService.getPlaylistSize();
+            lastQueueSize = playbackService.getPlaylistSize();
         }
     }
 
@@ -542,7 +540,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
         }
     };
 
-    BillingManager.BillingListener castListener = new BillingManager.BillingListener() {
+    BillingManager.BillingListener billingListener = new BillingManager.BillingListener() {
         @Override
         public void onSetupFinished(BillingResult result) {
             CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, "ControlCastFragment.onConnectionStatusChange()");

@@ -56,10 +56,10 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
     private long lastSeekTime;
     private long lastAlbumId;
     /**
-     * This holds either 0 (View.VISIBLE) or View.INVISIBLE. While paused it flips on each tick to
+     * This holds either View.VISIBLE or View.INVISIBLE. While paused it flips on each tick to
      * blink the colon.
      */
-    private int timeColonVisibility = 0;
+    private int timeColonVisibility = View.VISIBLE;
     /**
      * -1 means no seek is being applied. updateProgress() then reads the position from the
      * service.
@@ -134,7 +134,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	// Track items appear only when a track is current (id >= 0) and shuffle is off. Their ids
-    	// 1, 5 and 10 must match the cases in a(MenuItem).
+    	// 1, 5 and 10 must match the cases in onOptionsItemSelected.
     	if (playbackService.getCurrentTrackId() >= 0) {
     		if (!playbackService.isManualSkip()) {
     			// 1: add to playlist
@@ -207,7 +207,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
         	// voice recognition result
-        	case 1234: {
+        	case VoiceSearch.VOICE_RECOGNITION_REQUEST_CODE: {
         		// Fill in the list view with the response from the speech recognition.
         		if (resultCode == Activity.RESULT_OK) {
         			// Results are acted on only when storage permission is granted; otherwise they
@@ -267,32 +267,20 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
         TrackListActivity.launchNowPlaying(getActivity());
     }
 
-	public void changeRepeatMode() {
+	public void toggleShuffleMode() {
         playbackService.toggleShuffleMode();
 		updateControls();
 	}
 
-	public void changeShuffleMode() {
+	public void cycleRepeatMode() {
 		playbackService.cycleRepeatMode();
 		updateControls();
 	}
 
-	public void clearPlayQueue() {
+	public void toggleInfinitePlaylist() {
 		playbackService.toggleInfinitePlaylist();
 		updateControls();
 	}
-
-	// The ring segments and player buttons, by the icon they show (next, infinite, play/pause,
-	// repeat, previous, shuffle, voice, queue): changeShuffleMode cycles the repeat mode,
-	// changeRepeatMode toggles shuffle and clearPlayQueue toggles the infinite playlist.
-	public void togglePlayback() { playNext(); }
-	public void toggleShuffle() { clearPlayQueue(); }
-	public void refreshPlayback() { togglePlayPause(); }
-	public void skipNext() { changeShuffleMode(); }
-	public void pausePlayback() { playPrevious(); }
-	public void skipPrevious() { changeRepeatMode(); }
-	public void startVoiceSearch() { launchVoiceSearch(); }
-	public void openTrackList() { showNowPlaying(); }
 
 
     /**
@@ -439,15 +427,15 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
             if (playbackService.isPlaying()) {
             	// While playing, the colon stays visible. While paused, it flips every 500 ms,
             	// which blinks it once per second.
-            	timeColonVisibility = 0;
+            	timeColonVisibility = View.VISIBLE;
             }
             else {
             	// Reverse the last visibility setting
-            	if (timeColonVisibility == 0) {
+            	if (timeColonVisibility == View.VISIBLE) {
             		timeColonVisibility = View.INVISIBLE;
             	}
             	else {
-            		timeColonVisibility = 0;
+            		timeColonVisibility = View.VISIBLE;
             	}
 
             	//normal update is at next 500ms
@@ -537,7 +525,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
 
         @Override
         public ImageView getImageView() {
-            // No view is bound here. The bitmap arrives through a(String, View, Bitmap), which
+            // No view is bound here. The bitmap arrives through onLoadingComplete, which
             // hands it to setAlbumArt.
             return null;
         }
@@ -588,7 +576,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
         }
         else if (track == null && context != null) {
         	// With no track, the art cache is cleared. The context check covers calls made before
-        	// a(Context) has run.
+        	// onAttach has run.
         	AlbumArtCache artCache = AlbumArtCache.getInstance(context);
         	artCache.clear();
         }

@@ -77,7 +77,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 
 		// Add the slide fragments here
 		List<ProductEntry> items = billingClient.getCatalog().getThemesBySet(theme);
-		adapter = new ThemeScreenshotAdapter(getContext(), items, buyClickListener2);
+		adapter = new ThemeScreenshotAdapter(getContext(), items, screenshotClickListener);
 		viewPager.setAdapter(adapter);
 		// The margin is 20 dp in pixels, so at a density of 2.0 there are 40 px between pages,
 		// letting the neighbouring screenshots show at the edges.
@@ -104,7 +104,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 	/**
 	 * Tapping a screenshot only toggles fullscreen; the buttons handle purchasing.
 	 */
-	View.OnClickListener buyClickListener2 = new View.OnClickListener() {
+	View.OnClickListener screenshotClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			toggleFullscreen();
 		}
@@ -202,7 +202,7 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 
 		if (!owned && (selected.isBundled() || item.isSelected())) {
 			// Not the current theme, but available to apply
-			startPurchase();
+			showApplyButton();
 		} else if (!owned && !selected.isBundled() && !item.isSelected() && item.getArtist() != null) {
 			// This is a paid theme that's purchasable
 			ProductEntry packItem = billingClient.getCatalog().findItem(theme.getKey());
@@ -226,21 +226,21 @@ public class ThemeDetailFragment extends MarketDetailFragment {
 	 * Each of the three helpers shows exactly one of the apply button, the buy pair or the status
 	 * text, so the states never overlap.
 	 */
-	private void startPurchase() {
+	private void showApplyButton() {
 		applyButton.setVisibility(View.VISIBLE);
 		singleButton.setVisibility(View.GONE);
 		setButton.setVisibility(View.GONE);
 		statusText.setVisibility(View.GONE);
 	}
 
-	private void showBuyButtons(String buyText, String ownedText) {
+	private void showBuyButtons(String singleText, String packText) {
 		applyButton.setVisibility(View.GONE);
 		singleButton.setVisibility(View.VISIBLE);
 		setButton.setVisibility(View.VISIBLE);
 		statusText.setVisibility(View.GONE);
 
-		singleButton.setText(buyText);
-		setButton.setText(ownedText);
+		singleButton.setText(singleText);
+		setButton.setText(packText);
 	}
 
 	private void showStatus(int textResId) {

@@ -15,7 +15,7 @@ public abstract class ThemedFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// set the dialog style
-		setStyle(1, 0);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 	
 	// applies the current theme to the dialog window

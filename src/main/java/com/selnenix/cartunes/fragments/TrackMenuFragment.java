@@ -29,7 +29,7 @@ import com.selnenix.cartunes.free.R;
  */
 public class TrackMenuFragment extends Fragment {
 
-	private ServiceController engine;
+	private ServiceController controller;
 	private Activity activity;
 	private Context context;
 	private boolean nowPlayingList = false;
@@ -39,8 +39,8 @@ public class TrackMenuFragment extends Fragment {
 	 */
 	private long playlistId = -1;
 	/**
-	 * Holds the track between pickPlaylistForTrack and the dialog result handled in a(int, int,
-	 * Intent).
+	 * Holds the track between pickPlaylistForTrack and the dialog result handled in
+	 * onActivityResult.
 	 */
 	private long pendingTrackId = -1;
 	
@@ -88,7 +88,7 @@ public class TrackMenuFragment extends Fragment {
 		// The host must implement ControllerProvider, otherwise this cast throws
 		// ClassCastException.
 		activity = (Activity) context;
-		engine = ((ControllerProvider) activity).getController();
+		controller = ((ControllerProvider) activity).getController();
 		this.context = context;
 	}
 	
@@ -155,22 +155,22 @@ public class TrackMenuFragment extends Fragment {
 				&& cursorAdapter.getCursor().isClosed() == false) {
 			// Playback is skipped when there is no adapter, or when its cursor is missing or
 			// already closed.
-			engine.playCursor(context, cursorAdapter.getCursor(), index);
+			controller.playCursor(context, cursorAdapter.getCursor(), index);
 		}
 	}
 	
 	public void playPosition(int position) {
-		engine.playQueuePosition(position);
+		controller.playQueuePosition(position);
 	}
 	
 	public void addToQueue(long trackId) {
 		long[] list = new long[] { trackId };
-		engine.enqueue(context, list);
+		controller.enqueue(context, list);
 	}
 	
 	public void playTrack(long trackId) {
 		long[] list = new long[] { trackId };
-		engine.playList(context, list, 0);
+		controller.playList(context, list, 0);
 	}
 	
 	public void setAsRingtone(long trackId) {
