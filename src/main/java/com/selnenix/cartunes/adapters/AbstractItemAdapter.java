@@ -20,7 +20,7 @@ public abstract class AbstractItemAdapter<M extends RecyclerView.ViewHolder>
     extends RecyclerView.Adapter<M> {
 
   Context context;
-  ThemeManager mediaCache;
+  ThemeManager themeManager;
   BillingManager prefs;
   ItemClickListener listener;
   List<ProductEntry> items = new ArrayList<>();
@@ -33,7 +33,7 @@ public abstract class AbstractItemAdapter<M extends RecyclerView.ViewHolder>
   public AbstractItemAdapter(CarTunesApp c, ItemClickListener listener) {
     context = c;
     prefs = c.getPlayerEngine();
-    mediaCache = ThemeManager.getInstance();
+    themeManager = ThemeManager.getInstance();
     this.listener = listener;
     // Stable ids make RecyclerView use getItemId below to match rows across data changes.
     setHasStableIds(true);

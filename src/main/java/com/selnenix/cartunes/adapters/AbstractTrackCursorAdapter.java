@@ -170,7 +170,7 @@ public abstract class AbstractTrackCursorAdapter extends AbstractCursorAdapter {
       CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,
           "AbstractTrackCursorAdapter.onBindViewHolder(), "
               + "position=%d, vh.getListPosition=%d, vh.getAdapterPosition=%d, vh.getLayoutPosition=%d",
-          position, holder.getType(), holder.getAdapterPosition(),
+          position, holder.getListPosition(), holder.getAdapterPosition(),
           holder.getLayoutPosition());
 
       AlbumArtUtils.AlbumArtRequest req =  null;
@@ -208,7 +208,7 @@ public abstract class AbstractTrackCursorAdapter extends AbstractCursorAdapter {
         holder.bindTrack(
             cursor.getString(this.indexTitle), artistName, position, albumArtAudioId);
         // In playlist lists _id is the playlist entry, which "Remove from playlist" deletes.
-        holder.albumId = _id;
+        holder.playlistEntryId = _id;
       }
 
       // Milliseconds are truncated to whole seconds, so 215999 becomes 215. Anything under 1000 ms
@@ -275,5 +275,5 @@ public abstract class AbstractTrackCursorAdapter extends AbstractCursorAdapter {
 
   public abstract void onTrackRowBound(TrackHeaderViewHolder holder);
 
-  public abstract void onTrackHolderReady(TrackHeaderViewHolder holder);
+  public abstract void onTrackRowClick(TrackHeaderViewHolder holder);
 }

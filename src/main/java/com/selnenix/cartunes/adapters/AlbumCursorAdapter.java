@@ -17,7 +17,7 @@ import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.view.ListItemViewHolder;
 
 /**
- * Adapter for album cursor rows. isGrid picks a single layout for every view type.
+ * Adapter for album cursor rows. listMode picks a single layout for every view type.
  */
 public class AlbumCursorAdapter extends AbstractCursorAdapter {
 
@@ -32,7 +32,7 @@ public class AlbumCursorAdapter extends AbstractCursorAdapter {
   private final String unknownAlbumName;
   private AlbumMenuFragment fragment;
   private Activity activity;
-  boolean isGrid;
+  boolean listMode;
 
   @Override
   public void bindCursorRow(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
@@ -44,20 +44,20 @@ public class AlbumCursorAdapter extends AbstractCursorAdapter {
     return createAlbumViewHolder(parent, type);
   }
 
-  public AlbumCursorAdapter(android.support.v7.app.AppCompatActivity activity, boolean zoomMode) {
+  public AlbumCursorAdapter(android.support.v7.app.AppCompatActivity activity, boolean listMode) {
     super(activity.getApplicationContext(), null);
     this.activity = activity;
     context = this.activity.getApplicationContext();
     // One menu fragment is shared by every holder this adapter creates.
     fragment = AlbumMenuFragment.showAlbumMenu(activity);
-    isGrid = zoomMode;
+    this.listMode = listMode;
     unknownAlbumName = context.getString(R.string.unknown_album_name);
     unknownArtistName = context.getString(R.string.unknown_artist_name);
   }
 
   public AlbumViewHolder createAlbumViewHolder(ViewGroup parent, int viewType) {
     View v = LayoutInflater.from(parent.getContext())
-        .inflate(isGrid ? R.layout.media_library_list_item : R.layout.media_library_cardview, parent,
+        .inflate(listMode ? R.layout.media_library_list_item : R.layout.media_library_cardview, parent,
             false);
     AlbumViewHolder vh = new AlbumViewHolder(fragment, v);
     return vh;

@@ -16,7 +16,7 @@ import com.selnenix.cartunes.free.R;
 import com.selnenix.cartunes.view.ListItemViewHolder;
 
 /**
- * Adapter for artist cursor rows. isGrid picks a single layout for every view type.
+ * Adapter for artist cursor rows. listMode picks a single layout for every view type.
  */
 public class ArtistCursorAdapter extends AbstractCursorAdapter {
 
@@ -28,7 +28,7 @@ public class ArtistCursorAdapter extends AbstractCursorAdapter {
   private final String unknownArtistName;
   private ArtistMenuFragment fragment;
   private Activity activity;
-  boolean isGrid;
+  boolean listMode;
 
   @Override
   public void bindCursorRow(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
@@ -40,19 +40,19 @@ public class ArtistCursorAdapter extends AbstractCursorAdapter {
     return createArtistViewHolder(parent, type);
   }
 
-  public ArtistCursorAdapter(android.support.v7.app.AppCompatActivity activity, boolean zoomMode) {
+  public ArtistCursorAdapter(android.support.v7.app.AppCompatActivity activity, boolean listMode) {
     super(activity.getApplicationContext(), null);
     this.activity = activity;
     context = this.activity.getApplicationContext();
     // One menu fragment is shared by every holder this adapter creates.
     fragment = ArtistMenuFragment.show(activity);
-    isGrid = zoomMode;
+    this.listMode = listMode;
     unknownArtistName = context.getString(R.string.unknown_artist_name);
   }
 
   public ArtistViewHolder createArtistViewHolder(ViewGroup parent, int viewType) {
     View v = LayoutInflater.from(parent.getContext())
-        .inflate(isGrid ? R.layout.media_library_list_item : R.layout.media_library_cardview, parent,
+        .inflate(listMode ? R.layout.media_library_list_item : R.layout.media_library_cardview, parent,
             false);
     ArtistViewHolder vh = new ArtistViewHolder(fragment, v);
     return vh;

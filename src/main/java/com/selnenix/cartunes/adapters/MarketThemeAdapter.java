@@ -48,7 +48,7 @@ public class MarketThemeAdapter extends AbstractItemAdapter<RecyclerView.ViewHol
 
 		// Status labels only apply when browsing a theme set. Combo cards get no label.
 		boolean displayCurrent = (category.getCategory() == ProductType.ThemeSet);
-		view.bindItem(position, entry, imageOptions, displayCurrent, mediaCache.isCustomTheme(key), prefs.getState());
+		view.bindItem(position, entry, imageOptions, displayCurrent, themeManager.isCustomTheme(key), prefs.getState());
     }
 
 	@Override

@@ -35,8 +35,8 @@ public class NowPlayingAdapter extends AbstractTrackCursorAdapter {
 
 
     @Override
-    public void onTrackHolderReady(TrackHeaderViewHolder vh) {
-        fragment.playPosition(vh.getType());
+    public void onTrackRowClick(TrackHeaderViewHolder vh) {
+        fragment.playPosition(vh.getListPosition());
     }
 
 
@@ -46,9 +46,9 @@ public class NowPlayingAdapter extends AbstractTrackCursorAdapter {
     	int queuePosition = engine.getQueuePosition();
 
     	CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE, "NowPlayingAdapter.refreshPlayIndicator(), queuePosition=%d, vh.getListPosition=%d, vh.getAdapterPosition=%d, vh.getLayoutPosition=%d",
-    			queuePosition, vh.getType(), vh.getAdapterPosition(), vh.getLayoutPosition());
+    			queuePosition, vh.getListPosition(), vh.getAdapterPosition(), vh.getLayoutPosition());
 
-    	if(vh.getType() == queuePosition)
+    	if(vh.getListPosition() == queuePosition)
     		vh.setPlayIndicator(blinkAnimation, engine.isPlaying());
     	else
     		vh.hidePlayIndicator();

@@ -31,7 +31,7 @@ import com.selnenix.cartunes.view.ListItemViewHolder;
 public class SearchResultsCursorAdapter extends AbstractCursorAdapter {
 
     // Column indexes
-    private int idColumn7 = -1;
+    private int idColumn = -1;
     private int albumColumn = -1;
     private int artistColumn = -1;
     private int titleColumn = -1;
@@ -111,7 +111,7 @@ public class SearchResultsCursorAdapter extends AbstractCursorAdapter {
         if (cursor != null) {
 
             // Save the columns we want for each row
-            idColumn7 = cursor.getColumnIndex("_id");
+            idColumn = cursor.getColumnIndex("_id");
             albumColumn = cursor.getColumnIndex("album");
             artistColumn = cursor.getColumnIndex("artist");
             titleColumn = cursor.getColumnIndex("title");
@@ -127,9 +127,9 @@ public class SearchResultsCursorAdapter extends AbstractCursorAdapter {
      */
     public void bindCursorRow(SearchResultViewHolder holder, Cursor cursor, int position) {
 
-        if (idColumn7 >= 0 && !cursor.isClosed()) {
+        if (idColumn >= 0 && !cursor.isClosed()) {
 
-            long id = cursor.getLong(idColumn7);
+            long id = cursor.getLong(idColumn);
 
             boolean unknownArtist = false;
             String artist = cursor.getString(artistColumn);

@@ -27,10 +27,10 @@ public class TrackHeaderViewHolder extends ListItemViewHolder {
      * The row's _id (in a playlist list the playlist entry), passed to the popup menu for "Remove
      * from playlist". -1 for rows without one.
      */
-    long albumId;
+    long playlistEntryId;
     String title;
     String subtitle;
-    int type;
+    int listPosition;
 
     TrackMenuFragment clickHandler;
     AbstractTrackCursorAdapter adapter;
@@ -77,24 +77,24 @@ public class TrackHeaderViewHolder extends ListItemViewHolder {
         }
     }
 
-    public void bindTrack(String title, String subtitle, int type, long id) {
+    public void bindTrack(String title, String subtitle, int listPosition, long id) {
         setTwoLines(title, subtitle);
 
-        this.type = type;
+        this.listPosition = listPosition;
         this.id = id;
         // Reset because a holder may be reused after showing a header with its row id.
-        albumId = -1;
+        playlistEntryId = -1;
 
         this.title = title;
         this.subtitle = subtitle;
     }
 
-    public void bindHeader(String title, int type, long id, long albumId) {
+    public void bindHeader(String title, int listPosition, long id, long playlistEntryId) {
         setSingleText(title);
 
-        this.type = type;
+        this.listPosition = listPosition;
         this.id = id;
-        this.albumId = albumId;
+        this.playlistEntryId = playlistEntryId;
 
         this.title = title;
     }
@@ -115,8 +115,8 @@ public class TrackHeaderViewHolder extends ListItemViewHolder {
         return headerStyle;
     }
 
-    public int getType() {
-        return type;
+    public int getListPosition() {
+        return listPosition;
     }
 
     public long getId() {
@@ -125,13 +125,13 @@ public class TrackHeaderViewHolder extends ListItemViewHolder {
 
     @Override
     public void onPopupMenuClick(View view) {
-        clickHandler.openPopupMenu(view, title, id, albumId);
+        clickHandler.openPopupMenu(view, title, id, playlistEntryId);
     }
 
     @Override
     public void onItemClick(View currentView) {
-        CarTunesApp.logFormatted(LogLevel.VERBOSE, "TrackListViewHolder.clickedView(): %d", type);
+        CarTunesApp.logFormatted(LogLevel.VERBOSE, "TrackListViewHolder.clickedView(): %d", listPosition);
         // Header and track rows alike are passed to the adapter, which decides what a tap does.
-        adapter.onTrackHolderReady(this);
+        adapter.onTrackRowClick(this);
     }
 }

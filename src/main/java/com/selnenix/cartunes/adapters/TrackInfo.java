@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.selnenix.cartunes.free.R;
 
 /**
- * Metadata for one track. The id fields default to -1, meaning not set.
+ * Metadata for one track. The id and duration fields default to -1, meaning not set.
  */
 public class TrackInfo {
     String album;
@@ -16,10 +16,10 @@ public class TrackInfo {
     String mimeType;
     String path;
 
-    boolean compilation;
+    boolean podcast;
 
-    long fallbackId = -1;
-    long id = -1;
+    long storedDuration = -1;
+    long duration = -1;
     long artistId = -1;
     long albumId = -1;
     /**
@@ -27,10 +27,10 @@ public class TrackInfo {
      */
     long playingId = -1;
 
-    int trackNumber;
+    int bookmark;
     int discNumber = -1;
-    int year = -1;
-    int duration = 0;
+    int trackNumber = -1;
+    int year = 0;
 
     /**
      * The display name is computed once here. With null resources, or any non-empty album, it
@@ -78,28 +78,28 @@ public class TrackInfo {
         this.discNumber = discNumber;
     }
 
+    public void setTrackNumber(int trackNumber) {
+        this.trackNumber = trackNumber;
+    }
+
     public void setYear(int year) {
         this.year = year;
     }
 
-    public void setDuration(int duration) {
+    public void setStoredDuration(long storedDuration) {
+        this.storedDuration = storedDuration;
+    }
+
+    public void setDuration(long duration) {
         this.duration = duration;
     }
 
-    public void setFallbackId(long fallbackId) {
-        this.fallbackId = fallbackId;
+    public void setPodcast(boolean podcast) {
+        this.podcast = podcast;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public void setCompilation(boolean compilation) {
-        this.compilation = compilation;
-    }
-
-    public void setTrackNumber(int trackNumber) {
-        this.trackNumber = trackNumber;
+    public void setBookmark(int bookmark) {
+        this.bookmark = bookmark;
     }
 
     /**
@@ -150,12 +150,12 @@ public class TrackInfo {
         return discNumber;
     }
 
-    public int getYear() {
-        return year;
+    public int getTrackNumber() {
+        return trackNumber;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getYear() {
+        return year;
     }
 
     public String getPath() {
@@ -178,19 +178,19 @@ public class TrackInfo {
         return playingId;
     }
 
-    public boolean isCompilation() {
-        return compilation;
+    public boolean isPodcast() {
+        return podcast;
     }
 
-    public int getTrackNumber() {
-        return trackNumber;
+    public int getBookmark() {
+        return bookmark;
     }
 
     /**
-     * The id is used only when positive. 0 or -1 falls back to fallbackId, which itself defaults
-     * to -1.
+     * The duration is used only when positive. 0 or -1 falls back to storedDuration, which
+     * itself defaults to -1.
      */
-    public long getId() {
-        return id > 0 ? id : fallbackId;
+    public long getDuration() {
+        return duration > 0 ? duration : storedDuration;
     }
 }

@@ -23,10 +23,10 @@ public class TrackListAdapter extends AbstractTrackCursorAdapter {
     }
 
     @Override
-    public void onTrackHolderReady(TrackHeaderViewHolder viewHolder) {
-        // A tap on any row starts playback from this adapter's cursor, passing the row type stored
-        // in the holder.
-        fragment.playFromCursor(this, viewHolder.getType());
+    public void onTrackRowClick(TrackHeaderViewHolder viewHolder) {
+        // A tap on any row starts playback from this adapter's cursor, passing the list position
+        // stored in the holder.
+        fragment.playFromCursor(this, viewHolder.getListPosition());
     }
 
     @Override

@@ -25,7 +25,7 @@ public class TrackPickerAdapter extends AbstractTrackCursorAdapter {
     }
 
     @Override
-    public void onTrackHolderReady(TrackHeaderViewHolder vh) {
+    public void onTrackRowClick(TrackHeaderViewHolder vh) {
     	// The keyboard is dismissed on every pick, including when the selection is cleared.
     	InputMethodManager inputManager = (InputMethodManager)
                 chooser.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -14,7 +14,7 @@ import com.selnenix.cartunes.free.R;
 
 /**
  * Shows either one image or a four-slot grid (A to D) for multi-album lists. The listener's
- * setLoading switches between the two.
+ * showMultipleAlbums switches between the two.
  */
 public class AlbumArtLazyMultiView extends FrameLayout implements AlbumArtDisplay {
 
@@ -97,8 +97,8 @@ public class AlbumArtLazyMultiView extends FrameLayout implements AlbumArtDispla
     };
 
     /**
-     * One listener serves both showAlbumArt forms. setLoading(true) shows the grid and
-     * setLoading(false) shows the single image.
+     * One listener serves both showAlbumArt forms. showMultipleAlbums(true) shows the grid and
+     * showMultipleAlbums(false) shows the single image.
      */
     AlbumArtListener listener = new AlbumArtListener() {
 
@@ -113,8 +113,8 @@ public class AlbumArtLazyMultiView extends FrameLayout implements AlbumArtDispla
         }
 
         @Override
-        public void setLoading(boolean loading) {
-            if (loading) {
+        public void showMultipleAlbums(boolean multiple) {
+            if (multiple) {
                 singleArtView.setVisibility(View.GONE);
                 multipleAlbumsView.setVisibility(View.VISIBLE);
             } else {
@@ -126,7 +126,7 @@ public class AlbumArtLazyMultiView extends FrameLayout implements AlbumArtDispla
         @Override
         public void displayAlbums(AlbumArtRequest[] albums) {
             // Null or empty results show the default art, which also switches back to the single
-            // image through setLoading(false).
+            // image through showMultipleAlbums(false).
             if (albums == null || albums.length == 0) {
                 showDefaultArt();
                 return;
@@ -135,7 +135,7 @@ public class AlbumArtLazyMultiView extends FrameLayout implements AlbumArtDispla
             if (albums.length == 1) {
                 displayAlbum(albums[0]);
             } else {
-                setLoading(true);
+                showMultipleAlbums(true);
 
                 // Starting at 2 lets slots C and D repeat art from A and B. With two albums, C
                 // shows B's art and D shows A's art. The count rises to 3 or 4 below as more

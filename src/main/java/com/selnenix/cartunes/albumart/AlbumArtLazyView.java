@@ -24,7 +24,7 @@ public class AlbumArtLazyView extends ImageView implements AlbumArtDisplay {
 	private Context context;
     /**
      * The pending fields hold the request in flight. They are copied into the last fields when
-     * loadListener.a runs.
+     * loadListener.onLoadingComplete runs.
      */
     private long pendingId;
 	private MediaLibraryActivity.TrackListType pendingType;

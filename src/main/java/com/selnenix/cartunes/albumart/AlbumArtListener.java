@@ -18,7 +18,7 @@ public abstract class AlbumArtListener extends com.nostra13.universalimageloader
 
     public abstract Context getContext();
     public abstract ImageView getImageView();
-    public void setLoading(boolean loading) {}
+    public void showMultipleAlbums(boolean multiple) {}
     public void displayAlbums(AlbumArtRequest[] albums) {}
     /**
      * Used as the display target only when getImageView returns null.
@@ -34,7 +34,7 @@ public abstract class AlbumArtListener extends com.nostra13.universalimageloader
         // A positive defaultResId, set through setDefaultResId, takes precedence over the cache's
         // own default art.
         if (getImageView() != null) {
-            setLoading(false);
+            showMultipleAlbums(false);
             if (this.defaultResId > 0) {
                 AlbumArtCache.getInstance(getContext()).setDefaultImage(getImageView(),
                         this.defaultResId);
@@ -59,7 +59,7 @@ public abstract class AlbumArtListener extends com.nostra13.universalimageloader
     public void displayAlbum(AlbumArtRequest album) {
         // A null or unresolved album shows the default art instead.
         if (album != null && album.isResolved()) {
-            setLoading(false);
+            showMultipleAlbums(false);
             if (getImageView() != null) {
                 AlbumArtCache.getInstance(getContext()).displayAlbumArt(getImageView(), album,
                         this.displayOptions, this);

@@ -64,7 +64,7 @@ public class ColorFilterGenerator {
     /**
      * Contrast multipliers for values 0 to 100: index 50 gives 1.0 and 100 gives 10.
      */
-    private static double[] saturationCurve = new double[] {
+    private static double[] contrastCurve = new double[] {
             0,      .01,    .02,    .04,    .05,    .06,    .07,    .08,    .1,     .11,    // 0-9
             .12,    .14,    .15,    .16,    .17,    .18,    .20,    .21,    .22,    .24,    // 10-19
             .25,    .27,    .28,    .30,    .32,    .34,    .36,    .38,    .40,    .42,    // 20-29
@@ -92,13 +92,13 @@ public class ColorFilterGenerator {
             else {
                 float fraction = value % 1;
                 if (fraction == 0f) {
-                    multiple = (float)saturationCurve[value];
+                    multiple = (float)contrastCurve[value];
                 }
                 else {
                     // Linear interpolation between the sample values
-                    float floor = (float)saturationCurve[(value << 0)];
+                    float floor = (float)contrastCurve[(value << 0)];
                     floor *= (1 - fraction);
-                    float ceiling = (float)saturationCurve[(value << 0) + 1];
+                    float ceiling = (float)contrastCurve[(value << 0) + 1];
                     ceiling *= fraction;
                     multiple = floor + ceiling;
                 }

@@ -63,8 +63,8 @@ public class IconCache {
     public void reloadIcons() {
         if (themeManager != null) {
             // Read icon sets from the theme
-            int notifyIconSet = themeManager.getColorAttr(IconTarget.Notify.getIconSetAttr(), 0);
-            int widgetIconSet = themeManager.getColorAttr(IconTarget.HomeWidget.getIconSetAttr(), 0);
+            int notifyIconSet = themeManager.getIntAttr(IconTarget.Notify.getIconSetAttr(), 0);
+            int widgetIconSet = themeManager.getIntAttr(IconTarget.HomeWidget.getIconSetAttr(), 0);
             IconSet newNotifySet = IconSet.values()[notifyIconSet];
             IconSet newWidgetSet = IconSet.values()[widgetIconSet];
 
@@ -104,8 +104,8 @@ public class IconCache {
 
         // Both values come from integer theme attributes and default to 0 when unresolved. An
         // alpha of 0 turns shadows off in getShadowDrawable.
-        this.shadowSetStyle = themeManager.getColorAttr(R.attr.shadowIconSet, 0);
-        this.shadowAlpha = themeManager.getColorAttr(R.attr.playerIconShadowAlpha, 0);
+        this.shadowSetStyle = themeManager.getIntAttr(R.attr.shadowIconSet, 0);
+        this.shadowAlpha = themeManager.getIntAttr(R.attr.playerIconShadowAlpha, 0);
 
         return currentSet;
     }

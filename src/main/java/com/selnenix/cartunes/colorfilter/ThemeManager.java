@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -175,11 +176,11 @@ public class ThemeManager {
     }
 
     /**
-     * Also used for non-color integers, such as icon set ordinals and alpha values.
+     * Reads an integer attribute of the theme, such as an icon set ordinal or an alpha value.
      */
-    public int getColorAttr(int attrId, int defaultColor) {
-        Integer colorResult = resolveAttrValue(attrId);
-        return colorResult != null ? colorResult : defaultColor;
+    public int getIntAttr(int attrId, int defaultValue) {
+        Integer result = resolveAttrValue(attrId);
+        return result != null ? result : defaultValue;
     }
 
     public int getAccentColor() {
@@ -263,9 +264,8 @@ public class ThemeManager {
     }
 
     public void tintMenuIcons(Menu menu) {
-        // -1 is 0xFFFFFFFF, opaque white. Multiplying by white leaves the icons unchanged when the
-        // attribute is missing.
-        int menuColor = getInstance().resolveColorAttrOrDefault(R.attr.toolbarIconColor, -1);
+        // Multiplying by white leaves the icons unchanged when the attribute is missing.
+        int menuColor = getInstance().resolveColorAttrOrDefault(R.attr.toolbarIconColor, Color.WHITE);
 
         for (int i = 0; i < menu.size(); ++i) {
             Drawable d = menu.getItem(i).getIcon();
@@ -277,7 +277,7 @@ public class ThemeManager {
 
     public void tintToolbar(android.support.v7.app.ActionBar actionBar, Toolbar toolbar) {
         if (toolbar != null) {
-            int toolbarColor = getInstance().resolveColorAttrOrDefault(R.attr.toolbarIconColor, -1);
+            int toolbarColor = getInstance().resolveColorAttrOrDefault(R.attr.toolbarIconColor, Color.WHITE);
 
             Drawable overflowDrawable = toolbar.getOverflowIcon();
             if (overflowDrawable != null) {

@@ -40,7 +40,7 @@ public class AlbumFadeRenderer {
 	/**
 	 * Zoom animators: their value runs from 0 (album bounds) to 1 (view bounds).
 	 */
-	ValueAnimator fadeInAnimator, fadeOutAnimator;
+	ValueAnimator expandAnimator, collapseAnimator;
 	/**
 	 * Fades of replaced albums. Each animator's target is the outgoing drawable, which is still
 	 * drawn and resized while it is listed here.
@@ -55,11 +55,11 @@ public class AlbumFadeRenderer {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1: { // collapse
-					startFade(false, "delayed");
+					startZoom(false, "delayed");
 					break;
 				}
 				case 2: { // expand
-					startFade(true, "delayed");
+					startZoom(true, "delayed");
 					break;
 				}
 				// After setAlbum, placeholderFadeIn targets the current album, so this starts its
@@ -107,11 +107,11 @@ public class AlbumFadeRenderer {
 	Animator.AnimatorListener animationListener = new Animator.AnimatorListener() {
 		public void onAnimationStart(Animator animator) {
 			// Starting one zoom cancels the other, so at most one runs.
-			if (animator.equals(fadeInAnimator)) {
-				fadeOutAnimator.cancel();
+			if (animator.equals(expandAnimator)) {
+				collapseAnimator.cancel();
 			}
-			else if (animator.equals(fadeOutAnimator)) {
-				fadeInAnimator.cancel();
+			else if (animator.equals(collapseAnimator)) {
+				expandAnimator.cancel();
 			}
 		}
 		public void onAnimationRepeat(Animator animator) {}
@@ -121,7 +121,7 @@ public class AlbumFadeRenderer {
 			// view.
 			if (animator.equals(placeholderFadeIn)
 					&& view.isFullScreenActive()) {
-				startFade(true, "done fading in");
+				startZoom(true, "done fading in");
 			}
 		}
 		public void onAnimationCancel(Animator animator) {
@@ -142,22 +142,22 @@ public class AlbumFadeRenderer {
 		placeholderFadeIn.addUpdateListener(alphaListener);
 		placeholderFadeIn.addListener(animationListener);
 		
-		fadeInAnimator = ValueAnimator.ofFloat(0, 1);
-		fadeInAnimator.setDuration(600);
-		fadeInAnimator.addUpdateListener(sizeListener);
-		fadeInAnimator.addListener(animationListener);
+		expandAnimator = ValueAnimator.ofFloat(0, 1);
+		expandAnimator.setDuration(600);
+		expandAnimator.addUpdateListener(sizeListener);
+		expandAnimator.addListener(animationListener);
 		
-		fadeOutAnimator = ValueAnimator.ofFloat(1, 0);
-		fadeOutAnimator.setDuration(600);
-		fadeOutAnimator.addUpdateListener(sizeListener);
-		fadeOutAnimator.addListener(animationListener);
+		collapseAnimator = ValueAnimator.ofFloat(1, 0);
+		collapseAnimator.setDuration(600);
+		collapseAnimator.addUpdateListener(sizeListener);
+		collapseAnimator.addListener(animationListener);
 	}
 	
 	public void drawBelow(Canvas canvas) {
 	    placeholder.draw(canvas);
         // When enlarged and full screen, or zooming, the album is left to drawAbove so it covers
         // the ring.
-        if (!isAtAlbumSize() && (view.isFullScreenActive() || isFading())) return;
+        if (!isAtAlbumSize() && (view.isFullScreenActive() || isZooming())) return;
 
         if (album != null && alpha > 0 && !album.getBitmap().isRecycled()) {
             album.draw(canvas);
@@ -175,7 +175,7 @@ public class AlbumFadeRenderer {
 		// The album is drawn over the ring only when it is not at album size and is full screen,
 		// zooming or at view size.
 		if (isAtAlbumSize() || (!view.isFullScreenActive() 
-		        && !isFading() && !isAtViewSize())) return;
+		        && !isZooming() && !isAtViewSize())) return;
 
 		if (album != null && alpha > 0 && !album.getBitmap().isRecycled()) {
 			album.draw(canvas);
@@ -198,15 +198,15 @@ public class AlbumFadeRenderer {
 				&& album!=null 
 				&& !placeholderFadeIn.isRunning()
 				&& fadingAlbums.size()==0
-				&& !isFading()
+				&& !isZooming()
 				&& !isAtAlbumSize());
 	}
 
     /**
      * Covers only the zoom (size) animators, not the alpha fades.
      */
-    public boolean isFading() {
-        return fadeInAnimator.isRunning() || fadeOutAnimator.isRunning();
+    public boolean isZooming() {
+        return expandAnimator.isRunning() || collapseAnimator.isRunning();
     }
 
     public void layout(int height, int width, Rect bounds) {
@@ -244,7 +244,7 @@ public class AlbumFadeRenderer {
 			fadingAlbums.clear();
 			applyBounds(albumBounds);
 			if (album!=null) album.setAlpha(0xFF);
-			if (view.isFullScreenActive()) startFade(true, "fresh start");
+			if (view.isFullScreenActive()) startZoom(true, "fresh start");
 		}			
 		else {
 			// Fade the old album out.
@@ -270,7 +270,7 @@ public class AlbumFadeRenderer {
 				newAlbum.setAlpha(0);
 				// Start at the current size so it zooms together with the outgoing album.
 				newAlbum.setBounds(lastBounds != null ? lastBounds : albumBounds);
-				startFade(false, "starting new album");
+				startZoom(false, "starting new album");
 				// With an old album still fading, the new one waits 2 s, past the 1.2 s fade-out,
 				// before fading in.
 				Message msg = handler.obtainMessage(3);
@@ -280,7 +280,7 @@ public class AlbumFadeRenderer {
 					handler.sendMessageDelayed(msg, 2000);
 			}
 			else {
-				startFade(false, "no new album");
+				startZoom(false, "no new album");
 			}
 		}
 	}
@@ -304,13 +304,13 @@ public class AlbumFadeRenderer {
 	boolean isAtViewSize() {
 	    // False while zooming or before any bounds are applied; widths within 10 px count as
 	    // equal.
-	    if (isFading() || lastBounds==null) return false;
+	    if (isZooming() || lastBounds==null) return false;
 	    final Rect max = viewBounds;
 	    return (Math.abs(max.width()-lastBounds.width()) < 10);
 	}
 	
 	boolean isAtAlbumSize() {
-		if (isFading() || lastBounds==null) return false;
+		if (isZooming() || lastBounds==null) return false;
 		final Rect min = albumBounds;
 		return (Math.abs(min.width()-lastBounds.width()) < 10);		
 	}
@@ -318,7 +318,7 @@ public class AlbumFadeRenderer {
 	/**
 	 * Replaces any pending request in the same direction; millis is the delay.
 	 */
-	void scheduleFade(boolean expand, long millis, String reason) {
+	void scheduleZoom(boolean expand, long millis, String reason) {
 		Message msg;
 		if (expand) {
 			msg = handler.obtainMessage(2);
@@ -331,7 +331,7 @@ public class AlbumFadeRenderer {
 		handler.sendMessageDelayed(msg, millis);
 	}
 	
-	void startFade(boolean expand, String reason) {
+	void startZoom(boolean expand, String reason) {
 		// A direct start overrides any scheduled one.
 		handler.removeMessages(2);
 		handler.removeMessages(1);
@@ -343,33 +343,33 @@ public class AlbumFadeRenderer {
 		}
 		
 		// Only if fading in: shortcircuit if the album is already zoomed all the way in
-		if (expand && (album==null || alpha==0 || fadeInAnimator.isRunning() || isAtViewSize())) {
+		if (expand && (album==null || alpha==0 || expandAnimator.isRunning() || isAtViewSize())) {
 			return;
 		}
 		
 		// Only if fading out: shortcircuit if the album is already zoomed all the way out
-		if (!expand && (fadeOutAnimator.isRunning() || isAtAlbumSize())) {
+		if (!expand && (collapseAnimator.isRunning() || isAtAlbumSize())) {
 			return;
 		}
 			
 		if (expand) {
 			float startValue = 0f;
-			if (fadeOutAnimator.isRunning()) {
+			if (collapseAnimator.isRunning()) {
 				// Reverse from the point the other zoom reached: a collapse at 0.4 followed by an
 				// expand runs 0.4 to 1. The value is read before start, because starting cancels
 				// the other animator.
-				startValue = ((Float)fadeOutAnimator.getAnimatedValue()).floatValue(); 
+				startValue = ((Float)collapseAnimator.getAnimatedValue()).floatValue(); 
 			}
-			fadeInAnimator.setFloatValues(startValue, 1f);
-			fadeInAnimator.start();
+			expandAnimator.setFloatValues(startValue, 1f);
+			expandAnimator.start();
 		}
 		else {
 			float startValue = 1f;
-			if (fadeInAnimator.isRunning()) {
-				startValue = ((Float)fadeInAnimator.getAnimatedValue()).floatValue(); 
+			if (expandAnimator.isRunning()) {
+				startValue = ((Float)expandAnimator.getAnimatedValue()).floatValue(); 
 			}
-			fadeOutAnimator.setFloatValues(startValue, 0f);
-			fadeOutAnimator.start();			
+			collapseAnimator.setFloatValues(startValue, 0f);
+			collapseAnimator.start();			
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -93,36 +94,36 @@ public class CircularControlView extends ImageView {
         renderer = new AlbumFadeRenderer(context, this);
 		
 		linePaint = new Paint();
-		linePaint.setColor(0xFFFFFF00);
+		linePaint.setColor(Color.YELLOW);
         linePaint.setAntiAlias(true);
 		linePaint.setStrokeWidth(5);
-        linePaint.setShadowLayer(9, 0, 0, 0xFFFFFF00);
+        linePaint.setShadowLayer(9, 0, 0, Color.YELLOW);
 
         // Radius ratios are whole percentages scaled by 0.01, so the default 55 means the inner
         // ring sits at 0.55 of the half-width.
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.PlayerIconAttrs, 0, 0);
 
-        background = a.getDrawable(6);
-        iconSizePercent = a.getInt(9, 68);
-        backgroundAlpha = a.getFloat(7, 1.0f);
+        background = a.getDrawable(R.styleable.PlayerIconAttrs_playerRingBackground);
+        iconSizePercent = a.getInt(R.styleable.PlayerIconAttrs_playerRingIconSize, 68);
+        backgroundAlpha = a.getFloat(R.styleable.PlayerIconAttrs_playerRingBackgroundAlpha, 1.0f);
 
-        innerRadiusRatio = a.getInt(10, 55) * 0.01f;
-        iconRadiusRatio = a.getInt(8, 78) * 0.01f;
-        outerRadiusRatio = a.getInt(11, 100) * 0.01f;
+        innerRadiusRatio = a.getInt(R.styleable.PlayerIconAttrs_playerRingInnerRadius, 55) * 0.01f;
+        iconRadiusRatio = a.getInt(R.styleable.PlayerIconAttrs_playerRingIconRadius, 78) * 0.01f;
+        outerRadiusRatio = a.getInt(R.styleable.PlayerIconAttrs_playerRingOuterRadius, 100) * 0.01f;
 
         iconPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		dimmedPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		highlightPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         voicePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-        Integer filterMode = a.getInt(0, 0);
-        Integer iconSetIdx = a.getInt(4, IconSet.Ring.ordinal());
-        Integer normalColor = a.getColor(2, 0);
-        Integer dimmedColor = a.getColor(1, 0);
-        Integer highlightColor = a.getColor(3, 0);
-        Integer voiceColor = a.getColor(5, 0);
-        Integer backgroundColor = a.getColor(12, 0);
+        Integer contrast = a.getInt(R.styleable.PlayerIconAttrs_playerFilterContrast, 0);
+        Integer iconSetIdx = a.getInt(R.styleable.PlayerIconAttrs_playerIconSet, IconSet.Ring.ordinal());
+        Integer normalColor = a.getColor(R.styleable.PlayerIconAttrs_playerIconColorNormal, 0);
+        Integer dimmedColor = a.getColor(R.styleable.PlayerIconAttrs_playerIconColorDimmed, 0);
+        Integer highlightColor = a.getColor(R.styleable.PlayerIconAttrs_playerIconColorPressed, 0);
+        Integer voiceColor = a.getColor(R.styleable.PlayerIconAttrs_playerIconVoiceColor, 0);
+        Integer backgroundColor = a.getColor(R.styleable.PlayerIconAttrs_playerRingTint, 0);
         a.recycle();
 
         // Outside the layout editor, ThemeManager must already be initialized, otherwise
@@ -141,13 +142,13 @@ public class CircularControlView extends ImageView {
         // Every color filter is built relative to the average color of the Next icon.
         int nextColor = ColorFilterGenerator.averageColor(iconCache.getIcon(IconTarget.Player, ButtonType.Next));
         if (normalColor != null)
-            iconPaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, normalColor, filterMode));
+            iconPaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, normalColor, contrast));
         if (dimmedColor != null)
-            this.dimmedPaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, dimmedColor, filterMode));
+            this.dimmedPaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, dimmedColor, contrast));
         if (highlightColor != null)
-            highlightPaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, highlightColor, filterMode));
+            highlightPaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, highlightColor, contrast));
         if (voiceColor != null)
-            voicePaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, voiceColor, filterMode));
+            voicePaint.setColorFilter(ColorFilterGenerator.createFilter(iconSet, nextColor, voiceColor, contrast));
         if (backgroundColor != null && background != null)
             background.setColorFilter(new PorterDuffColorFilter(backgroundColor, PorterDuff.Mode.MULTIPLY));
 
@@ -174,7 +175,7 @@ public class CircularControlView extends ImageView {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         fullScreenMode = prefs.getBoolean("fullScreenMode", false);
         if (playing) {
-            renderer.startFade(fullScreenMode, "load initial state");
+            renderer.startZoom(fullScreenMode, "load initial state");
         }
     }
 
@@ -197,9 +198,9 @@ public class CircularControlView extends ImageView {
 	 */
 	public void setPlaying(boolean playing) {
         if (!playing) {
-            renderer.startFade(false, "done playing");
+            renderer.startZoom(false, "done playing");
         } else if (playing && fullScreenMode) {
-            renderer.scheduleFade(true, 400, "starting to play");
+            renderer.scheduleZoom(true, 400, "starting to play");
         }
 
 		this.playing = playing;
@@ -340,7 +341,7 @@ public class CircularControlView extends ImageView {
         // Touching shows the icons again. When the touch ends, full-screen fades back in only if
         // still playing, after 2 s.
         if (fullScreenMode) {
-            renderer.startFade(false, "touch start");
+            renderer.startZoom(false, "touch start");
         }
 
         redraw();
@@ -350,7 +351,7 @@ public class CircularControlView extends ImageView {
         selectedSegment = -1;
 
         if (fullScreenMode && playing) {
-            renderer.scheduleFade(true, 2000, "touch end");
+            renderer.scheduleZoom(true, 2000, "touch end");
         }
 
         redraw();
@@ -359,7 +360,7 @@ public class CircularControlView extends ImageView {
     void toggleFullScreen() {
         if (playing) {
             fullScreenMode = !fullScreenMode;
-            renderer.startFade(fullScreenMode, "toggle fullscreen");
+            renderer.startZoom(fullScreenMode, "toggle fullscreen");
         } else {
             CarTunesApp.showToast(context, R.string.fullscreen_not_available);
         }
@@ -406,17 +407,17 @@ public class CircularControlView extends ImageView {
         return (fullScreenMode && !renderer.isAtAlbumSize());
     }
 
-    public boolean handleRingTouch(boolean isMove, boolean showHint) {
+    public boolean handleRingTouch(boolean ringDisabled, boolean released) {
         boolean handled;
 
-        // Only a tap, not a move, between the inner and outer ratios hits a segment. A tap inside
-        // the inner ring may show a hint instead.
+        // Only a touch on the live ring, between the inner and outer ratios, hits a segment. A
+        // release inside the inner ring may show a hint instead.
         float rRatio = getRadiusRatio();
-        if (!isMove && rRatio > innerRadiusRatio && rRatio < outerRadiusRatio) {
-            handleAngle(gestureHandler.angleTo(centerX, centerY), showHint);
+        if (!ringDisabled && rRatio > innerRadiusRatio && rRatio < outerRadiusRatio) {
+            handleAngle(gestureHandler.angleTo(centerX, centerY), released);
             handled = true;
         } else {
-            if (showHint &&
+            if (released &&
                 rRatio < innerRadiusRatio &&
                 shouldShowSizeHint()) {
                 if (playing) {

@@ -15,7 +15,7 @@ public class CircularTouchListener implements View.OnTouchListener {
 	private int touchX = 0, touchY = 0;
 	private long downTime = 0;
 	  
-	private boolean pressed = false;
+	private boolean ringDisabled = false;
 	private boolean dragging = false;
 	
 	/**
@@ -93,9 +93,9 @@ public class CircularTouchListener implements View.OnTouchListener {
             
             view.onGestureStart();
             
-            // pressed records whether the icons were hidden when the finger went down.
-            pressed = view.isIconsHidden();
-            view.handleRingTouch(pressed, false);
+            // The ring is disabled when the icons were hidden as the finger went down.
+            ringDisabled = view.isIconsHidden();
+            view.handleRingTouch(ringDisabled, false);
         }
         else if (action == MotionEvent.ACTION_UP) {
             handler.removeMessages(300);
@@ -107,7 +107,7 @@ public class CircularTouchListener implements View.OnTouchListener {
             }
             else if ((System.currentTimeMillis() - downTime) < 1500) {
                 // Only a release within 1.5 s counts as a tap; a longer hold gives no tap.
-                view.handleRingTouch(pressed, true);
+                view.handleRingTouch(ringDisabled, true);
             }
 
             // -1 marks no active gesture, so hasDownPoint then returns false.
@@ -132,8 +132,8 @@ public class CircularTouchListener implements View.OnTouchListener {
                 (Math.abs(touchY - downY) > SLOP)) {
                 handler.removeMessages(300);
                 dragging = true;
-                // From here on, a drag counts as pressed.
-                pressed = true;
+                // From here on, a drag disables the ring.
+                ringDisabled = true;
             }
             
             if (dragging) {
@@ -142,7 +142,7 @@ public class CircularTouchListener implements View.OnTouchListener {
             	view.handleScroll(false);
             }
             else {
-                view.handleRingTouch(pressed, false);
+                view.handleRingTouch(ringDisabled, false);
             }
             
             view.invalidate();

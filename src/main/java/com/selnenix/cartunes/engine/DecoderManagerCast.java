@@ -299,7 +299,7 @@ public class DecoderManagerCast extends DecoderManager {
 			metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_ARTIST, track.getArtistDisplay());
 			metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ARTIST, track.getArtistDisplay());
 			metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_TITLE, track.getAlbumDisplay());
-			metadata.putInt(com.google.android.gms.cast.MediaMetadata.KEY_TRACK_NUMBER, track.getYear());
+			metadata.putInt(com.google.android.gms.cast.MediaMetadata.KEY_TRACK_NUMBER, track.getTrackNumber());
 			metadata.putInt(com.google.android.gms.cast.MediaMetadata.KEY_DISC_NUMBER, track.getDiscNumber());
 
 			AlbumArtRecord albumArtRecord = null;
@@ -320,12 +320,12 @@ public class DecoderManagerCast extends DecoderManager {
 				metadata.addImage(new com.google.android.gms.common.images.WebImage(android.net.Uri.parse(trackURL + "/albumArt?albumArt=true&trackid=" + track.getPlayingId())));
 			}
 
-			CarTunesApp.logFormatted(CarTunesApp.LogLevel.INFO, "DecoderManagerCast.loadNowPlaying(url=%s, track=%s, duration=%d)", trackURL, track.getTitle(), track.getId());
+			CarTunesApp.logFormatted(CarTunesApp.LogLevel.INFO, "DecoderManagerCast.loadNowPlaying(url=%s, track=%s, duration=%d)", trackURL, track.getTitle(), track.getDuration());
 			MediaInfo mediaInfo = new MediaInfo.Builder(trackURL)
 				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 				.setContentType(track.getMimeType())
 				.setMetadata(metadata)
-				.setStreamDuration(track.getId())
+				.setStreamDuration(track.getDuration())
                 .build();
 
 			// Autoplay is on and playback starts at position, which equals startPosition at this

@@ -122,11 +122,11 @@ public class DecoderManagerCustom extends DecoderManager {
             TrackInfo currentTrackInfo = controller.getNowPlaying().getCurrentTrack();
             if (currentTrackInfo != null) {
                 // Clients are notified only when the stored value really changes.
-                if (durationMs != currentTrackInfo.getId()) {
-                    currentTrackInfo.setId(durationMs);
+                if (durationMs != currentTrackInfo.getDuration()) {
+                    currentTrackInfo.setDuration(durationMs);
                     ClientTracker.dispatch(PlayState.PlayStateEvent.META_CHANGED);
                 } else {
-                    currentTrackInfo.setId(durationMs);
+                    currentTrackInfo.setDuration(durationMs);
                 }
             }
 

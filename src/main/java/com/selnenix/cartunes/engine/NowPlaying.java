@@ -117,12 +117,12 @@ public class NowPlaying {
         	
 			if(decoder.isInitialized()) {
 				openRetries = 0;
-				currentTrack.setId(decoder.getDuration());
+				currentTrack.setDuration(decoder.getDuration());
 				
-				// getTrackNumber() holds the stored bookmark column (see readTrack). Playback
+				// getBookmark() holds the stored bookmark column (see readTrack). Playback
 				// resumes 5 seconds before it, so a bookmark of 60000 seeks to 55000.
-				if(currentTrack != null && currentTrack.isCompilation()) {
-					int bookmark = (int) currentTrack.getTrackNumber();
+				if(currentTrack != null && currentTrack.isPodcast()) {
+					int bookmark = (int) currentTrack.getBookmark();
 					decoder.seekTo(bookmark -1000 * 5);
 				}
 			} else {
@@ -161,19 +161,19 @@ public class NowPlaying {
 	}
 	
 	/**
-	 * Applies only to tracks flagged as compilations; their bookmark lives in trackNumber. With a
+	 * Applies only to tracks flagged as podcasts, the ones that keep a bookmark. With a
 	 * stored 60000, a position of 65000 writes nothing, 75000 is written as is, and 12000 writes
 	 * 0.
 	 */
 	public void saveBookmark() {
-		if(currentTrack != null && currentTrack.isCompilation()) {
-			long trackNumberPos = currentTrack.getTrackNumber();
+		if(currentTrack != null && currentTrack.isPodcast()) {
+			long bookmarkPos = currentTrack.getBookmark();
 			long trackPlaybackPos = getPosition();
 			long trackDuration = getDuration();
 			
 			// Only save when the position is at least 10 seconds away from the stored bookmark
-			if((trackPlaybackPos >= trackNumberPos || trackPlaybackPos + 1000 * 10 <= trackNumberPos) &&
-					(trackPlaybackPos <= trackNumberPos || trackPlaybackPos - 1000 * 10 >= trackNumberPos)) {
+			if((trackPlaybackPos >= bookmarkPos || trackPlaybackPos + 1000 * 10 <= bookmarkPos) &&
+					(trackPlaybackPos <= bookmarkPos || trackPlaybackPos - 1000 * 10 >= bookmarkPos)) {
 				// Positions within 15 seconds of the start or 10 seconds of the end clear the bookmark
 				long bookmark = (trackPlaybackPos < 1000 * 15 ||
 						trackPlaybackPos + 1000 * 10 > trackDuration) ? 0 : trackPlaybackPos;
@@ -282,7 +282,7 @@ public class NowPlaying {
     }
 
 	/**
-	 * The is_podcast column feeds setCompilation and the bookmark column feeds setTrackNumber;
+	 * The is_podcast column feeds setPodcast and the bookmark column feeds setBookmark;
 	 * openQueuePosition and saveBookmark read them back through those fields.
 	 */
 	private TrackInfo readTrack(Cursor cursor) {
@@ -296,25 +296,25 @@ public class NowPlaying {
     	String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
     	String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
     	int year = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.YEAR));
-    	boolean isCompilation = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_PODCAST)) > 0;
+    	boolean isPodcast = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_PODCAST)) > 0;
     	long duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
     	String trackInfo = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
     	String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
     	String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE));
-    	int trackNumberPosition = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.BOOKMARK));
+    	int bookmark = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.BOOKMARK));
     	
     	data.setArtist(this.context.getResources(), artist);
     	data.setAlbum(this.context.getResources(), album, albumId, artistId);
     	data.setPlayingId(playingId);
     	data.setTitle(title);
     	data.setDiscNumber(AlbumArtUrls.parseDiscNumber(trackInfo));
-    	data.setYear(AlbumArtUrls.parseTrackNumber(trackInfo));
-    	data.setDuration(year);
-    	data.setCompilation(isCompilation);
-    	data.setFallbackId(duration);
+    	data.setTrackNumber(AlbumArtUrls.parseTrackNumber(trackInfo));
+    	data.setYear(year);
+    	data.setPodcast(isPodcast);
+    	data.setStoredDuration(duration);
     	data.setPath(path);
     	data.setMimeType(mimeType);
-    	data.setTrackNumber(trackNumberPosition);
+    	data.setBookmark(bookmark);
     	
     	return data;
     }

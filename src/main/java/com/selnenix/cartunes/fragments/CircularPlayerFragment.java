@@ -215,7 +215,7 @@ public class CircularPlayerFragment extends PlaybackControlFragment {
             getActivity().supportInvalidateOptionsMenu();
             hideEmptyQueue();
             trackInfoView.showTrack(track);
-            totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getId() / 1000));
+            totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getDuration() / 1000));
         }
     }
 

@@ -164,7 +164,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 	{
 		// get theme parameters
 		ThemeManager theme = ThemeManager.getInstance();
-		// Outside edit mode, ThemeManager must already be initialized, or the first getColorAttr
+		// Outside edit mode, ThemeManager must already be initialized, or the first getIntAttr
 		// call below fails on null.
 		if (theme == null && playButton.isInEditMode()) {
 			ThemeManager.getInstance();
@@ -172,8 +172,8 @@ public class ControlCastFragment extends PlaybackControlFragment {
 			theme = ThemeManager.getInstance();
 		}
 		// get theme parameters
-		Integer contrast = theme.getColorAttr(R.attr.playerIconContrast, 0);
-		Integer iconSet = theme.getColorAttr(R.attr.playerIconSet, IconSet.Ring.ordinal());
+		Integer contrast = theme.getIntAttr(R.attr.playerIconContrast, 0);
+		Integer iconSet = theme.getIntAttr(R.attr.playerIconSet, IconSet.Ring.ordinal());
 		Integer accentColor = theme.resolveColorAttr(R.attr.colorAccent);
 		Integer textColor = theme.resolveColorAttr(R.attr.trackProgressText);
 		Integer normalColor = theme.resolveColorAttr(R.attr.playerIconNormal);
@@ -348,7 +348,7 @@ public class ControlCastFragment extends PlaybackControlFragment {
 			// be sure the player view is showing, and update track info
 			showQueue();
 			trackInfoView.showTrack(track);
-			totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getId()/1000L));
+			totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getDuration()/1000L));
 		}
 	}
 

@@ -225,8 +225,8 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
             themeManager = ThemeManager.getInstance();
         }
 
-        Integer iconContrast = themeManager.getColorAttr(R.attr.playerIconContrast, 0);
-        Integer iconSet = themeManager.getColorAttr(R.attr.playerIconSet, IconCache.IconSet.Ring.ordinal());
+        Integer iconContrast = themeManager.getIntAttr(R.attr.playerIconContrast, 0);
+        Integer iconSet = themeManager.getIntAttr(R.attr.playerIconSet, IconCache.IconSet.Ring.ordinal());
 
         accentColor = themeManager.resolveColorAttr(R.attr.colorAccent);
         textColor = themeManager.resolveColorAttr(R.attr.trackProgressText);
@@ -381,7 +381,7 @@ public class PagerPlayerFragment extends PlaybackControlFragment implements View
             hideEmptyQueue();
             trackInfoView.showTrack(track);
             // The id is divided by 1000 before it is formatted as the total time.
-            totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getId() / 1000));
+            totalTimeView.setText(AlbumArtUrls.formatDuration(context, track.getDuration() / 1000));
         }
     }
 

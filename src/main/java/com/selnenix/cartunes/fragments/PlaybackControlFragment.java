@@ -572,7 +572,7 @@ public abstract class PlaybackControlFragment extends android.support.v4.app.Fra
         
         // Set the total time and adjust views.
         if (track != null) {
-            duration = track.getId(); 
+            duration = track.getDuration(); 
         }
         else if (track == null && context != null) {
         	// With no track, the art cache is cleared. The context check covers calls made before

@@ -53,7 +53,7 @@ public abstract class ViewPagerFragment extends Fragment implements ViewPager.On
 		
 		// A theme value of 1 selects scaling, 2 selects fading, and any other value keeps the
 		// default page animation.
-		int pagerAnimationType = ThemeManager.getInstance().getColorAttr(R.attr.pagerAnimationType, 0);
+		int pagerAnimationType = ThemeManager.getInstance().getIntAttr(R.attr.pagerAnimationType, 0);
 		if (pagerAnimationType == 1) {
 			pager.setPageTransformer(true, new ScalePageTransformer());
 		} else if (pagerAnimationType == 2) {

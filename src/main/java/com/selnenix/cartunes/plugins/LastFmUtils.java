@@ -80,7 +80,7 @@ public class LastFmUtils {
 	 * track is scrobbled once.
 	 */
 	public static void scrobble(Context context, TrackInfo track, int elapsedSec) {
-		long duration = track.getId() / 1000;
+		long duration = track.getDuration() / 1000;
 		if ((track.getPlayingId() != scrobbledId) && (duration > 30)
 			&& ((elapsedSec >= duration / 2) || (elapsedSec >= 240))) {
 			scrobbledId = track.getPlayingId();
@@ -94,7 +94,7 @@ public class LastFmUtils {
 			final String[] params = Arrays.copyOf(new String[] {"method", method,
 				"sk", PreferenceManager.getDefaultSharedPreferences(context).getString("lastfm_session_key", ""),
 				"artist", track.getArtist(), "track", track.getTitle(), "album", track.getAlbum(),
-				"duration", String.valueOf(track.getId() / 1000)}, 12 + extra.length);
+				"duration", String.valueOf(track.getDuration() / 1000)}, 12 + extra.length);
 			System.arraycopy(extra, 0, params, 12, extra.length);
 			new Thread(() -> call(context, params)).start();
 		}

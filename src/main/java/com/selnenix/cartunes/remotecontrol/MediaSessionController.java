@@ -124,7 +124,7 @@ public class MediaSessionController
         intent.putExtra("track", track.getTitle());
         intent.putExtra("artist", track.getArtistDisplay());
         intent.putExtra("album", track.getAlbumDisplay());
-        intent.putExtra("duration", track.getId());
+        intent.putExtra("duration", track.getDuration());
         intent.putExtra("position", position);
         // "playing" is sent as the string "true" or "false", not as a boolean extra.
         intent.putExtra("playing", isPlaying ? "true" : "false");
@@ -148,7 +148,7 @@ public class MediaSessionController
 
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,
                 "MyMediaSession.setMetaData: artist=%s, album=%s, title=%s, duration=%d, disc=%d, trackNum=%d, year=%d, albumArt=%s",
-                track.getArtistDisplay(), track.getAlbumDisplay(), track.getTitle(), track.getId(), track.getYear(), track.getDiscNumber(), track.getDuration(), art != null ? "NOT NULL" : "NULL");
+                track.getArtistDisplay(), track.getAlbumDisplay(), track.getTitle(), track.getDuration(), track.getTrackNumber(), track.getDiscNumber(), track.getYear(), art != null ? "NOT NULL" : "NULL");
 
         sendMetaDataBroadcast("com.android.music.metachanged");
 
@@ -158,10 +158,10 @@ public class MediaSessionController
                 .putString("android.media.metadata.ALBUM_ARTIST", track.getArtistDisplay())
                 .putString("android.media.metadata.TITLE", track.getTitle())
                 .putString("android.media.metadata.DISPLAY_TITLE", track.getTitle())
-                .putLong("android.media.metadata.TRACK_NUMBER", track.getYear())
+                .putLong("android.media.metadata.TRACK_NUMBER", track.getTrackNumber())
                 .putLong("android.media.metadata.DISC_NUMBER", track.getDiscNumber())
-                .putLong("android.media.metadata.YEAR", track.getDuration())
-                .putLong("android.media.metadata.DURATION", track.getId());
+                .putLong("android.media.metadata.YEAR", track.getYear())
+                .putLong("android.media.metadata.DURATION", track.getDuration());
 
         // Bitmaps whose getConfig() returns null are left out of the metadata.
         if (art != null && art.getConfig() != null)

@@ -110,7 +110,7 @@ public class PlaybackNotification {
             if (isStandardLayout())
             {
                 //update position and duration
-                int duration = (int) track.getId();
+                int duration = (int) track.getDuration();
                 int position = (int) playbackController.getNowPlaying().getPosition();
                 notificationBuilder.setProgress(duration, position, false);
                 Notification notification = notificationBuilder.build();
@@ -138,7 +138,7 @@ public class PlaybackNotification {
         }
         else
         {
-            int duration = (int) track.getId();
+            int duration = (int) track.getDuration();
             int position = (int) playbackController.getNowPlaying().getPosition();
             // Must run before the layouts are updated, because it can switch useCustomLayout,
             // which decides whether the large layout is updated below.

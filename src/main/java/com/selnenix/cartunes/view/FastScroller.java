@@ -2,6 +2,7 @@ package com.selnenix.cartunes.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -99,7 +100,7 @@ public class FastScroller extends View {
             String letter = title.substring(0, 1).toUpperCase();
             float size = 64 * density, left = getWidth() - stripWidth() - size;
             canvas.drawCircle(left + size / 2, top + size / 2, size / 2, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(letter, left + size / 2, top + size / 2 + paint.getTextSize() / 3, paint);
         }

@@ -51,18 +51,16 @@ public class StrokedTextView extends TextView implements View.OnTouchListener {
         super(context, attrs, defStyle);
 
         if (attrs != null) {
-            // Attributes are read by index: 0 stroke color, 1 stroke width, 2 shadow color, 3
-            // shadow offset, 4 shadow radius.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextAttrs);
 
             //stroke
-            strokeColor = a.getColor(0, getCurrentTextColor());
-            strokeWidth = a.getDimensionPixelSize(1, 0);
+            strokeColor = a.getColor(R.styleable.StrokedTextAttrs_strokeColor, getCurrentTextColor());
+            strokeWidth = a.getDimensionPixelSize(R.styleable.StrokedTextAttrs_strokeWidth, 0);
 
             //shadow
-            shadowColor = a.getColor(2, Color.BLACK);
-            shadowRadius = a.getDimensionPixelSize(4, 0);
-            shadowOffset = a.getDimensionPixelSize(3, 0);
+            shadowColor = a.getColor(R.styleable.StrokedTextAttrs_textShadowColor, Color.BLACK);
+            shadowRadius = a.getDimensionPixelSize(R.styleable.StrokedTextAttrs_textShadowRadius, 0);
+            shadowOffset = a.getDimensionPixelSize(R.styleable.StrokedTextAttrs_textShadowOffset, 0);
             a.recycle();
         }
         else {

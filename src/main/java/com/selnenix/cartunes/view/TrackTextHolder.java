@@ -26,7 +26,7 @@ public class TrackTextHolder {
         albumView = (StrokedTextView) parentView.findViewById(R.id.albumname);
         trackView = (StrokedTextView) parentView.findViewById(R.id.trackname);
 
-        artistView.setOnClickListener(trackClickListener);
+        artistView.setOnClickListener(artistClickListener);
         // Tapping the title opens the album, the same as tapping the album name.
         trackView.setOnClickListener(albumClickListener);
         if (albumView != null)
@@ -59,7 +59,7 @@ public class TrackTextHolder {
         albumName = track.getAlbumDisplay();
     }
 
-    private View.OnClickListener trackClickListener = new View.OnClickListener() {
+    private View.OnClickListener artistClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Ignore the click that ends a drag of the tapped text; a drag of another line does
             // not block it.
