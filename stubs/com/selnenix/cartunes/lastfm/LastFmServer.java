@@ -24,7 +24,7 @@ public class LastFmServer extends NanoHTTPD {
 
     public LastFmServer() throws IOException {
         super("127.0.0.1", 0);
-        start(5000, true);
+        start(SOCKET_READ_TIMEOUT, true);
     }
 
     public String getUrl() {
@@ -86,7 +86,7 @@ public class LastFmServer extends NanoHTTPD {
         try {
             return newFixedLengthResponse(status, "application/json", new JSONObject().put("error", code).put("message", message).toString());
         } catch (Exception e) {
-            return newFixedLengthResponse(status, "text/plain", message);
+            return newFixedLengthResponse(status, MIME_PLAINTEXT, message);
         }
     }
 }

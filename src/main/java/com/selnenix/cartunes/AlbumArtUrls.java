@@ -74,7 +74,7 @@ public class AlbumArtUrls {
         return ids;
     }
 
-    public static long[] getTrackIds(Context context, long albumId) {
+    public static long[] getTracksForAlbum(Context context, long albumId) {
         return ids(context, Media.EXTERNAL_CONTENT_URI, Media._ID, Media.ALBUM_ID + "=? AND "
                 + Media.IS_MUSIC + "=1", new String[]{"" + albumId}, Media.TRACK, 0);
     }
@@ -132,7 +132,7 @@ public class AlbumArtUrls {
     }
 
     /** True while the media scanner is scanning external storage. */
-    public static boolean isEnabled(Context context) {
+    public static boolean isMediaScannerRunning(Context context) {
         Cursor c = query(context, MediaStore.getMediaScannerUri(), new String[]{MediaStore.MEDIA_SCANNER_VOLUME},
                 null, null, null);
         boolean scanning = false;
@@ -166,7 +166,7 @@ public class AlbumArtUrls {
     }
 
     /** "N albums, M songs"; only the songs for the unknown artist. */
-    public static String buildUrl(Context context, int albums, int tracks, boolean unknownArtist) {
+    public static String formatAlbumSongCount(Context context, int albums, int tracks, boolean unknownArtist) {
         Resources r = context.getResources();
         String songs = r.getQuantityString(R.plurals.albumart_n_songs, tracks, tracks);
         return unknownArtist ? songs : r.getQuantityString(R.plurals.albumart_n_albums, albums, albums) + ", " + songs;
@@ -235,7 +235,7 @@ public class AlbumArtUrls {
 
     /** Marks the track as a ringtone and makes it the default; asks for the settings permission first. */
     public static void setRingtone(Context context, long trackId) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             context.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;

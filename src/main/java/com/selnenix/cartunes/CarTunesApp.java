@@ -44,7 +44,7 @@ import java.util.List;
 
 public class CarTunesApp extends Application {
     private BillingManager playerEngine;
-    private WidgetManager remoteControl;
+    private WidgetManager widgetManager;
     private PluginManager pluginManager;
 
     /**
@@ -56,7 +56,7 @@ public class CarTunesApp extends Application {
     public static final boolean castPlayer = "castPlayer".equals("carFree");
     public static final boolean standardPlayer = "standardPlayer".equals("carFree");
 
-    public static boolean debugFlag = false;
+    public static boolean ratePromptAllowed = false;
     public static boolean loggingEnabled = true;
 
     public enum LogLevel {
@@ -84,7 +84,7 @@ public class CarTunesApp extends Application {
 
         MobileAds.initialize(getApplicationContext(), getString(R.string.adMobAppId));
 
-        remoteControl = new WidgetManager(this);
+        widgetManager = new WidgetManager(this);
         pluginManager = new PluginManager(this);
         playerEngine = new BillingManager(this, pluginManager);
         playerEngine.connect(true);
@@ -113,8 +113,8 @@ public class CarTunesApp extends Application {
     /**
      * Returns null if initServices did not run.
      */
-    public WidgetManager getRemoteControl() {
-        return remoteControl;
+    public WidgetManager getWidgetManager() {
+        return widgetManager;
     }
 
     public BillingManager getPlayerEngine() {

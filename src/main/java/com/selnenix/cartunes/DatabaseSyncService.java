@@ -151,12 +151,12 @@ public class DatabaseSyncService extends IntentService {
         if (dao.findNormalized(normalizedValue, type) == null) {
             CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,
                     "********* New Addition to Database: Type=%s, Original=%s, ShortName=%s", type.name(), name, normalizedValue);
-            SearchItem normalizedName = new SearchItem();
-            normalizedName.setName(name);
-            normalizedName.setNormalizedName(normalizedValue);
-            normalizedName.setType(type);
+            SearchItem item = new SearchItem();
+            item.setName(name);
+            item.setNormalizedName(normalizedValue);
+            item.setType(type);
 
-            dao.insertNormalized(normalizedName);
+            dao.insertNormalized(item);
             return true;
         } else {
             CarTunesApp.logFormatted(CarTunesApp.LogLevel.VERBOSE,

@@ -92,8 +92,8 @@ public class AlbumArtUrlsTest {
         assertEquals(0, AlbumArtUrls.parseTrackNumber(null));
         assertEquals("3:05", AlbumArtUrls.formatDuration(ctx, 185));
         assertEquals("1:02:05", AlbumArtUrls.formatDuration(ctx, 3725));
-        assertEquals("2 albums, 1 song", AlbumArtUrls.buildUrl(ctx, 2, 1, false));
-        assertEquals("5 songs", AlbumArtUrls.buildUrl(ctx, 2, 5, true));
+        assertEquals("2 albums, 1 song", AlbumArtUrls.formatAlbumSongCount(ctx, 2, 1, false));
+        assertEquals("5 songs", AlbumArtUrls.formatAlbumSongCount(ctx, 2, 5, true));
         assertNull(AlbumArtUrls.query(ctx, Uri.parse("content://media/external/fs_id"), null, null, null, null));
         assertEquals(-1, AlbumArtUrls.getCardId(ctx));
     }

@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 			boolean showInterstitial = interstitialPlayCount > 3;
 
 			boolean showRateThisApp = !blockRatePromptVersion1
-				&& CarTunesApp.debugFlag
+				&& CarTunesApp.ratePromptAllowed
 				&& inventory.getCatalog().hasProvider();
 
 			SharedPreferences.Editor editor = prefs.edit();
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements ServiceController
 				 (System.currentTimeMillis() - lastRatePromptTime) > fourDays)) {
 				// Once this is cleared, showRateThisApp stays false until MarketActivity.onCreate
 				// sets the flag again.
-				CarTunesApp.debugFlag = false;
+				CarTunesApp.ratePromptAllowed = false;
 				CarTunesApp.showRatePrompt(this);
 			} else if (!inventory.isEntitled(ThemeCatalog.PluginItem.Ad_Removal) && showInterstitial) {
 				if (inventory.getCatalog().hasProvider()) {

@@ -29,7 +29,7 @@ public class MarketActivity extends GenericActivity {
 		inventory = app.getPlayerEngine();
 		AlbumArtCache.refresh(app);
 		// Setting this flag lets MainActivity consider the rate prompt again.
-		CarTunesApp.debugFlag = true;
+		CarTunesApp.ratePromptAllowed = true;
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class SearchResultsCursorAdapter extends AbstractCursorAdapter {
 
                 int numAlbums = cursor.getInt(data1Column);
                 int numTracks = cursor.getInt(data2Column);
-                String artistInfo = AlbumArtUrls.buildUrl(context, numAlbums, numTracks, unknownArtist);
+                String artistInfo = AlbumArtUrls.formatAlbumSongCount(context, numAlbums, numTracks, unknownArtist);
 
                 holder.bindItem(TrackListType.Artist, options, id);
                 holder.setTwoLines(artist, artistInfo);

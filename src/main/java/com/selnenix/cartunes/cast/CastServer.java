@@ -37,7 +37,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
         this.context = context;
 
         // Start the server now
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
 
         CarTunesApp.logFormatted(CarTunesApp.LogLevel.DEBUG, "CastServer Running on port %d!", port);
     }
@@ -48,14 +48,14 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
      */
     @Override
     public fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
-        final PlaybackEngine tmpPlayer = PlaybackEngine.getInstance();
-        final TrackInfo trackInfo = tmpPlayer == null ? null : tmpPlayer.getNowPlaying().getCurrentTrack();
+        final PlaybackEngine engine = PlaybackEngine.getInstance();
+        final TrackInfo trackInfo = engine == null ? null : engine.getNowPlaying().getCurrentTrack();
 
         fi.iki.elonen.NanoHTTPD.Response response;
 
         if (trackInfo == null) {
             CarTunesApp.log(CarTunesApp.LogLevel.ERROR, "CastServer.serve(ERROR: trackInfo is null)");
-            response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+            response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.");
         } else {
             try {
                 final ContentResolver resolver = this.context.getContentResolver();
@@ -146,7 +146,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 }
             } catch (final Exception e) {
                 CarTunesApp.logWithThrowable(CarTunesApp.LogLevel.ERROR, "CastServer.serve(ERROR READING FILE)", e);
-                response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+                response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.");
             }
         }
 
@@ -210,7 +210,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 // A start at or past the end gets 416 with Content-Range "bytes 0-0/fileLen".
                 if (startFrom >= fileLen) {
 
-                    response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
                     response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     response.addHeader("ETag", etag);
                 } else {
@@ -237,7 +237,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 }
             }
         } catch (final IOException ioe) {
-            response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+            response = newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN, MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.");
         }
 
         return response;
@@ -255,7 +255,7 @@ public class CastServer extends fi.iki.elonen.NanoHTTPD {
                 for (final Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     final InetAddress inetAddress = (InetAddress)enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -104,7 +104,7 @@ public class ThemeManager {
         }
 
         // Refresh widgets
-        WidgetManager wm = CarTunesApp.getInstance(context).getRemoteControl();
+        WidgetManager wm = CarTunesApp.getInstance(context).getWidgetManager();
         if (wm != null) {
             wm.refresh();
         }

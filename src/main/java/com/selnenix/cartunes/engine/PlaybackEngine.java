@@ -367,7 +367,7 @@ public class PlaybackEngine {
             stopForeground(true);
         }
 
-        this.app.getRemoteControl().refresh();
+        this.app.getWidgetManager().refresh();
 
         this.app.getPlayerEngine();
         if (!BillingManager.checkEntitlement(this.app, ThemeCatalog.PluginItem.Ad_Removal)) {

@@ -21,7 +21,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
             try {
                 // The class is named by the sender's extra. An unknown name is logged and ignored.
                 Class widgetClass = Class.forName(widgetClassName);
-                CarTunesApp.getInstance(context).getRemoteControl().updateWidgets(widgetClass);
+                CarTunesApp.getInstance(context).getWidgetManager().updateWidgets(widgetClass);
             }
             catch (ClassNotFoundException e) {
                 CarTunesApp.logException(e);

@@ -102,12 +102,12 @@ public class AlbumMenuFragment extends Fragment {
 	}
 	
 	public void playAlbum(long albumId) {
-		long[] list = AlbumArtUrls.getTrackIds(context, albumId);
+		long[] list = AlbumArtUrls.getTracksForAlbum(context, albumId);
 		controller.playList(context, list, -1);
 	}
 	
 	public void addAlbumToQueue(long albumId) {
-		long[] list = AlbumArtUrls.getTrackIds(context, albumId);
+		long[] list = AlbumArtUrls.getTracksForAlbum(context, albumId);
 		controller.enqueue(context, list);
 	}
 	
@@ -118,7 +118,7 @@ public class AlbumMenuFragment extends Fragment {
 	}
 	
 	public void addToPlaylist(MenuItem item, long albumId) {
-		long[] trackIds = AlbumArtUrls.getTrackIds(context, albumId);
+		long[] trackIds = AlbumArtUrls.getTracksForAlbum(context, albumId);
 		// An intent without a "playlist" extra yields playlist 0.
 		long playlistId = item.getIntent().getLongExtra("playlist", 0);
 		AlbumArtUrls.addToPlaylist(context, trackIds, playlistId);
@@ -126,7 +126,7 @@ public class AlbumMenuFragment extends Fragment {
 	
 	public void confirmDelete(long albumId, String albumName) {
 		// The confirmation covers every track of the album, looked up at the time it is shown.
-		long[] items = AlbumArtUrls.getTrackIds(context, albumId);
+		long[] items = AlbumArtUrls.getTracksForAlbum(context, albumId);
 		String message = context.getString(R.string.delete_album_desc, albumName);
 		DeleteItemsDialogFragment.showDeleteDialog(this, message, items);
 	}
@@ -143,7 +143,7 @@ public class AlbumMenuFragment extends Fragment {
 					if (uri != null) {
 						// Track ids are looked up when the result arrives, so they reflect the
 						// library at that moment.
-						long[] trackIds = AlbumArtUrls.getTrackIds(context, pendingAlbumId);
+						long[] trackIds = AlbumArtUrls.getTracksForAlbum(context, pendingAlbumId);
 						// The playlist id is the last uri segment. A non-numeric segment throws
 						// NumberFormatException.
 						long playlistId = Long.parseLong(uri.getLastPathSegment());

@@ -147,7 +147,7 @@ public class MediaLibraryFragment extends ViewPagerFragment {
 
 	@Override
 	boolean shouldShowMessage() {
-		return AlbumArtUrls.isEnabled(getContext());
+		return AlbumArtUrls.isMediaScannerRunning(getContext());
 	}
 
 	@Override

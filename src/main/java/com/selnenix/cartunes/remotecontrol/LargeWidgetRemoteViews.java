@@ -25,7 +25,7 @@ public class LargeWidgetRemoteViews extends WidgetRemoteViews {
 	protected void updateTheme() {}
 	
 	@Override
-	protected int getPlayPauseRingResource() {
+	protected int getPlayRingResource() {
 		return R.drawable.buttons_play_pause_ring;
 	}
 	

@@ -74,7 +74,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
             if (null != action)
             {
                 // event action should match user's preference, this is only used for Bluetooth
-                if (event.getAction() == (getActionPreference(context) ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN))
+                if (event.getAction() == (actsOnKeyRelease(context) ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN))
                 {
                     Intent serviceIntent = new Intent(context, MediaPlaybackService.class);
                     serviceIntent.setAction("com.example.cartunes.musicservicecommand");
@@ -103,7 +103,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver
     /**
      * True acts on key release. False, the default, acts on key press.
      */
-    private boolean getActionPreference(Context context)
+    private boolean actsOnKeyRelease(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("bluetoothButtonUp", false);

@@ -65,7 +65,7 @@ public class MediaSessionController
                 PendingIntent.getBroadcast(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE));
         mediaSession.setCallback(callback);
         // handles media buttons and transport controls
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
         mediaSession.setSessionActivity(mediaPendingIntent);
         // Publishes metadata without artwork. With no track loaded, it uses an empty TrackInfo.
@@ -208,7 +208,7 @@ public class MediaSessionController
                 if (null != action)
                 {
                     // event action should match user's preference, user preference is only available for Bluetooth
-                    if (event.getAction() == (getActionPreference(context) ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN))
+                    if (event.getAction() == (actsOnKeyRelease(context) ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN))
                     {
                         playbackController.getPlayStateController().handleEvent(action);
                         return true;
@@ -308,7 +308,7 @@ public class MediaSessionController
      * Same "bluetoothButtonUp" rule as MediaButtonIntentReceiver: true acts on release, false acts
      * on press.
      */
-    private boolean getActionPreference(Context context)
+    private boolean actsOnKeyRelease(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("bluetoothButtonUp", false);

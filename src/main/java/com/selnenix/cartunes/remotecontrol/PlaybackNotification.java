@@ -61,7 +61,7 @@ public class PlaybackNotification {
         // Made once: a second one would cancel the first (FLAG_CANCEL_CURRENT).
         PendingIntent killPendingIntent = WidgetRemoteViews.killServicePendingIntent(app);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("playback", app.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -71,7 +71,7 @@ public class PlaybackNotification {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setShowWhen(false)
                 .setDeleteIntent(killPendingIntent)
-                .setCategory("transport")
+                .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setContentIntent(WidgetRemoteViews.activityPendingIntent(app))
                 .addAction(R.drawable.prev, "", previousPendingIntent)
                 .addAction(R.drawable.play_pause, "", togglePausePendingIntent)
@@ -145,7 +145,7 @@ public class PlaybackNotification {
             boolean refreshArtwork = applyTheme();
 
             notificationBuilder
-                    .setContentTitle((CharSequence) track.getTitle())
+                    .setContentTitle(track.getTitle())
                     .setContentText(track.getDisplayTitle())
                     .setProgress(duration, position, false)
                     .setWhen(System.currentTimeMillis())
@@ -202,7 +202,7 @@ public class PlaybackNotification {
             nm.notify(333, notification);
         }
 
-        WidgetManager remote = app.getRemoteControl();
+        WidgetManager remote = app.getWidgetManager();
         // Each submit also refreshes the session metadata, which in turn sends the metachanged
         // broadcast.
         session.setMetaData(remote.getAlbumArt(true));
@@ -210,7 +210,7 @@ public class PlaybackNotification {
 
     public void updateArtwork()
     {
-        Bitmap art = app.getRemoteControl().getAlbumArt(false);
+        Bitmap art = app.getWidgetManager().getAlbumArt(false);
         smallLayout.setAlbumArt(art);
         if (useCustomLayout && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {

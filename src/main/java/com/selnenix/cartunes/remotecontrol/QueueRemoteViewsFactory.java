@@ -24,7 +24,7 @@ import java.util.Arrays;
  */
 public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
-	ServiceController queue;
+	ServiceController controller;
 	Cursor cursor;
 	private int count;
 	/**
@@ -61,7 +61,7 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 
 	@Override
 	public void onCreate() {
-		queue = new ServiceController(context, null, false);
+		controller = new ServiceController(context, null, false);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 			}
 			
 			// Mark the currently playing track
-			if (position == queue.getQueuePosition()) {
+			if (position == controller.getQueuePosition()) {
 				row.setViewVisibility(R.id.play_indicator, View.VISIBLE);
 			} else {
 				row.setViewVisibility(R.id.play_indicator, View.GONE);
@@ -191,7 +191,7 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 			count = 0;
 			return;
 		}
-		itemIds = queue.getQueueIds();
+		itemIds = controller.getQueueIds();
 		count = itemIds.length;
 		
 		// Builds "_id IN (a,b,c)" from the queue ids; ids 5 and 9 give "_id IN (5,9)", and an
@@ -219,10 +219,10 @@ public class QueueRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
 		
 		// The row count can be lower than the queue length, because duplicate ids collapse into
 		// one row and ids missing from the store drop out.
-		int count = cursor.getCount();
-		sortedIds = new long[count];
+		int rowCount = cursor.getCount();
+		sortedIds = new long[rowCount];
 		cursor.moveToFirst();
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			sortedIds[i] = cursor.getLong(idColumn);
 			cursor.moveToNext();
 		}

@@ -63,7 +63,7 @@ public class QueueWidgetRemoteViews extends WidgetRemoteViews {
 	protected void updateTheme() {}
 	
 	@Override
-	protected int getPlayPauseRingResource() {
+	protected int getPlayRingResource() {
 		return R.drawable.buttons_play_pause_ring;
 	}
 	

@@ -45,9 +45,9 @@ public class WidgetManager {
 	
 	private Bitmap albumArt;
 	/**
-	 * -1 means no album has been seen yet; trackChanged() treats any negative id as changed.
+	 * -1 means no album has been seen yet; albumChanged() treats any negative id as changed.
 	 */
-	private long lastTrackId = -1;
+	private long lastAlbumId = -1;
 
 	public WidgetManager(Context context) {
 		this.context = context;
@@ -83,7 +83,7 @@ public class WidgetManager {
 	
 	/**
 	 * Delivers art for the widgets and the notification. A loaded image triggers a refresh with
-	 * reloadArtwork set. That path skips trackChanged(), so it never starts another load.
+	 * reloadArtwork set. That path skips albumChanged(), so it never starts another load.
 	 */
 	AlbumArtListener albumArtListener = new AlbumArtListener() {
 
@@ -98,22 +98,22 @@ public class WidgetManager {
 			return null;
 		}
 
-		NonViewAware displayOptions;
+		NonViewAware artTarget;
 		
 		@Override
 		public ImageAware getFallbackImage() {
 			// The target size is computed once and reused for every load.
-			if (displayOptions == null) {
+			if (artTarget == null) {
 				int size = AlbumArtUtils.getArtSize(context);
-				displayOptions = new NonViewAware(new ImageSize(size, size), ViewScaleType.CROP);
+				artTarget = new NonViewAware(new ImageSize(size, size), ViewScaleType.CROP);
 			}
-			return displayOptions;
+			return artTarget;
 		}
 		
 	    @Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			CarTunesApp.log(LogLevel.VERBOSE, "WidgetManager.mAlbumArtListener.onLoadingComplete()");
-			// A null result keeps the current art, which trackChanged() already cleared for a new
+			// A null result keeps the current art, which albumChanged() already cleared for a new
 			// album.
 			if (loadedImage != null) {
 				try {
@@ -149,18 +149,18 @@ public class WidgetManager {
 	
 	/**
 	 * Compares album ids, not track ids. A new track on the same album counts as unchanged and
-	 * keeps the loaded art. For example, lastTrackId 12 and a new track on album 12 gives false,
+	 * keeps the loaded art. For example, lastAlbumId 12 and a new track on album 12 gives false,
 	 * while album -1 gives true on every call and reloads art each time. A null track gives false
 	 * and resets nothing.
 	 */
-	private boolean trackChanged(PlaybackEngine engine) {
+	private boolean albumChanged(PlaybackEngine engine) {
 		TrackInfo track = engine.getNowPlaying().getCurrentTrack();
-		boolean trackChanged = false;
+		boolean albumChanged = false;
 		if (track != null) {
 			long id = track.getAlbumId();
-			trackChanged = !(lastTrackId == id && id >= 0);
-			if (trackChanged) {
-				lastTrackId = id;
+			albumChanged = !(lastAlbumId == id && id >= 0);
+			if (albumChanged) {
+				lastAlbumId = id;
 				// Cleared before the load so widgets show the default art until the new image
 				// arrives.
 				albumArt = null;
@@ -168,7 +168,7 @@ public class WidgetManager {
 			}
 		}
 		
-		return trackChanged;
+		return albumChanged;
 	}
 	
 	/**
@@ -199,8 +199,8 @@ public class WidgetManager {
 				notification.submit();
 			}
 			else {
-				boolean trackChanged = trackChanged(engine);
-				notification.updateNotification(trackChanged);
+				boolean albumChanged = albumChanged(engine);
+				notification.updateNotification(albumChanged);
 			}
 		}
 		
@@ -260,7 +260,7 @@ public class WidgetManager {
 		CarTunesApp.logFormatted(LogLevel.VERBOSE, "WidgetManager.commitUpdate(widgetBase=%s, appWidgetIDs=%s)", widgetBase.getClass().getName(), Arrays.toString(appWidgetIDs));
 		// From API 16, each id gets its own options bundle applied. Otherwise every widget of the
 		// provider gets one update by component. Null ids also take the second path.
-		if (appWidgetIDs != null && android.os.Build.VERSION.SDK_INT >= 16) {
+		if (appWidgetIDs != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			// One views object serves every id, so updateOptions() must set every value that
 			// depends on options, or one widget's setting carries over to the next.

@@ -59,7 +59,7 @@ abstract public class WidgetProviderBase extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
     	CarTunesApp.logFormatted(logLevel, getClass().getSimpleName() + ".onAppWidgetOptionsChanged(appWidgetId=%d)", appWidgetId);
     	// Options callbacks and partial updates exist only from API 16.
-    	if (android.os.Build.VERSION.SDK_INT >= 16) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 	    	super.onAppWidgetOptionsChanged( context, appWidgetManager, appWidgetId, newOptions);
 	    	WidgetRemoteViews views = buildViews(context);
 	    	updateOptions(views.getViews(), newOptions);

@@ -12,6 +12,6 @@ public class WidgetProviderLarge extends WidgetProviderBase
     @Override
     WidgetRemoteViews buildViews(Context context)
     {
-        return CarTunesApp.getInstance(context).getRemoteControl().getLargeWidget();
+        return CarTunesApp.getInstance(context).getWidgetManager().getLargeWidget();
     }
 }

@@ -12,6 +12,6 @@ public class WidgetProviderQueue extends WidgetProviderBase
     @Override
     WidgetRemoteViews buildViews(Context context)
     {
-        return CarTunesApp.getInstance(context).getRemoteControl().getQueueWidget();
+        return CarTunesApp.getInstance(context).getWidgetManager().getQueueWidget();
     }
 }

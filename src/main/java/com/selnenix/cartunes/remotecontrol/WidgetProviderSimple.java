@@ -19,7 +19,7 @@ public class WidgetProviderSimple extends WidgetProviderBase
     @Override
     WidgetRemoteViews buildViews(Context context)
     {
-        WidgetManager remote = CarTunesApp.getInstance(context).getRemoteControl();
+        WidgetManager remote = CarTunesApp.getInstance(context).getWidgetManager();
         return remote.getSimpleWidget();
     }
 

@@ -12,6 +12,6 @@ public class WidgetProviderSmall extends WidgetProviderBase
     @Override
     WidgetRemoteViews buildViews(Context context)
     {
-        return CarTunesApp.getInstance(context).getRemoteControl().getSmallWidget();
+        return CarTunesApp.getInstance(context).getWidgetManager().getSmallWidget();
     }
 }

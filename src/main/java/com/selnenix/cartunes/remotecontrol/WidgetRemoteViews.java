@@ -119,7 +119,7 @@ public class WidgetRemoteViews {
 	}
 	
 	public static PendingIntent voiceSearchPendingIntent(Context context) {
-		Intent intent = new Intent("android.intent.action.SEARCH", null, context, VoiceSearch.class);
+		Intent intent = new Intent(Intent.ACTION_SEARCH, null, context, VoiceSearch.class);
 		// NEW_TASK is required because the launch starts outside an activity; NO_ANIMATION skips
 		// the transition.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -171,7 +171,7 @@ public class WidgetRemoteViews {
 		}
 	}
 	
-	protected int getPlayPauseRingResource() {
+	protected int getPlayRingResource() {
 		return R.drawable.buttons_play_pause_ring;
 	}
 	
@@ -225,7 +225,7 @@ public class WidgetRemoteViews {
 		} else {
 			int iconRing = isPlaying ? 
 					getPauseRingResource() : 
-					getPlayPauseRingResource();
+					getPlayRingResource();
 			views.setImageViewResource(R.id.control_play, iconRing);
 		}
 			
@@ -247,7 +247,7 @@ public class WidgetRemoteViews {
 		
 		 // Close button: hidden while the service is in use or on Jelly Bean and later
 		 int hideCloseButton = 
-				(MediaPlaybackService.isServiceInUse() || android.os.Build.VERSION.SDK_INT >= 16) 
+				(MediaPlaybackService.isServiceInUse() || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) 
 				? View.GONE : View.VISIBLE;
 		 views.setViewVisibility(R.id.notification_close, hideCloseButton);
 	}

@@ -81,9 +81,9 @@ public class VoiceMatcher {
 
 								// If we have an exact locale match, this can also be a match if the string is longer than our
 								// desired edit distance. Still add regardless if just weren't exactly equivalent
-								int locale = collator.compare(curNormalizedName, sourceStr); // locale match
+								int collation = collator.compare(curNormalizedName, sourceStr); // locale match
 								int editDistance = -1;
-								if (locale == 0) {
+								if (collation == 0) {
 									insert = true;
 								} else { // Not a locale match, try just edit distance
 									editDistance = StringUtils.boundedLevenshtein(curNormalizedName, sourceStr, acceptableEditDistance);
@@ -94,7 +94,7 @@ public class VoiceMatcher {
 								}
 
 								if (editDistance >=0)
-									CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, locale + "=" + sourceStr + "," +
+									CarTunesApp.log(CarTunesApp.LogLevel.VERBOSE, collation + "=" + sourceStr + "," +
 											curNormalizedName + ", editDistance=" + editDistance);
 
 								if (insert) {

@@ -150,7 +150,7 @@ public class MainActivityTest {
         returning();
         start(launcher());
         assertNotNull(ThemeManager.getInstance());
-        assertNotNull(app.getRemoteControl());
+        assertNotNull(app.getWidgetManager());
         assertNotNull(app.getPluginManager());
         assertNotNull(app.getPlayerEngine());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.controls_container)
@@ -517,7 +517,7 @@ public class MainActivityTest {
     AlertDialog ratePrompt() {
         grant();
         prefs.edit().putBoolean("showGettingStarted", false).putInt("recentChangesVersion", 59).commit();
-        CarTunesApp.debugFlag = true; // set by a visit to the market
+        CarTunesApp.ratePromptAllowed = true; // set by a visit to the market
         app.getPlayerEngine().refresh();
         idle();
         start(launcher());

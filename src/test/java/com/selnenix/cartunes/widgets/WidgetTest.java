@@ -85,7 +85,7 @@ public class WidgetTest {
     }
 
     WidgetRemoteViews[] widgets() {
-        WidgetManager widgets = app.getRemoteControl();
+        WidgetManager widgets = app.getWidgetManager();
         return new WidgetRemoteViews[] {widgets.getSimpleWidget(), widgets.getSmallWidget(), widgets.getLargeWidget(),
                 widgets.getQueueWidget()};
     }
